@@ -1,0 +1,60 @@
+package com.cyroro.idldt.plugin.install.handler;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * This is a helper class that accepts only file names that start with a
+ * plugin's identifier but differ from the plugin's versioned identifier.
+ * 
+ */
+public class IDLPluginInstallHandlerFileFilter implements FilenameFilter
+{
+
+	private String identifier;
+
+	private String versionedID;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param pluginIdentifier
+	 *            Identifier for plugin
+	 * @param pluginVersionedID
+	 *            Versioned ID for the plugin
+	 */
+	public IDLPluginInstallHandlerFileFilter( String pluginIdentifier,
+			String pluginVersionedID )
+	{
+		this.identifier = pluginIdentifier;
+		this.versionedID = pluginVersionedID;
+	}
+
+	/**
+	 * This method tests whether the passed in filename is another version of
+	 * the plugin: it must start with the identifier and must not equal the
+	 * versioned identifier.
+	 * 
+	 * @param dir
+	 *            The file base dir.
+	 * @param name
+	 *            The filename.
+	 * 
+	 * @return boolean True if the file should be included in the match.
+	 */
+	public boolean accept( File dir, String name )
+	{
+		// Example: with identifier "com.a" and versioned id "com.a_1.0.0", "com.a_0.9.0" and
+		// "com.a_0.9.0.zip" are accepted and "com.a_1.0.0" is not. Any name sharing the prefix
+		// matches, such as "com.ab_2.0".
+		if ( name.startsWith( identifier ) )
+		{
+			if ( !name.equals( versionedID ) )
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,31 @@
+package com.cyroro.idldt.toolpalette.actions;
+
+import com.cyroro.idldt.toolpalette.views.ExistingVisView;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.ui.IViewActionDelegate;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.actions.ActionDelegate;
+
+/**
+ * Closes every visualization through the ExistingVisView singleton, which must already exist when
+ * this runs.
+ */
+public class CloseAllVisualizationsAction extends ActionDelegate implements IViewActionDelegate
+{
+    /*(non-Javadoc)
+     * @see org.eclipse.ui.IViewActionDelegate#init(org.eclipse.ui.IViewPart)
+     */
+    public void init(IViewPart view)
+    {                      
+    }
+     
+    
+    /* (non-Javadoc)
+     * @see org.eclipse.ui.IActionDelegate#run(org.eclipse.jface.action.IAction)
+     */
+    public void run(IAction action) 
+    {       
+        ExistingVisView.getInstance().closeAllVisualizations(false);	    	
+    }
+}

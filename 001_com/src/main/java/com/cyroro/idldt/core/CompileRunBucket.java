@@ -1,5 +1,8 @@
 package com.cyroro.idldt.core;
 
+import com.cyroro.idldt.core.ips.IIPSProxy;
+import com.cyroro.idldt.core.ips.IPS;
+
 import org.eclipse.core.resources.IProject;
 
 /**
@@ -19,7 +22,7 @@ class CompileRunBucket
 	
 	protected static final String COMPILE_DIRECTIVE = ".COMPILE ";
 	
-	protected IIDLProcessProxy m_idlProcess = null;
+	protected IIPSProxy m_idlProcess = null;
 	protected StringBuffer m_buffer = new StringBuffer();
 	
 	
@@ -117,7 +120,7 @@ class CompileRunBucket
 		m_compileCount++;
 		if (m_idlProcess == null)
         {
-    		m_idlProcess = IDLProcessManager.getActiveProcess();
+    		m_idlProcess = IPS.proxy();
         }
 
 		// An empty bucket returns "" and leaves the buffer and the full flag as they are.

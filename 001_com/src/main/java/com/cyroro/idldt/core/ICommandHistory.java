@@ -1,7 +1,6 @@
 package com.cyroro.idldt.core;
 
-import com.cyroro.jdml.CommandFinishedDTO;
-import com.cyroro.jdml.RecallHistoryList;
+import com.cyroro.jdml.ips.RecallHistoryList;
 
 /**
  * Interface to the command history collection.
@@ -31,11 +30,6 @@ public interface ICommandHistory
      */
     void addCommand(String cmd);
 
-    /**
-     * Called when a command finishes execution
-     */
-    void commandFinished(CommandFinishedDTO command);
-    
     /*
      * Get Current Command Text
      */

@@ -1,7 +1,7 @@
 package com.cyroro.idldt.core;
 
-import com.cyroro.idldt.core.interp.IInterpreterStateChangeListener;
-import com.cyroro.jdml.KeyboardEvent;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateChangeListener;
+import com.cyroro.jdml.ips.KeyboardEvent;
 
 /**
  * Interface that defines behavior for a command line.
@@ -14,7 +14,7 @@ public interface ICommandLineHandler extends IInterpreterStateChangeListener
      * interface it extends.
      */
     void commandRecalled(String command);
-    void promptChanged(IIDLProcessProxy proxy, String newPrompt);
+    void promptChanged(String newPrompt);
     void sendTextLine(String line);
     void sendKey(KeyboardEvent keyboardEvent);
     

@@ -9,7 +9,6 @@ import org.eclipse.core.runtime.Plugin;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.Workbench;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -63,10 +62,8 @@ public class IDLDTCorePlugin extends Plugin
 			// syncExec blocks the caller until the close has run on the display thread.
 			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 				public void run() {
-					// The three-argument close exists only on the internal Workbench class, so the
-					// cast is required.
-					Workbench wb = (Workbench) IDLDTCorePlugin.getWorkbench();
-					wb.close(0, false, false);
+					// Closes with return code 0, without forcing.
+					IDLDTCorePlugin.getWorkbench().close();
 				}
 			});
 		}

@@ -1,6 +1,7 @@
 package com.cyroro.idldt.core;
 
-import com.cyroro.idldt.core.internal.interp.commands.CommandSet;
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.messages.javatoidl.CommandSet;
 
 import java.text.DecimalFormat;
 
@@ -55,7 +56,7 @@ public class IDLProjectBuilderWorker {
         // Only the first step is queued here. The rest are queued each time executeBuildCommand is
         // called again.
         executeBuildCommand();
-        IDLProcessManager.getActiveProcess().queueCommand(buildCommandSet);        
+        IPS.commands().queueCommand(buildCommandSet);        
  
         try{
             // This polls every 100 ms until executeBuildCommand sets buildComplete. An interrupt

@@ -7,8 +7,7 @@ package com.cyroro.idldt.core;
 public interface IIDLPathListener {
 	/**
      * Handle an IDL path change.
-	 * @param process the IDL process which changed the IDL path
 	 * @param idlPath the new IDL path
      */
-    public void idlPathChanged(IIDLProcessProxy process, String idlPath);
+    public void idlPathChanged(String idlPath);
 }

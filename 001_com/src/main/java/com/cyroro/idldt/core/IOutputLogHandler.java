@@ -6,7 +6,7 @@ import com.cyroro.idldt.core.utils.Rectangle;
  * Interface between the core plug-in and an IOutputLogHandler.
  * 
  */
-public interface IOutputLogHandler {
+public interface IOutputLogHandler extends IIDLOutputListener {
 	/**
      * Returns a Rectangle indicating the current width and height of the IDL
      * TTY in characters.
@@ -19,14 +19,9 @@ public interface IOutputLogHandler {
 	void setTTYSize(Rectangle rect);
 	
 	/**
-     * Output data to the handler.
-     */
-	void idlOutput(IIDLProcessProxy idlProcess, int IDLOutputContext, String data);
-
-	/**
      * Perform handling specific to echoing something after the prompt.
      */
-	void echoAfterPrompt(IIDLProcessProxy idlProcess, String commandString);
+	void echoAfterPrompt(String commandString);
 
 	/**
 	 * Toggles suppression of output to the log window.

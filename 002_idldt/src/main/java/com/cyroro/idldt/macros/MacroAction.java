@@ -64,6 +64,19 @@ public class MacroAction extends Action implements ISelectionListener {
 			setCommand(item.getCommand());
 	}
 
+	/**
+	 * An action for a command given directly rather than by a macro definition, as used by the
+	 * Execute IDL Command handler and the action delegates.
+	 */
+	public MacroAction(String label, IWorkbenchWindow window, String command)
+	{
+		super(label);
+		_window = window;
+		_silent = false;
+		if (command != null)
+			setCommand(command);
+	}
+
 	public boolean isInToolBar() {
 		return _item.isInToolbar();
 	}

@@ -357,6 +357,10 @@ public class MacrosManager
 						return (IMenuManager) macroMenu;
 					}
 				}
+				// A menu contributed through the workbench model is added without a wrapper.
+				if (macroActionSet instanceof MenuManager) {
+					return (IMenuManager) macroActionSet;
+				}
 			}
 		}
 		return null;

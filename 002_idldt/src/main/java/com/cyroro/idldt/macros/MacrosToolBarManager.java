@@ -4,17 +4,16 @@ import com.cyroro.idldt.ui.UIPreferenceManager;
 
 import java.util.ArrayList;
 
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
-import org.eclipse.ui.internal.layout.IWindowTrim;
-import org.eclipse.ui.internal.layout.LayoutUtil;
-import org.eclipse.ui.internal.layout.TrimLayout;
 
 /**
  * Singleton delegate class to manage 2 different implementations of the macros toolbar:
- * a floating toolbar and a toolbar docked in the workbench window trim.
+ * a floating toolbar and a toolbar docked in the workbench window's tool bar.
  */
 public class MacrosToolBarManager {
 
@@ -28,7 +27,7 @@ public class MacrosToolBarManager {
 	private static MacrosToolBarManager _instance;
 
 	private WorkbenchWindow _workbenchWindow;
-	private TrimLayout _trimManager;
+	private ICoolBarManager _trimManager;
 
 	public String TRIM_TOOLBAR_ID = "com.cyroro.idldt.macros.TrimToolBar";
 
@@ -49,7 +48,7 @@ public class MacrosToolBarManager {
 		_floatingToolBar = new FloatingToolBar();
 		_workbenchWindow = (WorkbenchWindow) PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow();
-		_trimManager = (TrimLayout) _workbenchWindow.getTrimManager();
+		_trimManager = _workbenchWindow.getCoolBarManager2();
 		_prefStore = UIPreferenceManager.getPreferenceStore();
 
 		int suggestedSide = SWT.TOP;
@@ -61,7 +60,7 @@ public class MacrosToolBarManager {
 			suggestedSide = cachedSide;
 		}
 		
-		_trimToolBar = new TrimToolBar(TRIM_TOOLBAR_ID, suggestedSide, _workbenchWindow);
+		_trimToolBar = new TrimToolBar(TRIM_TOOLBAR_ID, suggestedSide);
 
 		// With nothing stored, the toolbar starts hidden and docked.
 		_prefStore.setDefault(MACROS_TOOLBAR_VISIBLE, false);
@@ -87,18 +86,16 @@ public class MacrosToolBarManager {
 	}
 
 	/**
-	 * Repacks and resizes the toolbar only while it is registered in the trim. The layout is
-	 * forced either way, so a removal also takes effect.
+	 * Updates the toolbar only while it is in the window's tool bar. The tool bar is updated
+	 * either way, so a removal also takes effect.
 	 */
 	void updateTrim() {
-		IWindowTrim trim = _trimManager.getTrim(TRIM_TOOLBAR_ID);
+		IContributionItem trim = _trimManager.find(TRIM_TOOLBAR_ID);
 		if (trim != null) {
 			_trimToolBar.update(true);
-			_trimToolBar.getControl().pack();
-			LayoutUtil.resize(trim.getControl());
 		} 
 
-		_trimManager.forceLayout();
+		_trimManager.update(true);
 	}
 
 	
@@ -130,7 +127,7 @@ public class MacrosToolBarManager {
 	}
 	
 	/**
-	 * Docks the toolbar and adds it to the window trim. A side of zero or less falls back to
+	 * Docks the toolbar and adds it to the window's tool bar. A side of zero or less falls back to
 	 * SWT.TOP. Marks the toolbar visible and persists that.
 	 */
 	private void setTrimToolBarVisible() {
@@ -141,12 +138,10 @@ public class MacrosToolBarManager {
 			side = SWT.TOP;
 		}
 		_trimToolBar.dock(side);
-		// Inserting before the preferred location puts the toolbar back where the trim layout last
-		// placed it.
-		IWindowTrim beforeMe = _trimManager.getPreferredLocation(TRIM_TOOLBAR_ID);
-		_trimManager.addTrim(side, _trimToolBar, beforeMe);
+		if (_trimManager.find(TRIM_TOOLBAR_ID) == null) {
+			_trimManager.add(_trimToolBar);
+		}
 		_trimToolBar.refresh(MacrosManager.getMacroActions());
-		LayoutUtil.resize(_trimToolBar.getControl());
 
 		_visible = true;
 		_prefStore.setValue(MACROS_TOOLBAR_VISIBLE, true);
@@ -157,8 +152,7 @@ public class MacrosToolBarManager {
 	 * Hides, removes and closes the trim toolbar, then persists it as hidden.
 	 */
 	private void setTrimToolBarInvisible() {
-		_trimManager.setTrimVisible(_trimToolBar, false);
-		_trimManager.removeTrim(_trimToolBar);
+		_trimManager.remove(_trimToolBar);
 		_trimToolBar.handleClose();
 
 		_visible = false;

@@ -1,8 +1,7 @@
 package com.cyroro.idldt.outputlog;
 
-import com.cyroro.idldt.core.IDLProcessManager;
-import com.cyroro.idldt.core.IIDLProcessProxy;
 import com.cyroro.idldt.core.IOutputLogHandler;
+import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.utils.Rectangle;
 import com.cyroro.idldt.proeditor.pro.ProWordFinder;
 import com.cyroro.idldt.ui.IDLHelpUtilities;
@@ -173,7 +172,7 @@ public class IDLOutputLog implements IOutputLogHandler,
     return consoleRect;
   }
 
-  public void idlOutput(IIDLProcessProxy idl, int context, String s)
+  public void idlOutput(int context, String s)
   {
     // Context 0 goes to stdout and any other value goes to stderr. Output is dropped while
     // suppression is on.
@@ -187,9 +186,9 @@ public class IDLOutputLog implements IOutputLogHandler,
   }
   
   // Echoes the command on the input stream, preceded by the current prompt if any
-  public void echoAfterPrompt(IIDLProcessProxy idl, String s)
+  public void echoAfterPrompt(String s)
   {
-    String prompt = idl.getCurrentPrompt();
+    String prompt = IPS.proxy().getCurrentPrompt();
     // With no prompt, only the command and a newline are echoed.
     if (prompt == null)
       print(stdinStream, s + '\n');
@@ -359,7 +358,7 @@ public class IDLOutputLog implements IOutputLogHandler,
   
   public void setTTYSize(Rectangle rect)
   {
-    IDLProcessManager.setTTYSize(rect);
+    IPS.commands().setTTYSize(rect);
   }
 
   private void print(final MessageConsoleStream stream, final String s)

@@ -1,7 +1,7 @@
 package com.cyroro.idldt.outputlog;
 
 import com.cyroro.idldt.core.IDLDTCorePlugin;
-import com.cyroro.idldt.core.IDLProcessManager;
+import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.IOutputLogHandler;
 
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class IDLOutputLogPageParticipant implements IConsolePageParticipant
 	{
 
 		// get the console page control
-		IOutputLogHandler log = IDLProcessManager.getLogWindowHandler( );
+		IOutputLogHandler log = IPS.proxy().getLogWindowHandler( );
 		// Only an IDLOutputLog takes the control; any other handler, or none, leaves the log
 		// without it.
 		if ( ( log != null ) && ( log instanceof IDLOutputLog ) )

@@ -1,6 +1,6 @@
 package com.cyroro.idldt.outputlog;
 
-import com.cyroro.idldt.core.IDLProcessManager;
+import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.IOutputLogHandler;
 
 import org.eclipse.jface.action.Action;
@@ -68,7 +68,7 @@ public class IDLOutputLogPrintAction extends Action implements
 		if ( printerData != null )
 		{
 			printer = new Printer( printerData );
-			IOutputLogHandler log = IDLProcessManager.getLogWindowHandler( );
+			IOutputLogHandler log = IPS.proxy().getLogWindowHandler( );
 			Runnable r;
 			if ( log instanceof IDLOutputLog )
 			{

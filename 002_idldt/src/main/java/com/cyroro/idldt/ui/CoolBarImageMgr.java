@@ -3,10 +3,11 @@ package com.cyroro.idldt.ui;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.action.CoolBarManager;
 import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.action.ICoolBarListener;
 import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.ToolBarContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.internal.provisional.action.ToolBarContributionItem2;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.CoolItem;
@@ -126,12 +127,12 @@ public class CoolBarImageMgr implements ICoolBarListener, Preferences.IPropertyC
         	if(item instanceof ToolBarContributionItem2)
         	{
         		ToolBarContributionItem2 tbci2 = (ToolBarContributionItem2)item;
-        		coolItem = tbci2.getCoolItem();
+        		coolItem = getCoolItem(((ToolBarManager)tbci2.getToolBarManager()).getControl());
         	}
         	else if(item instanceof ToolBarContributionItem)
         	{
         		ToolBarContributionItem tbci = (ToolBarContributionItem)item;
-        		coolItem = tbci.getCoolItem();
+        		coolItem = getCoolItem(((ToolBarManager)tbci.getToolBarManager()).getControl());
         	}
         	
         	if(coolItem != null)
@@ -153,8 +154,33 @@ public class CoolBarImageMgr implements ICoolBarListener, Preferences.IPropertyC
         if (coolBar == null) 
             return;
 
-        // Registers this listener so cool items added to the CoolBar later are reported.
-        ToolBarContributionItem.registerCoolBarListener(coolBar, this);
+        // Cool items added to the CoolBar later change its layout; each unmanaged one is reported.
+        if (coolBar.getData(ICoolBarListener.class.getName()) != null)
+            return;
+        coolBar.setData(ICoolBarListener.class.getName(), this);
+        for (CoolItem ci : coolBar.getItems())
+            ci.setData(ICoolBarListener.class.getName(), this);
+        coolBar.addListener(SWT.Resize, e -> {
+            for (CoolItem ci : coolBar.getItems()) {
+                if (ci.getData(ICoolBarListener.class.getName()) == null) {
+                    ci.setData(ICoolBarListener.class.getName(), this);
+                    handleNewCoolItem(ci);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns the cool item whose control is the given tool bar, or null.
+     */
+    protected static CoolItem getCoolItem(ToolBar toolBar)
+    {
+        if (toolBar == null || !(toolBar.getParent() instanceof CoolBar))
+            return null;
+        for (CoolItem ci : ((CoolBar)toolBar.getParent()).getItems())
+            if (ci.getControl() == toolBar)
+                return ci;
+        return null;
     }
 
     public void handleNewCoolItem(

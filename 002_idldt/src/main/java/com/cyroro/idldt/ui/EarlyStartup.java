@@ -16,7 +16,6 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
-import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
@@ -28,6 +27,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.WorkbenchWindow;
 
 public class EarlyStartup implements IStartup 
 {
@@ -60,8 +60,7 @@ public class EarlyStartup implements IStartup
             
             IPS.proxy().setGUIHandler(new GUIHandler());
 
-            ApplicationWindow ww = (ApplicationWindow)wWin;
-            MenuManager mm = ww.getMenuBarManager();
+            MenuManager mm = ((WorkbenchWindow)wWin).getMenuManager();
             IMenuManager fileMenu = mm.findMenuUsingPath("file"); 
             if(fileMenu != null)
             {

@@ -1,5 +1,6 @@
 package com.cyroro.idldt.ui;
 
+import com.cyroro.idldt.core.internal.projects.IDLPathManager;
 import com.cyroro.idldt.core.dom.IDOMFile;
 import com.cyroro.idldt.core.dom.IIDLCUMember;
 import com.cyroro.idldt.core.dom.IIDLCompilationUnit;
@@ -420,7 +421,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
   }
   
   private boolean isOnPath(IIDLCompilationUnit icu) {
-    return _pathManager.isOnPath(icu);
+    return ((IDLPathManager) _pathManager).isOnPath(icu);
   }
   
   /**

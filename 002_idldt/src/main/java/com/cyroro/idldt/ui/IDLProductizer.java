@@ -18,7 +18,6 @@ import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.action.SubMenuManager;
-import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IPageListener;
 import org.eclipse.ui.IPartListener2;
@@ -29,6 +28,7 @@ import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.internal.ActionSetContributionItem;
 import org.eclipse.ui.internal.IActionSetContributionItem;
+import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.menus.CommandContributionItem;
 
 public class IDLProductizer
@@ -261,8 +261,7 @@ public class IDLProductizer
 			// it.
 			if (workbenchWindow == null) return;
 
-			ApplicationWindow applicationWindow = (ApplicationWindow) workbenchWindow;
-			MenuManager menuManager = applicationWindow.getMenuBarManager();
+			MenuManager menuManager = ((WorkbenchWindow) workbenchWindow).getMenuManager();
 			for (int i = 0; i < m_mainMenuDeletions.size(); i++) {
 				DeletionInfo info = (DeletionInfo) m_mainMenuDeletions.get(i);
 				seekAndDestroy(menuManager, info.m_itemIds);

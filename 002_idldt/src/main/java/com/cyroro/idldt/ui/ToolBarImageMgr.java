@@ -209,7 +209,9 @@ public class ToolBarImageMgr {
 				aci.getAction().setImageDescriptor(ImageDescriptor.createFromImage(image));
 				aci.getAction().setHoverImageDescriptor(ImageDescriptor.createFromImage(image));
 				aci.getAction().setDisabledImageDescriptor(ImageDescriptor.createFromImage(disabledImage));
-				aci.fillCustomToolBar(toolItem);
+				toolItem.dispose();
+				aci.fill(m_toolBar, -1);
+				toolItem = (ToolItem) aci.getWidget();
 				aci.getAction().setText(getToolText(data));				
 				String id = getActionIdFromData(data);
 				if (id.equals(COM_RSI_IDLDT_RUN_RESUME_PAUSE)) {
@@ -227,16 +229,13 @@ public class ToolBarImageMgr {
 			}
 			else if (data instanceof CommandContributionItem) {
 				CommandContributionItem cci = (CommandContributionItem) data;
-				cci.setDisabledIcon(ImageDescriptor.createFromImage(disabledImage));
-				cci.setHoverIcon(ImageDescriptor.createFromImage(image));
-				cci.setIcon(ImageDescriptor.createFromImage(image));				
-				cci.fillCustomToolBar(toolItem);
-				cci.setText(getToolText(data));
-				if (bShowText)
-					cci.setMode(ActionContributionItem.MODE_FORCE_TEXT);
-				else
-					cci.setMode(0);					
-				cci.update();
+				toolItem.dispose();
+				cci.fill(m_toolBar, -1);
+				toolItem = m_toolBar.getItem(m_toolBar.getItemCount() - 1);
+				toolItem.setImage(image);
+				toolItem.setDisabledImage(disabledImage);
+				toolItem.setHotImage(image);
+				toolItem.setText(bShowText ? getToolText(data) : "");
 			}
 			toolItem.setToolTipText(savedToolTipText[index]);
 			toolItem.setEnabled(savedEnabled[index]);
@@ -351,8 +350,8 @@ public class ToolBarImageMgr {
 		MenuManager mm = (MenuManager) CoolBarImageMgr.getCoolBarManager().getContextMenuManager();
 		mm.update(true);
 		if (tbm != null) {
-			tbm.setToolBar(toolBar);
 			tbm.setContextMenuManager(mm);
+			toolBar.setMenu(mm.createContextMenu(toolBar));
 		}
 		return toolBar;			
 	}
@@ -600,7 +599,7 @@ public class ToolBarImageMgr {
 				ToolBarContributionItem tbci = (ToolBarContributionItem) tbim.m_coolItem.getData();
 				ToolBarManager tbm = (ToolBarManager) tbci.getToolBarManager(); 
 				tbm.setContextMenuManager(mm);
-				tbm.setToolBar(tbim.m_toolBar);
+				tbim.m_toolBar.setMenu(mm.createContextMenu(tbim.m_toolBar));
 				mm.update(true);
 			}
 		}

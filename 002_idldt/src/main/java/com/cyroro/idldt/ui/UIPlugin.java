@@ -123,7 +123,6 @@ import org.eclipse.ui.internal.ActionSetContributionItem;
 import org.eclipse.ui.internal.ActionSetMenuManager;
 import org.eclipse.ui.internal.NavigationHistoryAction;
 import org.eclipse.ui.internal.PluginActionContributionItem;
-import org.eclipse.ui.internal.ResetPerspectiveAction;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.WorkbenchWindow;
@@ -206,6 +205,8 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 	public static final String ID_IDL_PERSPECTIVE = "com.cyroro.idldt.ui.IDLPerspective"; //$NON-NLS-1$
 	// IDL Command history view
 	public static final String ID_COMMANDHISTORY_VIEW = "com.cyroro.idldt.ui.views.CommandHistoryView"; //$NON-NLS-1$
+	// IDL Command line view
+	public static final String ID_COMMANDLINE_VIEW = "com.cyroro.idldt.ui.views.CommandLineView"; //$NON-NLS-1$
 	// IDL Console view
 	public static final String ID_IDL_CONSOLE_VIEW = "com.cyroro.idldt.console.IDLConsoleView"; //$NON-NLS-1$
 	// IDL pro editor
@@ -639,17 +640,18 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
        		}
        	}
        	
-       	wbw.getPerspectiveBar().getControl().pack();
        	if (banner != null) {
+       		banner.getRight().pack();
        		// With the large button bar the packed width is not reliable, so the
        		// width is computed from the number of perspective buttons (two rows).
-       		int width = wbw.getPerspectiveBar().getControl().getSize().x + 6;
+       		int width = banner.getRight().getSize().x + 6;
        		// With the large button bar the packed width is replaced by 24 pixels per column plus
        		// 6.
        		if (UIPlugin.isLargeButtonBar()) {
        			// Two rows of buttons, so the column count is n/2 rounded up. For example, 5
        			// perspectives give 3 columns and a width of 3*24 + 6 = 78.
-       			int cols = (wbw.getPerspectiveBar().getSize()/2) + (wbw.getPerspectiveBar().getSize()%2);
+       			int n = wbw.getActivePage().getOpenPerspectives().length;
+       			int cols = (n/2) + (n%2);
        			width = (cols * 24) + 6;
        		}
        		
@@ -1362,14 +1364,12 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 				continue;
 			if (winMenuItemId.equalsIgnoreCase("resetPerspective")) {
 			
-				ResetPerspectiveAction resetViewsAction = new ResetPerspectiveAction() {
+				Action resetViewsAction = new Action() {
 
-					protected void run(IWorkbenchPage page,IPerspectiveDescriptor persp)
+					public void run()
 					{
-						// Don't let the reset touch the coolbar
-						((WorkbenchPage)page).setAllowCoolBarToReset(false);
-						
-				    	((WorkbenchPage)page).resetPerspective();
+						IWorkbenchPage page = getActivePage();
+				    	page.resetPerspective();
 				    	
 				    	// Restore our own coolbar layout
 				    	restoreCoolBarOriginalOrder();
@@ -1831,17 +1831,17 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 						if("backardHistory".equals(aci.getId())) {
 							Image image = ToolBarImageMgr.getImageForActionId("backardHistory", true);
 							Image disabledImage = ToolBarImageMgr.getDisabledImage(image);
-							((NavigationHistoryAction)aci.getAction()).setImageDescriptor(ImageDescriptor.createFromImage(image), false);
-							((NavigationHistoryAction)aci.getAction()).setHoverImageDescriptor(ImageDescriptor.createFromImage(image), false);
-							((NavigationHistoryAction)aci.getAction()).setDisabledImageDescriptor(ImageDescriptor.createFromImage(disabledImage), false);
+							((NavigationHistoryAction)aci.getAction()).setImageDescriptor(ImageDescriptor.createFromImage(image));
+							((NavigationHistoryAction)aci.getAction()).setHoverImageDescriptor(ImageDescriptor.createFromImage(image));
+							((NavigationHistoryAction)aci.getAction()).setDisabledImageDescriptor(ImageDescriptor.createFromImage(disabledImage));
 							aci.update();
 						}
 						else if("forwardHistory".equals(aci.getId())) {
 							Image image = ToolBarImageMgr.getImageForActionId("forwardHistory", true);
 							Image disabledImage = ToolBarImageMgr.getDisabledImage(image);
-							((NavigationHistoryAction)aci.getAction()).setImageDescriptor(ImageDescriptor.createFromImage(image), false);
-							((NavigationHistoryAction)aci.getAction()).setHoverImageDescriptor(ImageDescriptor.createFromImage(image), false);
-							((NavigationHistoryAction)aci.getAction()).setDisabledImageDescriptor(ImageDescriptor.createFromImage(disabledImage), false);
+							((NavigationHistoryAction)aci.getAction()).setImageDescriptor(ImageDescriptor.createFromImage(image));
+							((NavigationHistoryAction)aci.getAction()).setHoverImageDescriptor(ImageDescriptor.createFromImage(image));
+							((NavigationHistoryAction)aci.getAction()).setDisabledImageDescriptor(ImageDescriptor.createFromImage(disabledImage));
 							aci.update();
 						}
 					}

@@ -21,7 +21,6 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.commands.ActionHandler;
-import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEffect;
@@ -196,8 +195,8 @@ public class IDLVariablesView extends VariablesView {
 	 */
 	@Override
 	protected void createActions() {
-		// Assumes the viewer is a TreeViewer.
-		IAction action = new CollapseAllAction((TreeViewer)getViewer());
+		// The variables viewer is a TreeModelViewer.
+		IAction action = new CollapseAllAction(getVariablesViewer());
 		setAction("CollapseAll", action); //$NON-NLS-1$
 		IHandlerService hs= (IHandlerService) getSite().getService(IHandlerService.class);		
 		if (hs != null) {
@@ -209,7 +208,7 @@ public class IDLVariablesView extends VariablesView {
 		setAction("ChangeVariableValue", action); //$NON-NLS-1$
 		
 		action = new VirtualFindAction(getVariablesViewer());
-		setAction(VARIABLES_FIND_ELEMENT_ACTION, action);	
+		setAction(FIND_ACTION, action);	
 		
 		action = new DeleteVariableAction(this);
 		// These action IDs must match the ones looked up in createPartControl, fillContextMenu and
@@ -230,7 +229,7 @@ public class IDLVariablesView extends VariablesView {
 		menu.add(getAction("Remove_ActionId")); //$NON-NLS-1$
 		menu.add(getAction(ActionFactory.RENAME.getId())); 
 		menu.add(getAction("ChangeVariableValue")); //$NON-NLS-1$
-		menu.add(getAction(VARIABLES_FIND_ELEMENT_ACTION));
+		menu.add(getAction(FIND_ACTION));
 
 		menu.add(new Separator());
 		// Created each time the menu is filled, and added only when enabled.

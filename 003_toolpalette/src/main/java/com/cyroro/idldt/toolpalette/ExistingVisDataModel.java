@@ -1,9 +1,9 @@
 package com.cyroro.idldt.toolpalette;
 
 import com.cyroro.idldt.core.IDLNotifyListener;
-import com.cyroro.idldt.core.ResponseManager;
+import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.toolpalette.views.ExistingVisView;
-import com.cyroro.jdml.IDLVariable;
+import com.cyroro.jdml.ips.IDLVariable;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,20 +43,20 @@ public class ExistingVisDataModel
 	}
 
 	/**
-	 * The constructor registers listeners with ResponseManager, so this must be called before the
+	 * The constructor registers listeners with IPS, so this must be called before the
 	 * model is dropped.
 	 */
 	public void unregisterIDLNotifications(){
 		for (Iterator<IDLNotifyListener> iterator = m_idlListeners.iterator(); iterator.hasNext();) 
 		{
 			IDLNotifyListener listener =  iterator.next();
-			ResponseManager.removeIDLNotifyListener(listener);
+			IPS.proxy().removeIDLNotifyListener(listener);
 		}
 	}
 	
 	protected void addResponseManagerListener(IDLNotifyListener listener)
 	{
-		ResponseManager.addIDLNotifyListener(listener);
+		IPS.proxy().addIDLNotifyListener(listener);
 		m_idlListeners.add(listener);
 	}
 	
@@ -68,9 +68,10 @@ public class ExistingVisDataModel
 		// An IDL reset drops every cached visualization and clears the views.
 		IDLNotifyListener listener = new IDLNotifyListener("IDLReset")
 		{
-			public void handleIDLNotification(IDLVariable parm1, IDLVariable parm2)
+			public long handleIDLNotification(IDLVariable parm1, IDLVariable parm2)
 			{
 				handleRemovalOfAllVisualizations();
+				return 1;
 			}
 		};
 		addResponseManagerListener(listener);
@@ -78,9 +79,10 @@ public class ExistingVisDataModel
 		// parm1 carries the id of the tool that became current.
 		listener = new IDLNotifyListener("IDLitSetCurrent")
 		{
-			public void handleIDLNotification(IDLVariable parm1, IDLVariable parm2)
+			public long handleIDLNotification(IDLVariable parm1, IDLVariable parm2)
 			{
 				handleCurrentItoolChanged(parm1);
+				return 1;
 			}
 		};
 		addResponseManagerListener(listener);

@@ -1,7 +1,7 @@
 package com.cyroro.idldt.toolpalette;
 
 import com.cyroro.idldt.core.IDLNotifyListener;
-import com.cyroro.jdml.IDLVariable;
+import com.cyroro.jdml.ips.IDLVariable;
 
 public class ItoolClosedListener extends IDLNotifyListener 
 {
@@ -13,7 +13,7 @@ public class ItoolClosedListener extends IDLNotifyListener
 	}
 
 	@Override
-	public void handleIDLNotification(IDLVariable parm1, IDLVariable parm2) 
+	public long handleIDLNotification(IDLVariable parm1, IDLVariable parm2) 
 	{
 		String plotId = parm1.getString();
 		ExistingVisDataModel evdm = ToolPalettePlugin.getDefault().getExistingVisDataModel();
@@ -21,5 +21,6 @@ public class ItoolClosedListener extends IDLNotifyListener
 		{
 			evdm.handleRemovalOfVisToolButton(plotId);
 		}
+		return 1;
 	}
 }

@@ -1,7 +1,7 @@
 package com.cyroro.idldt.toolpalette;
 
 import com.cyroro.idldt.core.IDLNotifyListener;
-import com.cyroro.jdml.IDLVariable;
+import com.cyroro.jdml.ips.IDLVariable;
 
 import org.eclipse.core.internal.preferences.Base64;
 import org.eclipse.swt.graphics.ImageData;
@@ -15,7 +15,7 @@ public class ItoolIconChangeListener extends IDLNotifyListener
 	}
 
 	@Override
-	public void handleIDLNotification(IDLVariable parm1, IDLVariable parm2)
+	public long handleIDLNotification(IDLVariable parm1, IDLVariable parm2)
 	{
 	    // parm2 carries the thumbnail as base64-encoded raw pixel data.
 	    String imageBase64Encoded = parm2.getString();
@@ -56,5 +56,6 @@ public class ItoolIconChangeListener extends IDLNotifyListener
 		{
 			evdm.handleVisToolIconChange(plotId, plotTitle, imageData);
 		}
+		return 1;
 	}
 }

@@ -1,7 +1,7 @@
 package com.cyroro.idldt.toolpalette;
 
-import com.cyroro.idldt.core.IDLProcessManager;
-import com.cyroro.idldt.core.IIDLProcessProxy;
+import com.cyroro.idldt.core.ips.IIPSProxy;
+import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.ui.UIPreferenceManager;
 
 import java.util.Vector;
@@ -23,7 +23,7 @@ public class ToolPalette2IDLComms
 	 * return without doing anything.
 	 */
 	protected static IDLCommandHelper m_cmdHelper = null;
-	protected static IIDLProcessProxy m_idlProcess = null;
+	protected static IIPSProxy m_idlProcess = null;
 
 
 	static public String getAppUserDirectory()
@@ -134,7 +134,7 @@ public class ToolPalette2IDLComms
 				Thread.sleep(2000);		
 				// NoClassDefFoundError is expected while the system is still coming up, so waiting
 				// continues; any other exception returns before the helper is built.
-				m_idlProcess = IDLProcessManager.getActiveProcess();
+				m_idlProcess = IPS.proxy().isInitialized() ? IPS.proxy() : null;
 			} catch (NoClassDefFoundError e) {
 				// keep waiting while the system comes up
 			} catch (Exception e) {
@@ -157,7 +157,7 @@ public class ToolPalette2IDLComms
         if (m_idlProcess == null) {
         	return;
         }
-        IDLProcessManager.queueSilentExecuteString(command);
+        IPS.commands().queueSilentExecuteString(command);
 	}
 	
 	/**
@@ -181,7 +181,7 @@ public class ToolPalette2IDLComms
         if (m_idlProcess == null) {
         	return;
         }
-        IDLProcessManager.queueExecuteString(command);
+        IPS.commands().queueExecuteString(command);
 	}	
 	
 	static public void callIOpen(IPath file) {		
@@ -219,7 +219,7 @@ public class ToolPalette2IDLComms
 	 */
 	public static void delvar(String variableName){
 		// Deletion is skipped entirely while IDL is debugging.
-		if (IDLProcessManager.isDebugging() == false){
+		if (IPS.proxy().isDebugging() == false){
 			String command = "delvar, " + variableName;
 			silentExecuteString(command);
 		} 

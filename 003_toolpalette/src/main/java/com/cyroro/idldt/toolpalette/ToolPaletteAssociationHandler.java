@@ -23,7 +23,6 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.navigator.CommonNavigator;
-import org.eclipse.ui.views.navigator.ResourceNavigator;
 import org.osgi.framework.Bundle;
 
 /**
@@ -259,10 +258,10 @@ public class ToolPaletteAssociationHandler implements Runnable
                                 {
                                   // getView(false) does not restore a view that was never opened;
                                   // it returns null, and that view is skipped.
-                                  ResourceNavigator rn = (ResourceNavigator)(views[i].getView(false));
-                                  if (rn != null && rn.getViewer() != null)
+                                  CommonNavigator rn = (CommonNavigator)(views[i].getView(false));
+                                  if (rn != null && rn.getCommonViewer() != null)
                                   {                                 
-                                    rn.getViewer().refresh();
+                                    rn.getCommonViewer().refresh();
                                   }
                                 }
                                 else if ("org.eclipse.ui.navigator.ProjectExplorer".equals(id))

@@ -43,4 +43,6 @@ public interface IIDLCompilationUnit extends IDOMNode, ISourceCodeReference,
 	public void setHasMainProg(boolean b);
 	
 	public boolean hasMainProg();
+
+	public ISourceCodeRange getMainProgSourceRange();
 }

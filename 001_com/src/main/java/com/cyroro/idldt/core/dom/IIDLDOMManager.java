@@ -1,5 +1,7 @@
 package com.cyroro.idldt.core.dom;
 
+import com.cyroro.idldt.core.internal.dom.DOMStructureGraph;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -142,6 +144,12 @@ public interface IIDLDOMManager {
 	public IIDLStructure[] findStructures(String name, int options);
 
 	public String[] getClassNames();
+
+	public String[] getClassNames(boolean filterExclude);
+
+	public DOMStructureGraph.GraphNode createEmptyGraphNode();
+
+	public boolean isRoutineFromIDLLibDir(IIDLRoutine routine);
 	
 	/**
 	 * Takes the same options bits as findRoutines.

@@ -41,5 +41,9 @@ public interface IIDLRoutine extends IIDLCUMember, Comparable<IIDLRoutine> {
 	public String getDocString(boolean html);
 	
 	public String getFilename();
+
+	public boolean isReservedWord();
+
+	public void setReservedWord(boolean b);
 	
 }

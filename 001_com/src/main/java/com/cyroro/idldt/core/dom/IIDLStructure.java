@@ -27,5 +27,13 @@ public interface IIDLStructure extends IIDLCUMember {
 	public void setClass(boolean isClass);
 
 	public String getFilename();
+
+	public IIDLProperty createProperty(String propertyName, String className, int start, int length, int nameOffset, int nameLength, boolean useInContentAssist);
+
+	public IIDLProperty[] getProperties();
+
+	public boolean isExcludedFromClassList();
+
+	public void setExcludedFromClassList(boolean excluded);
 	
 }

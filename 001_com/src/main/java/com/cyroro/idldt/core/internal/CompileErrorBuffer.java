@@ -1,7 +1,7 @@
 package com.cyroro.idldt.core.internal;
 
-import com.cyroro.idldt.core.IDLProcessManager;
-import com.cyroro.jdml.CompileErrorContext;
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.jdml.ips.CompileErrorContext;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class CompileErrorBuffer {
 			// "Syntax error. " becomes "Syntax error.".
 			s2 = s2.replaceAll("\\. $", "\\.");
 			CompilerError ce = new CompilerError(s2, ctx);
-			IDLProcessManager.getGUIHandler().handleCompileError(ce);
+			IPS.proxy().getGUIHandler().handleCompileError(ce);
 		}
 		
 		// Output and contexts are emptied after every error is handled, ready for the next

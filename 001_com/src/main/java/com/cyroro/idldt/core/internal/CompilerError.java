@@ -1,7 +1,7 @@
 package com.cyroro.idldt.core.internal;
 
-import com.cyroro.idldt.core.interp.ICompilerError;
-import com.cyroro.jdml.CompileErrorContext;
+import com.cyroro.idldt.core.ips.interpreter.ICompilerError;
+import com.cyroro.jdml.ips.CompileErrorContext;
 
 /**
  * A compile error message paired with the file, line and character it refers to. The getters all

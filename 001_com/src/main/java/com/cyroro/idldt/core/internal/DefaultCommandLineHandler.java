@@ -1,19 +1,13 @@
 package com.cyroro.idldt.core.internal;
 
 import com.cyroro.idldt.core.ICommandLineHandler;
-import com.cyroro.idldt.core.IIDLProcessProxy;
-import com.cyroro.jdml.KeyboardEvent;
+import com.cyroro.jdml.ips.KeyboardEvent;
 
 /**
  * This is a default command line handler which discards all request coming from the IDL process,
  * only remembering the last prompt.
  */
 public class DefaultCommandLineHandler implements ICommandLineHandler {
-    /**
-     * Set only by promptChanged, together with the prompt. It stays null until the first prompt
-     * arrives.
-     */
-    private IIDLProcessProxy	m_idlProcess = null;
     /**
      * Holds only the most recent prompt state. Keys, text lines and recalled commands are not
      * kept, so input sent to this handler is lost.
@@ -29,11 +23,6 @@ public class DefaultCommandLineHandler implements ICommandLineHandler {
     }
     //---------------------------------------------------------------------------------------
     /**
-     * @return The IDL process which was attached to this command line handler. Might be null.
-     */
-    public IIDLProcessProxy getIDL() { return m_idlProcess; }
-    //---------------------------------------------------------------------------------------
-    /**
      * @return The IDL process prompt. Might be null.
      */
     public String getPrompt() { return m_prompt; }
@@ -44,12 +33,12 @@ public class DefaultCommandLineHandler implements ICommandLineHandler {
     public void commandRecalled(String text) { }
     //---------------------------------------------------------------------------------------
     /* (non-Javadoc)
-     * @see com.cyroro.idldt.core.ICommandLineHandler#promptChanged(com.cyroro.idldt.core.IIDLProcessProxy, java.lang.String)
+     * @see com.cyroro.idldt.core.ICommandLineHandler#promptChanged(java.lang.String)
      */
-    public void promptChanged(IIDLProcessProxy idl, String state) { m_idlProcess = idl; m_prompt = state; }
+    public void promptChanged(String state) { m_prompt = state; }
     //---------------------------------------------------------------------------------------
     /* (non-Javadoc)
-     * @see com.cyroro.idldt.core.ICommandLineHandler#sendKey(com.cyroro.jdml.KeyboardEvent)
+     * @see com.cyroro.idldt.core.ICommandLineHandler#sendKey(com.cyroro.jdml.ips.KeyboardEvent)
      */
 	public void sendKey(KeyboardEvent key) { }
     //---------------------------------------------------------------------------------------
@@ -59,9 +48,9 @@ public class DefaultCommandLineHandler implements ICommandLineHandler {
 	public void sendTextLine(String text) { }
 	//---------------------------------------------------------------------------------------
     /* (non-Javadoc)
-     * @see com.cyroro.idldt.core.ICommandLineHandler#stateChanged(com.cyroro.idldt.core.IIDLProcessProxy)
+     * @see com.cyroro.idldt.core.ICommandLineHandler#stateChanged()
      */
-    public void stateChanged(IIDLProcessProxy source) {
+    public void stateChanged() {
     }
     //---------------------------------------------------------------------------------------
     /* (non-Javadoc)
@@ -71,10 +60,10 @@ public class DefaultCommandLineHandler implements ICommandLineHandler {
 	    // The remembered prompt is forwarded only if a target is given and a prompt has already
 	    // been seen. A handler that takes over before the first prompt receives no promptChanged
 	    // call from here.
-	    if (cmdLineHandler != null && m_idlProcess != null && m_prompt != null) {
-	        // The IDL process and prompt are handed over exactly as last received, so the new
-	        // handler starts at the same prompt.
-	        cmdLineHandler.promptChanged(m_idlProcess, m_prompt);
+	    if (cmdLineHandler != null && m_prompt != null) {
+	        // The prompt is handed over exactly as last received, so the new handler starts at the
+	        // same prompt.
+	        cmdLineHandler.promptChanged(m_prompt);
 	    }
 	}
 }

@@ -1,8 +1,8 @@
 package com.cyroro.idldt.core.internal;
 
 import com.cyroro.idldt.core.IGUIHandler;
-import com.cyroro.idldt.core.interp.ICompilerError;
-import com.cyroro.jdml.IModalDialogInfo;
+import com.cyroro.idldt.core.ips.interpreter.ICompilerError;
+import com.cyroro.jdml.ips.IModalDialogInfo;
 
 /**
  * This is a default GUI handler which discards all request coming from the IDL process.
@@ -23,7 +23,7 @@ public class DefaultGUIHandler implements IGUIHandler {
     }
     //---------------------------------------------------------------------------------------
     /* (non-Javadoc)
-     * @see com.cyroro.idldt.core.IGUIHandler#handleCompileError(com.cyroro.idldt.core.interp.ICompilerError)
+     * @see com.cyroro.idldt.core.IGUIHandler#handleCompileError(com.cyroro.idldt.core.ips.interpreter.ICompilerError)
      */
     public void handleCompileError(ICompilerError error) {
     }
@@ -47,7 +47,7 @@ public class DefaultGUIHandler implements IGUIHandler {
     }
     //---------------------------------------------------------------------------------------
     /* (non-Javadoc)
-     * @see com.cyroro.idldt.core.IGUIHandler#handleModalResponse(com.cyroro.jdml.IModalDialogInfo)
+     * @see com.cyroro.idldt.core.IGUIHandler#handleModalResponse(com.cyroro.jdml.ips.IModalDialogInfo)
      */
     public boolean handleModalResponse(IModalDialogInfo info) {
         // Every modal dialog request is answered with false, so none is handled here. No

@@ -1,6 +1,5 @@
 package com.cyroro.idldt.core.internal;
 
-import com.cyroro.idldt.core.IIDLProcessProxy;
 import com.cyroro.idldt.core.IOutputLogHandler;
 import com.cyroro.idldt.core.utils.Rectangle;
 
@@ -31,22 +30,19 @@ public class DefaultOutputLogHandler implements IOutputLogHandler {
 	    protected static final int OUTPUT = 2;
 	    
 	    protected int type;
-	    protected IIDLProcessProxy idl;
 	    protected int context;
 	    protected String value;
 	    
 	    /**
 	     * Echo entries leave context at 0. Transfer never reads it for them.
 	     */
-	    public StreamData(IIDLProcessProxy i, String v) {
+	    public StreamData(String v) {
 	        type = ECHO;
-	        idl = i;
 	        value = v;
 	    }
 	    
-	    public StreamData(IIDLProcessProxy i, int c, String v) {
+	    public StreamData(int c, String v) {
 	        type = OUTPUT;
-	        idl = i;
 	        context = c;
 	        value = v;
 	    }
@@ -71,11 +67,11 @@ public class DefaultOutputLogHandler implements IOutputLogHandler {
 		}
 	}
 	/* (non-Javadoc)
-	 * @see com.cyroro.idldt.core.IOutputLogHandler#echoAfterPrompt(com.cyroro.idldt.core.IIDLProcessProxy, java.lang.String)
+	 * @see com.cyroro.idldt.core.IOutputLogHandler#echoAfterPrompt(java.lang.String)
 	 */
-	public void echoAfterPrompt(IIDLProcessProxy idl, String echoBuffer) {
+	public void echoAfterPrompt(String echoBuffer) {
 	    if (m_saveOutput) {
-	        m_streamBuffer.add(new StreamData(idl, echoBuffer));
+	        m_streamBuffer.add(new StreamData(echoBuffer));
 	    }
 	}
 	//---------------------------------------------------------------------------------------
@@ -88,13 +84,13 @@ public class DefaultOutputLogHandler implements IOutputLogHandler {
 	}
 	//---------------------------------------------------------------------------------------
 	/* (non-Javadoc)
-	 * @see com.cyroro.idldt.core.IOutputLogHandler#idlOutput(com.cyroro.idldt.core.IIDLProcessProxy, int, java.lang.String)
+	 * @see com.cyroro.idldt.core.IIDLOutputListener#idlOutput(int, java.lang.String)
 	 */
-	public void idlOutput(IIDLProcessProxy idl, int outputContext, String outputBuffer) {
+	public void idlOutput(int outputContext, String outputBuffer) {
 		// Suppression is checked when output arrives. Output dropped here is not recovered if
 		// suppression is lifted before transfer.
 		if (m_saveOutput && !m_bSuppressOutput) {
-			m_streamBuffer.add(new StreamData(idl, outputContext, outputBuffer));
+			m_streamBuffer.add(new StreamData(outputContext, outputBuffer));
 		}
 	}
 	//---------------------------------------------------------------------------------------
@@ -130,9 +126,9 @@ public class DefaultOutputLogHandler implements IOutputLogHandler {
 			for(int i = 0; i < numEntries; i++) {
 			    StreamData currentData = m_streamBuffer.get(i);
 				if (currentData.type == StreamData.ECHO) {
-					outputLog.echoAfterPrompt(currentData.idl, currentData.value);
+					outputLog.echoAfterPrompt(currentData.value);
 				} else {
-					outputLog.idlOutput(currentData.idl, currentData.context, currentData.value);
+					outputLog.idlOutput(currentData.context, currentData.value);
 				}
 			}
 		}

@@ -228,7 +228,7 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 			int mask = Integer.parseInt(System.getenv("IPS_DEBUG"));
 			DEBUG = (mask & 1)!=0;
 		}
-		_stateMachine = new InterpreterStateMachine();
+		_stateMachine = new InterpreterStateMachine(this);
 		_idlNotifyListeners = Collections
 				.synchronizedList(new ArrayList<IDLNotifyListener>());
 		// create communications broker

@@ -1,6 +1,5 @@
 package com.cyroro.idldt.core.projects;
 
-import com.cyroro.idldt.core.IIDLProcessProxy;
 import com.cyroro.idldt.core.internal.projects.PathDelta;
 
 import java.util.Vector;
@@ -13,8 +12,9 @@ import org.eclipse.core.resources.IResource;
  */
 public interface IIDLPathManager {
 
-	public abstract Vector<PathDelta> handlePathChange(IIDLProcessProxy process, String newPath);
+	public abstract Vector<PathDelta> handlePathChange(String newPath);
 	public abstract Vector<PathDelta> setCurrentWorkingDirectory(String path);
+	public abstract String getCurrentWorkingDir();
 	public abstract void addResource(IResource resource);
 	public abstract void removeResource(IResource resource);
 	public abstract void clearPathCache();

@@ -127,6 +127,7 @@ public interface IIDLProjectManager extends IIDLPathListener {
 	 * @param path
 	 */
 	public abstract void setCurrentWorkingDir(String path);
+	public abstract String getCurrentWorkingDir();
 	
 	/**
 	 * Sets the progress monitor to use.

@@ -54,7 +54,7 @@ public class DebugPerspectiveFactory implements IPerspectiveFactory
 		IFolderLayout outlineFolder= layout.createFolder(ID_OUTLINE_FOLDER_VIEW, IPageLayout.LEFT, 0.25f, editorArea);
 		outlineFolder.addView("org.eclipse.ui.navigator.ProjectExplorer");
 		outlineFolder.addView(IPageLayout.ID_OUTLINE); 
-		outlineFolder.addPlaceholder(IPageLayout.ID_RES_NAV); 
+		outlineFolder.addPlaceholder("org.eclipse.ui.views.ResourceNavigator"); //$NON-NLS-1$
 		
 		// Placed relative to the console view, not its folder. At 0.77 the console keeps 77% and
 		// the command line takes the lower 23%.

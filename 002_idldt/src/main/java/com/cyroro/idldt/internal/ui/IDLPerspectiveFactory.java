@@ -34,7 +34,7 @@ public class IDLPerspectiveFactory implements IPerspectiveFactory
     IFolderLayout left = layout.createFolder("left", IPageLayout.LEFT, 0.28f, editorArea); //$NON-NLS-1$
     left.addView(IPageLayout.ID_PROJECT_EXPLORER);
     left.addView(IPageLayout.ID_OUTLINE); 
-    left.addPlaceholder(IPageLayout.ID_RES_NAV);
+    left.addPlaceholder("org.eclipse.ui.views.ResourceNavigator"); //$NON-NLS-1$
     left.addView("org.eclipse.debug.ui.VariableView"); //$NON-NLS-1$
 
     layout.addActionSet("org.eclipse.ui.NavigateActionSet"); //$NON-NLS-1$

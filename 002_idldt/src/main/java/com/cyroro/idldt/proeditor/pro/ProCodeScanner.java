@@ -136,13 +136,13 @@ public class ProCodeScanner extends RuleBasedScanner implements IIDLDOMListener,
     m_rules.add(new ProStructFieldRule(new ProWordDetector(), structFieldToken, userFunctionToken, userProcedureToken, flagRule));
     
     //Add a rule to catch keywords
-    m_rules.add(new ProKeywordRule(otherToken));
+    m_rules.add(new ProKeywordRule(keywordToken));
 
     //Add a rule to catch reserved words
     m_rules.add(new ProReservedWordsRule(this, new ProWordDetector()));
     
     //Add a rule to catch variables and system variables
-    m_rules.add(new IDLVariableRule(new ProWordDetector(), otherToken));
+    m_rules.add(new IDLVariableRule(new ProWordDetector(), otherToken, sysvarToken));
 
     //Add a rule for things like ==, !=, and other comparison operators
     m_rules.add(new ProEquationRule(otherToken));

@@ -1,6 +1,6 @@
 package com.cyroro.idldt.toolpalette.actions;
 
-import com.cyroro.idldt.debug.internal.model.IDLVariable;
+import com.cyroro.idldt.core.ips.debugmodel.IDLVariable;
 import com.cyroro.idldt.toolpalette.ToolPalette2IDLComms;
 
 import java.util.Hashtable;

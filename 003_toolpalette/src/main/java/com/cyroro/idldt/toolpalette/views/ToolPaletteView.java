@@ -1,7 +1,7 @@
 package com.cyroro.idldt.toolpalette.views;
 
 import com.cyroro.idldt.core.IDLNotifyListener;
-import com.cyroro.idldt.core.ResponseManager;
+import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.toolpalette.ActionSig;
 import com.cyroro.idldt.toolpalette.IDLVisTool;
 import com.cyroro.idldt.toolpalette.ToolCatalogParser;
@@ -20,7 +20,7 @@ import com.cyroro.idldt.toolpalette.internal.ui.VisToolEditDialog;
 import com.cyroro.idldt.ui.TreeUtils;
 import com.cyroro.idldt.ui.UIPlugin;
 import com.cyroro.idldt.ui.UIPreferenceManager;
-import com.cyroro.jdml.IDLVariable;
+import com.cyroro.jdml.ips.IDLVariable;
 import com.cyroro.jdml.PlatformSupport;
 
 import java.lang.reflect.InvocationTargetException;
@@ -40,6 +40,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.e4.ui.model.application.ui.MUIElement;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -106,14 +108,12 @@ import org.eclipse.ui.IPartService;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IPerspectiveListener;
 import org.eclipse.ui.ISelectionListener;
-import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.PluginActionContributionItem;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -1323,7 +1323,7 @@ implements IPropertyChangeListener, ISelectionListener
 
 				};
 				restoreSystemToolsLink.addListener(SWT.Selection, restoreListener);
-				gd = new GridData();
+				GridData gd = new GridData();
 				gd.horizontalSpan = 2;
 				gd.horizontalAlignment = SWT.CENTER;
 				restoreSystemToolsLink.setLayoutData(gd);
@@ -1356,7 +1356,7 @@ implements IPropertyChangeListener, ISelectionListener
 					}
 				};
 				createVisToolBtn.addListener(SWT.Selection, createVisToolListener);
-				gd = new GridData();
+				GridData gd = new GridData();
 				gd.horizontalAlignment = SWT.CENTER;
 				gd.horizontalSpan = 2;
 				createVisToolBtn.setLayoutData(gd);
@@ -2511,18 +2511,13 @@ implements IPropertyChangeListener, ISelectionListener
     	if(iwp == null)
     		return;
     	// verify that our view is in this perspective
-    	WorkbenchPage wp = (WorkbenchPage) iwp;
 		IWorkbenchPartReference myView = iwp.findViewReference(ID_TOOLPALETTE_VIEW);
     	if(myView == null)
     		return;
 
-    	// verify that our view is not the fast view
-    	IViewReference fastView = ((WorkbenchPage)getSite().getPage()).getActivePerspective().getActiveFastView();
-    	if(fastView != null)
-    	{
-    		if(fastView.getId().equalsIgnoreCase(ID_TOOLPALETTE_VIEW))
-    			return;
-    	}
+    	// verify that our view is not minimized (shown only on demand from the trim)
+    	if(iwp.getPartState(myView) == IWorkbenchPage.STATE_MINIMIZED)
+    		return;
     	
     	// verify that this view is showing in the active window
     	Shell viewsShell = m_parent.getShell();
@@ -2551,7 +2546,10 @@ implements IPropertyChangeListener, ISelectionListener
         {
         	// the view never takes more than half the width of the shell
         	int theWidth = Math.min(viewsShell.getSize().x / 2, preferredSize.x);
-        	wp.resizeView(m_instance,theWidth,currentSize.y);
+        	// the sash weight of the view's stack is scaled to give the view theWidth pixels
+        	MUIElement stack = getSite().getService(MPart.class).getParent();
+        	int weight = Integer.parseInt(stack.getContainerData());
+        	stack.setContainerData(Integer.toString(Math.max(1, weight * theWidth / Math.max(1, m_parent.getSize().x))));
         }
         catch(Exception e1)
         {
@@ -2759,7 +2757,7 @@ implements IPropertyChangeListener, ISelectionListener
 		while (iterator.hasNext())
 		{
 			IDLNotifyListener listener = iterator.next();
-			ResponseManager.removeIDLNotifyListener(listener);
+			IPS.proxy().removeIDLNotifyListener(listener);
 		}
     }
     
@@ -2772,7 +2770,7 @@ implements IPropertyChangeListener, ISelectionListener
 		IDLNotifyListener listener;
         listener = new IDLNotifyListener("IDLReset")
         {
-	        public void handleIDLNotification(IDLVariable variable1,
+	        public long handleIDLNotification(IDLVariable variable1,
 	                IDLVariable variable2)
 	        {
     			for(int i = 0; i < m_visTools.size(); i++)
@@ -2793,9 +2791,10 @@ implements IPropertyChangeListener, ISelectionListener
 						}
 			        });
 				}
+				return 1;
 	        }
         };
-        ResponseManager.addIDLNotifyListener(listener);
+        IPS.proxy().addIDLNotifyListener(listener);
         m_idlListeners.add(listener);
     }
 	

@@ -411,6 +411,7 @@ public class IDLCatalogParser {
 
 		IIDLStructure structure = m_cu.createStructure(className, -1, -1, -1, -1);
 		structure.setClass(true);
+		structure.setExcludedFromClassList(c.getAttribute("special").equals("yes")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// process the superclasses
 		NodeList superClasses = c.getElementsByTagName("SUPERCLASS"); //$NON-NLS-1$

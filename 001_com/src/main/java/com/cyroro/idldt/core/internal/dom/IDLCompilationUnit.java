@@ -35,9 +35,9 @@ public class IDLCompilationUnit extends LazyLoadable implements IIDLCompilationU
  * @param file the IFile object to create this compilation unit from
  * @param name the base name of the file
  */
-	public IDLCompilationUnit(IFile file, String name)
+	public IDLCompilationUnit(IDOMNode parent, IFile file, String name)
 	{
-		super(null);
+		super(parent);
 		m_name = name;
 		m_file = new DOMFile(file);
 	}
@@ -48,9 +48,9 @@ public class IDLCompilationUnit extends LazyLoadable implements IIDLCompilationU
  * @param file the File object to create this compilation unit from
  * @param name the base name of the file
  */
-	public IDLCompilationUnit(File file, String name)
+	public IDLCompilationUnit(IDOMNode parent, File file, String name)
 	{
-		super(null);
+		super(parent);
 		m_name = name;
 		m_file = new DOMFile(file);
 	}
@@ -376,6 +376,22 @@ public class IDLCompilationUnit extends LazyLoadable implements IIDLCompilationU
 	public boolean hasMainProg()
 	{
 		return m_hasMainProg;
+	}
+
+/**
+ * Gets the range of the main program, which follows the last routine of the file.
+ *
+ * @return the main program range
+ */
+	public ISourceCodeRange getMainProgSourceRange()
+	{
+		int start = 0;
+		for (IIDLRoutine r : getRoutines())
+		{
+			ISourceCodeRange range = r.getSourceRange();
+			start = Math.max(start, range.getOffset() + range.getLength());
+		}
+		return new SourceCodeRange(start, Math.max(0, m_sourceLength - start));
 	}
 
 /**

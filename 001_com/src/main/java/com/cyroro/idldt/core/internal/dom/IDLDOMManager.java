@@ -1,7 +1,5 @@
 package com.cyroro.idldt.core.internal.dom;
 
-import com.cyroro.idldt.core.IDLProcessManager;
-import com.cyroro.idldt.core.IIDLProcessProxy;
 import com.cyroro.idldt.core.Messages;
 import com.cyroro.idldt.core.dom.IDOMFile;
 import com.cyroro.idldt.core.dom.IDOMJob;
@@ -15,12 +13,14 @@ import com.cyroro.idldt.core.dom.IIDLStructure;
 import com.cyroro.idldt.core.dom.IIDLSysVar;
 import com.cyroro.idldt.core.internal.parser.IDLLexer;
 import com.cyroro.idldt.core.internal.parser.IDLParser;
+import com.cyroro.idldt.core.ips.IIPSProxy;
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.debugmodel.IDLDebugTarget;
+import com.cyroro.idldt.core.ips.debugmodel.IDLStackFrame;
+import com.cyroro.idldt.core.ips.debugmodel.IDLThread;
+import com.cyroro.idldt.core.ips.debugmodel.IDLVariable;
 import com.cyroro.idldt.core.projects.IIDLProjectManager;
 import com.cyroro.idldt.core.utils.Tracer;
-import com.cyroro.idldt.debug.internal.model.IDLDebugTarget;
-import com.cyroro.idldt.debug.internal.model.IDLStackFrame;
-import com.cyroro.idldt.debug.internal.model.IDLThread;
-import com.cyroro.idldt.debug.internal.model.IDLVariable;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -102,6 +102,11 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	 * The global structure list for resolving variables.
 	 */
 	private DOMStructureList m_structureList;
+
+	/**
+	 * The inheritance graph of the classes in the structure list.
+	 */
+	private DOMStructureGraph m_structureGraph;
 	/**
 	 * The global system variable list for resolving variables.
 	 */
@@ -163,6 +168,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 		m_fileMap = new FileMap(10000);
 		m_routineList = new DOMRoutineList();
 		m_structureList = new DOMStructureList();
+		m_structureGraph = new DOMStructureGraph();
 		m_sysVarList = new DOMSysVarList();
 		m_scopeVarList = new DOMScopeVarList();
 		m_listeners = new Vector<IIDLDOMListener>(8);
@@ -584,6 +590,35 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	}
 
 	/**
+	 * Find the IDL Object classes names, with or without the excluded ones.
+	 * @param filterExclude - true to leave out classes excluded from class lists.
+	 * @return array of class names.
+	 */
+	public String[] getClassNames(boolean filterExclude)
+	{
+		return m_structureList.getClassNames(filterExclude);
+	}
+
+	/**
+	 * Creates a class graph node without a structure, e.g. as an invisible tree root.
+	 * @return the new node.
+	 */
+	public DOMStructureGraph.GraphNode createEmptyGraphNode()
+	{
+		return m_structureGraph.new GraphNode((IDLStructure) null);
+	}
+
+	/**
+	 * Whether the routine comes from a file under the IDL lib directory.
+	 * @param routine - the routine to check.
+	 * @return true if its file lies under IDL_DIR/lib.
+	 */
+	public boolean isRoutineFromIDLLibDir(IIDLRoutine routine)
+	{
+		return m_routineList.isRoutineFromIDL_LIBDIR(routine.getCompilationUnit().getDOMFile());
+	}
+
+	/**
 	 * Find an IDL system variable matching the name and type.
 	 * @param variableName - the partial name of the variable.
 	 * @param theFlags - the type of system variable (0 means all).
@@ -626,7 +661,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	 */
 	public static IIDLDOMManager getActiveManager()
 	{
-		IIDLProcessProxy idl = IDLProcessManager.getActiveProcess();
+		IIPSProxy idl = IPS.proxy();
 		if (idl != null)
 		{
 			IIDLProjectManager projectManager = idl.getProjectManager();
@@ -1158,6 +1193,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 			m_fileMap.add(IDL_CORE_KEY, cu);
 			m_routineList.sync(cu, true);
 			m_structureList.sync(cu, true);
+			m_structureGraph.sync(cu, true);
 			m_sysVarList.sync(cu, true);
 			m_scopeVarList.sync(cu, true);
 		}
@@ -1168,11 +1204,11 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 		IIDLCompilationUnit cu = null;
 		if (f instanceof IFile)
 		{
-  	  cu = new IDLCompilationUnit((IFile)f, ((IFile)f).getName());
+  	  cu = new IDLCompilationUnit(null, (IFile)f, ((IFile)f).getName());
 		}
 		else if (f instanceof File)
 		{
-  	  cu = new IDLCompilationUnit((File)f, ((File)f).getName());
+  	  cu = new IDLCompilationUnit(null, (File)f, ((File)f).getName());
 		}
 		else return null;
 		IDOMFile df = cu.getDOMFile();
@@ -1191,6 +1227,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
   	  m_fileMap.remove(path);
     	m_routineList.sync(cu, false);
     	m_structureList.sync(cu, false);
+    	m_structureGraph.sync(cu, false);
     	// the system variable list is left as is
     	m_scopeVarList.sync(cu, false);
     }
@@ -1232,6 +1269,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
       // clear list entries to avoid duplicates
     	m_routineList.sync(cu, false);
     	m_structureList.sync(cu, false);
+    	m_structureGraph.sync(cu, false);
     	// the system and scope variable lists are not cleared here
     	cu.removeChildren(); // removes the tree
     }
@@ -1253,6 +1291,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
       if (Tracer.IS_DEBUGGING) t3 = System.currentTimeMillis();
       m_routineList.sync(cu, true);
       m_structureList.sync(cu, true);
+      m_structureGraph.sync(cu, true);
       m_scopeVarList.sync(cu, true);
       if (Tracer.IS_DEBUGGING) 
       {
@@ -1376,6 +1415,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 		m_fileMap.clear();
   	m_routineList.clear();
   	m_structureList.clear();
+  	m_structureGraph.clear();
   	m_sysVarList.clear();
   	m_scopeVarList.clear();
   	// Besides the lists, the static state reset by IDLStructure and IDLField is cleared.
@@ -1425,7 +1465,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	 */
 	public void updateVariables()
 	{
-		IIDLProcessProxy processProxy = IDLProcessManager.getActiveProcess();
+		IIPSProxy processProxy = IPS.proxy();
    	if (processProxy != null)
    	{
        IDLDebugTarget debugTarget = processProxy.getDebugTarget();

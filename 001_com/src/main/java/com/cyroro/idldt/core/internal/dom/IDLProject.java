@@ -39,7 +39,6 @@ public class IDLProject extends IDLCompilationUnitContainer implements IIDLProje
 		m_project = project;
 	}
 	
-	@Override
 	public IDOMNode findElement(IPath path) {
 		// Always null for projects; no lookup by path is done at this level.
 		return null;

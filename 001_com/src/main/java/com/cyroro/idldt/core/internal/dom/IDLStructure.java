@@ -4,6 +4,7 @@ import com.cyroro.idldt.core.dom.IDOMFile;
 import com.cyroro.idldt.core.dom.IDOMNode;
 import com.cyroro.idldt.core.dom.IIDLCompilationUnit;
 import com.cyroro.idldt.core.dom.IIDLField;
+import com.cyroro.idldt.core.dom.IIDLProperty;
 import com.cyroro.idldt.core.dom.IIDLStructure;
 
 import java.util.ArrayList;
@@ -25,6 +26,8 @@ public class IDLStructure extends IDLCUMember implements IIDLStructure
 	protected boolean     m_isClass;
 	
 	protected boolean     m_isResolved;
+
+	protected boolean     m_isExcludedFromClassList;
     
     public IDLStructure(IDOMNode parent, String name, int offset, int length,
                         int nameOffset, int nameLen) throws IllegalArgumentException
@@ -90,12 +93,53 @@ public class IDLStructure extends IDLCUMember implements IIDLStructure
 
     public boolean inherits()
     {
-    	return false;
+    	return getSuperclassNames().length > 0;
     }
 
+    /**
+     * The names of the structures this one inherits, taken from its INHERITS fields.
+     */
     public String [] getSuperclassNames()
     {
-    	return null;
+    	ArrayList<String> names = new ArrayList<String>();
+    	for (IIDLField f : getFields())
+    	{
+    		if (f.isInherit() && f.getInheritedStructure() != null)
+    			names.add(f.getInheritedStructure());
+    	}
+    	return names.toArray(new String[names.size()]);
+    }
+
+    /**
+     * Define a class property. The class is this structure, so className only names it again.
+     */
+    public IIDLProperty createProperty(String name, String className, int offset, int length,
+    		int nameOffset, int nameLength, boolean useInContentAssist)
+    {
+    	IIDLProperty property = new IDLProperty(this, name, offset, length, nameOffset, nameLength,
+    			useInContentAssist);
+    	addChild(property);
+    	return property;
+    }
+
+    public IIDLProperty [] getProperties()
+    {
+    	ArrayList<IDOMNode> list = getChildrenOfType(10);
+    	return list.toArray(new IIDLProperty[list.size()]);
+    }
+
+    /**
+     * True for catalog classes marked special: they are made by calling a function of their
+     * name, not by OBJ_NEW, so class name lists leave them out.
+     */
+    public boolean isExcludedFromClassList()
+    {
+    	return m_isExcludedFromClassList;
+    }
+
+    public void setExcludedFromClassList(boolean excluded)
+    {
+    	m_isExcludedFromClassList = excluded;
     }
     
     public IIDLStructure [] getTypes()

@@ -1,5 +1,6 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
 import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker;
 import com.cyroro.idldt.core.utils.Tracer;
 import com.cyroro.jdml.ips.CompileErrorContext;
@@ -20,6 +21,11 @@ public abstract class AbstractInterpreterState implements IInterpreterStateTrack
      */
     protected InterpreterStateMachine m_interpStateManager;
 
+    /**
+     * Where the state sends answers and commands for the interpreter.
+     */
+    protected IInterpreterCommands m_commandManager;
+
     ///////////////////////////////////////////////////////////////////////////////
     // Ctors
     ///////////////////////////////////////////////////////////////////////////////
@@ -35,6 +41,11 @@ public abstract class AbstractInterpreterState implements IInterpreterStateTrack
     public AbstractInterpreterState( InterpreterStateMachine stateManager ) {
         // Subclasses use this to call setState or restoreState on the machine themselves.
         m_interpStateManager = stateManager;
+    }
+
+    public AbstractInterpreterState( InterpreterStateMachine stateManager, IInterpreterCommands commandManager ) {
+        this( stateManager );
+        m_commandManager = commandManager;
     }
 
     ///////////////////////////////////////////////////////////////////////////////

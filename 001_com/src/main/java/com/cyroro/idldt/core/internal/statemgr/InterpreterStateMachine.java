@@ -1,5 +1,6 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
 import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateChangeListener;
 import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker;
 import com.cyroro.idldt.core.utils.Tracer;
@@ -35,6 +36,8 @@ public class InterpreterStateMachine implements IInterpreterStateTracker {
     AbstractInterpreterState waitForKeyboardUseBufferState;
     AbstractInterpreterState waitForModalConfirmState;
     AbstractInterpreterState waitForProgramLineState;
+    AbstractInterpreterState waitForMoreState;
+    AbstractInterpreterState waitForResetConfirmState;
 
     /**
      * Every forwarded request goes to this object. It starts as initializingState.
@@ -53,17 +56,21 @@ public class InterpreterStateMachine implements IInterpreterStateTracker {
 
     /**
      * Constructor
+     *
+     * @param commands where the states send their answers and commands for the interpreter
      */
-	public InterpreterStateMachine() {
+	public InterpreterStateMachine( IInterpreterCommands commands ) {
 
-        initializingState = new StateInitializing( this );
-	    idleState = new StateIdle( this );
-	    executingState = new StateExecuting( this );
+        initializingState = new StateInitializing( this, commands );
+	    idleState = new StateIdle( this, commands );
+	    executingState = new StateExecuting( this, commands );
 	    waitForIOLineState = new StateWaitingForIOLine( this );
-	    waitForKeyboardState = new StateWaitingForKeyboard( this );
-	    waitForKeyboardUseBufferState = new StateWaitingForKeyboardUseBuffer( this );
-	    waitForModalConfirmState = new StateWaitingForModalConfirm( this );
-	    waitForProgramLineState = new StateWaitingForProgramLine( this );
+	    waitForKeyboardState = new StateWaitingForKeyboard( this, commands );
+	    waitForKeyboardUseBufferState = new StateWaitingForKeyboardUseBuffer( this, commands );
+	    waitForModalConfirmState = new StateWaitingForModalConfirm( this, commands );
+	    waitForProgramLineState = new StateWaitingForProgramLine( this, commands );
+	    waitForMoreState = new StateWaitingForMore( this, commands );
+	    waitForResetConfirmState = new StateWaitingForResetConfirm( this, commands );
 
 	    // The first state is assigned directly, not through setState. No leavingState runs and no
 	    // listener is notified for it.
@@ -335,6 +342,14 @@ public class InterpreterStateMachine implements IInterpreterStateTracker {
 	
     protected AbstractInterpreterState getWaitForModalConfirmState() {
         return waitForModalConfirmState;
+    }
+
+    protected AbstractInterpreterState getWaitForMoreState() {
+        return waitForMoreState;
+    }
+
+    protected AbstractInterpreterState getWaitForResetConfirmState() {
+        return waitForResetConfirmState;
     }
 	
 	public String getStateName() {

@@ -1,9 +1,7 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
-import com.cyroro.jdml.CommandFinishedDTO;
-import com.cyroro.jdml.IModalDialogInfo;
-import com.cyroro.jdml.KeyboardEvent;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
+import com.cyroro.jdml.ips.KeyboardEvent;
 
 /**
  * The interpreter is running a command, and lines typed now are queued. Input requests move to the
@@ -26,7 +24,7 @@ public class StateExecuting extends AbstractInterpreterState {
    * Executing as the previous state.
    */
   @Override
-  public void commandFinished(final CommandFinishedDTO err) {
+  public void commandFinished(final int status, final String name, final double execTime) {
     //We don't track the error code yet.
     m_interpStateManager.setState(m_interpStateManager.getIdleState());
   }
@@ -89,7 +87,7 @@ public class StateExecuting extends AbstractInterpreterState {
    * {@inheritDoc}
    */
   @Override
-  public void requestModalResponse(final IModalDialogInfo modalInfo) {
+  public void requestModalResponse(final boolean yesNo, final String title, final String prompt) {
     m_interpStateManager.setState(m_interpStateManager.getWaitForModalConfirmState());
   }
 
@@ -100,12 +98,13 @@ public class StateExecuting extends AbstractInterpreterState {
    * {@inheritDoc}
    */
   @Override
-  public void requestResetConfirm() {
+  public boolean requestResetConfirm() {
     m_interpStateManager.setState(m_interpStateManager.getWaitForResetConfirmState());
+    return true;
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isInitialized()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isInitialized()
    */
   @Override
   public boolean isInitialized() {
@@ -114,7 +113,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isIdle()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isIdle()
    */
   @Override
   public boolean isIdle() {
@@ -122,7 +121,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecuting()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecuting()
    */
   @Override
   public boolean isExecuting() {
@@ -130,7 +129,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecutingReset()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecutingReset()
    */
   @Override
   public boolean isExecutingReset() {
@@ -138,7 +137,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingKey()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingKey()
    */
   @Override
   public boolean isExpectingKey() {
@@ -146,7 +145,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBufferingKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBufferingKeys()
    */
   @Override
   public boolean isBufferingKeys() {
@@ -154,7 +153,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isKeyValid(com.cyroro.jdml.KeyboardEvent)
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isKeyValid(com.cyroro.jdml.ips.KeyboardEvent)
    */
   @Override
   public boolean isKeyValid(final KeyboardEvent e) {
@@ -177,7 +176,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingTextLine()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingTextLine()
    */
   @Override
   public boolean isExpectingTextLine() {
@@ -185,7 +184,7 @@ public class StateExecuting extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBlocked()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBlocked()
    */
   @Override
   public boolean isBlocked() {
@@ -198,7 +197,7 @@ public class StateExecuting extends AbstractInterpreterState {
    * {@inheritDoc}
    */
   @Override
-  public void sendTextLine(final String s) {
+  public void sendTextLine(final String s, final boolean silent, final boolean echo) {
     m_commandManager.queueExecuteString(s);
   }
 

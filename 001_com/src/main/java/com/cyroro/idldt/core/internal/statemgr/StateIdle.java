@@ -1,9 +1,8 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.IDLProcessManager;
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
-import com.cyroro.jdml.IModalDialogInfo;
-import com.cyroro.jdml.KeyboardEvent;
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
+import com.cyroro.jdml.ips.KeyboardEvent;
 
 /**
  * The interpreter is ready for a new command. Typed lines are queued, and only the two arrow keys
@@ -29,7 +28,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isInitialized()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isInitialized()
    */
   @Override
   public boolean isInitialized() {
@@ -37,7 +36,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isIdle()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isIdle()
    */
   @Override
   public boolean isIdle() {
@@ -45,7 +44,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecuting()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecuting()
    */
   @Override
   public boolean isExecuting() {
@@ -53,7 +52,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecutingReset()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecutingReset()
    */
   @Override
   public boolean isExecutingReset() {
@@ -61,7 +60,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingKey()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingKey()
    */
   @Override
   public boolean isExpectingKey() {
@@ -69,7 +68,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBufferingKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBufferingKeys()
    */
   @Override
   public boolean isBufferingKeys() {
@@ -86,7 +85,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingTextLine()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingTextLine()
    */
   @Override
   public boolean isExpectingTextLine() {
@@ -94,7 +93,7 @@ public class StateIdle extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBlocked()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBlocked()
    */
   @Override
   public boolean isBlocked() {
@@ -107,7 +106,7 @@ public class StateIdle extends AbstractInterpreterState {
    * {@inheritDoc}
    */
   @Override
-  public void sendTextLine(final String s) {
+  public void sendTextLine(final String s, final boolean silent, final boolean echo) {
     m_commandManager.queueExecuteString(s);
   }
 
@@ -122,9 +121,8 @@ public class StateIdle extends AbstractInterpreterState {
     final boolean arrowUp = key.getKeyCode() == 16777217;
     // getRecallBuffer receives true only for 16777217. Every other accepted key passes false.
     final String command = m_commandManager.getRecallBuffer(arrowUp);
-    // The recalled text goes to the globally active process's command line handler, not through
-    // this machine's proxy.
-    IDLProcessManager.getActiveProcess().getCommandLineHandler().commandRecalled(command);
+    // The recalled text goes to the command line handler of the IDL session.
+    IPS.proxy().getCommandLineHandler().commandRecalled(command);
   }
 
   @Override
@@ -165,7 +163,7 @@ public class StateIdle extends AbstractInterpreterState {
    * {@inheritDoc}
    */
   @Override
-  public void requestModalResponse(final IModalDialogInfo modalInfo) {
+  public void requestModalResponse(final boolean yesNo, final String title, final String prompt) {
     m_interpStateManager.setState(m_interpStateManager.getWaitForModalConfirmState());
   }
 

@@ -1,6 +1,6 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
 
 /**
  *

@@ -1,10 +1,9 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
-import com.cyroro.jdml.IModalDialogInfo;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
 
 /**
- * Starting state until initDone arrives. isInitialized reports false throughout.
+ * Starting state until serverReady arrives. isInitialized reports false throughout.
  */
 public class StateInitializing extends AbstractInterpreterState {
   /**
@@ -22,7 +21,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   @Override
-  public void initDone() {
+  public void serverReady() {
     // Moves to Idle, with Initializing kept as the previous state.
     m_interpStateManager.setState(m_interpStateManager.getIdleState());
   }
@@ -33,7 +32,7 @@ public class StateInitializing extends AbstractInterpreterState {
    * {@inheritDoc}
    */
   @Override
-  public void requestModalResponse(final IModalDialogInfo modalInfo) {
+  public void requestModalResponse(final boolean yesNo, final String title, final String prompt) {
     // Cannot be done in this state.
     return;
   }
@@ -52,7 +51,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isInitialized()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isInitialized()
    */
   @Override
   public boolean isInitialized() {
@@ -60,7 +59,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isIdle()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isIdle()
    */
   @Override
   public boolean isIdle() {
@@ -68,7 +67,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecuting()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecuting()
    */
   @Override
   public boolean isExecuting() {
@@ -76,7 +75,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecutingReset()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecutingReset()
    */
   @Override
   public boolean isExecutingReset() {
@@ -84,7 +83,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingKey()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingKey()
    */
   @Override
   public boolean isExpectingKey() {
@@ -92,7 +91,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBufferingKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBufferingKeys()
    */
   @Override
   public boolean isBufferingKeys() {
@@ -100,7 +99,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingTextLine()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingTextLine()
    */
   @Override
   public boolean isExpectingTextLine() {
@@ -108,7 +107,7 @@ public class StateInitializing extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBlocked()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBlocked()
    */
   @Override
   public boolean isBlocked() {

@@ -1,6 +1,6 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
 
 /**
  * This state is active when IDL is executing a command, and GENIUS is waiting

@@ -1,7 +1,7 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
-import com.cyroro.jdml.KeyboardEvent;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
+import com.cyroro.jdml.ips.KeyboardEvent;
 
 /**
  * Entered when the interpreter asks for a single key with a non-zero wait flag.
@@ -33,7 +33,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isInitialized()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isInitialized()
    */
   @Override
   public boolean isInitialized() {
@@ -41,7 +41,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isIdle()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isIdle()
    */
   @Override
   public boolean isIdle() {
@@ -49,7 +49,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecuting()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecuting()
    */
   @Override
   public boolean isExecuting() {
@@ -57,7 +57,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecutingReset()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecutingReset()
    */
   @Override
   public boolean isExecutingReset() {
@@ -65,7 +65,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingKey()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingKey()
    */
   @Override
   public boolean isExpectingKey() {
@@ -73,7 +73,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#useBufferedKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#useBufferedKeys()
    */
   @Override
   public boolean useBufferedKeys() {
@@ -81,7 +81,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBufferingKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBufferingKeys()
    */
   @Override
   public boolean isBufferingKeys() {
@@ -89,7 +89,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingTextLine()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingTextLine()
    */
   @Override
   public boolean isExpectingTextLine() {
@@ -97,7 +97,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBlocked()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBlocked()
    */
   @Override
   public boolean isBlocked() {
@@ -105,7 +105,7 @@ public class StateWaitingForKeyboard extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isKeyValid(com.cyroro.jdml.KeyboardEvent)
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isKeyValid(com.cyroro.jdml.ips.KeyboardEvent)
    */
   @Override
   public boolean isKeyValid(final KeyboardEvent e) {

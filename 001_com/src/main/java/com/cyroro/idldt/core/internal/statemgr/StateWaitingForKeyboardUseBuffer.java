@@ -1,6 +1,6 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
 
 /**
  * Used when the keyboard request has a wait of 0. It differs from its parent only by reporting
@@ -12,7 +12,7 @@ public class StateWaitingForKeyboardUseBuffer extends StateWaitingForKeyboard {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#useBufferedKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#useBufferedKeys()
    */
   @Override
   public boolean useBufferedKeys() {
@@ -20,7 +20,7 @@ public class StateWaitingForKeyboardUseBuffer extends StateWaitingForKeyboard {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBufferingKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBufferingKeys()
    */
   @Override
   public boolean isBufferingKeys() {

@@ -1,6 +1,6 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
 
 /**
  * Entered from Idle or Executing when the interpreter asks for a modal answer. isBlocked returns
@@ -32,7 +32,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isInitialized()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isInitialized()
    */
   @Override
   public boolean isInitialized() {
@@ -40,7 +40,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isIdle()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isIdle()
    */
   @Override
   public boolean isIdle() {
@@ -48,7 +48,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecuting()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecuting()
    */
   @Override
   public boolean isExecuting() {
@@ -56,7 +56,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExecutingReset()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExecutingReset()
    */
   @Override
   public boolean isExecutingReset() {
@@ -64,7 +64,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingKey()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingKey()
    */
   @Override
   public boolean isExpectingKey() {
@@ -72,7 +72,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBufferingKeys()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBufferingKeys()
    */
   @Override
   public boolean isBufferingKeys() {
@@ -80,7 +80,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isExpectingTextLine()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isExpectingTextLine()
    */
   @Override
   public boolean isExpectingTextLine() {
@@ -88,7 +88,7 @@ public class StateWaitingForModalConfirm extends AbstractInterpreterState {
   }
 
   /* (non-Javadoc)
-   * @see com.cyroro.idldt.core.interp.IInterpreterStateTracker#isBlocked()
+   * @see com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker#isBlocked()
    */
   @Override
   public boolean isBlocked() {

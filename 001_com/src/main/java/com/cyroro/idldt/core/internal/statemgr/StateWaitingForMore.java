@@ -1,8 +1,8 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
-import com.cyroro.idldt.core.interp.IInterpreterStateTracker;
-import com.cyroro.jdml.KeyboardEvent;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker;
+import com.cyroro.jdml.ips.KeyboardEvent;
 
 /**
  * State that indicates the process is waiting for the user to 
@@ -30,7 +30,7 @@ public class StateWaitingForMore extends AbstractInterpreterState {
         m_interpStateManager.restoreState();
         // This state is popped before the answer is forwarded, so the answer is handled with this
         // state no longer current.
-        m_commandManager.answerMoreQuery(key);
+        m_commandManager.answerGetKeyboard(key);
     }
 
     public boolean isInitialized() {

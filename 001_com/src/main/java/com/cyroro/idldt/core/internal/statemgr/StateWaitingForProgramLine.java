@@ -1,8 +1,8 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.IIDLProcessProxy;
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
-import com.cyroro.idldt.core.interp.IInterpreterStateTracker;
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker;
 
 /**
  * State entered while the interpreter waits for a program line from the user; one line ends it.
@@ -17,7 +17,7 @@ public class StateWaitingForProgramLine extends AbstractInterpreterState {
      * Feedback from the user for the ReadProgramLine IDL system call
      *
      */
-    public void sendTextLine(String line) {
+    public void sendTextLine(String line, boolean silent, boolean echo) {
         // The line goes to the command history before the state is popped and the line is
         // answered.
         m_commandManager.echoAfterPrompt(line);
@@ -32,8 +32,7 @@ public class StateWaitingForProgramLine extends AbstractInterpreterState {
      * Runs before the transition away, so the normal prompt comes back however this state is left.
      */
     public void leavingState() {
-        IIDLProcessProxy idl = m_interpStateManager.getIDLProxy();
-        idl.restoreIDLPrompt();
+        IPS.proxy().restoreIDLPrompt();
     }
     public boolean isInitialized() {
         return true;

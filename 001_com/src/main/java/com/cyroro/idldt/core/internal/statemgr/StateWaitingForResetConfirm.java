@@ -1,7 +1,7 @@
 package com.cyroro.idldt.core.internal.statemgr;
 
-import com.cyroro.idldt.core.interp.IInterpreterCommands;
-import com.cyroro.idldt.core.interp.IInterpreterStateTracker;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterCommands;
+import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker;
 import com.cyroro.idldt.core.utils.Tracer;
 
 /**
@@ -17,15 +17,14 @@ public class StateWaitingForResetConfirm extends AbstractInterpreterState {
     }
 
     /**
-     * Either answer moves to the Executing state with the reset flag set, and only then forwards
-     * the answer.
+     * Either answer moves to the Executing state with the reset flag set. The answer itself
+     * reaches IDL as the return value of requestResetConfirm.
      */
     public void answerResetSessionConfirm(boolean answer) {
         //switch to the executing state, marked as executing a reset
     	StateExecuting executing = (StateExecuting)m_interpStateManager.getExecutingState();
     	executing.setExecutingReset(true);
     	m_interpStateManager.setState(executing);
-    	m_commandManager.answerResetSessionConfirm(answer);
         
     }
 

@@ -73,9 +73,9 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 
 		// Existing marker attributes are merged rather than replaced. A fresh map is used only
 		// when the marker has none.
-		Map<String, Comparable> attributes= marker.getAttributes();
+		Map<String, Object> attributes= marker.getAttributes();
 		if (attributes == null) {
-			attributes= new HashMap<String, Comparable>(4);
+			attributes= new HashMap<String, Object>(4);
 		}
 
 		attributes.put(IBreakpoint.ID, modelIdentifier);
@@ -99,9 +99,9 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 													    	final int breakAfterCount)
 			throws CoreException {
 
-		Map<String, Comparable> attributes= marker.getAttributes();
+		Map<String, Object> attributes= marker.getAttributes();
 		if (attributes == null) {
-			attributes= new HashMap<String, Comparable>(4);
+			attributes= new HashMap<String, Object>(4);
 		}
 
 		attributes.put(BREAK_ON_RECOMPILE, new Boolean(breakOnRecompile));
@@ -117,9 +117,9 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	 */
 	protected void setRunToLineAttributes(IMarker marker) throws CoreException {
 
-		Map<String, Comparable> attributes = marker.getAttributes();
+		Map<String, Object> attributes = marker.getAttributes();
 		if (attributes == null) {
-			attributes= new HashMap<String, Comparable>(2);
+			attributes= new HashMap<String, Object>(2);
 		}
 
 		// Not persisted, so the run-to-line breakpoint is not saved with the workspace. The flag

@@ -36,6 +36,14 @@ public interface IInterpreterCommands extends IModalAnswers
    public void answerReadProgramLine(String line);
 
    /**
+    * Echo text after the prompt in the output log.
+    * 
+    * @param text
+    *                the text to echo.
+    */
+   public void echoAfterPrompt(String text);
+
+   /**
     * If the interpreter is in running state it must be in a waiting for
     * keyboard input so send the key
     * 

@@ -31,6 +31,9 @@ public interface IInterpreterStateTracker extends IInterpreterResponses,
 	/** Interpreter waiting for a modal dialog response. */
 	public static final String STATE_WAITING_FOR_MODAL_CONFIRM = "Waiting For Modal Confirm";
 
+	/** Interpreter waiting for a key at a MORE prompt. */
+	public static final String STATE_WAITING_FOR_MORE = "Waiting For More";
+
 	/** Interpreter waiting for a STOP confirm response. */
 	public static final String STATE_WAITING_FOR_RESET_CONFIRM = "Waiting For Reset Confirm";
 	

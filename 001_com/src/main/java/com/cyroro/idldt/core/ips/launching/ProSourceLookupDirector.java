@@ -5,7 +5,7 @@ import com.cyroro.idldt.core.utils.Tracer;
 
 import org.eclipse.debug.core.sourcelookup.AbstractSourceLookupDirector;
 import org.eclipse.debug.core.sourcelookup.ISourceLookupParticipant;
-import org.eclipse.debug.internal.ui.sourcelookup.SourceLookupFacility;
+import org.eclipse.debug.internal.ui.InstructionPointerManager;
 
 @SuppressWarnings("restriction")
 public class ProSourceLookupDirector extends AbstractSourceLookupDirector
@@ -39,7 +39,7 @@ public class ProSourceLookupDirector extends AbstractSourceLookupDirector
 		if (obj instanceof IDLStackFrame && !frameHasFile((IDLStackFrame)obj)) 
 		{
 			// Clear the instruction pointer, since this frame has no source to point into.
-			SourceLookupFacility.resetInstructionPointer();
+			InstructionPointerManager.getDefault().removeAnnotations(((IDLStackFrame)obj).getThread());
 			return null;
 		} else {
 			return super.getSourceElement(obj);

@@ -135,7 +135,7 @@ public class IDLToJavaMessageBroker
 			if(m.getString() == null || m.getString().equals("") || m.getString().equals("''")) {return;}
 
 			for(IIDLOutputListener listener : _listeners)
-				listener.idlOutput(m);
+				listener.idlOutput(m.getContext(), m.getString());
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class IDLToJavaMessageBroker
 		// cached before the first one.
 		if(!_cache.isEmpty()) 
 			for(Output msg : _cache)
-				listener.idlOutput(msg);
+				listener.idlOutput(msg.getContext(), msg.getString());
 		
 		_listeners.add(listener);
 	}

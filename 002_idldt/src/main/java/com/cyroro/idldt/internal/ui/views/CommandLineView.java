@@ -2,11 +2,10 @@ package com.cyroro.idldt.internal.ui.views;
 
 import com.cyroro.idldt.core.ICommandHistory;
 import com.cyroro.idldt.core.ICommandLineHandler;
-import com.cyroro.idldt.core.IDLProcessManager;
-import com.cyroro.idldt.core.IIDLProcessListener;
-import com.cyroro.idldt.core.IIDLProcessProxy;
+import com.cyroro.idldt.core.ips.IIPSProxy;
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.debugmodel.IDLStackFrame;
 import com.cyroro.idldt.core.utils.Tracer;
-import com.cyroro.idldt.debug.internal.model.IDLStackFrame;
 import com.cyroro.idldt.internal.ui.CommandLineSourceViewerConfiguration;
 import com.cyroro.idldt.internal.ui.Messages;
 import com.cyroro.idldt.proeditor.ProEditor;
@@ -16,8 +15,8 @@ import com.cyroro.idldt.ui.IDLHelpUtilities;
 import com.cyroro.idldt.ui.TreeUtils;
 import com.cyroro.idldt.ui.UIPlugin;
 import com.cyroro.idldt.ui.UIPreferenceManager;
-import com.cyroro.jdml.KeyboardEvent;
-import com.cyroro.jdml.PlatformSupport;
+import com.cyroro.jdml.ips.KeyboardEvent;
+import com.cyroro.jdml.ips.PlatformSupport;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -113,7 +112,7 @@ import org.eclipse.ui.themes.IThemeManager;
  * most one registered view.
  */
 public class CommandLineView extends ViewPart implements ICommandLineHandler,
-		IPropertyChangeListener, IIDLProcessListener, ISizeProvider,
+		IPropertyChangeListener, ISizeProvider,
 		ICompletionListener, IDocumentListener {
 
 	private static final String CONTENT_ASSIST_COMMAND_ID0 = "com.cyroro.idldt.ui.commands.cmdLine.ContentAssist"; //$NON-NLS-1$
@@ -131,7 +130,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 	private Color m_background = null;
 	Label m_promptLabel;
 	Composite m_parent;
-	IIDLProcessProxy m_idlProcess;
+	IIPSProxy m_idlProcess;
 	private boolean m_isCreated;
 	Action m_cutAction;
 	Action m_copyAction;
@@ -189,7 +188,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 	 * stateChanged replace it.
 	 */
 	public CommandLineView() {
-		m_idlProcess = IDLProcessManager.getActiveProcess();
+		m_idlProcess = IPS.proxy();
 		m_instance = this;
 	}
 
@@ -309,7 +308,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 		// Install the coloring and content assist configuration
 		// for the command line viewer.
 		if (m_sourceViewerConfig == null) {
-			m_sourceViewerConfig = new CommandLineSourceViewerConfiguration(this);
+			m_sourceViewerConfig = new CommandLineSourceViewerConfiguration();
 
 			boolean enable = ps
 					.getBoolean("IDLDT_COMMAND_LINE_ENABLE_COLORING"); //$NON-NLS-1$
@@ -403,10 +402,10 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 				updateContentAssistToolTip();
 				// Focusing a view makes it the process manager's command line handler. With
 				// several windows, the last focused view receives the handler calls.
-				if (m_instance != IDLProcessManager.getCommandLineHandler()) {
+				if (m_instance != IPS.proxy().getCommandLineHandler()) {
 					// if the view's VM doesn't have a handler associated with
 					// it - make the view the handler when view focused
-					IDLProcessManager.setCommandLineHandler(m_instance);
+					IPS.proxy().setCommandLineHandler(m_instance);
 				}
 			}
 
@@ -449,8 +448,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
         installDragAndDrop();
 
         // only register for document change after GUI is set
-        IDLProcessManager.setCommandLineHandler(this);
-        IDLProcessManager.addProcessListener(this);
+        IPS.proxy().setCommandLineHandler(this);
         // Set last, so propertyChange's guarded branches and updateGUI do nothing until all
         // controls exist.
         m_isCreated = true;
@@ -554,8 +552,8 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 
     	// The handler is cleared only if this view still holds it, so another window's view keeps
     	// the role.
-    	if (IDLProcessManager.getCommandLineHandler() == this) {
-    		IDLProcessManager.setCommandLineHandler(null);
+    	if (IPS.proxy().getCommandLineHandler() == this) {
+    		IPS.proxy().setCommandLineHandler(null);
     	}
     	if (m_background != null) {
     		m_background.dispose();
@@ -856,7 +854,8 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 		}
 	}
 
-    public void stateChanged(final IIDLProcessProxy idl) {
+    public void stateChanged() {
+    	final IIPSProxy idl = IPS.proxy();
     	Tracer.trace(UIPlugin.IS_DEBUGGING, "stateChanged: " + idl.getStateManager().getStateName()); //$NON-NLS-1$
     	m_idlProcess = idl;
         // Lines queued by Enter while no text line was expected are sent here in entry order, and
@@ -886,7 +885,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 		UIPlugin.getContextManager().requestActivateSuspendContext(!enabled);
 	}
 
-    private void updateGUI(final IIDLProcessProxy idl) {
+    private void updateGUI(final IIPSProxy idl) {
     	Tracer.trace(UIPlugin.IS_DEBUGGING, "# UpdateGUI"); //$NON-NLS-1$
         if (idl == null || !m_isCreated)
             return;
@@ -935,7 +934,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
     /**
      * Used to update the prompt string shown in the prompt label.
      */
-    public void promptChanged(final IIDLProcessProxy idl, final String prompt) {
+    public void promptChanged(final String prompt) {
         if (prompt == null)
             return;
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
@@ -1048,7 +1047,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
         if ( isCommandRnew(cmd) ) {
             resetDebugModel();
         }
-		m_idlProcess.sendTextLine(cmd);
+		m_idlProcess.sendTextLine(cmd, true, false);
 	}
 
     protected boolean isCommandRnew(final String cmd)
@@ -1071,7 +1070,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
     protected void resetDebugModel()
     {
         // Uses the active process, which may differ from m_idlProcess.
-        IIDLProcessProxy idl = IDLProcessManager.getActiveProcess();
+        IIPSProxy idl = IPS.proxy();
         if ( idl == null )
             return;
         IDLStackFrame frame = idl.getDebugTarget().getThread().getTopIDLStackFrame();
@@ -1208,17 +1207,6 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
         }
     }
 
-
-	public void handleActivatedProcess(IIDLProcessProxy idl) {
-		// Later commands and keys go to this process.
-		m_idlProcess = idl;
-	}
-
-	public void handleDeletedProcess(IIDLProcessProxy idl) {
-	}
-
-	public void handleNewProcess(IIDLProcessProxy idl) {
-	}
 
 	private void hookContextMenu(Viewer viewer) {
 		MenuManager menuMgr = new MenuManager("#PopupMenu"); //$NON-NLS-1$
@@ -1478,7 +1466,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 		return widgetOffset + viewer.getVisibleRegion().getOffset();
 	}
 
-	IIDLProcessProxy getIDLProcessProxy() {
+	IIPSProxy getIDLProcessProxy() {
 		return m_idlProcess;
 	}
 

@@ -1,6 +1,7 @@
 package com.cyroro.idldt.internal.ui.views;
 
-import com.cyroro.idldt.core.IIDLProcessProxy;
+import com.cyroro.idldt.core.ips.IIPSProxy;
+import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.internal.ui.Messages;
 import com.cyroro.idldt.ui.UIPlugin;
 import com.cyroro.idldt.ui.UIPreferenceManager;
@@ -96,13 +97,13 @@ public class CommandLineViewResetSessionAction extends Action implements
         doit = (dlg.getReturnCode() == Window.OK);
       }
       if (doit) {
-        IIDLProcessProxy process = _view.getIDLProcessProxy();
+        IIPSProxy process = _view.getIDLProcessProxy();
         // With no IDL process attached, even a confirmed reset does nothing.
         if (process != null){
             // The command runs silently, so it is echoed after the prompt by hand to leave a
             // visible trace in the log.
-            process.queueSilentExecuteString(".RESET_SESSION", true); //$NON-NLS-1$
-            process.getLogWindowHandler().echoAfterPrompt(process, ".RESET_SESSION"); //$NON-NLS-1$
+            IPS.commands().queueSilentExecuteString(".RESET_SESSION", true); //$NON-NLS-1$
+            process.getLogWindowHandler().echoAfterPrompt(".RESET_SESSION"); //$NON-NLS-1$
     	  }
       }
     }
@@ -134,10 +135,10 @@ public class CommandLineViewResetSessionAction extends Action implements
         doit = (dlg.getReturnCode() == Window.OK);
       }
       if (doit) {
-        IIDLProcessProxy process = _view.getIDLProcessProxy();
+        IIPSProxy process = _view.getIDLProcessProxy();
         if (process != null){
-          process.queueSilentExecuteString(".FULL_RESET_SESSION", true); //$NON-NLS-1$
-          process.getLogWindowHandler().echoAfterPrompt(process, ".FULL_RESET_SESSION"); //$NON-NLS-1$
+          IPS.commands().queueSilentExecuteString(".FULL_RESET_SESSION", true); //$NON-NLS-1$
+          process.getLogWindowHandler().echoAfterPrompt(".FULL_RESET_SESSION"); //$NON-NLS-1$
         }
       }
     }

@@ -281,8 +281,8 @@ public class ActionBarComposite extends Composite {
 
 
             // The restore button appears only for system-defined tools whose system action bars
-            // are still intact.
-            if( visTool.isSystemDefined() && visTool.isSystemActionBarsIntact()) { // only show button if the system action bars are still intact
+            // were changed.
+            if( visTool.isSystemDefined() && !visTool.isSystemActionBarsIntact()) { // only show button if the system action bars are no longer intact
                 Button restoreSystemActionsBtn = new Button(linksComposite, SWT.FLAT);
                 restoreSystemActionsBtn.setImage(getRestoreSystemActionsImage());
                 restoreSystemActionsBtn.setText(Messages.ActionBarComposite_Restore);

@@ -23,9 +23,8 @@ public class VexpFileLauncher implements IEditorLauncher
 		String importFilename = file.toOSString();
 		ToolPaletteView vpv = ToolPaletteView.getInstance();
 
-		// The import is registered before either branch. An existing view is asked to repopulate;
-		// otherwise the view is opened by its id.
-		ToolPaletteView.getInstance().registerImport(importFilename);
+		// An existing view is asked to repopulate; otherwise the view is opened by its id. The
+		// import is registered with the view afterwards and runs once the population is done.
 		if (vpv==null)
 		{
 			IDLViewUtilities.showView("com.cyroro.idldt.toolpalette.views.ToolPaletteView", 2);
@@ -34,5 +33,6 @@ public class VexpFileLauncher implements IEditorLauncher
 		{
 			vpv.schedulePopulateToolPaletteJob();
 		}
+		ToolPaletteView.getInstance().registerImport(importFilename);
 	}
 }

@@ -62,7 +62,7 @@ public class VisualizePerspectiveFactory  implements IPerspectiveFactory {
     	leftPaneFolder.addView(IPageLayout.ID_PROJECT_EXPLORER);
     	leftPaneFolder.addView(IPageLayout.ID_OUTLINE);
     	// Placeholders show nothing at first; these views open here when requested.
-    	leftPaneFolder.addPlaceholder(IPageLayout.ID_RES_NAV);
+    	leftPaneFolder.addPlaceholder("org.eclipse.ui.views.ResourceNavigator"); //$NON-NLS-1$
     	leftPaneFolder.addPlaceholder(IDebugUIConstants.ID_DEBUG_VIEW);
         
     	// Command-line view as a standalone view below the console

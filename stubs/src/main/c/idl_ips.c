@@ -1,0 +1,1228 @@
+/*
+ * Stand-in for IDL's native library idl_ips (libidl_ips.so), which
+ * com.cyroro.idldt.core.ips.IPS_Access loads. IDL itself cannot be had, so
+ * this library hands IDL code on to GDL, the free IDL-compatible interpreter
+ * (Debian package gnudatalanguage, binary gdl).
+ *
+ * IPS_Start runs "gdl -quiet" as a child process on a pseudo-terminal (GDL's
+ * READ aborts when its standard input is a plain pipe), reports to the
+ * registered IPS_Manager what IDL would (prompt, working directory, path,
+ * server ready) and then serves the command queue on the calling "IDL"
+ * thread until IPS_Stop. Each command runs in GDL; its real output goes back
+ * through sendMessageToWorkbench, framed by commandStarted/commandFinished.
+ * GDL's prompt is set to a marker so that the end of a command is known; a
+ * stall without the marker while GDL waits on the terminal is an input
+ * request (READ, GET_KBRD). Only the natives that the Java code calls exist.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+
+#include <errno.h>
+#include <fcntl.h>
+#include <poll.h>
+#include <pthread.h>
+#include <pty.h>
+#include <signal.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+#include <sys/ioctl.h>
+#include <sys/syscall.h>
+#include <sys/time.h>
+#include <sys/wait.h>
+#include <termios.h>
+#include <time.h>
+#include <unistd.h>
+
+#define MARKER "<@IPS@> "
+#define GDL_PROMPT "GDL> "
+#define IDL_PROMPT "IDL> "
+#define TOUT_NLPOST 0x0004
+#define CONTEXT_NORMAL 0
+#define CONTEXT_COMPILE_ERR 1
+
+/* ---------------------------------------------------------------- state */
+
+typedef struct { char *s; size_t len, cap; } buf_t;
+
+typedef struct cmd {
+	char *text;
+	int silent, update, sync, done;
+	struct cmd *next;
+} cmd_t;
+
+typedef struct { char **v; int n, cap; } strlist_t;
+
+typedef struct { char *file; int line; int enabled; } bp_t;
+
+static jobject g_manager;            /* global ref to the IPS_Manager */
+static pid_t g_pid = -1;             /* GDL child */
+static int g_fd = -1;                /* pty master */
+static pthread_t g_idl_thread;
+static int g_running;                /* the serving loop runs */
+static int g_stop;                   /* IPS_Stop asked for the end */
+static int g_executing;              /* a command is in GDL */
+static int g_rows = 24, g_cols = 80;
+
+/* one conversation with GDL at a time; recursive for inline execution */
+static pthread_mutex_t g_gdl = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static pthread_mutex_t g_q = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t g_qcond = PTHREAD_COND_INITIALIZER;
+static cmd_t *g_head, *g_tail;
+static int g_atomic_depth;
+static pthread_t g_atomic_owner;
+
+static pthread_mutex_t g_data = PTHREAD_MUTEX_INITIALIZER; /* history, prefs, breakpoints */
+static strlist_t g_history, g_prefs;
+static bp_t *g_bps;
+static int g_nbps;
+static volatile int g_answered;      /* an input answer was written */
+
+static char *g_cwd, *g_path;
+static strlist_t g_vars;            /* debug-model handle -> variable name */
+
+/* ---------------------------------------------------------------- helpers */
+
+static void buf_add(buf_t *b, const char *s, size_t n)
+{
+	if (b->len + n + 1 > b->cap) {
+		b->cap = (b->len + n + 1) * 2;
+		b->s = realloc(b->s, b->cap);
+	}
+	memcpy(b->s + b->len, s, n);
+	b->len += n;
+	b->s[b->len] = 0;
+}
+
+static void buf_drop(buf_t *b, size_t n)
+{
+	memmove(b->s, b->s + n, b->len - n);
+	b->len -= n;
+	b->s[b->len] = 0;
+}
+
+static void list_add(strlist_t *l, const char *s)
+{
+	if (l->n == l->cap) {
+		l->cap = l->cap ? l->cap * 2 : 16;
+		l->v = realloc(l->v, l->cap * sizeof(char *));
+	}
+	l->v[l->n++] = strdup(s);
+}
+
+static int check(JNIEnv *env)
+{
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionDescribe(env);
+		(*env)->ExceptionClear(env);
+		return 1;
+	}
+	return 0;
+}
+
+/* Java strings travel as UTF-8 bytes both ways. */
+static jstring jstr(JNIEnv *env, const char *s)
+{
+	if (s == NULL)
+		return NULL;
+	jsize n = (jsize)strlen(s);
+	jbyteArray a = (*env)->NewByteArray(env, n);
+	(*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *)s);
+	jclass c = (*env)->FindClass(env, "java/lang/String");
+	jmethodID m = (*env)->GetMethodID(env, c, "<init>", "([BLjava/lang/String;)V");
+	jstring r = (*env)->NewObject(env, c, m, a, (*env)->NewStringUTF(env, "UTF-8"));
+	check(env);
+	return r;
+}
+
+static char *cstr(JNIEnv *env, jstring s)
+{
+	if (s == NULL)
+		return strdup("");
+	jclass c = (*env)->FindClass(env, "java/lang/String");
+	jmethodID m = (*env)->GetMethodID(env, c, "getBytes", "(Ljava/lang/String;)[B");
+	jbyteArray a = (*env)->CallObjectMethod(env, s, m, (*env)->NewStringUTF(env, "UTF-8"));
+	if (check(env) || a == NULL)
+		return strdup("");
+	jsize n = (*env)->GetArrayLength(env, a);
+	char *r = malloc(n + 1);
+	(*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)r);
+	r[n] = 0;
+	return r;
+}
+
+/* Calls a method of the manager (public or private) and clears any exception it throws. */
+static void call(JNIEnv *env, const char *name, const char *sig, ...)
+{
+	if (g_manager == NULL)
+		return;
+	jclass c = (*env)->GetObjectClass(env, g_manager);
+	jmethodID m = (*env)->GetMethodID(env, c, name, sig);
+	if (m == NULL) {
+		check(env);
+		return;
+	}
+	va_list ap;
+	va_start(ap, sig);
+	const char *ret = strchr(sig, ')') + 1;
+	if (*ret == 'V')
+		(*env)->CallVoidMethodV(env, g_manager, m, ap);
+	else if (*ret == 'Z')
+		(*env)->CallBooleanMethodV(env, g_manager, m, ap);
+	else if (*ret == 'J')
+		(*env)->CallLongMethodV(env, g_manager, m, ap);
+	else
+		(*env)->CallObjectMethodV(env, g_manager, m, ap);
+	va_end(ap);
+	check(env);
+}
+
+static jobject call_obj(JNIEnv *env, const char *name, const char *sig, ...)
+{
+	jclass c = (*env)->GetObjectClass(env, g_manager);
+	jmethodID m = (*env)->GetMethodID(env, c, name, sig);
+	if (m == NULL) {
+		check(env);
+		return NULL;
+	}
+	va_list ap;
+	va_start(ap, sig);
+	jobject r = (*env)->CallObjectMethodV(env, g_manager, m, ap);
+	va_end(ap);
+	if (check(env))
+		return NULL;
+	return r;
+}
+
+static void call_str(JNIEnv *env, const char *name, const char *s)
+{
+	jstring j = jstr(env, s);
+	call(env, name, "(Ljava/lang/String;)V", j);
+	(*env)->DeleteLocalRef(env, j);
+}
+
+static void output(JNIEnv *env, const char *s, int flags)
+{
+	jstring j = jstr(env, s);
+	call(env, "sendMessageToWorkbench", "(Ljava/lang/String;I)V", j, (jint)flags);
+	(*env)->DeleteLocalRef(env, j);
+}
+
+static double now(void)
+{
+	struct timeval tv;
+	gettimeofday(&tv, NULL);
+	return tv.tv_sec + tv.tv_usec / 1e6;
+}
+
+static void write_all(const char *s, size_t n)
+{
+	while (n > 0 && g_fd >= 0) {
+		ssize_t w = write(g_fd, s, n);
+		if (w < 0) {
+			if (errno == EINTR)
+				continue;
+			return;
+		}
+		s += w;
+		n -= w;
+	}
+}
+
+/* Sends one line to GDL. Tabs would start readline's completion, so they go as spaces. */
+static void send_line(const char *s)
+{
+	char *l = strdup(s);
+	for (char *p = l; *p; p++)
+		if (*p == '\t' || *p == '\n' || *p == '\r')
+			*p = ' ';
+	write_all(l, strlen(l));
+	write_all("\n", 1);
+	free(l);
+}
+
+/*
+ * What GDL's main thread waits on: 0 not waiting for the terminal, 1 waiting
+ * for a line (readline), 2 reading single keys (GET_KBRD).
+ */
+static int input_wait(void)
+{
+	char path[64], line[256];
+	snprintf(path, sizeof path, "/proc/%d/syscall", (int)g_pid);
+	FILE *f = fopen(path, "r");
+	if (f == NULL)
+		return 0;
+	long nr = -1;
+	unsigned long a0 = 0;
+	int ok = fgets(line, sizeof line, f) != NULL && sscanf(line, "%ld %lx", &nr, &a0) >= 1;
+	fclose(f);
+	if (!ok)
+		return 0;
+	if (nr == SYS_read && a0 == 0) {
+		struct termios t;
+		if (tcgetattr(g_fd, &t) == 0 && !(t.c_lflag & ICANON))
+			return 2;
+		return 1;
+	}
+	if (nr == SYS_pselect6 || nr == SYS_ppoll)
+		return 1;
+#ifdef SYS_select
+	if (nr == SYS_select)
+		return 1;
+#endif
+#ifdef SYS_poll
+	if (nr == SYS_poll)
+		return 1;
+#endif
+	return 0;
+}
+
+static int ends_with(const char *s, size_t n, const char *t)
+{
+	size_t k = strlen(t);
+	return n >= k && memcmp(s + n - k, t, k) == 0;
+}
+
+/* ---------------------------------------------------------------- talking to GDL */
+
+typedef struct {
+	JNIEnv *env;
+	int forward;          /* send output to the workbench */
+	buf_t capture;        /* or keep it here */
+	int error;            /* GDL reported an error */
+	char *errmsg;         /* its first message */
+	char *held;           /* syntax error line waiting for its "At:" line */
+	strlist_t compiled;   /* modules GDL compiled */
+	int dead;             /* GDL went away */
+} xchg_t;
+
+static void forward_line(xchg_t *x, const char *line)
+{
+	if (x->forward)
+		output(x->env, line, TOUT_NLPOST);
+	else {
+		buf_add(&x->capture, line, strlen(line));
+		buf_add(&x->capture, "\n", 1);
+	}
+}
+
+/* Reads line lineno (1-based) of a file, without its line end. */
+static char *file_line(const char *file, int lineno)
+{
+	FILE *f = fopen(file, "r");
+	if (f == NULL)
+		return strdup("");
+	char *line = NULL;
+	size_t cap = 0;
+	ssize_t n = 0;
+	for (int i = 0; i < lineno && (n = getline(&line, &cap, f)) >= 0; i++)
+		;
+	fclose(f);
+	if (n < 0 || line == NULL) {
+		free(line);
+		return strdup("");
+	}
+	line[strcspn(line, "\r\n")] = 0;
+	return line;
+}
+
+/*
+ * A syntax error in a file is given in IDL's form inside the compile-error
+ * output context: the source line, a caret under the column, the message and
+ * "  At: file, Line n".
+ */
+static void compile_error(xchg_t *x, const char *msg, const char *file, int lineno, int col)
+{
+	JNIEnv *env = x->env;
+	jclass c = (*env)->GetObjectClass(env, g_manager);
+	jmethodID m = (*env)->GetMethodID(env, c, "createCompileErrorContext",
+			"(IILjava/lang/String;)Lcom/cyroro/jdml/ips/CompileErrorContext;");
+	jobject ctx = NULL;
+	if (m != NULL)
+		ctx = (*env)->CallObjectMethod(env, g_manager, m, (jint)lineno, (jint)col, jstr(env, file));
+	check(env);
+	call(env, "setIDLOutputContext", "(ILcom/cyroro/jdml/ips/CompileErrorContext;)V",
+			(jint)CONTEXT_COMPILE_ERR, ctx);
+	char *src = file_line(file, lineno);
+	forward_line(x, src);
+	char *caret = malloc(col + 2);
+	int i = 0;
+	for (; i < col - 1; i++)
+		caret[i] = (src[i] == '\t') ? '\t' : ' ';
+	caret[i++] = '^';
+	caret[i] = 0;
+	forward_line(x, caret);
+	forward_line(x, msg);
+	char *at = malloc(strlen(file) + 64);
+	sprintf(at, "  At: %s, Line %d", file, lineno);
+	forward_line(x, at);
+	call(env, "setIDLOutputContext", "(ILcom/cyroro/jdml/ips/CompileErrorContext;)V",
+			(jint)CONTEXT_NORMAL, (jobject)NULL);
+	free(src);
+	free(caret);
+	free(at);
+}
+
+static void note_error(xchg_t *x, const char *line)
+{
+	if (x->errmsg == NULL)
+		x->errmsg = strdup(line + 2);
+}
+
+static void handle_line(xchg_t *x, const char *line)
+{
+	if (x->held != NULL) {
+		char file[4096];
+		int lineno, col;
+		char *held = x->held;
+		x->held = NULL;
+		if (sscanf(line, "  At: %4095[^,], Line %d Column %d", file, &lineno, &col) == 3) {
+			compile_error(x, held, file, lineno, col);
+			free(held);
+			return;
+		}
+		forward_line(x, held);
+		free(held);
+	}
+	if (strncmp(line, "% Parser syntax error", 21) == 0 || strncmp(line, "% Syntax error", 14) == 0) {
+		x->error = 1;
+		note_error(x, line);
+		x->held = strdup(line);
+		return;
+	}
+	if (strncmp(line, "% Execution halted at:", 22) == 0)
+		x->error = 1;
+	else if (strncmp(line, "% ", 2) == 0 && strncmp(line, "% Compiled module: ", 19) != 0
+			&& strncmp(line, "% Program caused arithmetic error", 33) != 0)
+		note_error(x, line);
+	char name[256];
+	if (sscanf(line, "%% Compiled module: %255[^.]", name) == 1)
+		list_add(&x->compiled, name);
+	forward_line(x, line);
+}
+
+static void flush_held(xchg_t *x)
+{
+	if (x->held != NULL) {
+		forward_line(x, x->held);
+		free(x->held);
+		x->held = NULL;
+	}
+}
+
+/*
+ * Sends a line to GDL and reads until its prompt marker comes back. While
+ * it runs, a stall with GDL waiting on the terminal is told to the manager
+ * as an input request (only for forwarded commands).
+ */
+static void exchange(xchg_t *x, const char *text)
+{
+	buf_t in = {0};
+	int reported = 0;
+	double last = now();
+	if (text != NULL)
+		send_line(text);
+	for (;;) {
+		struct pollfd p = {g_fd, POLLIN, 0};
+		int r = poll(&p, 1, 50);
+		if (r > 0) {
+			char tmp[8192];
+			ssize_t n = read(g_fd, tmp, sizeof tmp);
+			if (n <= 0) {
+				if (n < 0 && errno == EINTR)
+					continue;
+				x->dead = 1;
+				break;
+			}
+			for (ssize_t i = 0; i < n; i++)
+				if (tmp[i] != '\r')
+					buf_add(&in, tmp + i, 1);
+			char *nl;
+			while ((nl = memchr(in.s, '\n', in.len)) != NULL) {
+				*nl = 0;
+				handle_line(x, in.s);
+				buf_drop(&in, nl - in.s + 1);
+			}
+			if (ends_with(in.s, in.len, MARKER)) {
+				in.len -= strlen(MARKER);
+				in.s[in.len] = 0;
+				break;
+			}
+			reported = 0;
+			last = now();
+			continue;
+		}
+		if (r < 0 && errno == EINTR)
+			continue;
+		if (waitpid(g_pid, NULL, WNOHANG) == g_pid) {
+			x->dead = 1;
+			break;
+		}
+		if (g_answered) {
+			g_answered = 0;
+			reported = 0;
+			last = now();
+			continue;
+		}
+		if (reported || now() - last < 0.15)
+			continue;
+		int w = input_wait();
+		if (w == 1 && in.len == strlen(GDL_PROMPT) && strcmp(in.s, GDL_PROMPT) == 0) {
+			/* a session reset gave GDL its own prompt back */
+			in.len = 0;
+			send_line("!prompt = '" MARKER "'");
+			continue;
+		}
+		if (w == 0) {
+			if (in.len > 0 && x->forward && strncmp(MARKER, in.s, in.len) != 0) {
+				flush_held(x);
+				output(x->env, in.s, 0);
+				in.len = 0;
+			}
+			continue;
+		}
+		if (!x->forward)
+			continue;
+		flush_held(x);
+		reported = 1;
+		if (w == 2)
+			call(x->env, "requestGetKeyboard", "(I)V", (jint)1);
+		else {
+			jstring j = jstr(x->env, in.s);
+			call(x->env, "requestIOLine", "(Ljava/lang/String;)V", j);
+			(*x->env)->DeleteLocalRef(x->env, j);
+		}
+		in.len = 0;
+	}
+	flush_held(x);
+	if (in.len > 0) {
+		if (x->forward)
+			output(x->env, in.s, 0);
+		else
+			buf_add(&x->capture, in.s, in.len);
+	}
+	free(in.s);
+}
+
+/* Runs an internal statement in GDL and returns its output (caller frees). */
+static char *query(JNIEnv *env, const char *text)
+{
+	xchg_t x = {0};
+	x.env = env;
+	pthread_mutex_lock(&g_gdl);
+	exchange(&x, text);
+	pthread_mutex_unlock(&g_gdl);
+	free(x.errmsg);
+	for (int i = 0; i < x.compiled.n; i++)
+		free(x.compiled.v[i]);
+	free(x.compiled.v);
+	if (x.capture.s == NULL)
+		return strdup("");
+	return x.capture.s;
+}
+
+static void chomp(char *s)
+{
+	size_t n = strlen(s);
+	while (n > 0 && (s[n - 1] == '\n' || s[n - 1] == ' '))
+		s[--n] = 0;
+}
+
+/* Tells the manager when GDL's working directory or !PATH changed. */
+static void notify_changes(JNIEnv *env)
+{
+	char path[64], dir[4096];
+	snprintf(path, sizeof path, "/proc/%d/cwd", (int)g_pid);
+	ssize_t n = readlink(path, dir, sizeof dir - 1);
+	if (n > 0) {
+		dir[n] = 0;
+		if (g_cwd == NULL || strcmp(g_cwd, dir) != 0) {
+			free(g_cwd);
+			g_cwd = strdup(dir);
+			call_str(env, "workingDirChanged", dir);
+		}
+	}
+	char *p = query(env, "print, !path, format='(A)'");
+	chomp(p);
+	if (g_path == NULL || strcmp(g_path, p) != 0) {
+		free(g_path);
+		g_path = p;
+		call_str(env, "pathChanged", p);
+	} else
+		free(p);
+}
+
+static const struct { const char *name; int code; } types[] = {
+	{"UNDEFINED", 0}, {"BYTE", 1}, {"INT", 2}, {"LONG", 3}, {"FLOAT", 4}, {"DOUBLE", 5},
+	{"COMPLEX", 6}, {"STRING", 7}, {"STRUCT", 8}, {"DCOMPLEX", 9}, {"POINTER", 10},
+	{"OBJREF", 11}, {"UINT", 12}, {"ULONG", 13}, {"LONG64", 14}, {"ULONG64", 15},
+};
+
+/* The type code of a HELP type name at p, or -1. */
+static int type_code(const char *p)
+{
+	for (size_t i = 0; i < sizeof types / sizeof types[0]; i++) {
+		size_t k = strlen(types[i].name);
+		if (strncmp(p, types[i].name, k) == 0 && (p[k] == ' ' || p[k] == '\n' || p[k] == 0))
+			return types[i].code;
+	}
+	return -1;
+}
+
+/*
+ * Gives the debug model the variables of GDL's current level, read from
+ * HELP: one stack frame with a variable per HELP line. A variable's handle
+ * is its place in g_vars.
+ */
+static void update_debug_model(JNIEnv *env)
+{
+	jobject frames = call_obj(env, "createStackFramesDTO", "()Lcom/cyroro/jdml/ips/StackFramesDTO;");
+	if (frames == NULL)
+		return;
+	jclass fc = (*env)->GetObjectClass(env, frames);
+	(*env)->CallVoidMethod(env, frames, (*env)->GetMethodID(env, fc, "setSizes", "(III)V"), 1, 1, 0);
+	check(env);
+	char *help = query(env, "help");
+	char routine[256] = "$MAIN$";
+	sscanf(help, "%% At %255s", routine);
+	jobject frame = call_obj(env, "createStackFrame",
+			"(Lcom/cyroro/jdml/ips/IIDLStackFrameContainer;Ljava/lang/String;Ljava/lang/String;III)"
+			"Lcom/cyroro/idldt/core/ips/debugmodel/IDLStackFrame;",
+			frames, jstr(env, routine), jstr(env, ""), (jint)0, (jint)1, (jint)0x0008);
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_vars.n; i++)
+		free(g_vars.v[i]);
+	g_vars.n = 0;
+	pthread_mutex_unlock(&g_data);
+	char *save, *name = NULL;
+	for (char *line = strtok_r(help, "\n", &save); line != NULL && frame != NULL;
+			line = strtok_r(NULL, "\n", &save)) {
+		if (strncmp(line, "Compiled ", 9) == 0)
+			break;
+		if (line[0] == '%')
+			continue;
+		if (line[0] != ' ') {
+			name = line;
+			line += strcspn(line, " ");
+			if (*line == 0)
+				continue; /* a long name: the rest follows on the next line */
+			*line++ = 0;
+		}
+		line += strspn(line, " ");
+		int type = type_code(line);
+		char *value = strstr(line, "= ");
+		if (name == NULL || type < 0 || value == NULL)
+			continue;
+		value += 2;
+		value += strspn(value, " ");
+		int dims = 0, flags = 0;
+		if (strncmp(value, "Array[", 6) == 0) {
+			dims = 1;
+			for (char *p = value; *p; p++)
+				dims += *p == ',';
+			flags = 0x0004; /* indexable */
+		}
+		size_t n = strlen(value);
+		if (type == 7 && n >= 2 && value[0] == '\'' && value[n - 1] == '\'') {
+			value[n - 1] = 0;
+			value++;
+		}
+		pthread_mutex_lock(&g_data);
+		jlong cookie = g_vars.n;
+		list_add(&g_vars, name);
+		pthread_mutex_unlock(&g_data);
+		jstring jn = jstr(env, name), jv = jstr(env, value);
+		jobject v = call_obj(env, "createVariable",
+				"(Lcom/cyroro/jdml/ips/IIDLVariableContainer;ILjava/lang/String;Ljava/lang/String;IJI"
+				"Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)"
+				"Lcom/cyroro/idldt/core/ips/debugmodel/IDLVariable;",
+				frame, (jint)type, jn, jv, (jint)flags, cookie, (jint)dims,
+				(jobject)NULL, (jobject)NULL, (jobject)NULL);
+		(*env)->DeleteLocalRef(env, jn);
+		(*env)->DeleteLocalRef(env, jv);
+		if (v != NULL)
+			(*env)->DeleteLocalRef(env, v);
+		name = NULL;
+	}
+	free(help);
+	if (frame != NULL)
+		call(env, "suspendDebugModel",
+				"(Lcom/cyroro/jdml/ips/StackFramesDTO;Lcom/cyroro/jdml/ips/SystemVariableDTO;"
+				"Lcom/cyroro/jdml/ips/HeapVariableDTO;)V",
+				frames, (jobject)NULL, (jobject)NULL);
+}
+
+/* Reports GDL's end: an EXIT is IDL's exit, anything else a lost process. */
+static void gdl_gone(JNIEnv *env)
+{
+	int status = 0;
+	if (g_pid > 0)
+		waitpid(g_pid, &status, 0);
+	g_pid = -1;
+	g_running = 0;
+	if (g_stop)
+		return;
+	if (WIFEXITED(status))
+		call(env, "exitDone", "()V");
+	else
+		call(env, "error", "(I)V", (jint)1);
+}
+
+static void add_history(const char *text)
+{
+	char stamp[64];
+	struct timeval tv;
+	struct tm tm;
+	static const char *mon[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun",
+			"Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+	gettimeofday(&tv, NULL);
+	localtime_r(&tv.tv_sec, &tm);
+	snprintf(stamp, sizeof stamp, "<!-- %02d-%s-%04d %02d:%02d:%02d.%03d -->", tm.tm_mday,
+			mon[tm.tm_mon], tm.tm_year + 1900, tm.tm_hour, tm.tm_min, tm.tm_sec,
+			(int)(tv.tv_usec / 1000));
+	char *e = malloc(strlen(text) + strlen(stamp) + 2);
+	sprintf(e, "%s %s", text, stamp);
+	pthread_mutex_lock(&g_data);
+	list_add(&g_history, e);
+	pthread_mutex_unlock(&g_data);
+	free(e);
+}
+
+/* Runs one command as IDL would, with the callbacks around it. */
+static void execute(JNIEnv *env, cmd_t *c)
+{
+	if (g_pid < 0)
+		return;
+	if (!c->silent)
+		add_history(c->text);
+	pthread_mutex_lock(&g_gdl);
+	call(env, "commandStarted", "()V");
+	xchg_t x = {0};
+	x.env = env;
+	x.forward = 1;
+	double t0 = now();
+	g_executing = 1;
+	exchange(&x, c->text);
+	g_executing = 0;
+	double t = now() - t0;
+	if (x.dead) {
+		pthread_mutex_unlock(&g_gdl);
+		gdl_gone(env);
+		free(x.errmsg);
+		return;
+	}
+	int status = 0;
+	if (x.error) {
+		char *code = query(env, "print, !error_state.code");
+		status = atoi(code);
+		free(code);
+		if (status == 0)
+			status = -1;
+	}
+	for (int i = 0; i < x.compiled.n; i++) {
+		char q[512];
+		snprintf(q, sizeof q, "print, routine_filepath('%s', /either), format='(A)'", x.compiled.v[i]);
+		char *file = query(env, q);
+		chomp(file);
+		if (*file)
+			call_str(env, "compilerOpenFile", file);
+		free(file);
+		free(x.compiled.v[i]);
+	}
+	free(x.compiled.v);
+	const char *t1 = c->text;
+	while (*t1 == ' ')
+		t1++;
+	if (strncasecmp(t1, ".reset_session", 14) == 0 || strncasecmp(t1, ".full_reset_session", 19) == 0)
+		call(env, "resetDone", "()V");
+	notify_changes(env);
+	if (c->update)
+		update_debug_model(env);
+	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
+	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
+	(*env)->DeleteLocalRef(env, msg);
+	pthread_mutex_unlock(&g_gdl);
+	free(x.errmsg);
+}
+
+/* ---------------------------------------------------------------- natives */
+
+#define NATIVE(ret, name) JNIEXPORT ret JNICALL Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1##name
+
+NATIVE(void, RegisterJava)(JNIEnv *env, jobject self, jobject manager)
+{
+	if (g_manager != NULL)
+		(*env)->DeleteGlobalRef(env, g_manager);
+	g_manager = (*env)->NewGlobalRef(env, manager);
+}
+
+/* The IPS arguments that GDL also understands are passed on. */
+static char **gdl_args(JNIEnv *env, jobjectArray args)
+{
+	int n = args ? (*env)->GetArrayLength(env, args) : 0;
+	char **v = calloc(n + 3, sizeof(char *));
+	int k = 0;
+	v[k++] = strdup("gdl");
+	v[k++] = strdup("-quiet");
+	int pass = 0;
+	for (int i = 1; i < n; i++) {
+		jstring s = (*env)->GetObjectArrayElement(env, args, i);
+		if (s == NULL)
+			continue;
+		char *a = cstr(env, s);
+		if (pass || strcmp(a, "-args") == 0 || strcmp(a, "-arg") == 0 || strncmp(a, "-pref=", 6) == 0) {
+			v[k++] = a;
+			if (strcmp(a, "-args") == 0)
+				pass = 1;
+			else if (strcmp(a, "-arg") == 0 && i + 1 < n) {
+				i++;
+				v[k++] = cstr(env, (*env)->GetObjectArrayElement(env, args, i));
+			}
+		} else
+			free(a);
+	}
+	return v;
+}
+
+NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
+{
+	char **argv = gdl_args(env, args);
+	struct winsize ws = {g_rows, g_cols, 0, 0};
+	g_idl_thread = pthread_self();
+	g_stop = 0;
+	int fd;
+	pid_t pid = forkpty(&fd, NULL, NULL, &ws);
+	if (pid == 0) {
+		struct termios t;
+		tcgetattr(0, &t);
+		t.c_lflag &= ~ECHO;
+		tcsetattr(0, TCSANOW, &t);
+		setenv("TERM", "dumb", 1);
+		execvp("gdl", argv);
+		fprintf(stderr, "%% Cannot start gdl: %s\n", strerror(errno));
+		_exit(127);
+	}
+	for (char **a = argv; *a; a++)
+		free(*a);
+	free(argv);
+	if (pid < 0) {
+		output(env, "% Cannot start gdl", TOUT_NLPOST);
+		return;
+	}
+	g_fd = fd;
+	g_pid = pid;
+	g_running = 1;
+
+	/* GDL's start-up text goes to the log; at its first prompt the prompt becomes the marker */
+	xchg_t x = {0};
+	x.env = env;
+	x.forward = 1;
+	pthread_mutex_lock(&g_gdl);
+	exchange(&x, NULL);
+	pthread_mutex_unlock(&g_gdl);
+	free(x.errmsg);
+	if (x.dead) {
+		gdl_gone(env);
+		return;
+	}
+	call_str(env, "promptChanged", IDL_PROMPT);
+	notify_changes(env);
+	call(env, "serverReady", "()V");
+
+	pthread_mutex_lock(&g_q);
+	while (!g_stop && g_running) {
+		if (g_head == NULL || (g_atomic_depth > 0)) {
+			pthread_cond_wait(&g_qcond, &g_q);
+			continue;
+		}
+		cmd_t *c = g_head;
+		g_head = c->next;
+		if (g_head == NULL)
+			g_tail = NULL;
+		pthread_mutex_unlock(&g_q);
+		(*env)->PushLocalFrame(env, 64);
+		execute(env, c);
+		(*env)->PopLocalFrame(env, NULL);
+		pthread_mutex_lock(&g_q);
+		if (c->sync) {
+			c->done = 1;
+			pthread_cond_broadcast(&g_qcond);
+		} else {
+			free(c->text);
+			free(c);
+		}
+	}
+	/* wake any caller still waiting for a command */
+	for (cmd_t *c = g_head; c != NULL;) {
+		cmd_t *n = c->next;
+		if (c->sync)
+			c->done = 1;
+		else {
+			free(c->text);
+			free(c);
+		}
+		c = n;
+	}
+	g_head = g_tail = NULL;
+	pthread_cond_broadcast(&g_qcond);
+	pthread_mutex_unlock(&g_q);
+	if (g_pid > 0)
+		gdl_gone(env);
+	close(g_fd);
+	g_fd = -1;
+}
+
+NATIVE(void, Stop)(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&g_q);
+	g_stop = 1;
+	pthread_cond_broadcast(&g_qcond);
+	pthread_mutex_unlock(&g_q);
+	if (g_pid > 0) {
+		if (g_executing)
+			kill(g_pid, SIGINT);
+		send_line("exit");
+	}
+}
+
+NATIVE(void, DetachRemoteClient)(JNIEnv *env, jobject self)
+{
+	Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1Stop(env, self);
+}
+
+/*
+ * Arguments as ExecuteString passes them: silent (no history entry),
+ * update the debug model, wait until the command has run. A synchronous
+ * command from the IDL thread itself, or from the holder of the atomic lock,
+ * runs at once.
+ */
+NATIVE(void, ExecuteString)(JNIEnv *env, jobject self, jstring str, jboolean silent,
+		jboolean update, jboolean sync)
+{
+	cmd_t *c = calloc(1, sizeof *c);
+	c->text = cstr(env, str);
+	c->silent = silent;
+	c->update = update;
+	c->sync = sync;
+	int mine = pthread_equal(pthread_self(), g_idl_thread)
+			|| (g_atomic_depth > 0 && pthread_equal(pthread_self(), g_atomic_owner));
+	if (sync && mine) {
+		execute(env, c);
+		free(c->text);
+		free(c);
+		return;
+	}
+	pthread_mutex_lock(&g_q);
+	if (g_tail)
+		g_tail->next = c;
+	else
+		g_head = c;
+	g_tail = c;
+	pthread_cond_broadcast(&g_qcond);
+	if (sync) {
+		while (!c->done)
+			pthread_cond_wait(&g_qcond, &g_q);
+		free(c->text);
+		free(c);
+	}
+	pthread_mutex_unlock(&g_q);
+}
+
+/* Breakpoints are kept (1 install, 2 remove, 4 enable, 8 disable); GDL has none to set. */
+NATIVE(void, UpdateBreakpoint)(JNIEnv *env, jobject self, jint action, jobject dto)
+{
+	jclass c = (*env)->GetObjectClass(env, dto);
+	jstring jf = (*env)->CallObjectMethod(env, dto,
+			(*env)->GetMethodID(env, c, "getFilePath", "()Ljava/lang/String;"));
+	jint line = (*env)->CallIntMethod(env, dto, (*env)->GetMethodID(env, c, "getLine", "()I"));
+	if (check(env))
+		return;
+	char *file = cstr(env, jf);
+	pthread_mutex_lock(&g_data);
+	int i;
+	for (i = 0; i < g_nbps; i++)
+		if (g_bps[i].line == line && strcmp(g_bps[i].file, file) == 0)
+			break;
+	if (action == 1 && i == g_nbps) {
+		g_bps = realloc(g_bps, (g_nbps + 1) * sizeof(bp_t));
+		g_bps[g_nbps].file = strdup(file);
+		g_bps[g_nbps].line = line;
+		g_bps[g_nbps++].enabled = 1;
+	} else if (action == 2 && i < g_nbps) {
+		free(g_bps[i].file);
+		g_bps[i] = g_bps[--g_nbps];
+	} else if ((action == 4 || action == 8) && i < g_nbps)
+		g_bps[i].enabled = action == 4;
+	pthread_mutex_unlock(&g_data);
+	free(file);
+}
+
+NATIVE(void, GetRecallHistory)(JNIEnv *env, jobject self, jobject list)
+{
+	jclass c = (*env)->GetObjectClass(env, list);
+	jmethodID add = (*env)->GetMethodID(env, c, "addRBuf", "(Ljava/lang/String;)V");
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_history.n; i++) {
+		jstring s = jstr(env, g_history.v[i]);
+		(*env)->CallVoidMethod(env, list, add, s);
+		(*env)->DeleteLocalRef(env, s);
+		if (check(env))
+			break;
+	}
+	pthread_mutex_unlock(&g_data);
+	check(env);
+}
+
+NATIVE(void, ClearRecallHistory)(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_history.n; i++)
+		free(g_history.v[i]);
+	g_history.n = 0;
+	pthread_mutex_unlock(&g_data);
+}
+
+/* Answers go straight to GDL's terminal, where READ or GET_KBRD waits for them. */
+static jint answer(const char *s, size_t n)
+{
+	if (g_pid < 0)
+		return -1;
+	write_all(s, n);
+	g_answered = 1;
+	return 0;
+}
+
+NATIVE(jint, AnswerReadIOLine)(JNIEnv *env, jobject self, jstring line)
+{
+	char *s = cstr(env, line);
+	size_t n = strlen(s);
+	s = realloc(s, n + 2);
+	s[n] = '\n';
+	jint r = answer(s, n + 1);
+	free(s);
+	return r;
+}
+
+NATIVE(void, AnswerReadProgramLine)(JNIEnv *env, jobject self, jstring line)
+{
+	Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1AnswerReadIOLine(env, self, line);
+}
+
+NATIVE(jint, AnswerGetKeyboard)(JNIEnv *env, jobject self, jobject key)
+{
+	jclass c = (*env)->GetObjectClass(env, key);
+	jchar ch = (*env)->CallCharMethod(env, key, (*env)->GetMethodID(env, c, "getCharacter", "()C"));
+	if (check(env))
+		return -1;
+	jstring s = (*env)->NewString(env, &ch, 1);
+	char *u = cstr(env, s);
+	jint r = answer(u, strlen(u));
+	free(u);
+	return r;
+}
+
+/* GDL never asks a modal question, so there is none to answer. */
+NATIVE(jint, AnswerModalMessage)(JNIEnv *env, jobject self, jboolean yes)
+{
+	return -1;
+}
+
+NATIVE(jint, RequestAbort)(JNIEnv *env, jobject self)
+{
+	if (g_pid < 0 || !g_executing)
+		return 0;
+	kill(g_pid, SIGINT);
+	return 1;
+}
+
+NATIVE(jboolean, IsQueueEmpty)(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&g_q);
+	jboolean r = g_head == NULL;
+	pthread_mutex_unlock(&g_q);
+	return r;
+}
+
+
+/*
+ * Builds an IDLVariable from GDL's HELP of the variable: its type, and for a
+ * scalar its value (strings and floating values printed in full). Arrays,
+ * structures, pointers, objects and complex values keep only their type.
+ */
+NATIVE(jobject, GetVar)(JNIEnv *env, jobject self, jstring jname)
+{
+	jclass vc = (*env)->FindClass(env, "com/cyroro/jdml/ips/IDLVariable");
+	if (vc == NULL) {
+		check(env);
+		return NULL;
+	}
+	jobject var = (*env)->NewObject(env, vc, (*env)->GetMethodID(env, vc, "<init>", "()V"));
+	if (g_pid < 0)
+		return var;
+	char *name = cstr(env, jname);
+	char *q = malloc(strlen(name) + 64);
+	sprintf(q, "help, %s", name);
+	char *help = query(env, q);
+	int type = 0;
+	char *value = NULL;
+	if (strncmp(help, "** Structure", 12) == 0)
+		type = 8;
+	else if (help[0] != '%') {
+		char *p = help + strcspn(help, " \n");
+		p += strspn(p, " \n");
+		type = type_code(p);
+		if (type >= 0)
+			value = strchr(p, '=');
+		else
+			type = strchr(p, '=') != NULL ? 11 : 0; /* LIST, HASH and the like are objects */
+	}
+	if (value != NULL) {
+		value++;
+		value += strspn(value, " ");
+		chomp(value);
+	}
+	int scalar = value != NULL && strncmp(value, "Array[", 6) != 0;
+	char *exact = NULL;
+	if (scalar && (type == 7 || type == 4 || type == 5)) {
+		const char *fmt = type == 7 ? "(A)" : type == 4 ? "(E0.8)" : "(E0.16)";
+		sprintf(q, "print, %s, format='%s'", name, fmt);
+		exact = query(env, q);
+		size_t n = strlen(exact);
+		if (n > 0 && exact[n - 1] == '\n')
+			exact[n - 1] = 0;
+	}
+	const char *m = NULL, *sig = NULL;
+	jvalue arg;
+	if (scalar) {
+		switch (type) {
+		case 1: m = "setByte"; sig = "(B)V"; arg.b = (jbyte)strtol(value, NULL, 10); break;
+		case 2: m = "setInt"; sig = "(S)V"; arg.s = (jshort)strtol(value, NULL, 10); break;
+		case 12: m = "setUint"; sig = "(S)V"; arg.s = (jshort)strtoul(value, NULL, 10); break;
+		case 3: m = "setLong"; sig = "(I)V"; arg.i = (jint)strtol(value, NULL, 10); break;
+		case 13: m = "setUlong"; sig = "(I)V"; arg.i = (jint)(unsigned)strtoul(value, NULL, 10); break;
+		case 14: m = "setLong64"; sig = "(J)V"; arg.j = (jlong)strtoll(value, NULL, 10); break;
+		case 15: m = "setUlong64"; sig = "(J)V"; arg.j = (jlong)strtoull(value, NULL, 10); break;
+		case 4: m = "setFloat"; sig = "(F)V"; arg.f = strtof(exact, NULL); break;
+		case 5: m = "setDouble"; sig = "(D)V"; arg.d = strtod(exact, NULL); break;
+		case 7: m = "setString"; sig = "(Ljava/lang/String;)V"; arg.l = jstr(env, exact); break;
+		}
+	}
+	if (m == NULL) {
+		m = "setUnsupportedType";
+		sig = "(I)V";
+		arg.i = type;
+	}
+	(*env)->CallVoidMethodA(env, var, (*env)->GetMethodID(env, vc, m, sig), &arg);
+	check(env);
+	free(exact);
+	free(help);
+	free(q);
+	free(name);
+	return var;
+}
+
+/* The new value is assigned in GDL to the variable that the debug-model handle stands for. */
+NATIVE(void, UpdateVariableValue)(JNIEnv *env, jobject self, jlong handle, jstring value)
+{
+	char *v = cstr(env, value), *text = NULL;
+	pthread_mutex_lock(&g_data);
+	if (handle >= 0 && handle < g_vars.n) {
+		text = malloc(strlen(g_vars.v[handle]) + strlen(v) + 4);
+		sprintf(text, "%s = %s", g_vars.v[handle], v);
+	}
+	pthread_mutex_unlock(&g_data);
+	free(v);
+	if (text == NULL)
+		return;
+	jstring j = jstr(env, text);
+	Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1ExecuteString(env, self, j, JNI_TRUE, JNI_TRUE, JNI_FALSE);
+	free(text);
+}
+
+NATIVE(void, SetTTYSize)(JNIEnv *env, jobject self, jint rows, jint cols)
+{
+	g_rows = rows;
+	g_cols = cols;
+	if (g_fd >= 0) {
+		struct winsize ws = {rows, cols, 0, 0};
+		ioctl(g_fd, TIOCSWINSZ, &ws);
+	}
+}
+
+/* Preferences are kept as IDL gets them, "NAME value", and given back. */
+NATIVE(void, GetPreferences)(JNIEnv *env, jobject self, jobject dto)
+{
+	jclass c = (*env)->GetObjectClass(env, dto);
+	jmethodID add = (*env)->GetMethodID(env, c, "addPref", "(Ljava/lang/String;)V");
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_prefs.n; i++) {
+		jstring s = jstr(env, g_prefs.v[i]);
+		(*env)->CallVoidMethod(env, dto, add, s);
+		(*env)->DeleteLocalRef(env, s);
+		if (check(env))
+			break;
+	}
+	pthread_mutex_unlock(&g_data);
+	check(env);
+}
+
+NATIVE(void, SetPreferences)(JNIEnv *env, jobject self, jobject dto)
+{
+	jclass c = (*env)->GetObjectClass(env, dto);
+	jobjectArray a = (*env)->CallObjectMethod(env, dto,
+			(*env)->GetMethodID(env, c, "getPrefs", "()[Ljava/lang/String;"));
+	if (check(env) || a == NULL)
+		return;
+	int n = (*env)->GetArrayLength(env, a);
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < n; i++) {
+		char *p = cstr(env, (*env)->GetObjectArrayElement(env, a, i));
+		size_t k = strcspn(p, " ");
+		int j;
+		for (j = 0; j < g_prefs.n; j++)
+			if (strncmp(g_prefs.v[j], p, k) == 0 && (g_prefs.v[j][k] == ' ' || g_prefs.v[j][k] == 0))
+				break;
+		if (j < g_prefs.n) {
+			free(g_prefs.v[j]);
+			g_prefs.v[j] = p;
+		} else {
+			list_add(&g_prefs, p);
+			free(p);
+		}
+	}
+	pthread_mutex_unlock(&g_data);
+}
+
+/*
+ * While a thread holds the atomic lock, the IDL thread starts no queued
+ * command, so that thread's requests run without others in between.
+ */
+NATIVE(void, AtomicLock)(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&g_gdl);
+	pthread_mutex_lock(&g_q);
+	g_atomic_depth++;
+	g_atomic_owner = pthread_self();
+	pthread_mutex_unlock(&g_q);
+}
+
+NATIVE(void, AtomicUnlock)(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&g_q);
+	if (g_atomic_depth > 0 && pthread_equal(g_atomic_owner, pthread_self())) {
+		g_atomic_depth--;
+		pthread_cond_broadcast(&g_qcond);
+		pthread_mutex_unlock(&g_q);
+		pthread_mutex_unlock(&g_gdl);
+		return;
+	}
+	pthread_mutex_unlock(&g_q);
+}
+
+/* No IDL graphics windows are embedded: there is no native window handle. */
+NATIVE(jlong, GetWindowHandle)(JNIEnv *env, jobject self, jobject control)
+{
+	return 0;
+}

@@ -93,6 +93,7 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 
 		getTextWidget().addVerifyKeyListener(e -> handleVerifyKey(e));
 		getTextWidget().addListener(SWT.Resize, e -> computeTTYSize());
+		IPS.proxy().addServerReadyListener(() -> setTTYSize(m_ttySize));
 		m_job.process();
 	}
 
@@ -418,7 +419,9 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 		if (rect == null)
 			return;
 		m_ttySize = rect;
-		IPS.commands().setTTYSize(rect);
+		// before IDL is ready the size is kept and sent when the server becomes ready
+		if (IPS.proxy().isInitialized())
+			IPS.commands().setTTYSize(rect);
 	}
 
 	public void setSuppressOutput(boolean suppressOutput) {

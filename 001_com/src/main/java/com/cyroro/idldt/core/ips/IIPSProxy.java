@@ -30,6 +30,7 @@ public interface IIPSProxy extends IInterpreterState, IInterpreterKeyboardInput 
 	public void requestAbort();
 	public void shutdown();
 	public boolean isShutdown();
+	public boolean isInitialized();
 	public boolean isDebugging();
 	public boolean isQueueEmpty();
 	/**

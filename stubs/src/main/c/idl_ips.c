@@ -827,6 +827,8 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 		gdl_gone(env);
 		return;
 	}
+	/* IDL finds its library routines in IDL_DIR/lib: put the stand-in's lib ahead of GDL's path */
+	free(query(env, "if getenv('IDL_DIR') ne '' then !path = expand_path('+' + getenv('IDL_DIR') + '/lib') + ':' + !path"));
 	call_str(env, "promptChanged", IDL_PROMPT);
 	notify_changes(env);
 	call(env, "serverReady", "()V");

@@ -26,7 +26,7 @@ import org.eclipse.jface.action.LegacyActionTools;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.window.ApplicationWindow;
+import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.ui.IWorkbenchWindow;
 
@@ -345,8 +345,8 @@ public class MacrosManager
 	 **/
 	static IMenuManager getMacroMenu() {
 		IWorkbenchWindow ww = UIPlugin.getActiveWorkbenchWindow();
-		if (ww instanceof ApplicationWindow) {
-			MenuManager mm = ((ApplicationWindow) ww).getMenuBarManager();
+		if (ww instanceof WorkbenchWindow) {
+			MenuManager mm = ((WorkbenchWindow) ww).getMenuManager();
 			if (mm != null) {
 				// The action set wraps the menu in a SubContributionItem, so the menu itself is
 				// its inner item.

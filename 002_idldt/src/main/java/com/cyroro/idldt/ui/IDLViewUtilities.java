@@ -33,4 +33,23 @@ public class IDLViewUtilities {
 		if (service != null)
 			service.warnOfContentChange();
 	}
+
+	/**
+	 * Shows a view in the active page.
+	 * 
+	 * @param viewId the view
+	 * @param mode   IWorkbenchPage.VIEW_ACTIVATE, VIEW_VISIBLE or VIEW_CREATE
+	 * @return the view, or null if it could not be shown
+	 */
+	public static IViewPart showView(String viewId, int mode) {
+		IWorkbenchPage page = UIPlugin.getActivePage();
+		if (page == null)
+			return null;
+		try {
+			return page.showView(viewId, null, mode);
+		} catch (PartInitException e) {
+			UIPlugin.getDefault().getLog().log(e.getStatus());
+			return null;
+		}
+	}
 }

@@ -550,11 +550,11 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 	private static IMenuManager getWindowMenuManager()
 	{
 		IWorkbenchWindow wWin = getActiveWorkbenchWindow();
-		if (!(wWin instanceof ApplicationWindow))
+		if (!(wWin instanceof WorkbenchWindow))
 			return null;
 
-		ApplicationWindow ww = (ApplicationWindow)wWin;
-		MenuManager mm = ww.getMenuBarManager();
+		WorkbenchWindow ww = (WorkbenchWindow)wWin;
+		MenuManager mm = ww.getMenuManager();
 		if (mm == null)
 			return null;
 
@@ -1934,8 +1934,8 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 			lvContextMenu.addMenuListener(new IMenuListener() {
 				public void menuAboutToShow(IMenuManager manager) {
 					IWorkbenchWindow workbenchWindow = getActiveWorkbenchWindow();
-					ApplicationWindow applicationWindow = (ApplicationWindow) workbenchWindow;
-					MenuManager menuManager = applicationWindow.getMenuBarManager();
+					WorkbenchWindow applicationWindow = (WorkbenchWindow) workbenchWindow;
+					MenuManager menuManager = applicationWindow.getMenuManager();
 					IContributionItem ci = menuManager.findUsingPath("org.eclipse.ui.run");
 					if (ci != null) {
 						// Find the skip action in the run menu

@@ -2,7 +2,8 @@
 # Starts the IDL workbench: Eclipse 4.34 assembled from the Maven build, with the three idldt bundles,
 # the product com.cyroro.idldt.workbench and IDL stood in by GDL (stubs/).
 #   ./start.sh [workspace-dir] [extra Eclipse arguments...]
-# Builds first when the runtime is missing (or when IDLDT_BUILD=1).
+# Builds first when the runtime is missing (or when IDLDT_BUILD=1). The test build sets
+# IDLDT_EXTRA_BUNDLES (more bundle jars), IDLDT_APPLICATION and IDLDT_CONFIGURATION.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")" && pwd)
 RT=$ROOT/runtime/target
@@ -33,7 +34,7 @@ wrap xml-apis-ext org.w3c.css.sac 1.3.0
 wrap commons-jxpath org.apache.commons.jxpath 1.3.0
 
 # config.ini: every bundle, the project's last; declarative services, events and the runtime start early.
-CONF=$RT/configuration; mkdir -p "$CONF"
+CONF=${IDLDT_CONFIGURATION:-$RT/configuration}; mkdir -p "$CONF"
 bundles=()
 for j in "$RT"/plugins/*.jar "$WRAP"/*.jar; do
   n=${j##*/}
@@ -44,15 +45,14 @@ for j in "$RT"/plugins/*.jar "$WRAP"/*.jar; do
     *) bundles+=("reference:file:$j") ;;
   esac
 done
-for j in "$RT"/plugins/idldt-*.jar; do bundles+=("reference:file:$j"); done
+for j in "$RT"/plugins/idldt-*.jar ${IDLDT_EXTRA_BUNDLES:-}; do bundles+=("reference:file:$j"); done
 { echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
   echo "osgi.bundles.defaultStartLevel=4"
   echo "eclipse.product=com.cyroro.idldt.workbench"
-  echo "eclipse.application=org.eclipse.ui.ide.workbench"
 } > "$CONF/config.ini"
 
 export IDL_DIR=$IDL
-CMD=(java -Djava.library.path="$IDL/bin" -DIDL_DIR="$IDL" -DIDL_BIN="$IDL/bin"
-  -jar "$(ls "$RT"/plugins/org.eclipse.osgi-*.jar)" -configuration "$CONF" -data "$WS"
-  -product com.cyroro.idldt.workbench -application org.eclipse.ui.ide.workbench -consoleLog -nosplash "$@")
+CMD=(java -Dosgi.framework="file:$(ls "$RT"/plugins/org.eclipse.osgi-*.jar)" -Djava.library.path="$IDL/bin" -DIDL_DIR="$IDL" -DIDL_BIN="$IDL/bin"
+  -jar "$RT/tools/org.eclipse.equinox.launcher.jar" -configuration "$CONF" -data "$WS"
+  -product com.cyroro.idldt.workbench -application "${IDLDT_APPLICATION:-org.eclipse.ui.ide.workbench}" -consoleLog -nosplash -clean "$@")
 if [[ -z ${DISPLAY:-} ]]; then exec xvfb-run -a -s "-screen 0 1280x1024x24" "${CMD[@]}"; else exec "${CMD[@]}"; fi

@@ -49,7 +49,7 @@ typedef struct { char *s; size_t len, cap; } buf_t;
 
 typedef struct cmd {
 	char *text;
-	int silent, update, sync, done;
+	int silent, update;
 	struct cmd *next;
 } cmd_t;
 
@@ -697,8 +697,10 @@ static void execute(JNIEnv *env, cmd_t *c)
 		return;
 	if (!c->silent)
 		add_history(c->text);
-	pthread_mutex_lock(&g_gdl);
 	call(env, "commandStarted", "()V");
+	/* GDL is held only for the exchange: the calls into Java below may wait on Java locks whose
+	   holders call natives in turn */
+	pthread_mutex_lock(&g_gdl);
 	xchg_t x = {0};
 	x.env = env;
 	x.forward = 1;
@@ -721,6 +723,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 		if (status == 0)
 			status = -1;
 	}
+	pthread_mutex_unlock(&g_gdl);
 	for (int i = 0; i < x.compiled.n; i++) {
 		char q[512];
 		snprintf(q, sizeof q, "print, routine_filepath('%s', /either), format='(A)'", x.compiled.v[i]);
@@ -743,7 +746,6 @@ static void execute(JNIEnv *env, cmd_t *c)
 	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
 	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
 	(*env)->DeleteLocalRef(env, msg);
-	pthread_mutex_unlock(&g_gdl);
 	free(x.errmsg);
 }
 
@@ -847,24 +849,15 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 		(*env)->PushLocalFrame(env, 64);
 		execute(env, c);
 		(*env)->PopLocalFrame(env, NULL);
+		free(c->text);
+		free(c);
 		pthread_mutex_lock(&g_q);
-		if (c->sync) {
-			c->done = 1;
-			pthread_cond_broadcast(&g_qcond);
-		} else {
-			free(c->text);
-			free(c);
-		}
 	}
-	/* wake any caller still waiting for a command */
+	/* commands left in the queue are dropped */
 	for (cmd_t *c = g_head; c != NULL;) {
 		cmd_t *n = c->next;
-		if (c->sync)
-			c->done = 1;
-		else {
-			free(c->text);
-			free(c);
-		}
+		free(c->text);
+		free(c);
 		c = n;
 	}
 	g_head = g_tail = NULL;
@@ -907,10 +900,8 @@ NATIVE(void, ExecuteString)(JNIEnv *env, jobject self, jstring str, jboolean sil
 	c->text = cstr(env, str);
 	c->silent = silent;
 	c->update = update;
-	c->sync = sync;
-	int mine = pthread_equal(pthread_self(), g_idl_thread)
-			|| (g_atomic_depth > 0 && pthread_equal(pthread_self(), g_atomic_owner));
-	if (sync && mine) {
+	/* a synchronous command runs on the caller's thread, as IDL serves any thread that holds it */
+	if (sync) {
 		execute(env, c);
 		free(c->text);
 		free(c);
@@ -923,12 +914,6 @@ NATIVE(void, ExecuteString)(JNIEnv *env, jobject self, jstring str, jboolean sil
 		g_head = c;
 	g_tail = c;
 	pthread_cond_broadcast(&g_qcond);
-	if (sync) {
-		while (!c->done)
-			pthread_cond_wait(&g_qcond, &g_q);
-		free(c->text);
-		free(c);
-	}
 	pthread_mutex_unlock(&g_q);
 }
 

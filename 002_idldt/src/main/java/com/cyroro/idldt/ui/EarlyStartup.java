@@ -1,6 +1,7 @@
 package com.cyroro.idldt.ui;
 
 import com.cyroro.idldt.console.IDLConsoleViewer;
+import com.cyroro.idldt.core.IDLDTCorePlugin;
 import com.cyroro.idldt.core.IDLNotifyListener;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.internal.ui.GUIHandler;
@@ -34,6 +35,8 @@ public class EarlyStartup implements IStartup
   public void earlyStartup()
   {
     IWorkbench workbench = PlatformUI.getWorkbench();
+    // IDL is shut down when the workbench exits
+    workbench.addWorkbenchListener(IDLDTCorePlugin.getDefault().new IDLWorkbenchListener());
     // Eclipse calls earlyStartup off the UI thread, so all widget work is posted to the display
     // thread.
     workbench.getDisplay().asyncExec(

@@ -468,13 +468,13 @@ static void exchange(xchg_t *x, const char *text)
 		}
 		if (reported || now() - last < 0.15)
 			continue;
-		int w = input_wait();
-		if (w == 1 && in.len == strlen(GDL_PROMPT) && strcmp(in.s, GDL_PROMPT) == 0) {
+		if (in.len == strlen(GDL_PROMPT) && strcmp(in.s, GDL_PROMPT) == 0) {
 			/* a session reset gave GDL its own prompt back */
 			in.len = 0;
 			send_line("!prompt = '" MARKER "'");
 			continue;
 		}
+		int w = input_wait();
 		if (w == 0) {
 			if (in.len > 0 && x->forward && strncmp(MARKER, in.s, in.len) != 0) {
 				flush_held(x);
@@ -666,8 +666,12 @@ static void gdl_gone(JNIEnv *env)
 		return;
 	if (WIFEXITED(status))
 		call(env, "exitDone", "()V");
-	else
+	else {
+		char msg[64];
+		snprintf(msg, sizeof msg, "%% gdl ended by signal %d", WIFSIGNALED(status) ? WTERMSIG(status) : 0);
+		output(env, msg, TOUT_NLPOST);
 		call(env, "error", "(I)V", (jint)1);
+	}
 }
 
 static void add_history(const char *text)
@@ -691,6 +695,8 @@ static void add_history(const char *text)
 }
 
 /* Runs one command as IDL would, with the callbacks around it. */
+static int spawn_gdl(JNIEnv *env);
+
 static void execute(JNIEnv *env, cmd_t *c)
 {
 	if (g_pid < 0)
@@ -698,6 +704,27 @@ static void execute(JNIEnv *env, cmd_t *c)
 	if (!c->silent)
 		add_history(c->text);
 	call(env, "commandStarted", "()V");
+	const char *t1 = c->text;
+	while (*t1 == ' ')
+		t1++;
+	if (strncasecmp(t1, ".reset_session", 14) == 0 || strncasecmp(t1, ".full_reset_session", 19) == 0) {
+		/* a reset session is a fresh GDL (GDL's own reset is not safe with its graphics started) */
+		double t0 = now();
+		pthread_mutex_lock(&g_gdl);
+		send_line("exit");
+		waitpid(g_pid, NULL, 0);
+		close(g_fd);
+		int dead = spawn_gdl(env);
+		pthread_mutex_unlock(&g_gdl);
+		if (dead)
+			return;
+		call(env, "resetDone", "()V");
+		notify_changes(env);
+		jstring none = jstr(env, "");
+		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
+		(*env)->DeleteLocalRef(env, none);
+		return;
+	}
 	/* GDL is held only for the exchange: the calls into Java below may wait on Java locks whose
 	   holders call natives in turn */
 	pthread_mutex_lock(&g_gdl);
@@ -735,11 +762,6 @@ static void execute(JNIEnv *env, cmd_t *c)
 		free(x.compiled.v[i]);
 	}
 	free(x.compiled.v);
-	const char *t1 = c->text;
-	while (*t1 == ' ')
-		t1++;
-	if (strncasecmp(t1, ".reset_session", 14) == 0 || strncasecmp(t1, ".full_reset_session", 19) == 0)
-		call(env, "resetDone", "()V");
 	notify_changes(env);
 	if (c->update)
 		update_debug_model(env);
@@ -788,12 +810,13 @@ static char **gdl_args(JNIEnv *env, jobjectArray args)
 	return v;
 }
 
-NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
+/* GDL's arguments, kept for a session reset, which starts GDL anew */
+static char **g_argv;
+
+/* Starts GDL on a pseudo-terminal and reads up to its first prompt; 0 when it runs. */
+static int spawn_gdl(JNIEnv *env)
 {
-	char **argv = gdl_args(env, args);
 	struct winsize ws = {g_rows, g_cols, 0, 0};
-	g_idl_thread = pthread_self();
-	g_stop = 0;
 	int fd;
 	pid_t pid = forkpty(&fd, NULL, NULL, &ws);
 	if (pid == 0) {
@@ -802,16 +825,13 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 		t.c_lflag &= ~ECHO;
 		tcsetattr(0, TCSANOW, &t);
 		setenv("TERM", "dumb", 1);
-		execvp("gdl", argv);
+		execvp("gdl", g_argv);
 		fprintf(stderr, "%% Cannot start gdl: %s\n", strerror(errno));
 		_exit(127);
 	}
-	for (char **a = argv; *a; a++)
-		free(*a);
-	free(argv);
 	if (pid < 0) {
 		output(env, "% Cannot start gdl", TOUT_NLPOST);
-		return;
+		return -1;
 	}
 	g_fd = fd;
 	g_pid = pid;
@@ -827,10 +847,20 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 	free(x.errmsg);
 	if (x.dead) {
 		gdl_gone(env);
-		return;
+		return -1;
 	}
 	/* IDL finds its library routines in IDL_DIR/lib: put the stand-in's lib ahead of GDL's path */
 	free(query(env, "if getenv('IDL_DIR') ne '' then !path = expand_path('+' + getenv('IDL_DIR') + '/lib') + ':' + !path"));
+	return 0;
+}
+
+NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
+{
+	g_argv = gdl_args(env, args);
+	g_idl_thread = pthread_self();
+	g_stop = 0;
+	if (spawn_gdl(env) != 0)
+		return;
 	call_str(env, "promptChanged", IDL_PROMPT);
 	notify_changes(env);
 	call(env, "serverReady", "()V");

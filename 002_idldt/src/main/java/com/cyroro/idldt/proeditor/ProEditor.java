@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -147,10 +148,10 @@ public class ProEditor extends TextEditor
 	protected void createActions()
 	{
 		super.createActions();
-		TextOperationAction assist = new TextOperationAction(null, "ContentAssistProposal.", this, ISourceViewer.CONTENTASSIST_PROPOSALS); //$NON-NLS-1$
+		TextOperationAction assist = new TextOperationAction(ResourceBundle.getBundle("com.cyroro.idldt.internal.ui.messages"), "ContentAssistProposal.", this, ISourceViewer.CONTENTASSIST_PROPOSALS); //$NON-NLS-1$
 		assist.setActionDefinitionId(ITextEditorActionDefinitionIds.CONTENT_ASSIST_PROPOSALS);
 		setAction("ContentAssistProposal", assist); //$NON-NLS-1$
-		IndentAction indent = new IndentAction(null, "Indent.", this); //$NON-NLS-1$
+		IndentAction indent = new IndentAction(ResourceBundle.getBundle("com.cyroro.idldt.internal.ui.messages"), "Indent.", this); //$NON-NLS-1$
 		indent.setActionDefinitionId("com.cyroro.idldt.ui.commands.Coding.Indent"); //$NON-NLS-1$
 		setAction("Indent", indent); //$NON-NLS-1$
 		setAction(UIPlugin.ID_SHIFT_LEFT_ACTION, getAction(ITextEditorActionConstants.SHIFT_LEFT));

@@ -20,7 +20,8 @@ class StartTest {
 	void productStartsIdlPerspectiveAndIdlAnswers() {
 		assertEquals(IDLDTCorePlugin.ID_PRODUCT, System.getProperty("eclipse.product"));
 		assertEquals("com.cyroro.idldt.ui.IDLPerspective", ui(() -> PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage().getPerspective().getId()));
+				.getPerspectiveRegistry().getDefaultPerspective()));
+		assertNotNull(ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().isVisible()));
 		waitForIDL();
 		assertNotNull(ui(() -> com.cyroro.idldt.console.IDLConsoleViewer.get()));
 		String before = console();

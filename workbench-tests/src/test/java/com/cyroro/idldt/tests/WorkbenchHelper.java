@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.PlatformUI;
 
 import com.cyroro.idldt.console.IDLConsoleViewer;
 import com.cyroro.idldt.core.ips.IPS;
@@ -51,7 +54,55 @@ final class WorkbenchHelper {
 
 	/** Waits until IDL has started and waits for commands. */
 	static void waitForIDL() {
-		waitFor("IDL to be ready", 90, () -> IPS.proxy().isInitialized() && IPS.proxy().isIDLAvailable());
+		try {
+			waitFor("IDL to be ready", 90, () -> IPS.proxy().isInitialized() && IPS.proxy().isIDLAvailable());
+		} catch (AssertionError e) {
+			String text = console();
+			fail(e.getMessage() + " (state " + IPS.proxy().getStateManager().getStateName() + "); the console ends with:\n" + text.substring(Math.max(0, text.length() - 400)));
+		}
+	}
+
+	/** Types the text into the focused widget as a user does, key by key, then Enter. */
+	static void typeLine(String text) {
+		for (char c : (text + "\r").toCharArray())
+			key(c, 0);
+	}
+
+	/** Presses and releases one key: a character, or an SWT key code when the character is 0. */
+	static void key(char character, int keyCode) {
+		ui(() -> {
+			Display display = Display.getDefault();
+			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+				Event e = new Event();
+				e.type = type;
+				e.character = character;
+				e.keyCode = keyCode != 0 ? keyCode : character;
+				display.post(e);
+			}
+			return null;
+		});
+		// let the display thread take the keys
+		ui(() -> {
+			while (Display.getDefault().readAndDispatch()) {
+			}
+			return null;
+		});
+	}
+
+	/** Shows the IDL console, gives it the focus and waits until IDL waits for commands. */
+	static IDLConsoleViewer focusConsole() {
+		waitForIDL();
+		IDLConsoleViewer viewer = ui(() -> {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.showView("com.cyroro.idldt.console.IDLConsoleView");
+			IDLConsoleViewer v = IDLConsoleViewer.get();
+			v.getTextWidget().getShell().forceActive();
+			v.getTextWidget().forceFocus();
+			v.getTextWidget().setCaretOffset(v.getDocument().getLength());
+			return v;
+		});
+		waitFor("the console to take keys", 10, () -> ui(() -> viewer.getTextWidget().isFocusControl()));
+		return viewer;
 	}
 
 	/** The text of the IDL console view. */

@@ -493,10 +493,11 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 	boolean _debugUIPluginEnsured = false; 
 	/**
 	 * Loads the Debug UI plugin once, synchronously on the UI thread, before any debug element or
-	 * DTO is built. It is skipped when the display is already disposed.
+	 * DTO is built. It is skipped while the workbench is not running yet (IDL can be ready before
+	 * it, as IPS starts with the application context) and when the display is already disposed.
 	 */
 	private void ensureDebugUIPlugin(){
-		if( !_debugUIPluginEnsured && !PlatformUI.getWorkbench().getDisplay().isDisposed() ){
+		if( !_debugUIPluginEnsured && PlatformUI.isWorkbenchRunning() && !PlatformUI.getWorkbench().getDisplay().isDisposed() ){
 			PlatformUI.getWorkbench().getDisplay().syncExec( 
 				new Runnable(){
 					public void run()

@@ -9,6 +9,8 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 
+import java.util.Arrays;
+
 import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +32,9 @@ class CommandLineTest {
 		waitForIDL();
 		key((char) 0, SWT.ARROW_UP);
 		waitFor("the last command recalled", 10, () -> ui(() -> viewer.getCommandLine()).equals("print, x*2"));
+		// the Command History view's model holds it too
+		waitFor("the command in the history", 10, () -> Arrays.stream(IPS.proxy().getCommandHistory().getCommands())
+				.anyMatch(c -> c.getText().equals("print, x*2")));
 	}
 
 	@Test

@@ -374,14 +374,14 @@ public class MacrosManager
 		IMenuManager macroMenu = getMacroMenu();
 		if (macroMenu != null) {
 			// This is a copy taken before removing, so removals do not shift the loop. Separators
-			// are kept because appendToGroup needs the "additions" and "editGroup" markers.
+			// and group markers are kept because appendToGroup needs the "additions" and "editGroup" markers.
 			IContributionItem[] menuItems = macroMenu.getItems();
 			
 			IContributionItem iSep;
 			iSep = macroMenu.find("editGroup"); //$NON-NLS-1$
 			if (iSep != null) {
 				for (int i = 0; (menuItems[i] != iSep); i++) {
-					if (menuItems[i].isSeparator())
+					if (menuItems[i].isSeparator() || menuItems[i].isGroupMarker())
 						continue;
 					macroMenu.remove(menuItems[i]);
 				}

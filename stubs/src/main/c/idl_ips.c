@@ -763,8 +763,14 @@ static void execute(JNIEnv *env, cmd_t *c)
 	}
 	free(x.compiled.v);
 	notify_changes(env);
-	if (c->update)
+	if (c->update) {
 		update_debug_model(env);
+		/* IDL is back at its main level: the debug model takes it as stopped there */
+		jstring none = jstr(env, ""), main = jstr(env, "$MAIN$");
+		call(env, "interpreterStopped", "(Ljava/lang/String;Ljava/lang/String;II)V", none, main, (jint)0, (jint)0);
+		(*env)->DeleteLocalRef(env, none);
+		(*env)->DeleteLocalRef(env, main);
+	}
 	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
 	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
 	(*env)->DeleteLocalRef(env, msg);

@@ -2,6 +2,7 @@ package com.cyroro.idldt.tests;
 
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -18,6 +20,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -28,9 +33,42 @@ import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.macros.MacroItem;
 import com.cyroro.idldt.macros.MacrosManager;
 import com.cyroro.idldt.proeditor.ProEditor;
+import com.cyroro.idldt.variablesview.IDLVariablesView;
 
-/** Jobs 17, 18: macros and the execute-IDL-command handler, preference pages. */
+/** Jobs 15, 17, 18: the variables view, macros and the execute-IDL-command handler, preference pages. */
 class ViewsAndPreferencesTest {
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** The texts of the columns of the top-level row of the tree whose name is given, or "". */
+	private static String row(Tree tree, String name) {
+		for (TreeItem item : tree.getItems())
+			if (item.getText(0).equalsIgnoreCase(name))
+				return item.getText(0) + "|" + item.getText(1);
+		return "";
+	}
+
+	@Test
+	void variablesViewListsACommandLineVariableAndAChangedValueReachesIdl() {
+		waitForIDL();
+		Tree tree = ui(() -> (Tree) ((IDLVariablesView) page().showView("org.eclipse.debug.ui.VariableView")).getViewer().getControl());
+		IPS.commands().queueExecuteString("abc = 42");
+		waitForIDL();
+		waitFor("the variables view to list abc with 42", 30, () -> ui(() -> row(tree, "abc")).contains("42"));
+
+		ui(() -> {
+			for (TreeItem item : tree.getItems())
+				if (item.getText(0).equalsIgnoreCase("abc"))
+					((IVariable) item.getData()).setValue("43");
+			return null;
+		});
+		waitForIDL();
+		String before = console();
+		IPS.commands().queueExecuteString("print, abc + 1000");
+		waitForConsole(before, "1043");
+	}
 
 	@Test
 	void executeIdlCommandRunsItsParameterInIdl() {

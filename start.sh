@@ -52,6 +52,7 @@ for j in "$RT"/plugins/idldt-*.jar ${IDLDT_EXTRA_BUNDLES:-}; do bundles+=("refer
 } > "$CONF/config.ini"
 
 export IDL_DIR=$IDL
+mkdir -p "$HOME"
 CMD=(java -Dosgi.framework="file:$(ls "$RT"/plugins/org.eclipse.osgi-*.jar)" -Djava.library.path="$IDL/bin" -DIDL_DIR="$IDL" -DIDL_BIN="$IDL/bin"
   -jar "$RT/tools/org.eclipse.equinox.launcher.jar" -configuration "$CONF" -data "$WS"
   -product com.cyroro.idldt.workbench -application "${IDLDT_APPLICATION:-org.eclipse.ui.ide.workbench}" -consoleLog -nosplash -clean "$@")

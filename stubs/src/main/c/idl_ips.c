@@ -475,6 +475,10 @@ static void exchange(xchg_t *x, const char *text)
 			continue;
 		}
 		int w = input_wait();
+		/* GDL may have written its prompt just before it began to wait: read that first */
+		struct pollfd again = {g_fd, POLLIN, 0};
+		if (w != 0 && poll(&again, 1, 0) > 0)
+			continue;
 		if (w == 0) {
 			if (in.len > 0 && x->forward && strncmp(MARKER, in.s, in.len) != 0) {
 				flush_held(x);

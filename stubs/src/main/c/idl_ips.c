@@ -82,6 +82,7 @@ static volatile int g_answered;      /* an input answer was written */
 
 static char *g_cwd, *g_path;
 static strlist_t g_vars;            /* debug-model handle -> variable name */
+static char *g_main_file;            /* the file whose main program was compiled last */
 
 /* ---------------------------------------------------------------- helpers */
 
@@ -733,8 +734,20 @@ static void execute(JNIEnv *env, cmd_t *c)
 	x.forward = 1;
 	double t0 = now();
 	g_executing = 1;
-	exchange(&x, c->text);
+	/* GDL has no .go: the last compiled main program runs again from its file with .run */
+	char *run = NULL;
+	if (strncasecmp(t1, ".go", 3) == 0 && (t1[3] == 0 || t1[3] == ' ') && g_main_file) {
+		run = malloc(strlen(g_main_file) + 6);
+		sprintf(run, ".run %s", g_main_file);
+	}
+	exchange(&x, run ? run : c->text);
+	free(run);
 	g_executing = 0;
+	for (int i = 0; i < x.compiled.n; i++)
+		if (strcmp(x.compiled.v[i], "$MAIN$") == 0 && strncasecmp(t1, ".compile ", 9) == 0) {
+			free(g_main_file);
+			g_main_file = strdup(t1 + 9);
+		}
 	double t = now() - t0;
 	if (x.dead) {
 		pthread_mutex_unlock(&g_gdl);

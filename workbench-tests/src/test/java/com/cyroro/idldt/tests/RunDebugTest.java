@@ -1,0 +1,129 @@
+package com.cyroro.idldt.tests;
+
+import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.Test;
+
+import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
+import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
+import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
+import com.cyroro.idldt.proeditor.ProEditor;
+
+/** Jobs 11, 12 and 14: run and compile the edited file, compile errors, breakpoints, the IDL launch. */
+class RunDebugTest {
+
+	private static IFile file(String name, String source) throws Exception {
+		waitForIDL();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("RunDebugTest");
+		if (!project.exists())
+			project = IDLProjectNature.createIDLProject("RunDebugTest", null, true);
+		IFile file = project.getFile(name);
+		if (file.exists())
+			file.setContents(new ByteArrayInputStream(source.getBytes()), true, false, null);
+		else
+			file.create(new ByteArrayInputStream(source.getBytes()), true, null);
+		return file;
+	}
+
+	private static ProEditor open(IFile file) {
+		IEditorPart editor = ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+				.getActivePage(), file));
+		return assertInstanceOf(ProEditor.class, editor);
+	}
+
+	/** Runs a command of the IDL Run menu as its key binding does. */
+	private static void command(String id) {
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class)
+				.executeCommand(id, null));
+	}
+
+	@Test
+	void runOfTheEditedMainProgramShowsItsOutput() throws Exception {
+		open(file("hello_main.pro", "x = 6\nprint, 'main says ', x*7\nend\n"));
+		String before = console();
+		command("com.cyroro.idldt.ui.commands.run.Run");
+		waitForConsole(before, "main says");
+		waitForConsole(before, "42");
+	}
+
+	@Test
+	void compileOfAFileWithASyntaxErrorGivesAProblemMarker() throws Exception {
+		IFile file = file("broken.pro", "pro broken\n  x = (1 + \nend\n");
+		open(file);
+		String path = file.getLocation().toOSString();
+		command("com.cyroro.idldt.ui.commands.run.Compile");
+		waitFor("a compile error marker on broken.pro", 30, () -> {
+			try {
+				IMarker[] markers = ResourcesPlugin.getWorkspace().getRoot()
+						.findMarkers("com.cyroro.idldt.ui.marker.IDLCompileErrorMarker", false, IResource.DEPTH_ZERO);
+				return Arrays.stream(markers).anyMatch(m -> path.equals(m.getAttribute("EXTERNAL_FILE_PATH", ""))
+						&& m.getAttribute(IMarker.LINE_NUMBER, 0) == 2);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	void togglingABreakpointOnAnEditorLineMakesAnIdlLineBreakpoint() throws Exception {
+		IFile file = file("stops.pro", "pro stops\n  print, 'a'\n  print, 'b'\nend\n");
+		ProEditor editor = open(file);
+		String path = file.getLocation().toOSString();
+		IToggleBreakpointsTarget target = editor.getAdapter(IToggleBreakpointsTarget.class);
+		ui(() -> {
+			IDocument doc = editor.getViewer().getDocument();
+			target.toggleLineBreakpoints(editor, new TextSelection(doc, doc.getLineOffset(2), 0));
+			return null;
+		});
+		IBreakpoint[] bps = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel");
+		IIDLBreakpoint bp = (IIDLBreakpoint) Arrays.stream(bps)
+				.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).findFirst().orElseThrow();
+		assertEquals(3, bp.getLine());
+		assertEquals("com.cyroro.idldt.core.marker.IDLExternalLineBreakpoint", bp.getMarker().getType());
+		// toggling the same line again takes the breakpoint away
+		ui(() -> {
+			IDocument doc = editor.getViewer().getDocument();
+			target.toggleLineBreakpoints(editor, new TextSelection(doc, doc.getLineOffset(2), 0));
+			return null;
+		});
+		assertTrue(Arrays.stream(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel"))
+				.noneMatch(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)));
+	}
+
+	@Test
+	void localIdlApplicationLaunchGetsTheProSourceLookup() throws Exception {
+		waitForIDL();
+		ILaunch launch = IDLLaunchDelegate.getIDLLaunchConfigType().newInstance(null, "RunDebugTest")
+				.launch(ILaunchManager.DEBUG_MODE, null);
+		assertInstanceOf(ProSourceLookupDirector.class, launch.getSourceLocator());
+		assertTrue(Arrays.asList(DebugPlugin.getDefault().getLaunchManager().getLaunches()).contains(launch));
+		DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+	}
+}

@@ -726,6 +726,28 @@ static void execute(JNIEnv *env, cmd_t *c)
 		(*env)->DeleteLocalRef(env, none);
 		return;
 	}
+	if (strncasecmp(t1, ".edit ", 6) == 0) {
+		/* GDL has no .edit: as IDL does, the workbench is asked to open each named file */
+		double t0 = now();
+		char *names = strdup(t1 + 6), *save;
+		for (char *n = strtok_r(names, " ,", &save); n; n = strtok_r(NULL, " ,", &save)) {
+			char q[4200];
+			const char *base = strrchr(n, '/');
+			snprintf(q, sizeof q, "print, file_which('%s%s', /include_current_dir), format='(A)'", n,
+					strchr(base ? base : n, '.') ? "" : ".pro");
+			char *file = query(env, q);
+			chomp(file);
+			/* the path is the last line, after any note of GDL's that it compiled FILE_WHICH */
+			char *last = strrchr(file, '\n') ? strrchr(file, '\n') + 1 : file;
+			call_str(env, "requestOpenFile", *last && *last != '%' ? last : n);
+			free(file);
+		}
+		free(names);
+		jstring none = jstr(env, "");
+		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
+		(*env)->DeleteLocalRef(env, none);
+		return;
+	}
 	/* GDL is held only for the exchange: the calls into Java below may wait on Java locks whose
 	   holders call natives in turn */
 	pthread_mutex_lock(&g_gdl);

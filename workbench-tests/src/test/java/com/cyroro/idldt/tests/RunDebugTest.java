@@ -75,6 +75,19 @@ class RunDebugTest {
 	}
 
 	@Test
+	void runSelectedTextRunsTheSelectedLineInIdl() throws Exception {
+		ProEditor editor = open(file("selected.pro", "pro selected\n  print, 'picked', 3*11\nend\n"));
+		ui(() -> {
+			IDocument doc = editor.getViewer().getDocument();
+			editor.selectAndReveal(doc.getLineOffset(1), doc.getLineLength(1) - 1);
+			return null;
+		});
+		String before = console();
+		command("com.cyroro.idldt.ui.commands.Coding.RunSelectedText");
+		waitForConsole(before, "33");
+	}
+
+	@Test
 	void compileOfAFileWithASyntaxErrorGivesAProblemMarker() throws Exception {
 		IFile file = file("broken.pro", "pro broken\n  x = (1 + \nend\n");
 		open(file);

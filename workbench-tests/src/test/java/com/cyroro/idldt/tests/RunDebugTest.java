@@ -88,6 +88,15 @@ class RunDebugTest {
 	}
 
 	@Test
+	void runProjectRunsTheProjectsRunCommand() throws Exception {
+		// the run command of a new IDL project is its name
+		open(file("rundebugtest.pro", "pro rundebugtest\n  print, 'project ran'\nend\n"));
+		String before = console();
+		command("com.cyroro.idldt.ui.commands.run.RunProject");
+		waitForConsole(before, "project ran");
+	}
+
+	@Test
 	void compileOfAFileWithASyntaxErrorGivesAProblemMarker() throws Exception {
 		IFile file = file("broken.pro", "pro broken\n  x = (1 + \nend\n");
 		open(file);

@@ -82,6 +82,7 @@ static volatile int g_answered;      /* an input answer was written */
 
 static char *g_cwd, *g_path;
 static strlist_t g_vars;            /* debug-model handle -> variable name */
+static char *g_main_file;            /* the file whose main program was compiled last */
 
 /* ---------------------------------------------------------------- helpers */
 
@@ -729,6 +730,28 @@ static void execute(JNIEnv *env, cmd_t *c)
 		(*env)->DeleteLocalRef(env, none);
 		return;
 	}
+	if (strncasecmp(t1, ".edit ", 6) == 0) {
+		/* GDL has no .edit: as IDL does, the workbench is asked to open each named file */
+		double t0 = now();
+		char *names = strdup(t1 + 6), *save;
+		for (char *n = strtok_r(names, " ,", &save); n; n = strtok_r(NULL, " ,", &save)) {
+			char q[4200];
+			const char *base = strrchr(n, '/');
+			snprintf(q, sizeof q, "print, file_which('%s%s', /include_current_dir), format='(A)'", n,
+					strchr(base ? base : n, '.') ? "" : ".pro");
+			char *file = query(env, q);
+			chomp(file);
+			/* the path is the last line, after any note of GDL's that it compiled FILE_WHICH */
+			char *last = strrchr(file, '\n') ? strrchr(file, '\n') + 1 : file;
+			call_str(env, "requestOpenFile", *last && *last != '%' ? last : n);
+			free(file);
+		}
+		free(names);
+		jstring none = jstr(env, "");
+		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
+		(*env)->DeleteLocalRef(env, none);
+		return;
+	}
 	/* GDL is held only for the exchange: the calls into Java below may wait on Java locks whose
 	   holders call natives in turn */
 	pthread_mutex_lock(&g_gdl);
@@ -737,8 +760,20 @@ static void execute(JNIEnv *env, cmd_t *c)
 	x.forward = 1;
 	double t0 = now();
 	g_executing = 1;
-	exchange(&x, c->text);
+	/* GDL has no .go: the last compiled main program runs again from its file with .run */
+	char *run = NULL;
+	if (strncasecmp(t1, ".go", 3) == 0 && (t1[3] == 0 || t1[3] == ' ') && g_main_file) {
+		run = malloc(strlen(g_main_file) + 6);
+		sprintf(run, ".run %s", g_main_file);
+	}
+	exchange(&x, run ? run : c->text);
+	free(run);
 	g_executing = 0;
+	for (int i = 0; i < x.compiled.n; i++)
+		if (strcmp(x.compiled.v[i], "$MAIN$") == 0 && strncasecmp(t1, ".compile ", 9) == 0) {
+			free(g_main_file);
+			g_main_file = strdup(t1 + 9);
+		}
 	double t = now() - t0;
 	if (x.dead) {
 		pthread_mutex_unlock(&g_gdl);

@@ -214,14 +214,15 @@ public class ToolPalette2IDLComms
 	}
 	
 	/**
-	 * Delete the passed in name from IDL.
+	 * Delete the passed in name from IDL. Waits for IDL, so a later query that sets the same
+	 * scratch variable is not undone by this deletion.
 	 * @param variableName
 	 */
 	public static void delvar(String variableName){
 		// Deletion is skipped entirely while IDL is debugging.
 		if (IPS.proxy().isDebugging() == false){
 			String command = "delvar, " + variableName;
-			silentExecuteString(command);
+			silentExecuteStringAndWait(command);
 		} 
 	}
 	

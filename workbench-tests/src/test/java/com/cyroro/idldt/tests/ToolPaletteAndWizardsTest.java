@@ -1,0 +1,251 @@
+package com.cyroro.idldt.tests;
+
+import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Vector;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.Test;
+
+import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.IPS_Manager;
+import com.cyroro.idldt.proeditor.ProEditor;
+import com.cyroro.idldt.toolpalette.ActionSig;
+import com.cyroro.idldt.toolpalette.IDLVisTool;
+import com.cyroro.idldt.toolpalette.ToolPalette2IDLComms;
+import com.cyroro.idldt.toolpalette.actions.CloseAllVisualizationsAction;
+import com.cyroro.idldt.toolpalette.internal.ui.ToolPaletteExportOperation;
+import com.cyroro.idldt.toolpalette.internal.ui.VisToolControl;
+import com.cyroro.idldt.toolpalette.views.ExistingVisView;
+import com.cyroro.idldt.toolpalette.views.ToolPaletteView;
+import com.cyroro.jdml.ips.IDLVariable;
+
+/** Jobs 10, 13, 20, 22-24: tool palette, existing visualizations, tool export/import, wizards, class hierarchy. */
+class ToolPaletteAndWizardsTest {
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** Shows the Visualize perspective and returns its tool palette once it lists the tools. */
+	private static ToolPaletteView palette() {
+		waitForIDL();
+		ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.toolpalette.VisualizePerspective",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+		waitFor("the tool palette", 30, () -> ToolPaletteView.getInstance() != null
+				&& ToolPaletteView.getInstance().getVisTools() != null);
+		return ToolPaletteView.getInstance();
+	}
+
+	private static IDLVisTool tool(String name) {
+		ToolPaletteView view = palette();
+		return ui(() -> IDLVisTool.findTool(view.getVisTools(), name));
+	}
+
+	@Test
+	void variableDroppedOnIPlotRunsIPlotOnIt() {
+		IDLVisTool iplot = tool("iPlot");
+		IPS.commands().queueExecuteString("tp_y = findgen(10)");
+		waitForIDL();
+		String before = console();
+		// what the palette's drop target does with a variable dropped on the tool
+		ui(() -> {
+			iplot.createNewVisUsingFirstMatchingActionSignature("tp_y");
+			return null;
+		});
+		waitForConsole(before, "IPLOT, tp_y");
+		waitForIDL();
+		assertTrue(window().matches("\\d+"), "no iPlot window");
+	}
+
+	/** The number of IDL's current graphics window, -1 when there is none. */
+	private static String window() {
+		ToolPalette2IDLComms.silentExecuteStringAndWait("tp_w = strtrim(!d.window, 2)");
+		return ToolPalette2IDLComms.getIdlVariableValueAsString("tp_w");
+	}
+
+	@Test
+	void existingVisualizationShowsAndCloseAllDeletesIt() {
+		tool("iPlot").createNewVisUsingVariables("iPlot", "findgen(5)", null);
+		waitForIDL();
+		String id = "/TOOLS/IPLOT/" + window();
+		ExistingVisView view = assertInstanceOf(ExistingVisView.class,
+				ui(() -> page().showView(ExistingVisView.ID_EXISTINGVIS_VIEW)));
+		// the thumbnail IDL sends for a new iTool
+		IDLVariable name = IDLVariable.createIDLVariable();
+		name.setString("tp plot::" + id);
+		IDLVariable thumbnail = IDLVariable.createIDLVariable();
+		thumbnail.setString(Base64.getEncoder().encodeToString(new byte[32 * 32 * 3]));
+		((IPS_Manager) IPS.proxy()).idlNotify("IDLitThumbnail", name, thumbnail);
+		waitFor("the visualization's button", 10, () -> ui(() -> visButtons(view.getSite().getShell()).contains(id)));
+
+		String before = console();
+		ui(() -> {
+			new CloseAllVisualizationsAction().run(null);
+			return null;
+		});
+		waitForConsole(before, "idelete, '" + id + "', /NO_PROMPT");
+		waitForIDL();
+	}
+
+	@Test
+	void exportedToolImportsBackIntoThePalette() throws Exception {
+		ToolPaletteView view = palette();
+		IDLVisTool tool = new IDLVisTool("TP Round Trip", 1, null);
+		tool.addActionSignature(ActionSig.ActionType.ITOOL, 1, "iContour", null, new ArrayList<String>(List.of("z")),
+				"/FILL", "Round trip", "Filled", null);
+		Vector<IDLVisTool> tools = new Vector<IDLVisTool>();
+		tools.add(tool);
+		File jar = File.createTempFile("tools", ".vexp");
+		jar.delete();
+		ToolPaletteExportOperation export = new ToolPaletteExportOperation(tools, jar.getPath());
+		export.run(new NullProgressMonitor());
+		assertTrue(export.getStatus().isOK() && jar.isFile(), export.getStatus().toString());
+
+		try {
+			assertTrue(ui(() -> view.performToolImport(jar.getPath())));
+			waitFor("the imported tool in the palette", 30, () -> ui(() -> ToolPaletteView.getInstance().getVisTools() != null
+					&& IDLVisTool.findTool(ToolPaletteView.getInstance().getVisTools(), "TP Round Trip") != null));
+			ActionSig sig = ui(() -> IDLVisTool.findTool(ToolPaletteView.getInstance().getVisTools(), "TP Round Trip")
+					.getActionSig("Filled"));
+			assertTrue(sig.m_procName.equalsIgnoreCase("iContour"));
+			assertEquals("/FILL", sig.m_staticArgs);
+		} finally {
+			// leave the palette as the catalog has it
+			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
+			ui(() -> {
+				ToolPaletteView.getInstance().clearVisTools();
+				ToolPaletteView.getInstance().redrawToolPalette();
+				return null;
+			});
+			jar.delete();
+		}
+	}
+
+	/** Opens the new-wizard of the id as File > New does and returns its dialog, open. */
+	private static WizardDialog openNewWizard(String id) throws Exception {
+		return ui(() -> {
+			INewWizard wizard = (INewWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(id).createWizard();
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			WizardDialog dialog = new FinishingDialog(wizard);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			return dialog;
+		});
+	}
+
+	private static class FinishingDialog extends WizardDialog {
+		FinishingDialog(IWizard wizard) {
+			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		}
+
+		void finish() {
+			finishPressed();
+		}
+	}
+
+	@Test
+	void newUntitledProWizardOpensAProEditor() throws Exception {
+		waitForIDL();
+		FinishingDialog dialog = (FinishingDialog) openNewWizard("com.cyroro.idldt.core.ui.newUntitledProWizard");
+		ui(() -> {
+			dialog.finish();
+			return null;
+		});
+		assertInstanceOf(ProEditor.class, ui(() -> page().getActiveEditor()));
+		ui(() -> page().closeAllEditors(false));
+	}
+
+	@Test
+	void newIdlProjectWizardCreatesAnIdlProject() throws Exception {
+		waitForIDL();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("WizardProject");
+		project.delete(true, true, null);
+		FinishingDialog dialog = (FinishingDialog) openNewWizard("com.cyroro.idldt.core.ui.newProjectWizard");
+		ui(() -> {
+			Text name = (Text) ((Composite) dialog.getCurrentPage().getControl()).getChildren()[1];
+			name.setText("WizardProject");
+			dialog.finish();
+			return null;
+		});
+		assertTrue(project.exists() && project.hasNature(IDLProjectNature.IDL_NATURE_ID));
+	}
+
+	@Test
+	void hierarchyViewShowsSubclassUnderItsSuperclass() throws Exception {
+		waitForIDL();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("HierarchyTest");
+		if (!project.exists())
+			project = IDLProjectNature.createIDLProject("HierarchyTest", null, true);
+		IFile a = project.getFile("tpa__define.pro");
+		if (!a.exists())
+			a.create(new ByteArrayInputStream("pro tpa__define\n  s = {tpa, x:0}\nend\n".getBytes()), true, null);
+		IFile b = project.getFile("tpb__define.pro");
+		if (!b.exists())
+			b.create(new ByteArrayInputStream("pro tpb__define\n  s = {tpb, inherits tpa, y:0}\nend\n".getBytes()), true, null);
+		ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+		ui(() -> IDE.openEditor(page(), a));
+		IViewPart view = ui(() -> page().showView("com.cyroro.idldt.HierarchyView"));
+		waitFor("tpb under tpa in the class hierarchy", 30, () -> ui(() -> {
+			page().activate(page().getActiveEditor());
+			return shows(view.getSite().getShell(), "tpa", "tpb");
+		}));
+		ui(() -> page().closeAllEditors(false));
+	}
+
+	/** The plot ids of the visualization buttons in c. */
+	private static List<String> visButtons(Composite c) {
+		List<String> ids = new ArrayList<String>();
+		for (Control child : c.getChildren()) {
+			if (child instanceof VisToolControl)
+				ids.add((String) child.getData("plotID"));
+			else if (child instanceof Composite)
+				ids.addAll(visButtons((Composite) child));
+		}
+		return ids;
+	}
+
+	/** Whether a visible tree in c shows the child under the top item named parent. */
+	private static boolean shows(Composite c, String parent, String child) {
+		for (Control control : c.getChildren()) {
+			if (control instanceof Tree && control.isVisible()) {
+				for (TreeItem top : ((Tree) control).getItems())
+					if (top.getText().equalsIgnoreCase(parent) && top.getItemCount() == 1
+							&& top.getItem(0).getText().equalsIgnoreCase(child))
+						return true;
+			} else if (control instanceof Composite && shows((Composite) control, parent, child))
+				return true;
+		}
+		return false;
+	}
+}

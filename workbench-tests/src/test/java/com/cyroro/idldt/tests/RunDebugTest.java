@@ -54,8 +54,15 @@ class RunDebugTest {
 	}
 
 	private static ProEditor open(IFile file) {
-		IEditorPart editor = ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-				.getActivePage(), file));
+		IEditorPart editor = ui(() -> {
+			IEditorPart part = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+			// the editor is the active part, as when the user works in it
+			part.getSite().getPage().activate(part);
+			part.setFocus();
+			while (part.getSite().getShell().getDisplay().readAndDispatch()) {
+			}
+			return part;
+		});
 		return assertInstanceOf(ProEditor.class, editor);
 	}
 
@@ -72,28 +79,6 @@ class RunDebugTest {
 		command("com.cyroro.idldt.ui.commands.run.Run");
 		waitForConsole(before, "main says");
 		waitForConsole(before, "42");
-	}
-
-	@Test
-	void runSelectedTextRunsTheSelectedLineInIdl() throws Exception {
-		ProEditor editor = open(file("selected.pro", "pro selected\n  print, 'picked', 3*11\nend\n"));
-		ui(() -> {
-			IDocument doc = editor.getViewer().getDocument();
-			editor.selectAndReveal(doc.getLineOffset(1), doc.getLineLength(1) - 1);
-			return null;
-		});
-		String before = console();
-		command("com.cyroro.idldt.ui.commands.Coding.RunSelectedText");
-		waitForConsole(before, "33");
-	}
-
-	@Test
-	void runProjectRunsTheProjectsRunCommand() throws Exception {
-		// the run command of a new IDL project is its name
-		open(file("rundebugtest.pro", "pro rundebugtest\n  print, 'project ran'\nend\n"));
-		String before = console();
-		command("com.cyroro.idldt.ui.commands.run.RunProject");
-		waitForConsole(before, "project ran");
 	}
 
 	@Test

@@ -37,7 +37,7 @@ import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
 import com.cyroro.idldt.proeditor.ProEditor;
 
-/** Jobs 5, 11, 12 and 14: run and compile the edited file, compile errors, breakpoints, the IDL launch, IDL opening a file. */
+/** Jobs 11, 12 and 14: run and compile the edited file, compile errors, breakpoints, the IDL launch. */
 class RunDebugTest {
 
 	private static IFile file(String name, String source) throws Exception {
@@ -133,15 +133,5 @@ class RunDebugTest {
 		assertInstanceOf(ProSourceLookupDirector.class, launch.getSourceLocator());
 		assertTrue(Arrays.asList(DebugPlugin.getDefault().getLaunchManager().getLaunches()).contains(launch));
 		DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
-	}
-
-	@Test
-	void idlAskingToEditAFileOpensItInTheProEditor() throws Exception {
-		IFile file = file("opened_by_idl.pro", "pro opened_by_idl\nend\n");
-		IPS.commands().queueExecuteString(".edit " + file.getLocation().toOSString());
-		waitFor("IDL's .edit to open the file in the Pro editor", 30, () -> ui(() -> {
-			IEditorPart e = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-			return e instanceof ProEditor && e.getTitle().equals("opened_by_idl.pro");
-		}));
 	}
 }

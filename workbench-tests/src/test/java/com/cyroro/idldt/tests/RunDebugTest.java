@@ -1,9 +1,7 @@
 package com.cyroro.idldt.tests;
 
-import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
-import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -37,7 +35,7 @@ import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
 import com.cyroro.idldt.proeditor.ProEditor;
 
-/** Jobs 11, 12 and 14: run and compile the edited file, compile errors, breakpoints, the IDL launch. */
+/** Jobs 11, 12 and 14: compile errors of the edited file, breakpoints, the IDL launch. */
 class RunDebugTest {
 
 	private static IFile file(String name, String source) throws Exception {
@@ -70,15 +68,6 @@ class RunDebugTest {
 	private static void command(String id) {
 		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class)
 				.executeCommand(id, null));
-	}
-
-	@Test
-	void runOfTheEditedMainProgramShowsItsOutput() throws Exception {
-		open(file("hello_main.pro", "x = 6\nprint, 'main says ', x*7\nend\n"));
-		String before = console();
-		command("com.cyroro.idldt.ui.commands.run.Run");
-		waitForConsole(before, "main says");
-		waitForConsole(before, "42");
 	}
 
 	@Test

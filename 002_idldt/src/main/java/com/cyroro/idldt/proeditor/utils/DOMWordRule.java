@@ -86,16 +86,8 @@ public class DOMWordRule implements IRule
 		} while (c != ICharacterScanner.EOF && fDetector.isWordPart((char)c));
 		scanner.unread();
 
-		// Looks past blanks for '('; the lookahead is pushed back again.
-		int ahead = 0;
-		do {
-			c = scanner.read();
-			ahead++;
-		} while (c == ' ' || c == '\t');
-		while (ahead > 0) {
-			scanner.unread();
-			ahead--;
-		}
+		// Looks past blanks for '('
+		c = ProMethodRule.peekPastBlanks(scanner);
 
 		String name = fBuffer.toString().toUpperCase();
 		if (c == '(')

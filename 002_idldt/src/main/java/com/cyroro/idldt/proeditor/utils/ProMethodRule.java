@@ -60,7 +60,16 @@ public class ProMethodRule implements IRule
 		}
 		scanner.unread();
 
-		// Looks past blanks for '('; the lookahead is pushed back again.
+		return (peekPastBlanks(scanner) == '(') ? fFunctionToken : fProcedureToken;
+	}
+
+	/**
+	 * Returns the first character after blanks; the lookahead is pushed back again, so a caller
+	 * can tell a function call by '('.
+	 */
+	static int peekPastBlanks(ICharacterScanner scanner)
+	{
+		int c;
 		int ahead = 0;
 		do {
 			c = scanner.read();
@@ -70,6 +79,6 @@ public class ProMethodRule implements IRule
 			scanner.unread();
 			ahead--;
 		}
-		return (c == '(') ? fFunctionToken : fProcedureToken;
+		return c;
 	}
 }

@@ -1,7 +1,9 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -35,7 +37,7 @@ import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
 import com.cyroro.idldt.proeditor.ProEditor;
 
-/** Jobs 11, 12 and 14: compile errors of the edited file, breakpoints, the IDL launch. */
+/** Jobs 5, 11, 12 and 14: IDL opening a file, run and compile the edited file, compile errors, breakpoints, the IDL launch. */
 class RunDebugTest {
 
 	private static IFile file(String name, String source) throws Exception {
@@ -64,18 +66,63 @@ class RunDebugTest {
 		return assertInstanceOf(ProEditor.class, editor);
 	}
 
-	/** Runs a command of the IDL Run menu as its key binding does. */
-	private static void command(String id) {
-		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class)
-				.executeCommand(id, null));
+	/** Runs a command of the IDL Run menu as its key binding does in the editor. */
+	private static void command(IEditorPart editor, String id) {
+		waitForIDL();
+		ui(() -> {
+			// the editor is active and its selection is the window's when its key is pressed (a
+			// debug suspend may have shown the Debug view or another editor)
+			editor.getSite().getPage().activate(editor);
+			while (editor.getSite().getShell().getDisplay().readAndDispatch()) {
+			}
+			editor.getSite().getPage().activate(editor);
+			return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class)
+					.executeCommand(id, null);
+		});
+	}
+
+	@Test
+	void runOfTheEditedMainProgramShowsItsOutput() throws Exception {
+		ProEditor editor = open(file("hello_main.pro", "x = 6\nprint, 'main says ', x*7\nend\n"));
+		String before = console();
+		command(editor, "com.cyroro.idldt.ui.commands.run.Run");
+		waitForConsole(before, "main says");
+		waitForConsole(before, "42");
+	}
+
+	@Test
+	void runSelectedTextRunsTheSelectedLineInIdl() throws Exception {
+		ProEditor editor = open(file("selected.pro", "pro selected\n  print, 'picked', 3*11\nend\n"));
+		ui(() -> {
+			IDocument doc = editor.getViewer().getDocument();
+			editor.selectAndReveal(doc.getLineOffset(1), doc.getLineLength(1) - 1);
+			return null;
+		});
+		String before = console();
+		command(editor, "com.cyroro.idldt.ui.commands.Coding.RunSelectedText");
+		waitForConsole(before, "33");
+	}
+
+	@Test
+	void runProjectRunsTheProjectsRunCommand() throws Exception {
+		// the run command of a new IDL project is its name
+		ProEditor editor = open(file("rundebugtest.pro", "pro rundebugtest\n  print, 'project ran'\nend\n"));
+		// the user clicks into the editor, so the window's selection is the editor's
+		ui(() -> {
+			editor.selectAndReveal(1, 0);
+			return null;
+		});
+		String before = console();
+		command(editor, "com.cyroro.idldt.ui.commands.run.RunProject");
+		waitForConsole(before, "project ran");
 	}
 
 	@Test
 	void compileOfAFileWithASyntaxErrorGivesAProblemMarker() throws Exception {
 		IFile file = file("broken.pro", "pro broken\n  x = (1 + \nend\n");
-		open(file);
+		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
-		command("com.cyroro.idldt.ui.commands.run.Compile");
+		command(editor, "com.cyroro.idldt.ui.commands.run.Compile");
 		waitFor("a compile error marker on broken.pro", 30, () -> {
 			try {
 				IMarker[] markers = ResourcesPlugin.getWorkspace().getRoot()
@@ -122,5 +169,15 @@ class RunDebugTest {
 		assertInstanceOf(ProSourceLookupDirector.class, launch.getSourceLocator());
 		assertTrue(Arrays.asList(DebugPlugin.getDefault().getLaunchManager().getLaunches()).contains(launch));
 		DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+	}
+
+	@Test
+	void idlAskingToEditAFileOpensItInTheProEditor() throws Exception {
+		IFile file = file("opened_by_idl.pro", "pro opened_by_idl\nend\n");
+		IPS.commands().queueExecuteString(".edit " + file.getLocation().toOSString());
+		waitFor("IDL's .edit to open the file in the Pro editor", 30, () -> ui(() -> Arrays
+				.stream(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences())
+				.anyMatch(r -> r.getId().equals("com.cyroro.idldt.proeditor.ProEditor")
+						&& r.getTitle().equals("opened_by_idl.pro"))));
 	}
 }

@@ -3,51 +3,77 @@ package com.cyroro.idldt.tests;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.hyperlink.IHyperlink;
+import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
+import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.proeditor.IDLElementHyperlink;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.pro.ProCompletionProcessor;
+import com.cyroro.idldt.ui.UIPreferenceManager;
 
-/** Jobs 6-9 and 13: an IDL project, a .pro file in the Pro editor, content assist, outline. */
+/** Jobs 6-9 and 13: an IDL project, a .pro file in the Pro editor, colouring, toggle comment, content assist, hyperlinks, outline. */
 class EditorTest {
 
 	private static final String SOURCE = "pro print_table, rows, TITLE=title\n  print, rows\nend\n\n"
 			+ "function twice, x\n  return, 2*x\nend\n\npri";
 
-	@Test
-	void proFileOpensInTheProEditorWithAssistAndOutline() throws Exception {
+	/** Creates the file once in the IDL project and opens it in the editor Eclipse picks for it, as the active part. */
+	private static ProEditor open(String name, String source) throws Exception {
 		waitForIDL();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("EditorTest");
 		if (!project.exists())
 			project = IDLProjectNature.createIDLProject("EditorTest", null, true);
+		IFile file = project.getFile(name);
+		if (!file.exists())
+			file.create(new ByteArrayInputStream(source.getBytes()), true, null);
+		IEditorPart editor = ui(() -> {
+			IEditorPart part = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+			part.getSite().getPage().activate(part);
+			return part;
+		});
+		return assertInstanceOf(ProEditor.class, editor);
+	}
+
+	@Test
+	void proFileOpensInTheProEditorWithAssistAndOutline() throws Exception {
+		ProEditor proEditor = open("table.pro", SOURCE);
+		IProject project = proEditor.getEditorInput().getAdapter(IFile.class).getProject();
 		ICommand[] builders = project.getDescription().getBuildSpec();
 		assertTrue(project.hasNature(IDLProjectNature.IDL_NATURE_ID));
 		assertTrue(Arrays.stream(builders).anyMatch(b -> b.getBuilderName().equals("com.cyroro.idldt.core.IDLBuilder")));
-		IFile file = project.getFile("table.pro");
-		if (!file.exists())
-			file.create(new ByteArrayInputStream(SOURCE.getBytes()), true, null);
-
-		IEditorPart editor = ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-				.getActivePage(), file));
-		ProEditor proEditor = assertInstanceOf(ProEditor.class, editor);
 		assertNotNull(ui(() -> proEditor.getAdapter(IContentOutlinePage.class)));
 
 		// content assist at "pri" proposes IDL's PRINT and the file's own PRINT_TABLE once parsed
@@ -62,5 +88,94 @@ class EditorTest {
 			return Arrays.stream(names).anyMatch(n -> n.startsWith("PRINT_TABLE"))
 					&& Arrays.stream(names).anyMatch(n -> n.equals("PRINT") || n.startsWith("PRINT "));
 		});
+	}
+
+	// ---- syntax colouring
+
+	/** Colour and font style of the word in the editor's text widget, first and last character alike. */
+	private static String style(ProEditor editor, String text, String word) {
+		return ui(() -> {
+			int offset = text.indexOf(word);
+			StyleRange first = editor.getViewer().getTextWidget().getStyleRangeAtOffset(offset);
+			StyleRange last = editor.getViewer().getTextWidget().getStyleRangeAtOffset(offset + word.length() - 1);
+			String a = first == null || first.foreground == null ? "none" : first.foreground.getRGB() + " " + first.fontStyle;
+			String b = last == null || last.foreground == null ? "none" : last.foreground.getRGB() + " " + last.fontStyle;
+			return a.equals(b) ? a : a + " / " + b;
+		});
+	}
+
+	/** Colour and font style that the syntax colouring preferences give the colour id. */
+	private static String preference(String id) {
+		IPreferenceStore store = UIPreferenceManager.getPreferenceStore();
+		return PreferenceConverter.getColor(store, id) + " " + store.getInt(id + "_FONTSTYLE");
+	}
+
+	@Test
+	void editorColoursKeywordsStringsCommentsSystemVariablesAndIDLRoutinesAsThePreferencesSay() throws Exception {
+		String text = "pro colours\n  if !pi gt 3 then print, 'pi' ; note\nend\n";
+		ProEditor editor = open("colours.pro", text);
+		waitFor("IDL's PRINT coloured as a system procedure", 30,
+				() -> style(editor, text, "print").equals(preference("SYSTEM_PROCEDURE_COLOR")));
+		List<String> styles = List.of(style(editor, text, "pro"), style(editor, text, "if"),
+				style(editor, text, "'pi'"), style(editor, text, "; note"), style(editor, text, "!pi"));
+		assertEquals(List.of(preference("RESERVED_WORD_COLOR"), preference("RESERVED_WORD_COLOR"),
+				preference("STRING_COLOR"), preference("COMMENT_COLOR"), preference("PLAIN_TEXT_COLOR")), styles);
+		assertEquals(4, new HashSet<>(styles).size());
+	}
+
+	// ---- toggle comment
+
+	@Test
+	void toggleCommentCommentsTheSelectedLinesAndUncommentsThem() throws Exception {
+		String text = "a = 1\nb = 2\nc = 3\n";
+		ProEditor editor = open("toggle.pro", text);
+		IDocument doc = ui(() -> editor.getViewer().getDocument());
+		ui(() -> {
+			editor.getSelectionProvider().setSelection(new TextSelection(doc, 0, 9));
+			return null;
+		});
+		// Ctrl+; runs the command in the active editor (a debug source editor may have taken the focus since)
+		Callable<Object> toggle = () -> {
+			editor.getSite().getPage().activate(editor);
+			return PlatformUI.getWorkbench().getService(IHandlerService.class)
+					.executeCommand("com.cyroro.idldt.ui.commands.Coding.ToggleComment", null);
+		};
+		try {
+			ui(toggle);
+			assertEquals(";a = 1\n;b = 2\nc = 3\n", ui(() -> doc.get()));
+			ui(toggle);
+			assertEquals(text, ui(() -> doc.get()));
+		} finally {
+			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		}
+	}
+
+	// ---- hyperlink to a routine's definition
+
+	@Test
+	void hyperlinkOnARoutineCallOpensItsDefinition() throws Exception {
+		ProEditor table = open("table.pro", SOURCE);
+		String text = "pro caller\n  print, twice(2)\nend\n";
+		ProEditor caller = open("caller.pro", text);
+		Method configuration = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
+		configuration.setAccessible(true);
+		IHyperlinkDetector[] detectors = ui(() -> ((SourceViewerConfiguration) configuration.invoke(caller))
+				.getHyperlinkDetectors(caller.getViewer()));
+		IHyperlink[] link = new IHyperlink[1];
+		waitFor("a hyperlink on the call of TWICE", 30, () -> ui(() -> {
+			for (IHyperlinkDetector d : detectors) {
+				IHyperlink[] links = d.detectHyperlinks(caller.getViewer(), new Region(text.indexOf("twice") + 2, 0), false);
+				if (links != null && links[0] instanceof IDLElementHyperlink)
+					link[0] = links[0];
+			}
+			return link[0] != null;
+		}));
+		assertEquals(new Region(text.indexOf("twice"), 5), link[0].getHyperlinkRegion());
+		assertEquals(table, ui(() -> {
+			link[0].open();
+			return table.getSite().getPage().getActiveEditor();
+		}));
+		ITextSelection selection = ui(() -> (ITextSelection) table.getSelectionProvider().getSelection());
+		assertEquals(SOURCE.indexOf("twice") + " 5", selection.getOffset() + " " + selection.getLength());
 	}
 }

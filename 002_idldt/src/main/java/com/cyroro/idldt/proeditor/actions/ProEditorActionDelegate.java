@@ -34,6 +34,6 @@ public abstract class ProEditorActionDelegate implements IEditorActionDelegate
 	 */
 	public void selectionChanged(IAction action, ISelection selection)
 	{
-		setActiveEditor(action, null);
+		setActiveEditor(action, m_editor);
 	}
 }

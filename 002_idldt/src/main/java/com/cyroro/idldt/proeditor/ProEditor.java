@@ -84,6 +84,8 @@ public class ProEditor extends TextEditor
 	public ProEditor()
 	{
 		super();
+		// ProDocAutoIndentStrategy works only in smart insert mode, which TextEditor leaves out; a file opens in the first legal mode
+		getLegalInsertModes().add(0, SMART_INSERT);
 		m_config = new ProEditorSourceViewerConfiguration(this);
 		setSourceViewerConfiguration(m_config);
 		setDocumentProvider(new ProDocumentProvider());

@@ -30,6 +30,7 @@ import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -44,7 +45,7 @@ import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.pro.ProCompletionProcessor;
 import com.cyroro.idldt.ui.UIPreferenceManager;
 
-/** Jobs 6-9 and 13: an IDL project, a .pro file in the Pro editor, colouring, toggle comment, content assist, hyperlinks, outline. */
+/** Jobs 6-9 and 13: an IDL project, a .pro file in the Pro editor, colouring, toggle comment, auto-indent, content assist, hyperlinks, outline. */
 class EditorTest {
 
 	private static final String SOURCE = "pro print_table, rows, TITLE=title\n  print, rows\nend\n\n"
@@ -145,6 +146,26 @@ class EditorTest {
 			assertEquals(";a = 1\n;b = 2\nc = 3\n", ui(() -> doc.get()));
 			ui(toggle);
 			assertEquals(text, ui(() -> doc.get()));
+		} finally {
+			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		}
+	}
+
+	// ---- auto-indent and auto-close of code blocks
+
+	@Test
+	void enterAfterABlockOpenerIndentsTheNewLineAndClosesTheBlock() throws Exception {
+		String text = "pro p\n  if x then begin\nend\n";
+		ProEditor editor = open("block.pro", text);
+		try {
+			String typed = ui(() -> {
+				editor.getSite().getPage().activate(editor);
+				StyledText widget = editor.getViewer().getTextWidget();
+				widget.setSelection(text.indexOf("begin") + 5);
+				widget.insert(widget.getLineDelimiter()); // what the Enter key types
+				return editor.getViewer().getDocument().get();
+			});
+			assertTrue(typed.matches("pro p\n  if x then begin\n  [ \t]+\n  endif\nend\n"), typed);
 		} finally {
 			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 		}

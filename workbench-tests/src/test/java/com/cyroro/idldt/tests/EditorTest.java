@@ -135,7 +135,7 @@ class EditorTest {
 			editor.getSelectionProvider().setSelection(new TextSelection(doc, 0, 9));
 			return null;
 		});
-		// Ctrl+; runs the command in the active editor (a debug source editor may have taken the focus since)
+		// Ctrl+; runs the command in the active editor (another editor may have become active since)
 		Callable<Object> toggle = () -> {
 			editor.getSite().getPage().activate(editor);
 			return PlatformUI.getWorkbench().getService(IHandlerService.class)

@@ -565,7 +565,7 @@ public class AddIDLDocStubOperation implements IWorkspaceRunnable {
 			// processed by the template engine.
 			Template template = new Template("idldoc", //$NON-NLS-1$
 					"idldoc description",    //$NON-NLS-1$
-					"com.cyroro.idldt.proeditor.ProDocumentTemplateContext", //$NON-NLS-1$
+					"com.cyroro.idldt.ui.proeditor.idldoc_context", //$NON-NLS-1$
 					comment,
 					true);
 			// A zero-length region inserts at the offset without replacing any text.

@@ -43,6 +43,7 @@ import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.proeditor.IDLElementHyperlink;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.pro.ProCompletionProcessor;
+import com.cyroro.idldt.ui.IDLEditorUtilities;
 import com.cyroro.idldt.ui.UIPreferenceManager;
 
 /** Jobs 6-9 and 13: an IDL project, a .pro file in the Pro editor, colouring, toggle comment, auto-indent, content assist, hyperlinks, outline. */
@@ -146,6 +147,28 @@ class EditorTest {
 			assertEquals(";a = 1\n;b = 2\nc = 3\n", ui(() -> doc.get()));
 			ui(toggle);
 			assertEquals(text, ui(() -> doc.get()));
+		} finally {
+			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		}
+	}
+
+	@Test
+	void addIDLdocCommentDocumentsTheRoutineAtTheCaret() throws Exception {
+		String text = "pro stub, count, LIMIT=limit\n  print, count\nend\n";
+		ProEditor editor = open("stub.pro", text);
+		IDocument doc = ui(() -> editor.getViewer().getDocument());
+		waitFor("stub.pro parsed", 30, () -> ui(() -> IDLEditorUtilities.getEditorsNode(editor.getEditorInput(), 20)) != null);
+		try {
+			String documented = ui(() -> {
+				editor.getSite().getPage().activate(editor);
+				editor.selectAndReveal(text.indexOf("print"), 0);
+				PlatformUI.getWorkbench().getService(IHandlerService.class)
+						.executeCommand("com.cyroro.idldt.ui.commands.Coding.AddIDLDocStub", null);
+				return doc.get();
+			});
+			// the comment is all comment lines, with the routine's parameter and keyword
+			assertTrue(documented.startsWith(";+\n; :Description:\n") && documented.contains("\n; :Params:\n;    count\n")
+					&& documented.contains("\n; :Keywords:\n;    LIMIT\n") && documented.endsWith(";-\n" + text), documented);
 		} finally {
 			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 		}

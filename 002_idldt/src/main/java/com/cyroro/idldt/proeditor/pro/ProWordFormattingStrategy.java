@@ -136,8 +136,9 @@ public class ProWordFormattingStrategy extends ContextBasedFormattingStrategy {
 
       // Prefix lines with a comment marker, except the first line when not at
       // the start of a line. Don't add one if there is already a ; at start of
-      // line.
-      if ((i > 0 || (i == 0 && isLineStart)) && !line.startsWith(";")) { //$NON-NLS-1$
+      // line, nor to the empty line after a trailing line delimiter.
+      if ((i > 0 || (i == 0 && isLineStart)) && !line.startsWith(";") //$NON-NLS-1$
+          && (i < nlines - 1 || line.length() > 0)) {
         formattedContent.append("; "); //$NON-NLS-1$
         // currentOffset counts characters in the output, including the prefix just added. The
         // variable offsets are shifted against that running count.

@@ -834,8 +834,12 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
     void coolBarCustomizations(boolean restoreOrderFromPreferences)
     {
 		CoolBarManager coolBarManager = getCoolBarManager();
-		if (coolBarManager == null)
+		if (coolBarManager == null) {
+			// The e4 workbench window keeps its tool bars in the trim, which has no CoolBarManager
+			// to rearrange: only the debug tool bar is added.
+			coolBarAddDebugPanel();
 			return;
+		}
 
 		updateToggleCoolbarVisibilityAction();
 		
@@ -1047,7 +1051,7 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 		// Compile and Run buttons
 		IWorkbench wb = getDefault().getWorkbench();
 		IWorkbenchWindow wbw = wb.getWorkbenchWindows()[0];
-		CoolBarManager cbm = getCoolBarManager();
+		ICoolBarManager cbm = ((WorkbenchWindow) wbw).getCoolBarManager2();
 		
 		ActionContributionItem rrp;
 			rrp = new ActionContributionItem(new RunResumePauseAction());
@@ -1086,8 +1090,13 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 		tbci.setId(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS);
 
 		// Replace any existing debug toolbar
-		cbm.remove(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS);
-		cbm.insertAfter("org.eclipse.search.searchActionSet", tbci);
+		if (cbm.find(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS) != null)
+			cbm.remove(cbm.find(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS));
+		// after the search tool bar, or last where the workbench has none
+		if (cbm.find("org.eclipse.search.searchActionSet") != null)
+			cbm.insertAfter("org.eclipse.search.searchActionSet", tbci);
+		else
+			cbm.add(tbci);
 		cbm.update(true);
 		
 		tbci.setVisible(true);

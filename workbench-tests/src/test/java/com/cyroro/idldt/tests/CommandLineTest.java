@@ -1,6 +1,7 @@
 package com.cyroro.idldt.tests;
 
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.key;
 import static com.cyroro.idldt.tests.WorkbenchHelper.typeLine;
@@ -11,7 +12,12 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 
 import java.util.Arrays;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.WorkbenchWindow;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.actions.ResetAction;
@@ -19,7 +25,7 @@ import com.cyroro.idldt.console.IDLConsoleViewer;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.ui.UIPreferenceManager;
 
-/** Jobs 2-4: the IDL console as a user types into it, command recall, errors, reset. */
+/** Jobs 2-4: the IDL console as a user types into it, input requests, command recall, errors, stop, clear, reset. */
 class CommandLineTest {
 
 	@Test
@@ -59,5 +65,49 @@ class CommandLineTest {
 		String before = console();
 		IPS.commands().queueExecuteString("help, y_before_reset");
 		waitForConsole(before, "UNDEFINED");
+	}
+
+	@Test
+	void idlAskingForInputIsAnsweredFromTheConsole() {
+		focusConsole();
+		String before = console();
+		typeLine("read, n_read, prompt='How many? '");
+		// IDL's prompt for the value ends the console
+		waitFor("IDL's read prompt", 30, () -> console().endsWith("How many? "));
+		typeLine("41");
+		waitForIDL();
+		typeLine("print, n_read+1");
+		waitForConsole(before, "42");
+	}
+
+	@Test
+	void stopOnTheDebugToolBarInterruptsARunningLoop() {
+		focusConsole();
+		typeLine("for i_loop = 0L, 2000000000L do x_loop = i_loop");
+		waitFor("IDL to run the loop", 10, () -> !IPS.proxy().isIDLAvailable());
+		// the Stop button of the IDL debug tool bar, as the user presses it
+		ui(() -> {
+			ToolBarContributionItem bar = (ToolBarContributionItem) ((WorkbenchWindow) PlatformUI.getWorkbench()
+					.getActiveWorkbenchWindow()).getCoolBarManager2().find("com.cyroro.idldt.ui.toolbar.debugTools");
+			((ActionContributionItem) bar.getToolBarManager().find("com.cyroro.idldt.ui.actions.run.stop")).getAction().run();
+			return null;
+		});
+		waitForIDL();
+	}
+
+	@Test
+	void clearOfTheConsoleEmptiesIt() {
+		focusConsole();
+		typeLine("print, 'to be cleared'");
+		waitForIDL();
+		ui(() -> {
+			IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.findView("com.cyroro.idldt.console.IDLConsoleView");
+			Arrays.stream(view.getViewSite().getActionBars().getToolBarManager().getItems())
+					.map(i -> ((ActionContributionItem) i).getAction())
+					.filter(a -> a.getText().equals(com.cyroro.idldt.ui.Messages.IDLConsoleView_Clear)).findFirst().orElseThrow().run();
+			return null;
+		});
+		assertFalse(console().contains("to be cleared"));
 	}
 }

@@ -35,26 +35,24 @@ public class ProfilerSorter extends ViewerSorter {
                 break;
 
             case ProfilerConst.COLUMN_COUNT:
-                // Larger values come first; equal values compare as 1, never 0.
-                rc = p1.getCount() > p2.getCount() ? -1 : 1;
+                // Larger values come first.
+                rc = Integer.compare(p2.getCount(), p1.getCount());
                 break;
 
             case ProfilerConst.COLUMN_TIME_SELF:
-                rc = p1.getTimeSelf() > p2.getTimeSelf() ? -1 : 1;
+                rc = Double.compare(p2.getTimeSelf(), p1.getTimeSelf());
                 break;
 
             case ProfilerConst.COLUMN_TIME_SELF_HIT:
-                rc = (p1.getTimeSelf() / p1.getCount()) > (p2.getTimeSelf() / p2
-                        .getCount()) ? -1 : 1;
+                rc = Double.compare(p2.getTimeSelf() / p2.getCount(), p1.getTimeSelf() / p1.getCount());
                 break;
 
             case ProfilerConst.COLUMN_TIME_CHILDREN:
-                rc = p1.getTimeChildren() > p2.getTimeChildren() ? -1 : 1;
+                rc = Double.compare(p2.getTimeChildren(), p1.getTimeChildren());
                 break;
 
             case ProfilerConst.COLUMN_TIME_CHILDREN_HIT:
-                rc = (p1.getTimeChildren() / p1.getCount()) > (p2
-                        .getTimeChildren() / p2.getCount()) ? -1 : 1;
+                rc = Double.compare(p2.getTimeChildren() / p2.getCount(), p1.getTimeChildren() / p1.getCount());
                 break;
 			default:
 				break;

@@ -1,0 +1,168 @@
+package com.cyroro.idldt.tests;
+
+import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.jar.JarInputStream;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IExportWizard;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+import com.cyroro.idldt.core.IDLProjectNature;
+
+/** Job 21: File > Export of an IDL project as a plug-in in an update site. */
+class ExportPluginTest {
+
+	/**
+	 * Exports an IDL project that references another IDL project and a plain project: the site
+	 * holds site.xml, the feature (with its install handler) and a plug-in jar for each IDL
+	 * project; the plain project is left out and named in a warning.
+	 */
+	@Test
+	void exportWizardBuildsTheUpdateSite() throws Exception {
+		IProject main = IDLProjectNature.createIDLProject("ExportMain", null, false);
+		IProject lib = IDLProjectNature.createIDLProject("ExportLib", null, false);
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("ExportPlain");
+		plain.create(null);
+		plain.open(null);
+		main.getFile("hello.pro").create(new ByteArrayInputStream("pro hello\n  print, 'hi'\nend\n".getBytes()), true, null);
+		IProjectDescription description = main.getDescription();
+		description.setReferencedProjects(new IProject[] { lib, plain });
+		main.setDescription(description, null);
+		File out = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().getParentFile(), "export-site");
+		if (out.exists())
+			try (Stream<Path> files = Files.walk(out.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+
+		String warning = ui(() -> {
+			FinishingDialog dialog = openExportWizard(main);
+			for (Control c : ((Composite) dialog.getCurrentPage().getControl()).getChildren())
+				if (c instanceof Text)
+					((Text) c).setText(out.getPath());
+			// a message the export shows is closed and its text kept
+			Display display = Display.getCurrent();
+			String[] text = { "" };
+			boolean[] done = { false };
+			display.timerExec(100, new Runnable() {
+				public void run() {
+					for (Shell shell : display.getShells())
+						if (shell.isVisible() && shell.getData() instanceof MessageDialog) {
+							text[0] += shell.getText() + ": " + labels(shell);
+							shell.close();
+						}
+					if (!done[0])
+						display.timerExec(100, this);
+				}
+			});
+			dialog.finish();
+			done[0] = true;
+			return text[0];
+		});
+
+		File site = new File(out, "exportmain_updatesite");
+		assertTrue(warning.startsWith("Plug-ins Not Included: ") && warning.contains("ExportPlain"), warning);
+		assertTrue(new File(site, "site.xml").isFile(), "no site.xml in " + site);
+		Map<String, String> feature = entries(new File(site, "features/exportmain.feature_1.0.0.jar"));
+		assertTrue(feature.get("feature.xml").contains("<plugin id=\"exportlib\""), feature.get("feature.xml"));
+		assertFalse(feature.get("feature.xml").contains("exportplain"));
+		try (JarFile jar = new JarFile(new File(site, "features/exportmain.feature_1.0.0.jar"));
+				JarInputStream handler = new JarInputStream(jar.getInputStream(jar.getEntry("com.cyroro.idldt.idl.plugin.install.handler.jar")))) {
+			ZipEntry entry = handler.getNextEntry();
+			assertNotNull(entry, "empty install handler jar");
+			assertEquals("com/cyroro/idldt/plugin/install/handler/IDLPluginInstallHandler.class", entry.getName());
+		}
+		Map<String, String> plugin = entries(new File(site, "plugins/exportmain_1.0.0.jar"));
+		assertEquals("pro hello\n  print, 'hi'\nend\n", plugin.get("hello.pro"));
+		assertTrue(plugin.get("META-INF/MANIFEST.MF").contains("Bundle-SymbolicName: exportmain"));
+		assertTrue(new File(site, "plugins/exportlib_1.0.0.jar").isFile());
+	}
+
+	@Test
+	void exportWizardRefusesANonIdlProject() throws Exception {
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("ExportNotIDL");
+		plain.create(null);
+		plain.open(null);
+		String error = ui(() -> {
+			FinishingDialog dialog = openExportWizard(plain);
+			String message = dialog.getCurrentPage().isPageComplete() ? "page complete" : dialog.getCurrentPage().getErrorMessage();
+			dialog.close();
+			return message;
+		});
+		assertEquals("The selected project is not an IDL project.", error);
+	}
+
+	/** Opens the export wizard as File > Export does for the project selected. */
+	private static FinishingDialog openExportWizard(IProject project) throws Exception {
+		IExportWizard wizard = (IExportWizard) PlatformUI.getWorkbench().getExportWizardRegistry()
+				.findWizard("com.cyroro.idldt.ui.wizards.IDLExportPluginWizard").createWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		FinishingDialog dialog = new FinishingDialog(wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	private static class FinishingDialog extends WizardDialog {
+		FinishingDialog(IWizard wizard) {
+			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		}
+
+		void finish() {
+			finishPressed();
+		}
+	}
+
+	/** The texts of the labels in c. */
+	private static String labels(Composite c) {
+		StringBuilder s = new StringBuilder();
+		for (Control child : c.getChildren()) {
+			if (child instanceof Label)
+				s.append(((Label) child).getText()).append('\n');
+			else if (child instanceof Composite)
+				s.append(labels((Composite) child));
+		}
+		return s.toString();
+	}
+
+	/** The entries of the jar, by name, as text. */
+	private static Map<String, String> entries(File file) throws Exception {
+		Map<String, String> map = new HashMap<String, String>();
+		try (JarFile jar = new JarFile(file)) {
+			for (ZipEntry entry : Collections.list(jar.entries()))
+				try (InputStream in = jar.getInputStream(entry)) {
+					map.put(entry.getName(), new String(in.readAllBytes()));
+				}
+		}
+		return map;
+	}
+}

@@ -882,14 +882,15 @@ static int spawn_gdl(JNIEnv *env)
 	g_pid = pid;
 	g_running = 1;
 
-	/* GDL's start-up text goes to the log; at its first prompt the prompt becomes the marker */
+	/* GDL's start-up text is kept back and its prompt becomes the marker at once (its start-up
+	   warnings may come after its first prompt) */
 	xchg_t x = {0};
 	x.env = env;
-	x.forward = 1;
 	pthread_mutex_lock(&g_gdl);
-	exchange(&x, NULL);
+	exchange(&x, "!prompt = '" MARKER "'");
 	pthread_mutex_unlock(&g_gdl);
 	free(x.errmsg);
+	free(x.capture.s);
 	if (x.dead) {
 		gdl_gone(env);
 		return -1;

@@ -37,7 +37,7 @@ import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
 import com.cyroro.idldt.proeditor.ProEditor;
 
-/** Jobs 5, 11, 12 and 14: IDL opening a file, run and compile the edited file, compile errors, breakpoints, the IDL launch. */
+/** Jobs 5, 11, 12, 14 and 20: IDL opening a file, opening a .sav file, run and compile the edited file, compile errors, breakpoints, the IDL launch. */
 class RunDebugTest {
 
 	private static IFile file(String name, String source) throws Exception {
@@ -179,5 +179,19 @@ class RunDebugTest {
 				.stream(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences())
 				.anyMatch(r -> r.getId().equals("com.cyroro.idldt.proeditor.ProEditor")
 						&& r.getTitle().equals("opened_by_idl.pro"))));
+	}
+
+	@Test
+	void openingASavFileRestoresItsVariablesInIdl() throws Exception {
+		IFile sav = file("opened.pro", "").getProject().getFile("opened.sav");
+		IPS.commands().queueExecuteString("sav_kept = 42 & save, sav_kept, filename='" + sav.getLocation().toOSString()
+				+ "' & delvar, sav_kept");
+		waitForIDL();
+		sav.refreshLocal(IResource.DEPTH_ZERO, null);
+		ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), sav));
+		waitForIDL();
+		String before = console();
+		IPS.commands().queueExecuteString("print, sav_kept + 1");
+		waitForConsole(before, "43");
 	}
 }

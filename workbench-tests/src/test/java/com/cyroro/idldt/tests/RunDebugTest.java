@@ -104,6 +104,19 @@ class RunDebugTest {
 	}
 
 	@Test
+	void printSelectedTextPrintsTheSelectedExpressionInIdl() throws Exception {
+		String text = "pro printed\n  x = 7*6 + 1\nend\n";
+		ProEditor editor = open(file("printed.pro", text));
+		ui(() -> {
+			editor.selectAndReveal(text.indexOf("7*6"), 3);
+			return null;
+		});
+		String before = console();
+		command(editor, "com.cyroro.idldt.ui.commands.Coding.PrintSelectedText");
+		waitForConsole(before, "42");
+	}
+
+	@Test
 	void runProjectRunsTheProjectsRunCommand() throws Exception {
 		// the run command of a new IDL project is its name
 		ProEditor editor = open(file("rundebugtest.pro", "pro rundebugtest\n  print, 'project ran'\nend\n"));

@@ -37,10 +37,12 @@ public class IDLConsoleView extends ViewPart {
 		clear.setImageDescriptor(UIPlugin.getImageDescriptor("icons/clear_document.gif")); //$NON-NLS-1$
 		getViewSite().getActionBars().getToolBarManager().add(clear);
 
-		// The console shows the output of IDL and, when it has the focus, takes its command line.
+		// The console takes IDL's command line and output when it has the focus.
 		m_viewer.getTextWidget().addListener(SWT.FocusIn, e -> {
 			if (IPS.proxy().getCommandLineHandler() != m_viewer)
 				IPS.proxy().setCommandLineHandler(m_viewer);
+			if (IPS.proxy().getLogWindowHandler() != m_viewer)
+				IPS.proxy().setLogWindowHandler(m_viewer);
 		});
 		IPS.proxy().setLogWindowHandler(m_viewer);
 		IPS.proxy().setCommandLineHandler(m_viewer);

@@ -1,6 +1,9 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.all;
+import static com.cyroro.idldt.tests.WorkbenchHelper.async;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.dialog;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
@@ -23,8 +26,13 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -43,8 +51,10 @@ import com.cyroro.idldt.toolpalette.ActionSig;
 import com.cyroro.idldt.toolpalette.IDLVisTool;
 import com.cyroro.idldt.toolpalette.ToolPalette2IDLComms;
 import com.cyroro.idldt.toolpalette.actions.CloseAllVisualizationsAction;
+import com.cyroro.idldt.toolpalette.actions.EditVisToolsAction;
 import com.cyroro.idldt.toolpalette.internal.ui.ToolPaletteExportOperation;
 import com.cyroro.idldt.toolpalette.internal.ui.VisToolControl;
+import com.cyroro.idldt.toolpalette.internal.ui.VisToolEditDialog;
 import com.cyroro.idldt.toolpalette.views.ExistingVisView;
 import com.cyroro.idldt.toolpalette.views.ToolPaletteView;
 import com.cyroro.jdml.ips.IDLVariable;
@@ -149,6 +159,69 @@ class ToolPaletteAndWizardsTest {
 			});
 			jar.delete();
 		}
+	}
+
+	/** Answers the open tool edit dialog with the tool name. */
+	private static void answerToolDialog(String name) {
+		Shell dialog = dialog(VisToolEditDialog.class);
+		ui(() -> {
+			all(dialog, Text.class).get(0).setText(name);
+			for (Button b : all(dialog, Button.class))
+				if (b.getText().equals("OK"))
+					b.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+	}
+
+	@Test
+	void toolRenamedInItsEditDialogIsInTheUserCatalogWhenReloaded() {
+		ToolPaletteView view = palette();
+		Composite shell = ui(() -> view.getSite().getShell());
+		try {
+			// Edit Tools, New Tool, then the new tool's Edit link, then Accept Edits
+			ui(() -> {
+				new EditVisToolsAction().run(null);
+				return null;
+			});
+			async(() -> click(shell, "New Tool"));
+			answerToolDialog("TP Edit A");
+			waitFor("the new tool", 10, () -> ui(() -> IDLVisTool.findTool(view.getVisTools(), "TP Edit A") != null));
+			async(() -> {
+				for (VisToolControl c : all(shell, VisToolControl.class))
+					if (all(c, Button.class).stream().anyMatch(b -> b.getData("visTool") != null
+							&& ((IDLVisTool) b.getData("visTool")).getToolName().equals("TP Edit A"))) {
+						all(c, Link.class).get(0).notifyListeners(SWT.Selection, new Event());
+						break;
+					}
+				return null;
+			});
+			answerToolDialog("TP Edit B");
+			ui(() -> click(shell, "Accept Edits"));
+			ui(() -> {
+				view.clearVisTools();
+				view.redrawToolPalette();
+				return null;
+			});
+			assertTrue(ui(() -> IDLVisTool.findTool(view.getVisTools(), "TP Edit B") != null
+					&& IDLVisTool.findTool(view.getVisTools(), "TP Edit A") == null));
+		} finally {
+			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
+			ui(() -> {
+				view.clearVisTools();
+				view.redrawToolPalette();
+				return null;
+			});
+		}
+	}
+
+	/** Clicks the first button of the type under c with the text. */
+	private static Object click(Composite c, String text) {
+		for (Button b : all(c, Button.class))
+			if (b.getText().equals(text) && b.isVisible()) {
+				b.notifyListeners(SWT.Selection, new Event());
+				return b;
+			}
+		throw new AssertionError("no button " + text);
 	}
 
 	/** Opens the new-wizard of the id as File > New does and returns its dialog, open. */

@@ -1,41 +1,70 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.all;
+import static com.cyroro.idldt.tests.WorkbenchHelper.async;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.dialog;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.debug.core.model.IVariable;
+import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IHyperlink;
+import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.ips.IPS;
-import com.cyroro.idldt.macros.MacroItem;
+import com.cyroro.idldt.macros.EditMacrosDialog;
 import com.cyroro.idldt.macros.MacrosManager;
+import com.cyroro.idldt.outputlog.IDLOutputLog;
 import com.cyroro.idldt.proeditor.ProEditor;
+import com.cyroro.idldt.ui.UIPlugin;
+import com.cyroro.idldt.ui.UIPreferenceManager;
 import com.cyroro.idldt.variablesview.IDLVariablesView;
+import com.cyroro.jdml.ips.IDLPreferencesDTO;
 
-/** Jobs 15, 17, 18: the variables view, macros and the execute-IDL-command handler, preference pages. */
+/** Jobs 15, 17-19: the variables view, macros and the execute-IDL-command handler, preference pages, the output log. */
 class ViewsAndPreferencesTest {
 
 	private static IWorkbenchPage page() {
@@ -85,24 +114,34 @@ class ViewsAndPreferencesTest {
 	}
 
 	@Test
-	void macroOfTheManagerRunsFromTheMacrosMenu() {
+	void macroAddedInEditMacrosRunsFromTheMacrosMenu() {
 		waitForIDL();
-		MacroItem item = new MacroItem("Test Macro");
-		item.setCommand("print, 'mac' + 'ro ran'");
-		ArrayList<MacroItem> macros = new ArrayList<>();
-		macros.add(item);
+		// Macros > Edit Macros... in the active window opens the dialog, which waits for its answer
+		waitFor("the window to be active", 10, () -> ui(() -> {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().forceActive();
+			return Display.getDefault().getActiveShell() != null;
+		}));
+		async(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.cyroro.idldt.ui.commands.EditMacros", null));
+		Shell dialog = dialog(EditMacrosDialog.class);
 		String before = console();
 		ui(() -> {
-			MacrosManager.get().setMacros(macros);
+			all(dialog, ToolBar.class).get(0).getItem(0).notifyListeners(SWT.Selection, new Event());
+			List<Text> fields = all(dialog, Text.class);
+			fields.removeIf(t -> (t.getStyle() & SWT.READ_ONLY) != 0);
+			fields.get(0).setText("TP Macro");
+			fields.get(1).setText("TP Macro Item");
+			all(dialog, StyledText.class).get(0).setText("print, 'mac' + 'ro ran'");
+			button(dialog, "OK").notifyListeners(SWT.Selection, new Event());
 			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 			for (MenuItem top : shell.getMenuBar().getItems())
 				if (top.getText().replace("&", "").equals("Macros")) {
 					Menu menu = top.getMenu();
-					menu.notifyListeners(SWT.Show, new org.eclipse.swt.widgets.Event());
+					menu.notifyListeners(SWT.Show, new Event());
 					for (MenuItem mi : menu.getItems())
-						if (mi.getText().startsWith("Test Macro"))
-							mi.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-					menu.notifyListeners(SWT.Hide, new org.eclipse.swt.widgets.Event());
+						if (mi.getText().startsWith("TP Macro Item"))
+							mi.notifyListeners(SWT.Selection, new Event());
+					menu.notifyListeners(SWT.Hide, new Event());
 				}
 			return null;
 		});
@@ -111,6 +150,65 @@ class ViewsAndPreferencesTest {
 			MacrosManager.get().setMacros(new ArrayList<>());
 			return null;
 		});
+	}
+
+	@Test
+	void outputLogOfTheCommandLineLinksTheFileOfACompileError() throws Exception {
+		waitForIDL();
+		File pro = new File(Files.createTempDirectory("outputlog").toFile(), "tplog.pro");
+		Files.writeString(pro.toPath(), "pro tplog\n  x = (1 + \nend\n");
+		try {
+			ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+			IViewPart cmd = ui(() -> page().showView(UIPlugin.ID_COMMANDLINE_VIEW));
+			waitFor("the command line to take IDL's output", 10, () -> ui(() -> {
+				cmd.getSite().getShell().forceActive();
+				page().activate(cmd);
+				cmd.setFocus();
+				return IPS.proxy().getLogWindowHandler() instanceof IDLOutputLog;
+			}));
+			IPS.commands().queueExecuteString(".compile " + pro.getPath());
+			MessageConsole[] log = new MessageConsole[1];
+			waitFor("the error in the output log", 30, () -> (log[0] = outputLog("At: " + pro.getPath())) != null);
+			IHyperlink[] link = new IHyperlink[1];
+			waitFor("a link to tplog.pro in the output log", 30, () -> (link[0] = link(log[0], "tplog.pro")) != null);
+			ui(() -> {
+				link[0].linkActivated();
+				return null;
+			});
+			ITextEditor editor = ui(() -> {
+				for (IEditorReference r : page().getEditorReferences())
+					if (r.getName().equals("tplog.pro"))
+						return (ITextEditor) r.getEditor(true);
+				return null;
+			});
+			assertNotNull(editor, "no editor on tplog.pro");
+			assertEquals(1, ui(() -> ((ITextSelection) editor.getSelectionProvider().getSelection()).getStartLine()));
+		} finally {
+			ui(() -> page().closeAllEditors(false));
+			// IDL's output goes back to the IDL console
+			WorkbenchHelper.focusConsole();
+		}
+	}
+
+	/** The link of the console whose text names the file. */
+	private static IHyperlink link(MessageConsole console, String file) {
+		for (IHyperlink link : console.getHyperlinks())
+			try {
+				IRegion r = console.getRegion(link);
+				if (console.getDocument().get(r.getOffset(), r.getLength()).contains(file))
+					return link;
+			} catch (BadLocationException e) {
+			}
+		return null;
+	}
+
+	/** The message console of the output log once it shows the text. */
+	private static MessageConsole outputLog(String text) {
+		for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+			if (c instanceof MessageConsole && ((MessageConsole) c).getDocument().get().contains(text))
+				return (MessageConsole) c;
+		return null;
 	}
 
 	/** The first button under the control that is a check box, or else that has the text. */
@@ -127,21 +225,42 @@ class ViewsAndPreferencesTest {
 		return null;
 	}
 
+	/** Opens the preference dialog on the page of the id, as Window > Preferences does. */
+	private static PreferenceDialog preferences(String id) {
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), id, null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	private static Control pageOf(PreferenceDialog dialog) {
+		return ((IPreferencePage) dialog.getSelectedPage()).getControl();
+	}
+
+	/** Checks the box or radio button as a click does and presses the dialog's button. */
+	private static void choose(Button b, PreferenceDialog dialog, String press) {
+		if ((b.getStyle() & SWT.RADIO) != 0)
+			for (Control sibling : b.getParent().getChildren())
+				((Button) sibling).setSelection(false);
+		b.setSelection(!b.getSelection());
+		b.notifyListeners(SWT.Selection, new Event());
+		button(dialog.getShell(), press).notifyListeners(SWT.Selection, new Event());
+	}
+
 	@Test
-	void editorPreferencePageStoresAChangedValue() {
+	void editorPreferencePageStoresAChangedValueAndShowsItWhenOpenedAgain() {
 		waitForIDL();
+		String id = "com.cyroro.idldt.ui.preferences_editor";
 		boolean before = ui(() -> new ProEditor().getPrefStore().getBoolean("autoCloseCodeBlocks"));
 		ui(() -> {
-			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
-					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-					"com.cyroro.idldt.ui.preferences_editor", null, null);
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			Button box = button(((org.eclipse.jface.preference.IPreferencePage) dialog.getSelectedPage()).getControl(), null);
+			PreferenceDialog dialog = preferences(id);
+			Button box = button(pageOf(dialog), null);
 			assertEquals(before, box.getSelection());
-			box.setSelection(!before);
-			box.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-			button(dialog.getShell(), "Apply and Close").notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			choose(box, dialog, "Apply and Close");
+			dialog = preferences(id);
+			assertEquals(!before, button(pageOf(dialog), null).getSelection());
+			dialog.close();
 			return null;
 		});
 		assertEquals(!before, ui(() -> new ProEditor().getPrefStore().getBoolean("autoCloseCodeBlocks")));
@@ -149,5 +268,32 @@ class ViewsAndPreferencesTest {
 			new ProEditor().getPrefStore().setValue("autoCloseCodeBlocks", before);
 			return null;
 		});
+	}
+
+	@Test
+	void graphicsPreferenceIsSentToIdlAndReadBackFromIt() {
+		waitForIDL();
+		String id = "com.cyroro.idldt.ui.preferences_graphics", idlRetain = "IDL provides backing store";
+		String before = UIPreferenceManager.getPreferenceStore().getString("IDL_GR_X_RETAIN");
+		ui(() -> {
+			PreferenceDialog dialog = preferences(id);
+			choose(button(pageOf(dialog), idlRetain), dialog, "Apply and Close");
+			return null;
+		});
+		IDLPreferencesDTO prefs = new IDLPreferencesDTO();
+		IPS.commands().queueGetIDLPreferences(prefs);
+		assertTrue(Arrays.asList(prefs.getPrefs()).contains("IDL_GR_X_RETAIN 2"), Arrays.toString(prefs.getPrefs()));
+		// the page shows what IDL holds, not what the store held before it opened
+		UIPreferenceManager.getPreferenceStore().setValue("IDL_GR_X_RETAIN", "0");
+		try {
+			assertTrue(ui(() -> {
+				PreferenceDialog dialog = preferences(id);
+				boolean shown = button(pageOf(dialog), idlRetain).getSelection();
+				dialog.close();
+				return shown;
+			}));
+		} finally {
+			UIPreferenceManager.getIDLPreferenceObject().setPreferenceList("IDL_GR_X_RETAIN", before);
+		}
 	}
 }

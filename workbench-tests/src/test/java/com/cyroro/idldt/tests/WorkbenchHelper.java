@@ -2,12 +2,17 @@ package com.cyroro.idldt.tests;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
 import com.cyroro.idldt.console.IDLConsoleViewer;
@@ -118,5 +123,39 @@ final class WorkbenchHelper {
 		} catch (AssertionError e) {
 			fail(e.getMessage() + "; it shows:\n" + console().substring(Math.min(before.length(), console().length())));
 		}
+	}
+
+	/** Runs on the display thread later, for what waits in a dialog. */
+	static void async(Callable<?> c) {
+		Display.getDefault().asyncExec(() -> {
+			try {
+				c.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** The shell of the open dialog of the class, once it is open. */
+	static Shell dialog(Class<?> type) {
+		Shell[] shell = new Shell[1];
+		waitFor(type.getSimpleName(), 30, () -> ui(() -> {
+			for (Shell s : Display.getDefault().getShells())
+				if (type.isInstance(s.getData()) && s.isVisible())
+					shell[0] = s;
+			return shell[0] != null;
+		}));
+		return shell[0];
+	}
+
+	/** The controls of the type under c, in the order of the tree. */
+	static <T> List<T> all(Control c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(c))
+			found.add(type.cast(c));
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				found.addAll(all(child, type));
+		return found;
 	}
 }

@@ -123,20 +123,26 @@ public class IDLToJavaMessageBroker
 		notifyListeners(m);
 	}
 	
-	private synchronized void notifyListeners(Output m)
+	private void notifyListeners(Output m)
 	{
-		if(_listeners.isEmpty())
+		IIDLOutputListener[] listeners;
+		synchronized (this)
 		{
-			// With no listener yet, every message is kept, including empty ones. The empty-text
-			// filter below applies only to live delivery.
-			_cache.add(m);
-			return;
-		} else {
-			if(m.getString() == null || m.getString().equals("") || m.getString().equals("''")) {return;}
-
-			for(IIDLOutputListener listener : _listeners)
-				listener.idlOutput(m.getContext(), m.getString());
+			if(_listeners.isEmpty())
+			{
+				// With no listener yet, every message is kept, including empty ones. The empty-text
+				// filter below applies only to live delivery.
+				_cache.add(m);
+				return;
+			}
+			// Listeners are called outside the lock, so one that waits for the display thread
+			// cannot block that thread while it changes the listeners.
+			listeners = _listeners.toArray(new IIDLOutputListener[0]);
 		}
+		if(m.getString() == null || m.getString().equals("") || m.getString().equals("''")) {return;}
+
+		for(IIDLOutputListener listener : listeners)
+			listener.idlOutput(m.getContext(), m.getString());
 	}
 	
 	public synchronized void addIDLMessageListener(IIDLOutputListener listener)

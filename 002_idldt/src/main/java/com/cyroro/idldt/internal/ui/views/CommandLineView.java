@@ -8,6 +8,7 @@ import com.cyroro.idldt.core.ips.debugmodel.IDLStackFrame;
 import com.cyroro.idldt.core.utils.Tracer;
 import com.cyroro.idldt.internal.ui.CommandLineSourceViewerConfiguration;
 import com.cyroro.idldt.internal.ui.Messages;
+import com.cyroro.idldt.outputlog.IDLOutputLog;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.pro.ProWordFinder;
 import com.cyroro.idldt.proeditor.utils.ProPairMatcher;
@@ -150,6 +151,8 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 	 */
 	private Vector<String> m_cmdBuffer;
 	protected CommandLineView m_instance;
+	/** The output log the command line's output goes to, one for all views. */
+	private static final IDLOutputLog m_outputLog = new IDLOutputLog();
 	/**
 	 * Holds one view per workbench window. createPartControl adds the entry, dispose removes it
 	 * through removeInstance, and getInstance reads it.
@@ -407,6 +410,9 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 					// it - make the view the handler when view focused
 					IPS.proxy().setCommandLineHandler(m_instance);
 				}
+				// IDL's output then goes to the output log in the Console view.
+				if (IPS.proxy().getLogWindowHandler() != m_outputLog)
+					IPS.proxy().setLogWindowHandler(m_outputLog);
 			}
 
 			public void focusLost(FocusEvent e) {

@@ -21,6 +21,8 @@ import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.debug.core.model.IVariable;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.text.BadLocationException;
@@ -47,6 +49,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IConsoleConstants;
+import org.eclipse.ui.console.IConsoleView;
 import org.eclipse.ui.console.IHyperlink;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -153,10 +157,11 @@ class ViewsAndPreferencesTest {
 	}
 
 	@Test
-	void outputLogOfTheCommandLineLinksTheFileOfACompileError() throws Exception {
+	void outputLogOfTheCommandLineLinksTheFileOfACompileErrorAndSavesToAFile() throws Exception {
 		waitForIDL();
 		File pro = new File(Files.createTempDirectory("outputlog").toFile(), "tplog.pro");
 		Files.writeString(pro.toPath(), "pro tplog\n  x = (1 + \nend\n");
+		File saved = new File(pro.getParentFile(), "saved.txt");
 		try {
 			ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
 					PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
@@ -184,11 +189,51 @@ class ViewsAndPreferencesTest {
 			});
 			assertNotNull(editor, "no editor on tplog.pro");
 			assertEquals(1, ui(() -> ((ITextSelection) editor.getSelectionProvider().getSelection()).getStartLine()));
+
+			// the output log's Save action, answered in its file dialog: a new name, then Enter
+			IConsoleView view = ui(() -> (IConsoleView) page().showView(IConsoleConstants.ID_CONSOLE_VIEW));
+			ui(() -> {
+				view.display(log[0]);
+				return null;
+			});
+			IAction save = ui(() -> ((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
+					.find("com.cyroro.idldt.ui.actions.OutputLogSave")).getAction());
+			async(() -> {
+				save.run();
+				return null;
+			});
+			Thread.sleep(3000);
+			post((char) 0, SWT.END);
+			for (int i = 0; i < 40; i++)
+				post('\b', SWT.BS);
+			for (char c : saved.getPath().toCharArray())
+				post(c, c);
+			// the first Enter may only take the dialog's completion of the path
+			for (int i = 0; i < 5 && !saved.isFile(); i++) {
+				post(SWT.CR, SWT.CR);
+				Thread.sleep(2000);
+			}
+			waitFor("the saved output log", 30, () -> saved.isFile());
+			assertTrue(Files.readString(saved.toPath()).contains("At: " + pro.getPath()));
 		} finally {
+			if (!saved.isFile())
+				post(SWT.ESC, SWT.ESC);
 			ui(() -> page().closeAllEditors(false));
 			// IDL's output goes back to the IDL console
 			WorkbenchHelper.focusConsole();
 		}
+	}
+
+	/** Presses a key from this thread: the native file dialog holds the display thread. */
+	private static void post(char character, int keyCode) throws InterruptedException {
+		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event e = new Event();
+			e.type = type;
+			e.character = character;
+			e.keyCode = keyCode;
+			assertTrue(Display.getDefault().post(e));
+		}
+		Thread.sleep(50);
 	}
 
 	/** The link of the console whose text names the file. */

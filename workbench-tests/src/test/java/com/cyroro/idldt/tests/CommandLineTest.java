@@ -53,7 +53,7 @@ class CommandLineTest {
 
 	@Test
 	void resetSessionClearsVariables() {
-		waitForIDL();
+		focusConsole();
 		IPS.commands().queueExecuteString("y_before_reset = 7");
 		waitForIDL();
 		ui(() -> {

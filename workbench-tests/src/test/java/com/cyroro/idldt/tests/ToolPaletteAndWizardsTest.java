@@ -4,6 +4,7 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.async;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static com.cyroro.idldt.tests.WorkbenchHelper.dialog;
+import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
@@ -37,6 +38,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -73,6 +75,8 @@ class ToolPaletteAndWizardsTest {
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
 		waitFor("the tool palette", 30, () -> ToolPaletteView.getInstance() != null
 				&& ToolPaletteView.getInstance().getVisTools() != null);
+		// IDL's output shows in the IDL console, not in the output log of the perspective's command line
+		focusConsole();
 		return ToolPaletteView.getInstance();
 	}
 
@@ -287,10 +291,10 @@ class ToolPaletteAndWizardsTest {
 			b.create(new ByteArrayInputStream("pro tpb__define\n  s = {tpb, inherits tpa, y:0}\nend\n".getBytes()), true, null);
 		ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
-		ui(() -> IDE.openEditor(page(), a));
+		IEditorPart editor = ui(() -> IDE.openEditor(page(), a));
 		IViewPart view = ui(() -> page().showView("com.cyroro.idldt.HierarchyView"));
 		waitFor("tpb under tpa in the class hierarchy", 30, () -> ui(() -> {
-			page().activate(page().getActiveEditor());
+			page().activate(editor);
 			return shows(view.getSite().getShell(), "tpa", "tpb");
 		}));
 		ui(() -> page().closeAllEditors(false));

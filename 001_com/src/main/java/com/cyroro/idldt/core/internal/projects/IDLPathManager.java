@@ -375,6 +375,8 @@ public class IDLPathManager implements IIDLPathManager {
     // update the decorators of all items in the IDL Package Explorer using 
     // runnable on the main thread.
     private void updateDecorators() {
+        // no decorators yet while the workbench starts (IDL can be ready before it runs)
+        if (!PlatformUI.isWorkbenchRunning()) return;
         final IWorkbench workbench = PlatformUI.getWorkbench();
         final IDecoratorManager decoratorManager =  workbench.getDecoratorManager();
         workbench.getDisplay().asyncExec(new Runnable() {

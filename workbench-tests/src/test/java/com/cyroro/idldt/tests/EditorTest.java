@@ -29,13 +29,18 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.eclipse.ui.views.contentoutline.ContentOutline;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +82,20 @@ class EditorTest {
 		assertTrue(project.hasNature(IDLProjectNature.IDL_NATURE_ID));
 		assertTrue(Arrays.stream(builders).anyMatch(b -> b.getBuilderName().equals("com.cyroro.idldt.core.IDLBuilder")));
 		assertNotNull(ui(() -> proEditor.getAdapter(IContentOutlinePage.class)));
+		// the Outline view lists the file's routines
+		ContentOutline outline = (ContentOutline) ui(() -> proEditor.getSite().getPage().showView(IPageLayout.ID_OUTLINE));
+		waitFor("the routines in the outline", 30, () -> ui(() -> {
+			proEditor.getSite().getPage().activate(proEditor);
+			Tree tree = (Tree) outline.getCurrentPage().getControl();
+			if (tree.getItemCount() == 0)
+				return false;
+			// the user expands the file's node
+			Event expand = new Event();
+			expand.item = tree.getItem(0);
+			tree.notifyListeners(SWT.Expand, expand);
+			String items = Arrays.toString(tree.getItem(0).getItems()).toUpperCase();
+			return items.contains("PRINT_TABLE") && items.contains("TWICE");
+		}));
 
 		// content assist at "pri" proposes IDL's PRINT and the file's own PRINT_TABLE once parsed
 		waitFor("PRINT and PRINT_TABLE proposed", 30, () -> {

@@ -294,6 +294,8 @@ class ToolPaletteAndWizardsTest {
 		IEditorPart editor = ui(() -> IDE.openEditor(page(), a));
 		IViewPart view = ui(() -> page().showView("com.cyroro.idldt.HierarchyView"));
 		waitFor("tpb under tpa in the class hierarchy", 30, () -> ui(() -> {
+			// the user clicks into the editor again once its classes are parsed
+			page().activate(view);
 			page().activate(editor);
 			return shows(view.getSite().getShell(), "tpa", "tpb");
 		}));

@@ -37,6 +37,8 @@
 #include <unistd.h>
 
 #define MARKER "<@IPS@> "
+/* sets the marker as GDL's prompt; the line GDL echoes does not hold the marker itself */
+#define SET_MARKER "!prompt = '<@IPS' + '@> '"
 #define GDL_PROMPT "GDL> "
 #define IDL_PROMPT "IDL> "
 #define TOUT_NLPOST 0x0004
@@ -472,7 +474,7 @@ static void exchange(xchg_t *x, const char *text)
 		if (in.len == strlen(GDL_PROMPT) && strcmp(in.s, GDL_PROMPT) == 0) {
 			/* a session reset gave GDL its own prompt back */
 			in.len = 0;
-			send_line("!prompt = '" MARKER "'");
+			send_line(SET_MARKER);
 			continue;
 		}
 		int w = input_wait();
@@ -887,7 +889,7 @@ static int spawn_gdl(JNIEnv *env)
 	xchg_t x = {0};
 	x.env = env;
 	pthread_mutex_lock(&g_gdl);
-	exchange(&x, "!prompt = '" MARKER "'");
+	exchange(&x, SET_MARKER);
 	pthread_mutex_unlock(&g_gdl);
 	free(x.errmsg);
 	free(x.capture.s);

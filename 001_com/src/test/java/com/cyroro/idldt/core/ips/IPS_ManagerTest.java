@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /**
  * IPS_Manager against the IDL stand-in (libidl_ips from stubs/, backed by GDL). Without a running
  * workbench serverReady cannot finish, so commands go through IPS_Access as its direct callers do,
- * and IDL being up shows as the IDL prompt reaching the manager.
+ * and IDL being up shows as IDL answering.
  */
 class IPS_ManagerTest
 {
@@ -32,7 +32,8 @@ class IPS_ManagerTest
 			public void setSuppressOutput(boolean suppressOutput) { }
 			public void transfer(IOutputLogHandler ob) { }
 		});
-		for (int i = 0; i < 300 && !"IDL> ".equals(IPS_Manager.get().getIDLPrompt()); i++)
+		// the manager shows the IDL prompt before IDL starts: IDL is up once it answers
+		for (int i = 0; i < 300 && IPS_Access.get().IPS_GetVar("!pi").getType() != IDLVariable.VARTYPE_FLOAT; i++)
 			Thread.sleep(100);
 		assertEquals("IDL> ", IPS_Manager.get().getIDLPrompt());
 	}

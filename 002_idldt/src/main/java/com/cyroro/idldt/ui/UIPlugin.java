@@ -1090,8 +1090,9 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 		tbci.setId(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS);
 
 		// Replace any existing debug toolbar
-		if (cbm.find(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS) != null)
-			cbm.remove(cbm.find(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS));
+		IContributionItem oldDebugTools = cbm.find(COM_RSI_IDLDT_UI_TOOLBAR_DEBUG_TOOLS);
+		if (oldDebugTools != null)
+			cbm.remove(oldDebugTools);
 		// after the search tool bar, or last where the workbench has none
 		if (cbm.find("org.eclipse.search.searchActionSet") != null)
 			cbm.insertAfter("org.eclipse.search.searchActionSet", tbci);

@@ -25,8 +25,6 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.IWizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -38,6 +36,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.tests.WorkbenchHelper.FinishingDialog;
 
 /** Job 21: File > Export of an IDL project as a plug-in in an update site. */
 class ExportPluginTest {
@@ -130,16 +129,6 @@ class ExportPluginTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		return dialog;
-	}
-
-	private static class FinishingDialog extends WizardDialog {
-		FinishingDialog(IWizard wizard) {
-			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		}
-
-		void finish() {
-			finishPressed();
-		}
 	}
 
 	/** The texts of the labels in c. */

@@ -25,7 +25,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -46,6 +45,7 @@ import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.tests.WorkbenchHelper.FinishingDialog;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.IPS_Manager;
 import com.cyroro.idldt.proeditor.ProEditor;
@@ -238,16 +238,6 @@ class ToolPaletteAndWizardsTest {
 			dialog.open();
 			return dialog;
 		});
-	}
-
-	private static class FinishingDialog extends WizardDialog {
-		FinishingDialog(IWizard wizard) {
-			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-		}
-
-		void finish() {
-			finishPressed();
-		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -157,5 +159,16 @@ final class WorkbenchHelper {
 			for (Control child : ((Composite) c).getChildren())
 				found.addAll(all(child, type));
 		return found;
+	}
+
+	/** A wizard dialog whose Finish a test can press. */
+	static class FinishingDialog extends WizardDialog {
+		FinishingDialog(IWizard wizard) {
+			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		}
+
+		void finish() {
+			finishPressed();
+		}
 	}
 }

@@ -376,7 +376,7 @@ public class IDLPathManager implements IIDLPathManager {
     // runnable on the main thread.
     private void updateDecorators() {
         // no decorators yet while the workbench starts (IDL can be ready before it runs)
-        if (!PlatformUI.isWorkbenchRunning()) return;
+        if (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().isStarting()) return;
         final IWorkbench workbench = PlatformUI.getWorkbench();
         final IDecoratorManager decoratorManager =  workbench.getDecoratorManager();
         workbench.getDisplay().asyncExec(new Runnable() {

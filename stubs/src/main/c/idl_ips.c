@@ -374,8 +374,46 @@ static void note_error(xchg_t *x, const char *line)
 		x->errmsg = strdup(line + 2);
 }
 
+/*
+ * IDL's iTools tell the workbench of their changes through idlNotify. The stand-in's iTools
+ * routines (stubs/idl_dir/lib/idldt_itool_notify.pro) print such a notification as one line:
+ * NOTIFY_MARKER, the notification's name, then its string parameters, each after a tab.
+ */
+#define NOTIFY_MARKER "<@IPS-NOTIFY@> "
+
+static void itool_notify(JNIEnv *env, const char *line)
+{
+	jclass vc = (*env)->FindClass(env, "com/cyroro/jdml/ips/IDLVariable");
+	if (vc == NULL) {
+		check(env);
+		return;
+	}
+	jmethodID set = (*env)->GetMethodID(env, vc, "setString", "(Ljava/lang/String;)V");
+	char *s = strdup(line + strlen(NOTIFY_MARKER)), *save;
+	char *name = strtok_r(s, "\t", &save), *value;
+	jobject p[2] = {NULL, NULL};
+	for (int i = 0; i < 2 && (value = strtok_r(NULL, "\t", &save)) != NULL; i++) {
+		p[i] = (*env)->NewObject(env, vc, (*env)->GetMethodID(env, vc, "<init>", "()V"));
+		jstring j = jstr(env, value);
+		(*env)->CallVoidMethod(env, p[i], set, j);
+		(*env)->DeleteLocalRef(env, j);
+	}
+	jstring jn = jstr(env, name ? name : "");
+	call(env, "idlNotify", "(Ljava/lang/String;Lcom/cyroro/jdml/ips/IDLVariable;Lcom/cyroro/jdml/ips/IDLVariable;)J",
+			jn, p[0], p[1]);
+	(*env)->DeleteLocalRef(env, jn);
+	for (int i = 0; i < 2; i++)
+		if (p[i] != NULL)
+			(*env)->DeleteLocalRef(env, p[i]);
+	free(s);
+}
+
 static void handle_line(xchg_t *x, const char *line)
 {
+	if (strncmp(line, NOTIFY_MARKER, strlen(NOTIFY_MARKER)) == 0) {
+		itool_notify(x->env, line);
+		return;
+	}
 	if (x->held != NULL) {
 		char file[4096];
 		int lineno, col;

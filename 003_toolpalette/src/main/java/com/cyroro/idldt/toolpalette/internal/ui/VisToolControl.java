@@ -416,10 +416,11 @@ public class VisToolControl extends Composite implements PaintListener {
 
 	/**
 	 * Finds how much of the title fits within the minimum control width.
-	 * @return index of the last title character that fits
+	 * @return the title's length when it fits whole, else the index of the last title character
+	 *         that fits
 	 */
 	private int getMaxNumChars(String cleanTitle) {
-		// The title must be non-empty, or charAt(0) throws. The result is an index, not a count.
+		// The title must be non-empty, or charAt(0) throws.
 		GC gc = new GC(this.getDisplay());
 		gc.setFont(this.getFont());
 		StringBuilder sb = new StringBuilder();
@@ -439,6 +440,8 @@ public class VisToolControl extends Composite implements PaintListener {
 		if (size.x > m_ourMinWidth) 
 			j--;    	
 		gc.dispose();
+		if (j == numChars - 1 && size.x <= m_ourMinWidth)
+			return numChars; // the whole title fits
 		if (!PlatformSupport.isWindows())
 			j = Math.max(0, j-4);
 		return j;

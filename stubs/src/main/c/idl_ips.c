@@ -895,6 +895,28 @@ static char **gdl_args(JNIEnv *env, jobjectArray args)
 	return v;
 }
 
+/*
+ * IDL's preferences (those given to SetPreferences) are set in GDL's environment, where
+ * PREF_GET (stubs/idl_dir/lib/pref_get.pro) reads them: the statement that sets them all, or NULL.
+ */
+static char *prefs_command(void)
+{
+	buf_t cmd = {0};
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_prefs.n; i++) {
+		const char *p = g_prefs.v[i];
+		size_t k = strcspn(p, " ");
+		buf_add(&cmd, i ? " & setenv, '" : "setenv, '", i ? 12 : 9);
+		buf_add(&cmd, p, k);
+		buf_add(&cmd, "=", 1);
+		for (const char *v = p + k + (p[k] != 0); *v; v++)
+			buf_add(&cmd, *v == '\'' ? "''" : v, *v == '\'' ? 2 : 1);
+		buf_add(&cmd, "'", 1);
+	}
+	pthread_mutex_unlock(&g_data);
+	return cmd.s;
+}
+
 /* GDL's arguments, kept for a session reset, which starts GDL anew */
 static char **g_argv;
 
@@ -937,6 +959,10 @@ static int spawn_gdl(JNIEnv *env)
 	}
 	/* IDL finds its library routines in IDL_DIR/lib: put the stand-in's lib ahead of GDL's path */
 	free(query(env, "if getenv('IDL_DIR') ne '' then !path = expand_path('+' + getenv('IDL_DIR') + '/lib') + ':' + !path"));
+	char *prefs = prefs_command();
+	if (prefs != NULL)
+		free(query(env, prefs));
+	free(prefs);
 	return 0;
 }
 
@@ -1296,6 +1322,14 @@ NATIVE(void, SetPreferences)(JNIEnv *env, jobject self, jobject dto)
 		}
 	}
 	pthread_mutex_unlock(&g_data);
+	/* GDL gets them in its environment, where PREF_GET reads them */
+	char *cmd = prefs_command();
+	if (cmd != NULL && g_pid > 0) {
+		jstring j = jstr(env, cmd);
+		Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1ExecuteString(env, self, j, JNI_TRUE, JNI_FALSE, JNI_FALSE);
+		(*env)->DeleteLocalRef(env, j);
+	}
+	free(cmd);
 }
 
 /*

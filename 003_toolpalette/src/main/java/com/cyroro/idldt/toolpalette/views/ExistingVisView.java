@@ -273,6 +273,12 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 					// initiates the search for existing visualizations.
 					evdm.populateView();
 				}
+				// the menu's toggle, added with the view's actions after its controls, shows the preference
+				for( IContributionItem item : getViewSite().getActionBars().getMenuManager().getItems() ) {
+					if( item instanceof ActionContributionItem && "com.cyroro.idldt.toolpalette.actions.PrefShowGettingStartedHelpAtStart".equals(item.getId()) ) { //$NON-NLS-1$
+						((ActionContributionItem)item).getAction().setChecked(showGettingStarted());
+					}
+				}
 				showOrHideGettingStartedComposite();
 			}
 		});
@@ -343,12 +349,18 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 		m_scrolledComposite.layout(true);
 	}	
 	
+	/** The preference that the view menu's "Show Getting Started Help at Start" toggles. */
+	private static boolean showGettingStarted() {
+		return ToolPalettePlugin.getDefault().getPreferenceStore().getBoolean(
+				ToolPalettePlugin.PREF_SHOW_GETTING_STARTED_HELP_AT_PLUGIN_START);
+	}
+
 	/**
-	 * The panel shows only when there are no buttons; it is never created twice and is disposed
-	 * once the first button exists.
+	 * The panel shows only when there are no buttons and the preference asks for it; it is never
+	 * created twice and is disposed once the first button exists.
 	 */
 	protected void showOrHideGettingStartedComposite() {
-		if( m_plotId2VisButtonHash.size() == 0 ) {
+		if( m_plotId2VisButtonHash.size() == 0 && showGettingStarted() ) {
 			if( m_gettingStartedComposite == null ) {
 				// only add it if it's not already added.
 				showGettingStartedComposite();

@@ -16,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Vector;
 
@@ -47,7 +46,6 @@ import org.junit.jupiter.api.Test;
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.tests.WorkbenchHelper.FinishingDialog;
 import com.cyroro.idldt.core.ips.IPS;
-import com.cyroro.idldt.core.ips.IPS_Manager;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.toolpalette.ActionSig;
 import com.cyroro.idldt.toolpalette.IDLVisTool;
@@ -59,7 +57,6 @@ import com.cyroro.idldt.toolpalette.internal.ui.VisToolControl;
 import com.cyroro.idldt.toolpalette.internal.ui.VisToolEditDialog;
 import com.cyroro.idldt.toolpalette.views.ExistingVisView;
 import com.cyroro.idldt.toolpalette.views.ToolPaletteView;
-import com.cyroro.jdml.ips.IDLVariable;
 
 /** Jobs 10, 13, 20, 22-24: tool palette, existing visualizations, tool export/import, wizards, class hierarchy. */
 class ToolPaletteAndWizardsTest {
@@ -108,27 +105,43 @@ class ToolPaletteAndWizardsTest {
 	}
 
 	@Test
-	void existingVisualizationShowsAndCloseAllDeletesIt() {
-		tool("iPlot").createNewVisUsingVariables("iPlot", "findgen(5)", null);
-		waitForIDL();
-		String id = "/TOOLS/IPLOT/" + window();
+	void existingVisualizationsListTheOpenToolsSelectOneAndCloseAllClosesThem() {
+		IDLVisTool iplot = tool("iPlot"), iimage = tool("iImage");
 		ExistingVisView view = assertInstanceOf(ExistingVisView.class,
 				ui(() -> page().showView(ExistingVisView.ID_EXISTINGVIS_VIEW)));
-		// the thumbnail IDL sends for a new iTool
-		IDLVariable name = IDLVariable.createIDLVariable();
-		name.setString("tp plot::" + id);
-		IDLVariable thumbnail = IDLVariable.createIDLVariable();
-		thumbnail.setString(Base64.getEncoder().encodeToString(new byte[32 * 32 * 3]));
-		((IPS_Manager) IPS.proxy()).idlNotify("IDLitThumbnail", name, thumbnail);
-		waitFor("the visualization's button", 10, () -> ui(() -> visButtons(view.getSite().getShell()).contains(id)));
+		Composite shell = ui(() -> view.getSite().getShell());
+		// the view lists the tools open before (its first runnable fills it, the second adds their buttons)
+		ui(() -> null);
+		List<String> before = ui(() -> visButtons(shell));
+		iplot.createNewVisUsingVariables("iPlot", "findgen(5)", null);
+		iimage.createNewVisUsingVariables("iImage", "bytarr(3, 40, 30)", null);
+		// IDL's iTools notifications put a button with the tool's thumbnail in the view
+		waitFor("both visualizations in the view", 10, () -> ui(() -> visButtons(shell)).size() == before.size() + 2);
+		List<String> added = ui(() -> visButtons(shell));
+		added.removeAll(before);
+		assertTrue(added.stream().anyMatch(id -> id.startsWith("/TOOLS/IIMAGE/")), added.toString());
+		String plot = added.stream().filter(id -> id.startsWith("/TOOLS/IPLOT/")).findFirst().orElseThrow();
 
-		String before = console();
+		ui(() -> {
+			for (VisToolControl c : all(shell, VisToolControl.class))
+				if (plot.equals(c.getData("plotID")))
+					c.getToolButton().notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		waitFor("the plot to be IDL's current tool", 10, () -> plot.equals(current()));
+
 		ui(() -> {
 			new CloseAllVisualizationsAction().run(null);
 			return null;
 		});
-		waitForConsole(before, "idelete, '" + id + "', /NO_PROMPT");
-		waitForIDL();
+		waitFor("an empty view", 10, () -> ui(() -> visButtons(shell).isEmpty()));
+		assertEquals("", current());
+	}
+
+	/** IDL's current iTool, "" when there is none. */
+	private static String current() {
+		ToolPalette2IDLComms.silentExecuteStringAndWait("tp_c = igetcurrent()");
+		return ToolPalette2IDLComms.getIdlVariableValueAsString("tp_c");
 	}
 
 	@Test

@@ -328,6 +328,10 @@ class ViewsAndPreferencesTest {
 		IDLPreferencesDTO prefs = new IDLPreferencesDTO();
 		IPS.commands().queueGetIDLPreferences(prefs);
 		assertTrue(Arrays.asList(prefs.getPrefs()).contains("IDL_GR_X_RETAIN 2"), Arrays.toString(prefs.getPrefs()));
+		// and IDL's PREF_GET reads it
+		String output = console();
+		IPS.commands().queueExecuteString("print, 'retain ' + pref_get('IDL_GR_X_RETAIN')");
+		waitForConsole(output, "retain 2");
 		// the page shows what IDL holds, not what the store held before it opened
 		UIPreferenceManager.getPreferenceStore().setValue("IDL_GR_X_RETAIN", "0");
 		try {

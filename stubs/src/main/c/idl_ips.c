@@ -374,8 +374,46 @@ static void note_error(xchg_t *x, const char *line)
 		x->errmsg = strdup(line + 2);
 }
 
+/*
+ * IDL's iTools tell the workbench of their changes through idlNotify. The stand-in's iTools
+ * routines (stubs/idl_dir/lib/idldt_itool_notify.pro) print such a notification as one line:
+ * NOTIFY_MARKER, the notification's name, then its string parameters, each after a tab.
+ */
+#define NOTIFY_MARKER "<@IPS-NOTIFY@> "
+
+static void itool_notify(JNIEnv *env, const char *line)
+{
+	jclass vc = (*env)->FindClass(env, "com/cyroro/jdml/ips/IDLVariable");
+	if (vc == NULL) {
+		check(env);
+		return;
+	}
+	jmethodID set = (*env)->GetMethodID(env, vc, "setString", "(Ljava/lang/String;)V");
+	char *s = strdup(line + strlen(NOTIFY_MARKER)), *save;
+	char *name = strtok_r(s, "\t", &save), *value;
+	jobject p[2] = {NULL, NULL};
+	for (int i = 0; i < 2 && (value = strtok_r(NULL, "\t", &save)) != NULL; i++) {
+		p[i] = (*env)->NewObject(env, vc, (*env)->GetMethodID(env, vc, "<init>", "()V"));
+		jstring j = jstr(env, value);
+		(*env)->CallVoidMethod(env, p[i], set, j);
+		(*env)->DeleteLocalRef(env, j);
+	}
+	jstring jn = jstr(env, name ? name : "");
+	call(env, "idlNotify", "(Ljava/lang/String;Lcom/cyroro/jdml/ips/IDLVariable;Lcom/cyroro/jdml/ips/IDLVariable;)J",
+			jn, p[0], p[1]);
+	(*env)->DeleteLocalRef(env, jn);
+	for (int i = 0; i < 2; i++)
+		if (p[i] != NULL)
+			(*env)->DeleteLocalRef(env, p[i]);
+	free(s);
+}
+
 static void handle_line(xchg_t *x, const char *line)
 {
+	if (strncmp(line, NOTIFY_MARKER, strlen(NOTIFY_MARKER)) == 0) {
+		itool_notify(x->env, line);
+		return;
+	}
 	if (x->held != NULL) {
 		char file[4096];
 		int lineno, col;
@@ -857,6 +895,28 @@ static char **gdl_args(JNIEnv *env, jobjectArray args)
 	return v;
 }
 
+/*
+ * IDL's preferences (those given to SetPreferences) are set in GDL's environment, where
+ * PREF_GET (stubs/idl_dir/lib/pref_get.pro) reads them: the statement that sets them all, or NULL.
+ */
+static char *prefs_command(void)
+{
+	buf_t cmd = {0};
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_prefs.n; i++) {
+		const char *p = g_prefs.v[i];
+		size_t k = strcspn(p, " ");
+		buf_add(&cmd, i ? " & setenv, '" : "setenv, '", i ? 12 : 9);
+		buf_add(&cmd, p, k);
+		buf_add(&cmd, "=", 1);
+		for (const char *v = p + k + (p[k] != 0); *v; v++)
+			buf_add(&cmd, *v == '\'' ? "''" : v, *v == '\'' ? 2 : 1);
+		buf_add(&cmd, "'", 1);
+	}
+	pthread_mutex_unlock(&g_data);
+	return cmd.s;
+}
+
 /* GDL's arguments, kept for a session reset, which starts GDL anew */
 static char **g_argv;
 
@@ -899,6 +959,10 @@ static int spawn_gdl(JNIEnv *env)
 	}
 	/* IDL finds its library routines in IDL_DIR/lib: put the stand-in's lib ahead of GDL's path */
 	free(query(env, "if getenv('IDL_DIR') ne '' then !path = expand_path('+' + getenv('IDL_DIR') + '/lib') + ':' + !path"));
+	char *prefs = prefs_command();
+	if (prefs != NULL)
+		free(query(env, prefs));
+	free(prefs);
 	return 0;
 }
 
@@ -1258,6 +1322,14 @@ NATIVE(void, SetPreferences)(JNIEnv *env, jobject self, jobject dto)
 		}
 	}
 	pthread_mutex_unlock(&g_data);
+	/* GDL gets them in its environment, where PREF_GET reads them */
+	char *cmd = prefs_command();
+	if (cmd != NULL && g_pid > 0) {
+		jstring j = jstr(env, cmd);
+		Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1ExecuteString(env, self, j, JNI_TRUE, JNI_FALSE, JNI_FALSE);
+		(*env)->DeleteLocalRef(env, j);
+	}
+	free(cmd);
 }
 
 /*

@@ -29,6 +29,7 @@
 #include <string.h>
 #include <strings.h>
 #include <sys/ioctl.h>
+#include <sys/stat.h>
 #include <sys/syscall.h>
 #include <sys/time.h>
 #include <sys/wait.h>
@@ -86,6 +87,17 @@ static char *g_cwd, *g_path;
 static strlist_t g_vars;            /* debug-model handle -> variable name */
 static char *g_main_file;            /* the file whose main program was compiled last */
 
+/* GDL has no breakpoints: a file with breakpoints is compiled from a copy with a stop at each */
+static char *g_bproot;               /* folder of the copies: a file's copy is g_bproot + its path */
+static strlist_t g_compiled_files;   /* files whose routines GDL compiled */
+static strlist_t g_recompile;        /* compiled files whose breakpoints changed since */
+static strlist_t g_stack_files;      /* files of the routines on GDL's stack at the last stop */
+static strlist_t g_seen;             /* "routine name=value" of the variables at the last stop */
+static int g_depth = 1;              /* GDL's call depth at the last stop */
+static char *g_stop_routine, *g_stop_file;
+static int g_stop_line;              /* where IDL stopped last: the next statement to run */
+static volatile int g_interrupted;   /* an abort was asked for the running command */
+
 /* ---------------------------------------------------------------- helpers */
 
 static void buf_add(buf_t *b, const char *s, size_t n)
@@ -113,6 +125,14 @@ static void list_add(strlist_t *l, const char *s)
 		l->v = realloc(l->v, l->cap * sizeof(char *));
 	}
 	l->v[l->n++] = strdup(s);
+}
+
+static int in_list(const strlist_t *l, const char *s)
+{
+	for (int i = 0; i < l->n; i++)
+		if (strcmp(l->v[i], s) == 0)
+			return 1;
+	return 0;
 }
 
 static int check(JNIEnv *env)
@@ -299,6 +319,9 @@ typedef struct {
 	char *held;           /* syntax error line waiting for its "At:" line */
 	strlist_t compiled;   /* modules GDL compiled */
 	int dead;             /* GDL went away */
+	int stepping;         /* a step of the stand-in's runs: GDL's "Stepped to" lines are kept back */
+	int stepped;          /* GDL reported a step */
+	int again;            /* the step ran the breakpoint's stop where it began */
 } xchg_t;
 
 static void forward_line(xchg_t *x, const char *line)
@@ -374,11 +397,65 @@ static void note_error(xchg_t *x, const char *line)
 		x->errmsg = strdup(line + 2);
 }
 
+static void chomp(char *s);
+
+/* An enabled breakpoint in file at line (at any line when line is 0). */
+static int has_bp(const char *file, int line)
+{
+	int r = 0;
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_nbps && !r; i++)
+		r = g_bps[i].enabled && strcmp(g_bps[i].file, file) == 0 && (line == 0 || g_bps[i].line == line);
+	pthread_mutex_unlock(&g_data);
+	return r;
+}
+
+/* A line of GDL's without the copies' folder, so that it names the files that the workbench knows. */
+static char *to_original(const char *line)
+{
+	size_t k = strlen(g_bproot);
+	char *r = malloc(strlen(line) + 1), *o = r;
+	for (const char *p = line; *p;)
+		if (strncmp(p, g_bproot, k) == 0)
+			p += k;
+		else
+			*o++ = *p++;
+	*o = 0;
+	return r;
+}
+
 static void handle_line(xchg_t *x, const char *line)
 {
+	if (g_bproot != NULL && strstr(line, g_bproot) != NULL) {
+		/* from a breakpoint copy: its stop at a breakpoint is told as IDL tells a breakpoint */
+		char *own = to_original(line), routine[256], file[4096];
+		int n, skip = 0;
+		if (sscanf(own, "%% Stop encountered: %255s %d %4095[^\n]", routine, &n, file) == 3) {
+			chomp(file);
+			if (x->stepping && g_stop_routine && strcmp(routine, g_stop_routine) == 0 && n == g_stop_line)
+				skip = x->again = 1;
+			else if (has_bp(file, n)) {
+				char *bp = malloc(strlen(own) + 8);
+				sprintf(bp, "%% Breakpoint at: %s", own + 20);
+				free(own);
+				own = bp;
+			}
+		}
+		if (!skip)
+			handle_line(x, own);
+		free(own);
+		return;
+	}
+	if (strncmp(line, "% Stepped to: ", 14) == 0) {
+		x->stepped = 1;
+		if (x->stepping)
+			return;
+	}
 	if (x->held != NULL) {
 		char file[4096];
 		int lineno, col;
+		if (*line == 0)
+			return; /* GDL may put a blank line before the "At:" line */
 		char *held = x->held;
 		x->held = NULL;
 		if (sscanf(line, "  At: %4095[^,], Line %d Column %d", file, &lineno, &col) == 3) {
@@ -389,7 +466,8 @@ static void handle_line(xchg_t *x, const char *line)
 		forward_line(x, held);
 		free(held);
 	}
-	if (strncmp(line, "% Parser syntax error", 21) == 0 || strncmp(line, "% Syntax error", 14) == 0) {
+	if (strncmp(line, "% Parser syntax error", 21) == 0 || strncmp(line, "% Syntax error", 14) == 0
+			|| strncmp(line, "% Lexer/Parser syntax error", 27) == 0) {
 		x->error = 1;
 		note_error(x, line);
 		x->held = strdup(line);
@@ -561,6 +639,179 @@ static void notify_changes(JNIEnv *env)
 		free(p);
 }
 
+/* Whether a statement can begin on line i (0-based) of a file's lines. */
+static int can_stop(const strlist_t *lines, int i)
+{
+	if (i > 0) { /* a line continued from the one before */
+		const char *prev = lines->v[i - 1];
+		size_t n = strcspn(prev, ";");
+		while (n > 0 && strchr(" \t\r\n", prev[n - 1]))
+			n--;
+		if (n > 0 && prev[n - 1] == '$')
+			return 0;
+	}
+	const char *p = lines->v[i] + strspn(lines->v[i], " \t");
+	if (strchr(";\r\n", *p))
+		return 0;
+	size_t w = strspn(p, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_$");
+	static const char *decl[] = {"pro", "function", "else", "compile_opt", "common", "forward_function",
+			"end", "endif", "endelse", "endfor", "endforeach", "endwhile", "endrep", "endcase", "endswitch"};
+	for (size_t j = 0; j < sizeof decl / sizeof decl[0]; j++)
+		if (w == strlen(decl[j]) && strncasecmp(p, decl[j], w) == 0)
+			return 0;
+	const char *q = p + w + strspn(p + w, " \t");
+	return !(w > 0 && q[0] == ':' && q[1] != ':'); /* a label or a CASE branch */
+}
+
+/*
+ * Writes the copy of a file in which each line with an enabled breakpoint begins with a stop
+ * and returns its path; NULL when the file has none. A breakpoint on a line where no statement
+ * can begin (blank, comment, continued, declaration, END, label) stops at the next that can.
+ */
+static char *bp_copy(const char *file)
+{
+	if (!has_bp(file, 0))
+		return NULL;
+	FILE *f = fopen(file, "r");
+	if (f == NULL)
+		return NULL;
+	strlist_t lines = {0};
+	char *l = NULL;
+	size_t cap = 0;
+	while (getline(&l, &cap, f) >= 0)
+		list_add(&lines, l);
+	free(l);
+	fclose(f);
+	char *stop = calloc(lines.n + 1, 1);
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_nbps; i++)
+		if (g_bps[i].enabled && strcmp(g_bps[i].file, file) == 0) {
+			int k = g_bps[i].line - 1;
+			while (k >= 0 && k < lines.n && !can_stop(&lines, k))
+				k++;
+			if (k >= 0 && k < lines.n)
+				stop[k] = 1;
+		}
+	pthread_mutex_unlock(&g_data);
+	char *copy = NULL;
+	char root[] = "/tmp/idl_ips_bpXXXXXX";
+	if (g_bproot != NULL || mkdtemp(root) != NULL) {
+		if (g_bproot == NULL)
+			g_bproot = strdup(root);
+		copy = malloc(strlen(g_bproot) + strlen(file) + 2);
+		sprintf(copy, "%s%s%s", g_bproot, file[0] == '/' ? "" : "/", file);
+		for (char *p = copy + strlen(g_bproot) + 1; (p = strchr(p, '/')) != NULL; p++) {
+			*p = 0;
+			mkdir(copy, 0700);
+			*p = '/';
+		}
+		FILE *o = fopen(copy, "w");
+		for (int i = 0; o != NULL && i < lines.n; i++)
+			fprintf(o, "%s%s", stop[i] ? "stop & " : "", lines.v[i]);
+		if (o == NULL || fclose(o) != 0) {
+			free(copy);
+			copy = NULL;
+		}
+	}
+	for (int i = 0; i < lines.n; i++)
+		free(lines.v[i]);
+	free(lines.v);
+	free(stop);
+	return copy;
+}
+
+/* A compile or run of a file that holds breakpoints compiles its copy: the command to send instead, or NULL. */
+static char *bp_command(const char *text)
+{
+	const char *p = text + strspn(text, " ");
+	size_t k = strncasecmp(p, ".compile ", 9) == 0 ? 8 : strncasecmp(p, ".run ", 5) == 0 ? 4 : 0;
+	if (k == 0)
+		return NULL;
+	const char *a = p + k + strspn(p + k, " ");
+	char file[4096];
+	size_t n = strcspn(a, " ,");
+	if (*a == '\'' || *a == '"') {
+		a++;
+		n = strcspn(a, a[-1] == '\'' ? "'" : "\"");
+		if (a[n] == 0 || a[n + 1 + strspn(a + n + 1, " ")] != 0)
+			return NULL;
+	} else if (a[n + strspn(a + n, " ")] != 0)
+		return NULL;
+	if (n == 0 || n >= sizeof file)
+		return NULL;
+	snprintf(file, sizeof file, "%.*s", (int)n, a);
+	char *copy = bp_copy(file);
+	if (copy == NULL)
+		return NULL;
+	char *r = malloc(k + strlen(copy) + 4);
+	char q = strchr(copy, '\'') ? '"' : '\'';
+	sprintf(r, "%.*s %c%s%c", (int)k, p, q, copy, q);
+	free(copy);
+	return r;
+}
+
+/* Compiles again, with their breakpoints, the files whose breakpoints changed whose routines are not running. */
+static void recompile_pending(JNIEnv *env)
+{
+	strlist_t todo = {0};
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_recompile.n; i++)
+		if (in_list(&g_stack_files, g_recompile.v[i]))
+			continue;
+		else {
+			list_add(&todo, g_recompile.v[i]);
+			free(g_recompile.v[i]);
+			g_recompile.v[i--] = g_recompile.v[--g_recompile.n];
+		}
+	pthread_mutex_unlock(&g_data);
+	for (int i = 0; i < todo.n; i++) {
+		char *q = malloc(strlen(todo.v[i]) + 16);
+		sprintf(q, ".compile '%s'", todo.v[i]);
+		char *c = bp_command(q);
+		free(query(env, c ? c : q));
+		free(c);
+		free(q);
+		free(todo.v[i]);
+	}
+	free(todo.v);
+}
+
+/* How many routine levels GDL's stack holds, $MAIN$ included. */
+static int stack_depth(JNIEnv *env)
+{
+	char *t = query(env, "help, /traceback");
+	int n = 0;
+	for (char *p = t; *p; p++)
+		n += *p == '\n';
+	free(t);
+	return n;
+}
+
+/*
+ * GDL's .step runs one statement and has no .stepover or .out: step over runs .step until the
+ * stack is no deeper than at the last stop, step out until it is less deep. A step that runs
+ * the breakpoint's stop where it began steps on.
+ */
+static void step(JNIEnv *env, xchg_t *x, int mode)
+{
+	int depth = g_depth;
+	x->stepping = 1;
+	for (;;) {
+		x->stepped = x->again = 0;
+		exchange(x, ".step");
+		if (x->dead || x->error || g_interrupted)
+			break;
+		if (x->again)
+			continue;
+		if (!x->stepped || mode == 0)
+			break;
+		int d = stack_depth(env);
+		if (mode == 1 ? d <= depth : d < depth)
+			break;
+	}
+	x->stepping = 0;
+}
+
 static const struct { const char *name; int code; } types[] = {
 	{"UNDEFINED", 0}, {"BYTE", 1}, {"INT", 2}, {"LONG", 3}, {"FLOAT", 4}, {"DOUBLE", 5},
 	{"COMPLEX", 6}, {"STRING", 7}, {"STRUCT", 8}, {"DCOMPLEX", 9}, {"POINTER", 10},
@@ -578,33 +829,156 @@ static int type_code(const char *p)
 	return -1;
 }
 
+/* Creates a variable of the debug model; its handle is its place in g_vars, which gets its IDL expression. */
+static jobject new_variable(JNIEnv *env, jobject parent, const char *name, const char *expr, int type,
+		char *value, int flags)
+{
+	int dims = 0;
+	if (strncmp(value, "Array[", 6) == 0) {
+		dims = 1;
+		for (char *p = value; *p; p++)
+			dims += *p == ',';
+		flags |= 0x0004; /* indexable */
+	}
+	size_t n = strlen(value);
+	if (type == 7 && n >= 2 && value[0] == '\'' && value[n - 1] == '\'') {
+		value[n - 1] = 0;
+		value++;
+	}
+	pthread_mutex_lock(&g_data);
+	jlong cookie = g_vars.n;
+	list_add(&g_vars, expr);
+	pthread_mutex_unlock(&g_data);
+	jstring jn = jstr(env, name), jv = jstr(env, value);
+	jobject v = call_obj(env, "createVariable",
+			"(Lcom/cyroro/jdml/ips/IIDLVariableContainer;ILjava/lang/String;Ljava/lang/String;IJI"
+			"Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)"
+			"Lcom/cyroro/idldt/core/ips/debugmodel/IDLVariable;",
+			parent, (jint)type, jn, jv, (jint)flags, cookie, (jint)dims,
+			(jobject)NULL, (jobject)NULL, (jobject)NULL);
+	(*env)->DeleteLocalRef(env, jn);
+	(*env)->DeleteLocalRef(env, jv);
+	return v;
+}
+
+/* A structure variable gets a child per tag, from HELP, expr, /STRUCTURE (text). */
+static void add_fields(JNIEnv *env, jobject parent, const char *expr, char *text, int depth)
+{
+	char *save;
+	for (char *line = strtok_r(text, "\n", &save); line != NULL; line = strtok_r(NULL, "\n", &save)) {
+		char tag[256];
+		int k = 0;
+		if (line[0] != ' ' || sscanf(line, " %255s %n", tag, &k) != 1)
+			continue;
+		char *value = line + k;
+		int type = type_code(value);
+		if (type < 0)
+			continue;
+		value += strcspn(value, " ");
+		value += strspn(value, " ");
+		chomp(value);
+		char *path = malloc(strlen(expr) + strlen(tag) + 2);
+		sprintf(path, "%s.%s", expr, tag);
+		jobject v = new_variable(env, parent, tag, path, type, value, 0);
+		if (v != NULL && type == 8 && depth < 4) {
+			char *q = malloc(strlen(path) + 32);
+			sprintf(q, "help, %s, /structure", path);
+			char *fields = query(env, q);
+			add_fields(env, v, path, fields, depth + 1);
+			free(fields);
+			free(q);
+		}
+		if (v != NULL)
+			(*env)->DeleteLocalRef(env, v);
+		free(path);
+	}
+}
+
 /*
- * Gives the debug model the variables of GDL's current level, read from
- * HELP: one stack frame with a variable per HELP line. A variable's handle
- * is its place in g_vars.
+ * Gives the debug model GDL's stack and the variables of its current level, read from HELP:
+ * its traceback ("% At ROUTINE LINE FILE", a line per caller, $MAIN$ last) makes a stack frame
+ * per level, each variable line a variable of the top frame, and a structure has a child per
+ * tag. The top frame's line is the statement to run next, which GDL's .SKIP 0 tells without
+ * skipping anything (GDL's traceback gives the line run last). A variable that differs from
+ * the last stop is marked changed, so that the debug model takes its new value.
  */
 static void update_debug_model(JNIEnv *env)
 {
 	jobject frames = call_obj(env, "createStackFramesDTO", "()Lcom/cyroro/jdml/ips/StackFramesDTO;");
 	if (frames == NULL)
 		return;
-	jclass fc = (*env)->GetObjectClass(env, frames);
-	(*env)->CallVoidMethod(env, frames, (*env)->GetMethodID(env, fc, "setSizes", "(III)V"), 1, 1, 0);
-	check(env);
 	char *help = query(env, "help");
-	char routine[256] = "$MAIN$";
-	sscanf(help, "%% At %255s", routine);
-	jobject frame = call_obj(env, "createStackFrame",
-			"(Lcom/cyroro/jdml/ips/IIDLStackFrameContainer;Ljava/lang/String;Ljava/lang/String;III)"
-			"Lcom/cyroro/idldt/core/ips/debugmodel/IDLStackFrame;",
-			frames, jstr(env, routine), jstr(env, ""), (jint)0, (jint)1, (jint)0x0008);
+	char *names[64], *files[64], *rest = help;
+	int lines[64], n = 0;
+	if (strncmp(rest, "% At ", 5) == 0) {
+		rest += 4;
+		while (n < 64) {
+			char *e = rest + strcspn(rest, "\n"), name[256] = "", file[4096] = "";
+			int end = *e == 0, line = 0;
+			*e = 0;
+			sscanf(rest, " %255s %d %4095[^\n]", name, &line, file);
+			chomp(file);
+			names[n] = strdup(name);
+			files[n] = strdup(file);
+			lines[n++] = line;
+			rest = end ? e : e + 1;
+			if (end || strcmp(name, "$MAIN$") == 0 || strncmp(rest, "     ", 5) != 0)
+				break;
+		}
+	}
+	if (n == 0) {
+		names[0] = strdup("$MAIN$");
+		files[0] = strdup("");
+		lines[n++] = 0;
+	}
+	if (n > 1 || lines[0] > 0) {
+		char *skip = query(env, ".skip 0"), name[256];
+		int line;
+		if (sscanf(skip, "%% Skipped to: %255s %d", name, &line) == 2 && strcmp(name, names[0]) == 0)
+			lines[0] = line;
+		free(skip);
+	}
+	jclass fc = (*env)->GetObjectClass(env, frames);
+	(*env)->CallVoidMethod(env, frames, (*env)->GetMethodID(env, fc, "setSizes", "(III)V"), n, n, 0);
+	check(env);
+	jobject frame = NULL;
+	for (int i = n - 1; i >= 0; i--) {
+		jstring jr = jstr(env, names[i]), jf = jstr(env, files[i]);
+		jobject f = call_obj(env, "createStackFrame",
+				"(Lcom/cyroro/jdml/ips/IIDLStackFrameContainer;Ljava/lang/String;Ljava/lang/String;III)"
+				"Lcom/cyroro/idldt/core/ips/debugmodel/IDLStackFrame;",
+				frames, jr, jf, (jint)lines[i], (jint)(n - i), (jint)0x0008);
+		(*env)->DeleteLocalRef(env, jr);
+		(*env)->DeleteLocalRef(env, jf);
+		if (i == 0)
+			frame = f;
+		else if (f != NULL)
+			(*env)->DeleteLocalRef(env, f);
+	}
 	pthread_mutex_lock(&g_data);
 	for (int i = 0; i < g_vars.n; i++)
 		free(g_vars.v[i]);
 	g_vars.n = 0;
+	for (int i = 0; i < g_stack_files.n; i++)
+		free(g_stack_files.v[i]);
+	g_stack_files.n = 0;
+	for (int i = 0; i < n; i++)
+		if (*files[i])
+			list_add(&g_stack_files, files[i]);
 	pthread_mutex_unlock(&g_data);
+	free(g_stop_routine);
+	free(g_stop_file);
+	g_stop_routine = names[0];
+	g_stop_file = files[0];
+	g_stop_line = lines[0];
+	g_depth = n;
+	for (int i = 1; i < n; i++) {
+		free(names[i]);
+		free(files[i]);
+	}
+	strlist_t seen = {0};
 	char *save, *name = NULL;
-	for (char *line = strtok_r(help, "\n", &save); line != NULL && frame != NULL;
+	for (char *line = strtok_r(rest, "\n", &save); line != NULL && frame != NULL;
 			line = strtok_r(NULL, "\n", &save)) {
 		if (strncmp(line, "Compiled ", 9) == 0)
 			break;
@@ -624,36 +998,30 @@ static void update_debug_model(JNIEnv *env)
 			continue;
 		value += 2;
 		value += strspn(value, " ");
-		int dims = 0, flags = 0;
-		if (strncmp(value, "Array[", 6) == 0) {
-			dims = 1;
-			for (char *p = value; *p; p++)
-				dims += *p == ',';
-			flags = 0x0004; /* indexable */
+		char *fields = NULL;
+		if (type == 8) {
+			char *q = malloc(strlen(name) + 32);
+			sprintf(q, "help, %s, /structure", name);
+			fields = query(env, q);
+			free(q);
 		}
-		size_t n = strlen(value);
-		if (type == 7 && n >= 2 && value[0] == '\'' && value[n - 1] == '\'') {
-			value[n - 1] = 0;
-			value++;
-		}
-		pthread_mutex_lock(&g_data);
-		jlong cookie = g_vars.n;
-		list_add(&g_vars, name);
-		pthread_mutex_unlock(&g_data);
-		jstring jn = jstr(env, name), jv = jstr(env, value);
-		jobject v = call_obj(env, "createVariable",
-				"(Lcom/cyroro/jdml/ips/IIDLVariableContainer;ILjava/lang/String;Ljava/lang/String;IJI"
-				"Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)"
-				"Lcom/cyroro/idldt/core/ips/debugmodel/IDLVariable;",
-				frame, (jint)type, jn, jv, (jint)flags, cookie, (jint)dims,
-				(jobject)NULL, (jobject)NULL, (jobject)NULL);
-		(*env)->DeleteLocalRef(env, jn);
-		(*env)->DeleteLocalRef(env, jv);
+		char *desc = malloc(strlen(g_stop_routine) + strlen(name) + strlen(value) + (fields ? strlen(fields) : 0) + 4);
+		sprintf(desc, "%s %s=%s%s", g_stop_routine, name, value, fields ? fields : "");
+		jobject v = new_variable(env, frame, name, name, type, value, in_list(&g_seen, desc) ? 0 : 0x0010);
+		list_add(&seen, desc);
+		free(desc);
+		if (v != NULL && fields != NULL)
+			add_fields(env, v, name, fields, 0);
+		free(fields);
 		if (v != NULL)
 			(*env)->DeleteLocalRef(env, v);
 		name = NULL;
 	}
 	free(help);
+	for (int i = 0; i < g_seen.n; i++)
+		free(g_seen.v[i]);
+	free(g_seen.v);
+	g_seen = seen;
 	if (frame != NULL)
 		call(env, "suspendDebugModel",
 				"(Lcom/cyroro/jdml/ips/StackFramesDTO;Lcom/cyroro/jdml/ips/SystemVariableDTO;"
@@ -701,6 +1069,20 @@ static void add_history(const char *text)
 	free(e);
 }
 
+/*
+ * The debug model takes IDL as stopped where GDL is: at its main level, or in a routine at a
+ * breakpoint, a step, an error or an interrupt.
+ */
+static void report_stop(JNIEnv *env, int status)
+{
+	update_debug_model(env);
+	jstring file = jstr(env, g_stop_file ? g_stop_file : ""), routine = jstr(env, g_stop_routine ? g_stop_routine : "$MAIN$");
+	call(env, "interpreterStopped", "(Ljava/lang/String;Ljava/lang/String;II)V", file, routine,
+			(jint)g_stop_line, (jint)(g_depth > 1 ? status : 0));
+	(*env)->DeleteLocalRef(env, file);
+	(*env)->DeleteLocalRef(env, routine);
+}
+
 /* Runs one command as IDL would, with the callbacks around it. */
 static int spawn_gdl(JNIEnv *env);
 
@@ -725,6 +1107,10 @@ static void execute(JNIEnv *env, cmd_t *c)
 		pthread_mutex_unlock(&g_gdl);
 		if (dead)
 			return;
+		pthread_mutex_lock(&g_data);
+		g_compiled_files.n = g_recompile.n = g_stack_files.n = 0; /* the fresh GDL compiled none */
+		pthread_mutex_unlock(&g_data);
+		g_depth = 1;
 		call(env, "resetDone", "()V");
 		notify_changes(env);
 		jstring none = jstr(env, "");
@@ -749,14 +1135,28 @@ static void execute(JNIEnv *env, cmd_t *c)
 			free(file);
 		}
 		free(names);
+		if (c->update)
+			report_stop(env, 0);
 		jstring none = jstr(env, "");
 		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
 		(*env)->DeleteLocalRef(env, none);
 		return;
 	}
+	if (strncasecmp(t1, "widget_control,/reset", 21) == 0) {
+		/* GDL's WIDGET_CONTROL has no /RESET (the clean-up line of the debugger's stop): the
+		   managed widgets are destroyed here and the rest of the line runs */
+		free(query(env, "foreach ips_w, widget_info(/managed) do if ips_w ne 0 then widget_control, ips_w, /destroy"));
+		free(query(env, "delvar, ips_w"));
+		t1 += 21 + strspn(t1 + 21, " ");
+		t1 += *t1 == '&';
+		memmove(c->text, t1, strlen(t1) + 1);
+		t1 = c->text;
+	}
 	/* GDL is held only for the exchange: the calls into Java below may wait on Java locks whose
 	   holders call natives in turn */
 	pthread_mutex_lock(&g_gdl);
+	recompile_pending(env);
+	g_interrupted = 0;
 	xchg_t x = {0};
 	x.env = env;
 	x.forward = 1;
@@ -768,7 +1168,14 @@ static void execute(JNIEnv *env, cmd_t *c)
 		run = malloc(strlen(g_main_file) + 6);
 		sprintf(run, ".run %s", g_main_file);
 	}
-	exchange(&x, run ? run : c->text);
+	char *bp = bp_command(run ? run : c->text);
+	int mode = strcasecmp(t1, ".step") == 0 ? 0 : strcasecmp(t1, ".stepover") == 0 ? 1
+			: strcasecmp(t1, ".out") == 0 ? 2 : -1;
+	if (mode >= 0)
+		step(env, &x, mode);
+	else
+		exchange(&x, bp ? bp : run ? run : c->text);
+	free(bp);
 	free(run);
 	g_executing = 0;
 	for (int i = 0; i < x.compiled.n; i++)
@@ -799,19 +1206,17 @@ static void execute(JNIEnv *env, cmd_t *c)
 		chomp(file);
 		if (*file)
 			call_str(env, "compilerOpenFile", file);
+		pthread_mutex_lock(&g_data);
+		if (*file && !in_list(&g_compiled_files, file))
+			list_add(&g_compiled_files, file);
+		pthread_mutex_unlock(&g_data);
 		free(file);
 		free(x.compiled.v[i]);
 	}
 	free(x.compiled.v);
 	notify_changes(env);
-	if (c->update) {
-		update_debug_model(env);
-		/* IDL is back at its main level: the debug model takes it as stopped there */
-		jstring none = jstr(env, ""), main = jstr(env, "$MAIN$");
-		call(env, "interpreterStopped", "(Ljava/lang/String;Ljava/lang/String;II)V", none, main, (jint)0, (jint)0);
-		(*env)->DeleteLocalRef(env, none);
-		(*env)->DeleteLocalRef(env, main);
-	}
+	if (c->update)
+		report_stop(env, status);
 	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
 	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
 	(*env)->DeleteLocalRef(env, msg);
@@ -995,7 +1400,11 @@ NATIVE(void, ExecuteString)(JNIEnv *env, jobject self, jstring str, jboolean sil
 	pthread_mutex_unlock(&g_q);
 }
 
-/* Breakpoints are kept (1 install, 2 remove, 4 enable, 8 disable); GDL has none to set. */
+/*
+ * Breakpoints are kept (1 install, 2 remove, 4 enable, 8 disable); GDL has none to set. A file
+ * compiled already is compiled again from its copy before the next command (once no routine of
+ * it runs), and that command is queued at once.
+ */
 NATIVE(void, UpdateBreakpoint)(JNIEnv *env, jobject self, jint action, jobject dto)
 {
 	jclass c = (*env)->GetObjectClass(env, dto);
@@ -1020,8 +1429,14 @@ NATIVE(void, UpdateBreakpoint)(JNIEnv *env, jobject self, jint action, jobject d
 		g_bps[i] = g_bps[--g_nbps];
 	} else if ((action == 4 || action == 8) && i < g_nbps)
 		g_bps[i].enabled = action == 4;
+	int again = in_list(&g_compiled_files, file) && !in_list(&g_recompile, file);
+	if (again)
+		list_add(&g_recompile, file);
 	pthread_mutex_unlock(&g_data);
 	free(file);
+	if (again)
+		Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1ExecuteString(env, self, jstr(env, ""), JNI_TRUE,
+				JNI_TRUE, JNI_FALSE);
 }
 
 NATIVE(void, GetRecallHistory)(JNIEnv *env, jobject self, jobject list)
@@ -1098,6 +1513,7 @@ NATIVE(jint, RequestAbort)(JNIEnv *env, jobject self)
 {
 	if (g_pid < 0 || !g_executing)
 		return 0;
+	g_interrupted = 1;
 	kill(g_pid, SIGINT);
 	return 1;
 }

@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IBreakpoint;
@@ -32,6 +33,8 @@ import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.debugmodel.IDLStackFrame;
+import com.cyroro.idldt.core.ips.debugmodel.IDLThread;
 import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
 import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
@@ -172,6 +175,49 @@ class RunDebugTest {
 		});
 		assertTrue(Arrays.stream(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel"))
 				.noneMatch(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)));
+	}
+
+	@Test
+	void breakpointStopsIdlWithTheCallStackAndStepsGoOn() throws Exception {
+		IFile file = file("bpstop.pro", "pro bpstop_sub, a\n  b = a * 2\n  print, 'sub', b\nend\n"
+				+ "pro bpstop\n  x = 5\n  bpstop_sub, x\n  print, 'after', x\nend\n");
+		ProEditor editor = open(file);
+		String path = file.getLocation().toOSString();
+		IToggleBreakpointsTarget target = editor.getAdapter(IToggleBreakpointsTarget.class);
+		ui(() -> {
+			IDocument doc = editor.getViewer().getDocument();
+			target.toggleLineBreakpoints(editor, new TextSelection(doc, doc.getLineOffset(1), 0));
+			return null;
+		});
+		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
+		try {
+			command(editor, "com.cyroro.idldt.ui.commands.run.Run");
+			waitFor("IDL to stop at the breakpoint", 30, () -> thread.getThreadState() == IDLThread.SUSPENDED);
+			IDLStackFrame[] frames = thread.getIDLStackFrames();
+			assertEquals(3, frames.length);
+			assertEquals("BPSTOP_SUB 2 " + path, frames[0].getName() + " " + frames[0].getLineNumber() + " " + frames[0].getFilePath());
+			assertEquals("BPSTOP 7 " + path, frames[1].getName() + " " + frames[1].getLineNumber() + " " + frames[1].getFilePath());
+			assertEquals("$MAIN$", frames[2].getName());
+			assertEquals(1, thread.getBreakpoints().length);
+
+			// step over runs line 2: IDL stops at line 3 with B set
+			thread.stepOver();
+			waitFor("the step to line 3", 30, () -> thread.getTopIDLStackFrame().getLineNumber() == 3 && !thread.isStepping());
+			assertEquals("10", thread.getTopIDLStackFrame().getIDLVariable("B").getValue().getValueString().trim());
+			// step out goes back to the caller, after the call
+			thread.stepReturn();
+			waitFor("the step out to BPSTOP line 8", 30, () -> "BPSTOP".equals(thread.getTopIDLStackFrame().getName())
+					&& thread.getTopIDLStackFrame().getLineNumber() == 8);
+			String before = console();
+			thread.resume();
+			waitForConsole(before, "after");
+			waitFor("IDL back at its main level", 30, () -> thread.getThreadState() == IDLThread.IDLE);
+		} finally {
+			IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
+			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
+					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
+			IPS.commands().queueExecuteString("retall");
+		}
 	}
 
 	@Test

@@ -1,0 +1,71 @@
+package com.cyroro.idldt.proeditor;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.debug.core.model.IValue;
+import org.eclipse.debug.core.sourcelookup.containers.LocalFileStorage;
+import org.eclipse.debug.ui.IDebugModelPresentation;
+import org.eclipse.debug.ui.IValueDetailListener;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.ide.FileStoreEditorInput;
+import org.eclipse.ui.part.FileEditorInput;
+
+import com.cyroro.idldt.core.ips.debugmodel.IDLStackFrame;
+import com.cyroro.idldt.core.ips.debugmodel.IDLValue;
+import com.cyroro.idldt.ui.UIPlugin;
+
+/**
+ * Presentation of the IDL debug model (idl.debugModel) in the debug views: a stack frame reads as
+ * its routine, line and file, the source of a frame (a workspace file, or a file on disk that
+ * the !PATH source container found) opens in the Pro editor, and a value's detail is IDL's.
+ */
+public class ProDebugModelPresentation extends LabelProvider implements IDebugModelPresentation
+{
+	/** the attributes the debug views set (IDebugModelPresentation contract) */
+	private final Map<String, Object> m_attributes = new HashMap<String, Object>();
+
+	@Override
+	public void setAttribute(String attribute, Object value)
+	{
+		m_attributes.put(attribute, value);
+	}
+
+	/** "DBG line 4 (dbg.pro)" for a frame with a line; other elements keep the default label (null). */
+	@Override
+	public String getText(Object element)
+	{
+		if (!(element instanceof IDLStackFrame))
+			return null;
+		IDLStackFrame frame = (IDLStackFrame) element;
+		if (frame.getLineNumber() <= 0 || frame.getFilePath() == null || frame.getFilePath().isEmpty())
+			return frame.getName();
+		return frame.getName() + " line " + frame.getLineNumber() + " (" + new File(frame.getFilePath()).getName() + ")";
+	}
+
+	@Override
+	public IEditorInput getEditorInput(Object element)
+	{
+		if (element instanceof IFile)
+			return new FileEditorInput((IFile) element);
+		if (element instanceof LocalFileStorage)
+			return new FileStoreEditorInput(EFS.getLocalFileSystem().fromLocalFile(((LocalFileStorage) element).getFile()));
+		return null;
+	}
+
+	@Override
+	public String getEditorId(IEditorInput input, Object element)
+	{
+		return UIPlugin.ID_PRO_EDITOR;
+	}
+
+	@Override
+	public void computeDetail(IValue value, IValueDetailListener listener)
+	{
+		listener.detailComputed(value, value instanceof IDLValue ? ((IDLValue) value).getDetailPaneString() : null);
+	}
+}

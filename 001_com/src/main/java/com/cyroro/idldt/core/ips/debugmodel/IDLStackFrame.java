@@ -14,6 +14,8 @@ import org.eclipse.debug.core.model.IRegisterGroup;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.core.model.IVariable;
+import org.eclipse.debug.internal.ui.InstructionPointerManager;
+import org.eclipse.debug.ui.sourcelookup.ISourceDisplay;
 
 /**
  * One level of the IDL call stack: the routine, its file and line, and the variables visible at
@@ -203,13 +205,16 @@ public class IDLStackFrame extends IDLDebugElement implements IStackFrame, IIDLV
 
 	/**
 	 * Takes over the line, file and variables of a newer copy of this frame (same level and
-	 * routine): known variables merge the changes, new ones are added.
+	 * routine): known variables merge the changes, new ones are added, gone ones are dropped.
 	 */
 	public synchronized void handleDataUpdate(IDLStackFrame frame)
 	{
 		m_filePath = frame.m_filePath;
 		m_lineNumber = frame.m_lineNumber;
 		frame.categorizeCommonBlockVariables();
+		// the newer copy holds all variables of the level, so one under a name it lacks (deleted,
+		// or renamed) goes
+		m_vars.entrySet().removeIf(e -> !e.getValue().isCategory() && !frame.m_vars.containsKey(e.getKey()));
 		for (IDLVariable v : frame.getIDLVariables())
 		{
 			IDLVariable old = m_vars.get(v.getName());
@@ -376,6 +381,19 @@ public class IDLStackFrame extends IDLDebugElement implements IStackFrame, IIDLV
 	public void terminate() throws DebugException
 	{
 		getThread().terminate();
+	}
+
+	/**
+	 * A frame without a file and line (IDL at its main level) shows no source: its selection only
+	 * takes the line marker away, where the debug UI would open a "Source not found" editor.
+	 */
+	@SuppressWarnings({ "rawtypes", "restriction" })
+	@Override
+	public Object getAdapter(Class adapter)
+	{
+		if (adapter == ISourceDisplay.class && (m_lineNumber <= 0 || m_filePath == null || m_filePath.isEmpty()))
+			return (ISourceDisplay) (element, page, force) -> InstructionPointerManager.getDefault().removeAnnotations(getThread());
+		return super.getAdapter(adapter);
 	}
 
 	@Override

@@ -46,14 +46,20 @@ for j in "$RT"/plugins/*.jar "$WRAP"/*.jar; do
   esac
 done
 for j in "$RT"/plugins/idldt-*.jar ${IDLDT_EXTRA_BUNDLES:-}; do bundles+=("reference:file:$j"); done
+# plug-ins installed as folders (the install example of the README)
+for m in "$RT"/plugins/*/META-INF/MANIFEST.MF; do
+  if [[ -f $m ]]; then bundles+=("reference:file:${m%/META-INF/MANIFEST.MF}"); fi
+done
 { echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
   echo "osgi.bundles.defaultStartLevel=4"
   echo "eclipse.product=com.cyroro.idldt.workbench"
 } > "$CONF/config.ini"
 
+# No -clean, which would wipe the bundles' data areas (where installed plug-ins leave their marks for
+# the tool palette); osgi.checkConfiguration picks up rebuilt bundles instead.
 export IDL_DIR=$IDL
 mkdir -p "$HOME"
 CMD=(java -Dosgi.framework="file:$(ls "$RT"/plugins/org.eclipse.osgi-*.jar)" -Djava.library.path="$IDL/bin" -DIDL_DIR="$IDL" -DIDL_BIN="$IDL/bin"
-  -jar "$RT/tools/org.eclipse.equinox.launcher.jar" -configuration "$CONF" -data "$WS"
-  -product com.cyroro.idldt.workbench -application "${IDLDT_APPLICATION:-org.eclipse.ui.ide.workbench}" -consoleLog -nosplash -clean "$@")
+  -Dosgi.checkConfiguration=true -jar "$RT/tools/org.eclipse.equinox.launcher.jar" -configuration "$CONF" -data "$WS"
+  -product com.cyroro.idldt.workbench -application "${IDLDT_APPLICATION:-org.eclipse.ui.ide.workbench}" -consoleLog -nosplash "$@")
 if [[ -z ${DISPLAY:-} ]]; then exec xvfb-run -a -s "-screen 0 1280x1024x24" "${CMD[@]}"; else exec "${CMD[@]}"; fi

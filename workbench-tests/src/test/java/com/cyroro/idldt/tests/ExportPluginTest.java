@@ -1,6 +1,7 @@
 package com.cyroro.idldt.tests;
 
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,18 +12,24 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
@@ -33,12 +40,22 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.update.core.IPluginEntry;
+import org.eclipse.update.core.VersionedIdentifier;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 
 import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.plugin.install.handler.IDLPluginInstallHandler;
 import com.cyroro.idldt.tests.WorkbenchHelper.FinishingDialog;
+import com.cyroro.idldt.toolpalette.ActionSig;
+import com.cyroro.idldt.toolpalette.IDLVisTool;
+import com.cyroro.idldt.toolpalette.ToolPalette2IDLComms;
+import com.cyroro.idldt.toolpalette.internal.ui.ToolPaletteExportOperation;
+import com.cyroro.idldt.toolpalette.views.ToolPaletteView;
 
-/** Job 21: File > Export of an IDL project as a plug-in in an update site. */
+/** Job 21: File > Export of an IDL project as a plug-in in an update site, and its install handler. */
 class ExportPluginTest {
 
 	/**
@@ -104,6 +121,73 @@ class ExportPluginTest {
 		assertEquals("pro hello\n  print, 'hi'\nend\n", plugin.get("hello.pro"));
 		assertTrue(plugin.get("META-INF/MANIFEST.MF").contains("Bundle-SymbolicName: exportmain"));
 		assertTrue(new File(site, "plugins/exportlib_1.0.0.jar").isFile());
+	}
+
+	/**
+	 * Installs version 1.0.0 of a plug-in over the loaded 0.9.0 as the install example does: the
+	 * handler archives the 0.9.0 folder and leaves a marker in the tool palette's data area; once
+	 * 1.0.0 is loaded, the tool palette imports the .vexp tools it holds as it populates (as at the
+	 * next start).
+	 */
+	@Test
+	void installHandlerArchivesTheLoadedVersionAndThePaletteImportsTheNewOnesTools() throws Exception {
+		ToolPaletteAndWizardsTest.palette();
+		File plugins = Files.createTempDirectory("plugins").toFile();
+		File old = new File(plugins, "installtools_0.9.0"), current = new File(plugins, "installtools_1.0.0");
+		for (File dir : new File[] { old, current }) {
+			new File(dir, "META-INF").mkdirs();
+			Files.writeString(new File(dir, "META-INF/MANIFEST.MF").toPath(), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+					+ "Bundle-SymbolicName: installtools\nBundle-Version: " + dir.getName().substring(13) + "\n");
+		}
+		IDLVisTool tool = new IDLVisTool("TP Installed", 1, null);
+		tool.addActionSignature(ActionSig.ActionType.ITOOL, 1, "iContour", null, new ArrayList<String>(List.of("z")),
+				"/FILL", "Installed", "Filled", null);
+		new ToolPaletteExportOperation(new Vector<IDLVisTool>(List.of(tool)), new File(current, "installed.vexp").getPath())
+				.run(new NullProgressMonitor());
+		BundleContext context = Platform.getBundle("com.cyroro.idldt.toolpalette").getBundleContext();
+		Bundle loaded = context.installBundle("reference:file:" + old), installed = null;
+		File marker = context.getDataFile("installtools_1.0.0.vexpsrch");
+		try {
+			loaded.start();
+			VersionedIdentifier id = new VersionedIdentifier("installtools", "1.0.0");
+			IPluginEntry[] entries = { () -> id };
+			IDLPluginInstallHandler handler = new IDLPluginInstallHandler();
+			handler.initialize(() -> entries);
+			handler.pluginsDownloaded(entries);
+			handler.configureCompleted(true);
+
+			assertFalse(old.exists(), "the loaded version's folder is left");
+			try (ZipFile zip = new ZipFile(new File(plugins, "installtools_0.9.0.zip"))) {
+				assertTrue(Collections.list(zip.entries()).stream().anyMatch(e -> e.getName().endsWith("META-INF/MANIFEST.MF")));
+			}
+			assertTrue(current.isDirectory() && marker.isFile());
+
+			loaded.uninstall();
+			installed = context.installBundle("reference:file:" + current);
+			installed.start();
+			ui(() -> {
+				ToolPaletteView.getInstance().schedulePopulateToolPaletteJob();
+				return null;
+			});
+			waitFor("the installed plug-in's tool in the palette", 30, () -> ui(() -> ToolPaletteView.getInstance().getVisTools() != null
+					&& IDLVisTool.findTool(ToolPaletteView.getInstance().getVisTools(), "TP Installed") != null));
+			assertFalse(marker.exists(), "the marker is left after the import");
+		} finally {
+			for (Bundle b : new Bundle[] { loaded, installed })
+				if (b != null && b.getState() != Bundle.UNINSTALLED)
+					b.uninstall();
+			marker.delete();
+			// leave the palette as the catalog has it
+			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
+			ui(() -> {
+				ToolPaletteView.getInstance().clearVisTools();
+				ToolPaletteView.getInstance().redrawToolPalette();
+				return null;
+			});
+			try (Stream<Path> files = Files.walk(plugins.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
 	}
 
 	@Test

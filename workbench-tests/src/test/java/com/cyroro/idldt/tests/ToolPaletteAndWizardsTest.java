@@ -69,7 +69,7 @@ class ToolPaletteAndWizardsTest {
 	}
 
 	/** Shows the Visualize perspective and returns its tool palette once it lists the tools. */
-	private static ToolPaletteView palette() {
+	static ToolPaletteView palette() {
 		waitForIDL();
 		ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.toolpalette.VisualizePerspective",
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));

@@ -3382,7 +3382,7 @@ implements IPropertyChangeListener, ISelectionListener
 	
 	public void startVisToolImport()
 	{
-		ImportVisToolDialog dlg = new ImportVisToolDialog(Display.getCurrent().getActiveShell(), SWT.OPEN);
+		ImportVisToolDialog dlg = new ImportVisToolDialog(getSite().getShell(), SWT.OPEN);
 		String importFilename = dlg.open();
 		performToolImport(importFilename);
 	}

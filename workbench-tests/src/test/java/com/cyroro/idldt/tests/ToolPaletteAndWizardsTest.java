@@ -52,6 +52,8 @@ import com.cyroro.idldt.toolpalette.IDLVisTool;
 import com.cyroro.idldt.toolpalette.ToolPalette2IDLComms;
 import com.cyroro.idldt.toolpalette.actions.CloseAllVisualizationsAction;
 import com.cyroro.idldt.toolpalette.actions.EditVisToolsAction;
+import com.cyroro.idldt.toolpalette.actions.ExportVisToolsAction;
+import com.cyroro.idldt.toolpalette.internal.ui.ExportVisToolDialog;
 import com.cyroro.idldt.toolpalette.internal.ui.ToolPaletteExportOperation;
 import com.cyroro.idldt.toolpalette.internal.ui.VisToolControl;
 import com.cyroro.idldt.toolpalette.internal.ui.VisToolEditDialog;
@@ -166,6 +168,22 @@ class ToolPaletteAndWizardsTest {
 					.getActionSig("Filled"));
 			assertTrue(sig.m_procName.equalsIgnoreCase("iContour"));
 			assertEquals("/FILL", sig.m_staticArgs);
+
+			// Export Tools and Actions as the view menu opens it: Select All, then OK writes the .vexp
+			File out = new File(jar.getParent(), "again_" + jar.getName());
+			async(() -> {
+				new ExportVisToolsAction().run(null);
+				return null;
+			});
+			Shell dialog = dialog(ExportVisToolDialog.class);
+			ui(() -> {
+				click(dialog, "Select All");
+				all(dialog, Text.class).get(0).setText(out.getPath());
+				assertTrue(all(dialog, Button.class).stream().anyMatch(b -> b.getText().equals("OK") && b.isEnabled()), "OK disabled");
+				return click(dialog, "OK");
+			});
+			waitFor("the exported .vexp", 30, out::isFile);
+			out.delete();
 		} finally {
 			// leave the palette as the catalog has it
 			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();

@@ -60,8 +60,8 @@ import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 /**
  * The editor for IDL .pro files. Besides its viewer configuration it keeps the file in the IDL
- * DOM (added on open, parsed again on save, an outside file dropped on close), gives files outside
- * the workspace an annotation model for their problem markers, matches brackets, marks the
+ * DOM (added on open, parsed again on save, an outside file dropped on close), gives each file an
+ * annotation model for its problem markers and breakpoints, matches brackets, marks the
  * occurrences of the word at the caret, and adapts to the outline page and the breakpoint target.
  */
 public class ProEditor extends TextEditor
@@ -436,7 +436,8 @@ public class ProEditor extends TextEditor
 
 	/**
 	 * Opens workspace files, files outside the workspace and untitled files through file buffers.
-	 * A file outside the workspace gets an ExternalProAnnotationModel, so its problem markers show.
+	 * A file gets an ExternalProAnnotationModel, so the problem markers and line breakpoints that are
+	 * kept on the workspace root by file path show, in the workspace and outside it.
 	 */
 	static class ProDocumentProvider extends TextFileDocumentProvider
 	{
@@ -446,6 +447,8 @@ public class ProEditor extends TextEditor
 			if (info != null && element instanceof IEditorInput && !(element instanceof NonExistentProEditorInput))
 			{
 				Object f = IDLEditorUtilities.getEditorsFile((IEditorInput)element);
+				if (f instanceof IFile && ((IFile)f).getLocation() != null)
+					f = ((IFile)f).getLocation().toFile();
 				if (f instanceof File)
 					info.fModel = new ExternalProAnnotationModel(ResourcesPlugin.getWorkspace(), (File)f);
 			}

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -25,6 +26,8 @@ import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -167,6 +170,18 @@ class RunDebugTest {
 				.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).findFirst().orElseThrow();
 		assertEquals(3, bp.getLine());
 		assertEquals("com.cyroro.idldt.core.marker.IDLExternalLineBreakpoint", bp.getMarker().getType());
+		// the editor's ruler shows it: a breakpoint annotation on line 3 of the editor's annotation model
+		waitFor("the breakpoint's mark in the ruler", 10, () -> ui(() -> {
+			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+			IDocument doc = editor.getViewer().getDocument();
+			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
+				Annotation a = i.next();
+				if ("org.eclipse.debug.core.breakpoint".equals(a.getType())
+						&& doc.getLineOfOffset(model.getPosition(a).getOffset()) == 2)
+					return true;
+			}
+			return false;
+		}));
 		// toggling the same line again takes the breakpoint away
 		ui(() -> {
 			IDocument doc = editor.getViewer().getDocument();

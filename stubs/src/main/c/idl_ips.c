@@ -1109,11 +1109,14 @@ static void add_history(const char *text)
 
 /*
  * The debug model takes IDL as stopped where GDL is: at its main level, or in a routine at a
- * breakpoint, a step, an error or an interrupt.
+ * breakpoint, a step, an error or an interrupt. A command that does not update the debug model
+ * leaves IDL where the last update found it, which is told again, so that IDL no longer counts as
+ * running once the command is done.
  */
-static void report_stop(JNIEnv *env, int status)
+static void report_stop(JNIEnv *env, int status, int update)
 {
-	update_debug_model(env);
+	if (update)
+		update_debug_model(env);
 	jstring file = jstr(env, g_stop_file ? g_stop_file : ""), routine = jstr(env, g_stop_routine ? g_stop_routine : "$MAIN$");
 	call(env, "interpreterStopped", "(Ljava/lang/String;Ljava/lang/String;II)V", file, routine,
 			(jint)g_stop_line, (jint)(g_depth > 1 ? status : 0));
@@ -1173,8 +1176,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 			free(file);
 		}
 		free(names);
-		if (c->update)
-			report_stop(env, 0);
+		report_stop(env, 0, c->update);
 		jstring none = jstr(env, "");
 		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
 		(*env)->DeleteLocalRef(env, none);
@@ -1253,8 +1255,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 	}
 	free(x.compiled.v);
 	notify_changes(env);
-	if (c->update)
-		report_stop(env, status);
+	report_stop(env, status, c->update);
 	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
 	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
 	(*env)->DeleteLocalRef(env, msg);

@@ -193,6 +193,16 @@ class RunDebugTest {
 	}
 
 	@Test
+	void idlAtItsPromptShowsAsNotRunningAfterACommandThatLeavesTheDebugModel() throws Exception {
+		waitForIDL();
+		// the workbench's own commands at start (preferences, paths) update no debug model either
+		IPS.commands().queueSilentExecuteString("idle_check = 1");
+		waitForIDL();
+		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
+		waitFor("the IDL thread at the prompt", 30, () -> thread.getThreadState() == IDLThread.IDLE && !thread.canSuspend());
+	}
+
+	@Test
 	void breakpointStopsIdlWithTheCallStackAndStepsGoOn() throws Exception {
 		IFile file = file("bpstop.pro", "pro bpstop_sub, a\n  b = a * 2\n  print, 'sub', b\nend\n"
 				+ "pro bpstop\n  x = 5\n  bpstop_sub, x\n  print, 'after', x\nend\n");

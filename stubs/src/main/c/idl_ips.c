@@ -19,6 +19,7 @@
 
 #include <errno.h>
 #include <fcntl.h>
+#include <ftw.h>
 #include <poll.h>
 #include <pthread.h>
 #include <pty.h>
@@ -758,6 +759,26 @@ static char *bp_copy(const char *file)
 	return copy;
 }
 
+static int remove_entry(const char *path, const struct stat *st, int flag, struct FTW *ftw)
+{
+	return remove(path);
+}
+
+/* The copies' folder goes when the session ends (IPS_Start returns, or the library is unloaded). */
+static void remove_bproot(void)
+{
+	if (g_bproot == NULL)
+		return;
+	nftw(g_bproot, remove_entry, 16, FTW_DEPTH | FTW_PHYS);
+	free(g_bproot);
+	g_bproot = NULL;
+}
+
+__attribute__((destructor)) static void unloaded(void)
+{
+	remove_bproot();
+}
+
 /* A compile or run of a file that holds breakpoints compiles its copy: the command to send instead, or NULL. */
 static char *bp_command(const char *text)
 {
@@ -1415,6 +1436,7 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 		gdl_gone(env);
 	close(g_fd);
 	g_fd = -1;
+	remove_bproot();
 }
 
 NATIVE(void, Stop)(JNIEnv *env, jobject self)

@@ -138,16 +138,22 @@ class RunDebugTest {
 
 	@Test
 	void compileOfAFileWithASyntaxErrorGivesAProblemMarker() throws Exception {
-		IFile file = file("broken.pro", "pro broken\n  x = (1 + \nend\n");
+		// GDL tells the first as "% Parser syntax error", the second as "% Lexer/Parser syntax error"
+		compileGivesAProblemMarker("broken.pro", "pro broken\n  x = (1 + \nend\n", 2);
+		compileGivesAProblemMarker("broken2.pro", "pro broken2\n  b = 1\n  c = (b * 2\nend\n", 3);
+	}
+
+	private static void compileGivesAProblemMarker(String name, String source, int line) throws Exception {
+		IFile file = file(name, source);
 		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
 		command(editor, "com.cyroro.idldt.ui.commands.run.Compile");
-		waitFor("a compile error marker on broken.pro", 30, () -> {
+		waitFor("a compile error marker on " + name, 30, () -> {
 			try {
 				IMarker[] markers = ResourcesPlugin.getWorkspace().getRoot()
 						.findMarkers("com.cyroro.idldt.ui.marker.IDLCompileErrorMarker", false, IResource.DEPTH_ZERO);
 				return Arrays.stream(markers).anyMatch(m -> path.equals(m.getAttribute("EXTERNAL_FILE_PATH", ""))
-						&& m.getAttribute(IMarker.LINE_NUMBER, 0) == 2);
+						&& m.getAttribute(IMarker.LINE_NUMBER, 0) == line);
 			} catch (Exception e) {
 				return false;
 			}

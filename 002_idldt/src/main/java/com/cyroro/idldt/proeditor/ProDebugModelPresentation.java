@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.model.IValue;
 import org.eclipse.debug.core.sourcelookup.containers.LocalFileStorage;
 import org.eclipse.debug.ui.IDebugModelPresentation;
@@ -22,7 +23,7 @@ import com.cyroro.idldt.ui.UIPlugin;
 /**
  * Presentation of the IDL debug model (idl.debugModel) in the debug views: a stack frame reads as
  * its routine, line and file, the source of a frame (a workspace file, or a file on disk that
- * the !PATH source container found) opens in the Pro editor, and a value's detail is IDL's.
+ * the !PATH source container found, as the workspace file it is where it is one) opens in the Pro editor, and a value's detail is IDL's.
  */
 public class ProDebugModelPresentation extends LabelProvider implements IDebugModelPresentation
 {
@@ -53,7 +54,14 @@ public class ProDebugModelPresentation extends LabelProvider implements IDebugMo
 		if (element instanceof IFile)
 			return new FileEditorInput((IFile) element);
 		if (element instanceof LocalFileStorage)
-			return new FileStoreEditorInput(EFS.getLocalFileSystem().fromLocalFile(((LocalFileStorage) element).getFile()));
+		{
+			// a file of the workspace opens as such, in the editor that has it open already
+			File file = ((LocalFileStorage) element).getFile();
+			IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI());
+			if (files.length > 0)
+				return new FileEditorInput(files[0]);
+			return new FileStoreEditorInput(EFS.getLocalFileSystem().fromLocalFile(file));
+		}
 		return null;
 	}
 

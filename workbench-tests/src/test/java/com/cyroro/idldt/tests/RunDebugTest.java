@@ -72,6 +72,19 @@ class RunDebugTest {
 		return assertInstanceOf(ProEditor.class, editor);
 	}
 
+	/** Whether the editor's annotation model (what its ruler shows) has an annotation of the type on the 0-based line. */
+	private static boolean hasAnnotation(ProEditor editor, String type, int line) {
+		return ui(() -> {
+			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
+				Annotation a = i.next();
+				if (type.equals(a.getType()) && editor.getViewer().getDocument().getLineOfOffset(model.getPosition(a).getOffset()) == line)
+					return true;
+			}
+			return false;
+		});
+	}
+
 	/** Runs a command of the IDL Run menu as its key binding does in the editor. */
 	private static void command(IEditorPart editor, String id) {
 		waitForIDL();
@@ -177,17 +190,7 @@ class RunDebugTest {
 		assertEquals(3, bp.getLine());
 		assertEquals("com.cyroro.idldt.core.marker.IDLExternalLineBreakpoint", bp.getMarker().getType());
 		// the editor's ruler shows it: a breakpoint annotation on line 3 of the editor's annotation model
-		waitFor("the breakpoint's mark in the ruler", 10, () -> ui(() -> {
-			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
-			IDocument doc = editor.getViewer().getDocument();
-			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
-				Annotation a = i.next();
-				if ("org.eclipse.debug.core.breakpoint".equals(a.getType())
-						&& doc.getLineOfOffset(model.getPosition(a).getOffset()) == 2)
-					return true;
-			}
-			return false;
-		}));
+		waitFor("the breakpoint's mark in the ruler", 10, () -> hasAnnotation(editor, "org.eclipse.debug.core.breakpoint", 2));
 		// toggling the same line again takes the breakpoint away
 		ui(() -> {
 			IDocument doc = editor.getViewer().getDocument();
@@ -230,6 +233,8 @@ class RunDebugTest {
 			assertEquals("BPSTOP 7 " + path, frames[1].getName() + " " + frames[1].getLineNumber() + " " + frames[1].getFilePath());
 			assertEquals("$MAIN$", frames[2].getName());
 			assertEquals(1, thread.getBreakpoints().length);
+			// the stopped line shows in the editor the file is open in, not in a second one
+			waitFor("the current line marked in the editor", 30, () -> hasAnnotation(editor, "org.eclipse.debug.ui.currentIP", 1));
 
 			// step over runs line 2: IDL stops at line 3 with B set
 			thread.stepOver();

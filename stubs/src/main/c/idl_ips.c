@@ -19,6 +19,7 @@
 
 #include <errno.h>
 #include <fcntl.h>
+#include <ftw.h>
 #include <poll.h>
 #include <pthread.h>
 #include <pty.h>
@@ -758,6 +759,26 @@ static char *bp_copy(const char *file)
 	return copy;
 }
 
+static int remove_entry(const char *path, const struct stat *st, int flag, struct FTW *ftw)
+{
+	return remove(path);
+}
+
+/* The copies' folder goes when the session ends (IPS_Start returns, or the library is unloaded). */
+static void remove_bproot(void)
+{
+	if (g_bproot == NULL)
+		return;
+	nftw(g_bproot, remove_entry, 16, FTW_DEPTH | FTW_PHYS);
+	free(g_bproot);
+	g_bproot = NULL;
+}
+
+__attribute__((destructor)) static void unloaded(void)
+{
+	remove_bproot();
+}
+
 /* A compile or run of a file that holds breakpoints compiles its copy: the command to send instead, or NULL. */
 static char *bp_command(const char *text)
 {
@@ -1109,11 +1130,14 @@ static void add_history(const char *text)
 
 /*
  * The debug model takes IDL as stopped where GDL is: at its main level, or in a routine at a
- * breakpoint, a step, an error or an interrupt.
+ * breakpoint, a step, an error or an interrupt. A command that does not update the debug model
+ * leaves IDL where the last update found it, which is told again, so that IDL no longer counts as
+ * running once the command is done.
  */
-static void report_stop(JNIEnv *env, int status)
+static void report_stop(JNIEnv *env, int status, int update)
 {
-	update_debug_model(env);
+	if (update)
+		update_debug_model(env);
 	jstring file = jstr(env, g_stop_file ? g_stop_file : ""), routine = jstr(env, g_stop_routine ? g_stop_routine : "$MAIN$");
 	call(env, "interpreterStopped", "(Ljava/lang/String;Ljava/lang/String;II)V", file, routine,
 			(jint)g_stop_line, (jint)(g_depth > 1 ? status : 0));
@@ -1173,8 +1197,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 			free(file);
 		}
 		free(names);
-		if (c->update)
-			report_stop(env, 0);
+		report_stop(env, 0, c->update);
 		jstring none = jstr(env, "");
 		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
 		(*env)->DeleteLocalRef(env, none);
@@ -1253,8 +1276,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 	}
 	free(x.compiled.v);
 	notify_changes(env);
-	if (c->update)
-		report_stop(env, status);
+	report_stop(env, status, c->update);
 	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
 	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
 	(*env)->DeleteLocalRef(env, msg);
@@ -1414,6 +1436,7 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 		gdl_gone(env);
 	close(g_fd);
 	g_fd = -1;
+	remove_bproot();
 }
 
 NATIVE(void, Stop)(JNIEnv *env, jobject self)

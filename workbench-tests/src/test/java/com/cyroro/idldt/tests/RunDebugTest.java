@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -25,6 +26,8 @@ import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -67,6 +70,19 @@ class RunDebugTest {
 			return part;
 		});
 		return assertInstanceOf(ProEditor.class, editor);
+	}
+
+	/** Whether the editor's annotation model (what its ruler shows) has an annotation of the type on the 0-based line. */
+	private static boolean hasAnnotation(ProEditor editor, String type, int line) {
+		return ui(() -> {
+			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
+				Annotation a = i.next();
+				if (type.equals(a.getType()) && editor.getViewer().getDocument().getLineOfOffset(model.getPosition(a).getOffset()) == line)
+					return true;
+			}
+			return false;
+		});
 	}
 
 	/** Runs a command of the IDL Run menu as its key binding does in the editor. */
@@ -135,16 +151,22 @@ class RunDebugTest {
 
 	@Test
 	void compileOfAFileWithASyntaxErrorGivesAProblemMarker() throws Exception {
-		IFile file = file("broken.pro", "pro broken\n  x = (1 + \nend\n");
+		// GDL tells the first as "% Parser syntax error", the second as "% Lexer/Parser syntax error"
+		compileGivesAProblemMarker("broken.pro", "pro broken\n  x = (1 + \nend\n", 2);
+		compileGivesAProblemMarker("broken2.pro", "pro broken2\n  b = 1\n  c = (b * 2\nend\n", 3);
+	}
+
+	private static void compileGivesAProblemMarker(String name, String source, int line) throws Exception {
+		IFile file = file(name, source);
 		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
 		command(editor, "com.cyroro.idldt.ui.commands.run.Compile");
-		waitFor("a compile error marker on broken.pro", 30, () -> {
+		waitFor("a compile error marker on " + name, 30, () -> {
 			try {
 				IMarker[] markers = ResourcesPlugin.getWorkspace().getRoot()
 						.findMarkers("com.cyroro.idldt.ui.marker.IDLCompileErrorMarker", false, IResource.DEPTH_ZERO);
 				return Arrays.stream(markers).anyMatch(m -> path.equals(m.getAttribute("EXTERNAL_FILE_PATH", ""))
-						&& m.getAttribute(IMarker.LINE_NUMBER, 0) == 2);
+						&& m.getAttribute(IMarker.LINE_NUMBER, 0) == line);
 			} catch (Exception e) {
 				return false;
 			}
@@ -167,6 +189,8 @@ class RunDebugTest {
 				.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).findFirst().orElseThrow();
 		assertEquals(3, bp.getLine());
 		assertEquals("com.cyroro.idldt.core.marker.IDLExternalLineBreakpoint", bp.getMarker().getType());
+		// the editor's ruler shows it: a breakpoint annotation on line 3 of the editor's annotation model
+		waitFor("the breakpoint's mark in the ruler", 10, () -> hasAnnotation(editor, "org.eclipse.debug.core.breakpoint", 2));
 		// toggling the same line again takes the breakpoint away
 		ui(() -> {
 			IDocument doc = editor.getViewer().getDocument();
@@ -175,6 +199,16 @@ class RunDebugTest {
 		});
 		assertTrue(Arrays.stream(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel"))
 				.noneMatch(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)));
+	}
+
+	@Test
+	void idlAtItsPromptShowsAsNotRunningAfterACommandThatLeavesTheDebugModel() throws Exception {
+		waitForIDL();
+		// the workbench's own commands at start (preferences, paths) update no debug model either
+		IPS.commands().queueSilentExecuteString("idle_check = 1");
+		waitForIDL();
+		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
+		waitFor("the IDL thread at the prompt", 30, () -> thread.getThreadState() == IDLThread.IDLE && !thread.canSuspend());
 	}
 
 	@Test
@@ -199,6 +233,8 @@ class RunDebugTest {
 			assertEquals("BPSTOP 7 " + path, frames[1].getName() + " " + frames[1].getLineNumber() + " " + frames[1].getFilePath());
 			assertEquals("$MAIN$", frames[2].getName());
 			assertEquals(1, thread.getBreakpoints().length);
+			// the stopped line shows in the editor the file is open in, not in a second one
+			waitFor("the current line marked in the editor", 30, () -> hasAnnotation(editor, "org.eclipse.debug.ui.currentIP", 1));
 
 			// step over runs line 2: IDL stops at line 3 with B set
 			thread.stepOver();

@@ -27,6 +27,7 @@ import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
@@ -436,7 +437,8 @@ public class ProEditor extends TextEditor
 
 	/**
 	 * Opens workspace files, files outside the workspace and untitled files through file buffers.
-	 * A file outside the workspace gets an ExternalProAnnotationModel, so its problem markers show.
+	 * Each file gets an ExternalProAnnotationModel, so the compile error markers that IDL's output
+	 * puts on the workspace root show as well as the file's own markers.
 	 */
 	static class ProDocumentProvider extends TextFileDocumentProvider
 	{
@@ -445,9 +447,9 @@ public class ProEditor extends TextEditor
 			FileInfo info = super.createFileInfo(element);
 			if (info != null && element instanceof IEditorInput && !(element instanceof NonExistentProEditorInput))
 			{
-				Object f = IDLEditorUtilities.getEditorsFile((IEditorInput)element);
-				if (f instanceof File)
-					info.fModel = new ExternalProAnnotationModel(ResourcesPlugin.getWorkspace(), (File)f);
+				IPath p = IDLEditorUtilities.getEditorsAbsolutePath((IEditorInput)element);
+				if (p != null)
+					info.fModel = new ExternalProAnnotationModel(ResourcesPlugin.getWorkspace(), p.toFile());
 			}
 			return info;
 		}

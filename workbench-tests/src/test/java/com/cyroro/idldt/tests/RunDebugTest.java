@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -24,10 +25,13 @@ import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
@@ -146,6 +150,19 @@ class RunDebugTest {
 				return false;
 			}
 		});
+		// the editor marks the line of the error
+		waitFor("a compile error annotation on line 2 of the editor", 10, () -> ui(() -> {
+			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+			IDocument doc = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
+				Annotation a = i.next();
+				if (a instanceof MarkerAnnotation && ((MarkerAnnotation) a).getMarker().getType()
+						.equals("com.cyroro.idldt.ui.marker.IDLCompileErrorMarker")
+						&& doc.getLineOfOffset(model.getPosition(a).getOffset()) == 1)
+					return true;
+			}
+			return false;
+		}));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * Opens files of the local file system in editors. The file dialog starts in the folder last
@@ -54,12 +56,21 @@ public class OpenLocalFileAction implements IWorkbenchWindowActionDelegate {
 				notFound.append('\n').append(file.getAbsolutePath());
 				continue;
 			}
-			if (IDLEditorUtilities.openNativeFileInEditor(file.getAbsolutePath()) == null)
+			// a launcher (a .sav file, an image) opens no editor part
+			if (IDLEditorUtilities.openNativeFileInEditor(file.getAbsolutePath()) == null && opensInEditor(file))
 				MessageDialog.openError(m_window.getShell(), Messages.OpenLocalFileAction_ErrorOnOpen,
 						file.getAbsolutePath());
 		}
 		if (notFound.length() > 0)
 			MessageDialog.openError(m_window.getShell(), Messages.OpenLocalFileAction_OpenFileTitle,
 					Messages.OpenLocalFileAction_FilesNotFound + ':' + notFound);
+	}
+
+	private static boolean opensInEditor(File file) {
+		try {
+			return IDE.getEditorDescriptor(file.getName(), true, false).isInternal();
+		} catch (PartInitException e) {
+			return true;
+		}
 	}
 }

@@ -1,12 +1,15 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.async;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.post;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -23,10 +26,15 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -34,6 +42,7 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.junit.jupiter.api.Test;
 
+import com.cyroro.idldt.actions.OpenLocalFileAction;
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
@@ -41,7 +50,7 @@ import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
 import com.cyroro.idldt.proeditor.ProEditor;
 
-/** Jobs 5, 11, 12, 14 and 20: IDL opening a file, opening a .sav file, run and compile the edited file, compile errors, breakpoints, the IDL launch. */
+/** Jobs 5, 11, 12, 14 and 20: IDL opening a file, File > Open File on a .sav file, run and compile the edited file, compile errors, breakpoints, the IDL launch. */
 class RunDebugTest {
 
 	private static IFile file(String name, String source) throws Exception {
@@ -212,13 +221,49 @@ class RunDebugTest {
 	}
 
 	@Test
-	void openingASavFileRestoresItsVariablesInIdl() throws Exception {
+	void openFileOnASavFileRestoresItsVariablesInIdlWithoutAnError() throws Exception {
 		IFile sav = file("opened.pro", "").getProject().getFile("opened.sav");
 		IPS.commands().queueExecuteString("sav_kept = 42 & save, sav_kept, filename='" + sav.getLocation().toOSString()
 				+ "' & delvar, sav_kept");
 		waitForIDL();
-		sav.refreshLocal(IResource.DEPTH_ZERO, null);
-		ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), sav));
+		// File > Open File..., answered in its file dialog: the path, then Enter
+		boolean[] done = new boolean[1];
+		async(() -> {
+			OpenLocalFileAction open = new OpenLocalFileAction();
+			open.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+			open.run(null);
+			done[0] = true;
+			return null;
+		});
+		Thread.sleep(3000);
+		// Ctrl+L opens the dialog's location field
+		for (int[] k : new int[][] { { SWT.KeyDown, SWT.CTRL }, { SWT.KeyDown, 'l' }, { SWT.KeyUp, 'l' }, { SWT.KeyUp, SWT.CTRL } }) {
+			Event e = new Event();
+			e.type = k[0];
+			e.keyCode = k[1];
+			e.character = k[1] == 'l' ? 'l' : 0;
+			Display.getDefault().post(e);
+		}
+		Thread.sleep(500);
+		for (char c : sav.getLocation().toOSString().toCharArray())
+			post(c, c);
+		// the first Enter may only take the dialog's completion of the path
+		Shell[] error = new Shell[1];
+		for (int i = 0; i < 5 && !done[0] && error[0] == null; i++) {
+			post(SWT.CR, SWT.CR);
+			Thread.sleep(2000);
+			error[0] = ui(() -> Arrays.stream(Display.getDefault().getShells())
+					.filter(s -> s.getData() instanceof MessageDialog).findFirst().orElse(null));
+		}
+		if (!done[0] && error[0] == null)
+			post(SWT.ESC, SWT.ESC);
+		if (error[0] != null)
+			ui(() -> {
+				error[0].close();
+				return null;
+			});
+		assertNull(error[0], "an error dialog after opening the .sav file");
+		assertTrue(done[0]);
 		waitForIDL();
 		String before = console();
 		IPS.commands().queueExecuteString("print, sav_kept + 1");

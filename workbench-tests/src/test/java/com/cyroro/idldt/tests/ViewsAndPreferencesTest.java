@@ -4,6 +4,7 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.async;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static com.cyroro.idldt.tests.WorkbenchHelper.dialog;
+import static com.cyroro.idldt.tests.WorkbenchHelper.post;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
@@ -222,18 +223,6 @@ class ViewsAndPreferencesTest {
 			// IDL's output goes back to the IDL console
 			WorkbenchHelper.focusConsole();
 		}
-	}
-
-	/** Presses a key from this thread: the native file dialog holds the display thread. */
-	private static void post(char character, int keyCode) throws InterruptedException {
-		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-			Event e = new Event();
-			e.type = type;
-			e.character = character;
-			e.keyCode = keyCode;
-			assertTrue(Display.getDefault().post(e));
-		}
-		Thread.sleep(50);
 	}
 
 	/** The link of the console whose text names the file. */

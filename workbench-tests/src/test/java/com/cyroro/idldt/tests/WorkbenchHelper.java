@@ -1,5 +1,6 @@
 package com.cyroro.idldt.tests;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
@@ -94,6 +95,18 @@ final class WorkbenchHelper {
 			}
 			return null;
 		});
+	}
+
+	/** Presses a key from this thread: a native dialog (file, print) holds the display thread. */
+	static void post(char character, int keyCode) throws InterruptedException {
+		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event e = new Event();
+			e.type = type;
+			e.character = character;
+			e.keyCode = keyCode;
+			assertTrue(Display.getDefault().post(e));
+		}
+		Thread.sleep(50);
 	}
 
 	/** Shows the IDL console, gives it the focus and waits until IDL waits for commands. */

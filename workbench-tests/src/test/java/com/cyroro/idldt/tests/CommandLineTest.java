@@ -41,6 +41,10 @@ class CommandLineTest {
 		// the Command History view's model holds it too
 		waitFor("the command in the history", 10, () -> Arrays.stream(IPS.proxy().getCommandHistory().getCommands())
 				.anyMatch(c -> c.getText().equals("print, x*2")));
+		// the recalled line runs, so the tests after find an empty command line
+		String recalled = console();
+		typeLine("");
+		waitForConsole(recalled, "10");
 	}
 
 	@Test

@@ -1,8 +1,5 @@
 package com.cyroro.idldt.outputlog;
 
-import com.cyroro.idldt.core.ips.IPS;
-import com.cyroro.idldt.core.IOutputLogHandler;
-
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -14,6 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.console.IConsoleView;
+import org.eclipse.ui.part.PageBookView;
 
 /**
  * Prints the IDL output log text on a printer chosen in the standard print dialog.
@@ -68,17 +66,14 @@ public class IDLOutputLogPrintAction extends Action implements
 		if ( printerData != null )
 		{
 			printer = new Printer( printerData );
-			IOutputLogHandler log = IPS.proxy().getLogWindowHandler( );
-			Runnable r;
-			if ( log instanceof IDLOutputLog )
-			{
-				IDLOutputLog idlLog = (IDLOutputLog) log;
-				StyledText c = idlLog.getControl( );
-				// print returns a job that does the printing; running it here blocks the UI thread
-				// until the whole text has been sent.
-				r = c.print( printer );
-				r.run( );
-			}
+			// the text of the console page the view shows: the output log's, whoever has IDL's
+			// output now
+			StyledText c = (StyledText) ( (PageBookView) consoleView ).getCurrentPage( ).getControl( );
+			// print returns a job that does the printing; running it here blocks the UI thread
+			// until the whole text has been sent.
+			Runnable r = c.print( printer );
+			r.run( );
+			printer.dispose( );
 		}
 	}
 }

@@ -158,11 +158,14 @@ class ViewsAndPreferencesTest {
 	}
 
 	@Test
-	void outputLogOfTheCommandLineLinksTheFileOfACompileErrorAndSavesToAFile() throws Exception {
+	void outputLogOfTheCommandLineLinksTheFileOfACompileErrorSavesToAFileAndPrints() throws Exception {
 		waitForIDL();
 		File pro = new File(Files.createTempDirectory("outputlog").toFile(), "tplog.pro");
 		Files.writeString(pro.toPath(), "pro tplog\n  x = (1 + \nend\n");
 		File saved = new File(pro.getParentFile(), "saved.txt");
+		// where the print dialog's Print to File writes by default
+		File printed = new File(System.getProperty("user.dir"), "output.pdf");
+		printed.delete();
 		try {
 			ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
 					PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
@@ -216,8 +219,22 @@ class ViewsAndPreferencesTest {
 			}
 			waitFor("the saved output log", 30, () -> saved.isFile());
 			assertTrue(Files.readString(saved.toPath()).contains("At: " + pro.getPath()));
+
+			// Print, while the IDL console has IDL's output again, answered in the print dialog:
+			// Print to File, then Enter
+			WorkbenchHelper.focusConsole();
+			IAction print = ui(() -> ((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
+					.find("com.cyroro.idldt.ui.actions.OutputLogPrint")).getAction());
+			async(() -> {
+				print.run();
+				return null;
+			});
+			Thread.sleep(3000);
+			post((char) 0, SWT.ARROW_DOWN);
+			post(SWT.CR, SWT.CR);
+			waitFor("the printed output log", 30, () -> printed.length() > 0);
 		} finally {
-			if (!saved.isFile())
+			if (!saved.isFile() || !printed.isFile())
 				post(SWT.ESC, SWT.ESC);
 			ui(() -> page().closeAllEditors(false));
 			// IDL's output goes back to the IDL console

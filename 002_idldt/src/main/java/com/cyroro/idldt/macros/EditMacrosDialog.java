@@ -165,6 +165,8 @@ public class EditMacrosDialog extends TitleAreaDialog {
 	//////////////////////////////////////////////////////////////////////////
 	void createNewItem() {
 		MacroItem macroItem = new MacroItem(Messages.IDLMacrosNewMacro);
+		// a new macro goes in the tool bar, as its checked box shows
+		macroItem.setInToolbar(true);
 		TreeItem item = new TreeItem(_tree, SWT.NULL);
 		item.setData(macroItem);
 		item.setText(macroItem.getName());

@@ -151,6 +151,17 @@ class ViewsAndPreferencesTest {
 			return null;
 		});
 		waitForConsole(before, "macro ran");
+		// opened again, the dialog shows the new macro's tool bar box checked, as it was left
+		async(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.cyroro.idldt.ui.commands.EditMacros", null));
+		Shell again = dialog(EditMacrosDialog.class);
+		assertTrue(ui(() -> {
+			Tree tree = all(again, Tree.class).get(0);
+			TreeItem item = tree.getItem(tree.getItemCount() - 1);
+			boolean checked = item.getText().equals("TP Macro") && item.getChecked();
+			again.close();
+			return checked;
+		}));
 		ui(() -> {
 			MacrosManager.get().setMacros(new ArrayList<>());
 			return null;

@@ -7,6 +7,7 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,7 @@ class StartTest {
 	@Test
 	void productStartsIdlPerspectiveAndIdlAnswers() {
 		assertEquals(IDLDTCorePlugin.ID_PRODUCT, System.getProperty("eclipse.product"));
+		assertEquals("IDL development tools", Platform.getProduct().getName());
 		assertEquals("com.cyroro.idldt.ui.IDLPerspective", ui(() -> PlatformUI.getWorkbench()
 				.getPerspectiveRegistry().getDefaultPerspective()));
 		assertNotNull(ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().isVisible()));

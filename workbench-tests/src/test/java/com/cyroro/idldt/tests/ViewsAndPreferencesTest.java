@@ -4,6 +4,7 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.async;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static com.cyroro.idldt.tests.WorkbenchHelper.dialog;
+import static com.cyroro.idldt.tests.WorkbenchHelper.post;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
@@ -150,6 +151,17 @@ class ViewsAndPreferencesTest {
 			return null;
 		});
 		waitForConsole(before, "macro ran");
+		// opened again, the dialog shows the new macro's tool bar box checked, as it was left
+		async(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.cyroro.idldt.ui.commands.EditMacros", null));
+		Shell again = dialog(EditMacrosDialog.class);
+		assertTrue(ui(() -> {
+			Tree tree = all(again, Tree.class).get(0);
+			TreeItem item = tree.getItem(tree.getItemCount() - 1);
+			boolean checked = item.getText().equals("TP Macro") && item.getChecked();
+			again.close();
+			return checked;
+		}));
 		ui(() -> {
 			MacrosManager.get().setMacros(new ArrayList<>());
 			return null;
@@ -157,11 +169,14 @@ class ViewsAndPreferencesTest {
 	}
 
 	@Test
-	void outputLogOfTheCommandLineLinksTheFileOfACompileErrorAndSavesToAFile() throws Exception {
+	void outputLogOfTheCommandLineLinksTheFileOfACompileErrorSavesToAFileAndPrints() throws Exception {
 		waitForIDL();
 		File pro = new File(Files.createTempDirectory("outputlog").toFile(), "tplog.pro");
 		Files.writeString(pro.toPath(), "pro tplog\n  x = (1 + \nend\n");
 		File saved = new File(pro.getParentFile(), "saved.txt");
+		// where the print dialog's Print to File writes by default
+		File printed = new File(System.getProperty("user.dir"), "output.pdf");
+		printed.delete();
 		try {
 			ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
 					PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
@@ -215,25 +230,27 @@ class ViewsAndPreferencesTest {
 			}
 			waitFor("the saved output log", 30, () -> saved.isFile());
 			assertTrue(Files.readString(saved.toPath()).contains("At: " + pro.getPath()));
+
+			// Print, while the IDL console has IDL's output again, answered in the print dialog:
+			// Print to File, then Enter
+			WorkbenchHelper.focusConsole();
+			IAction print = ui(() -> ((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
+					.find("com.cyroro.idldt.ui.actions.OutputLogPrint")).getAction());
+			async(() -> {
+				print.run();
+				return null;
+			});
+			Thread.sleep(3000);
+			post((char) 0, SWT.ARROW_DOWN);
+			post(SWT.CR, SWT.CR);
+			waitFor("the printed output log", 30, () -> printed.length() > 0);
 		} finally {
-			if (!saved.isFile())
+			if (!saved.isFile() || !printed.isFile())
 				post(SWT.ESC, SWT.ESC);
 			ui(() -> page().closeAllEditors(false));
 			// IDL's output goes back to the IDL console
 			WorkbenchHelper.focusConsole();
 		}
-	}
-
-	/** Presses a key from this thread: the native file dialog holds the display thread. */
-	private static void post(char character, int keyCode) throws InterruptedException {
-		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-			Event e = new Event();
-			e.type = type;
-			e.character = character;
-			e.keyCode = keyCode;
-			assertTrue(Display.getDefault().post(e));
-		}
-		Thread.sleep(50);
 	}
 
 	/** The link of the console whose text names the file. */

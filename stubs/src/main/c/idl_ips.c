@@ -704,6 +704,16 @@ static void add_history(const char *text)
 /* Runs one command as IDL would, with the callbacks around it. */
 static int spawn_gdl(JNIEnv *env);
 
+/* IDL is back at its prompt after each command: the debug model takes it as stopped at its main
+   level (where it is stopped in fact, the frames of the last update tell) */
+static void stopped(JNIEnv *env)
+{
+	jstring none = jstr(env, ""), main = jstr(env, "$MAIN$");
+	call(env, "interpreterStopped", "(Ljava/lang/String;Ljava/lang/String;II)V", none, main, (jint)0, (jint)0);
+	(*env)->DeleteLocalRef(env, none);
+	(*env)->DeleteLocalRef(env, main);
+}
+
 static void execute(JNIEnv *env, cmd_t *c)
 {
 	if (g_pid < 0)
@@ -749,6 +759,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 			free(file);
 		}
 		free(names);
+		stopped(env);
 		jstring none = jstr(env, "");
 		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
 		(*env)->DeleteLocalRef(env, none);
@@ -804,14 +815,9 @@ static void execute(JNIEnv *env, cmd_t *c)
 	}
 	free(x.compiled.v);
 	notify_changes(env);
-	if (c->update) {
+	if (c->update)
 		update_debug_model(env);
-		/* IDL is back at its main level: the debug model takes it as stopped there */
-		jstring none = jstr(env, ""), main = jstr(env, "$MAIN$");
-		call(env, "interpreterStopped", "(Ljava/lang/String;Ljava/lang/String;II)V", none, main, (jint)0, (jint)0);
-		(*env)->DeleteLocalRef(env, none);
-		(*env)->DeleteLocalRef(env, main);
-	}
+	stopped(env);
 	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
 	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
 	(*env)->DeleteLocalRef(env, msg);

@@ -1,6 +1,7 @@
 package com.cyroro.idldt.tests;
 
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.key;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
@@ -22,12 +23,18 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
+import org.eclipse.jface.bindings.Binding;
+import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.contexts.IContextActivation;
+import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.keys.IBindingService;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
@@ -88,6 +95,35 @@ class RunDebugTest {
 		command(editor, "com.cyroro.idldt.ui.commands.run.Run");
 		waitForConsole(before, "main says");
 		waitForConsole(before, "42");
+	}
+
+	@Test
+	void f8InTheEditorRunsTheEditedFileWhileTheDebugViewHasIdlsFrame() throws Exception {
+		ProEditor editor = open(file("f8_main.pro", "print, 'F8 ran', 6*7\nend\n"));
+		// the Debug view, once it shows IDL's frame, turns on the debugging context, whose F8 is Resume
+		IContextActivation debugging = ui(() -> PlatformUI.getWorkbench().getService(IContextService.class)
+				.activateContext("org.eclipse.debug.ui.debugging"));
+		try {
+			IBindingService bindings = PlatformUI.getWorkbench().getService(IBindingService.class);
+			waitFor("F8 to be IDL's Compile and Run", 30, () -> ui(() -> {
+				Binding b = bindings.getPerfectMatch(KeySequence.getInstance("F8"));
+				return b != null && b.getParameterizedCommand().getId().equals("com.cyroro.idldt.ui.commands.run.Run");
+			}));
+			// the user clicks into the editor (the Debug view may have put IDL's frame on top of it)
+			waitFor("the editor to take keys", 10, () -> ui(() -> {
+				editor.getSite().getPage().activate(editor);
+				editor.getViewer().getTextWidget().getShell().forceActive();
+				return editor.getViewer().getTextWidget().forceFocus();
+			}));
+			String before = console();
+			key((char) 0, SWT.F8);
+			waitForConsole(before, "F8 ran");
+		} finally {
+			ui(() -> {
+				PlatformUI.getWorkbench().getService(IContextService.class).deactivateContext(debugging);
+				return null;
+			});
+		}
 	}
 
 	@Test

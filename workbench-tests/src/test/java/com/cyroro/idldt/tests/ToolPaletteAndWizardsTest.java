@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Vector;
@@ -41,6 +42,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +50,7 @@ import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.tests.WorkbenchHelper.FinishingDialog;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.IPS_Manager;
+import com.cyroro.idldt.internal.ui.NonExistentProEditorInput;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.toolpalette.ActionSig;
 import com.cyroro.idldt.toolpalette.IDLVisTool;
@@ -243,12 +246,30 @@ class ToolPaletteAndWizardsTest {
 	@Test
 	void newUntitledProWizardOpensAProEditor() throws Exception {
 		waitForIDL();
-		FinishingDialog dialog = (FinishingDialog) openNewWizard("com.cyroro.idldt.core.ui.newUntitledProWizard");
+		// File > New > Other...: IDL > IDL Source File, then Finish on the selection page
+		async(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.newWizard", null));
+		Shell shell = dialog(WizardDialog.class);
 		ui(() -> {
-			dialog.finish();
-			return null;
+			Tree tree = all(shell, Tree.class).get(0);
+			for (TreeItem category : tree.getItems())
+				if (category.getText().equals("IDL")) {
+					Event expand = new Event();
+					expand.item = category;
+					tree.notifyListeners(SWT.Expand, expand);
+					category.setExpanded(true);
+					for (TreeItem item : category.getItems())
+						if (item.getText().equals("IDL Source File")) {
+							tree.setSelection(item);
+							Event select = new Event();
+							select.item = item;
+							tree.notifyListeners(SWT.Selection, select);
+						}
+				}
+			assertTrue(all(shell, Button.class).stream().anyMatch(b -> b.getText().equals("&Finish") && b.isEnabled()), "Finish is enabled");
+			return click(shell, "&Finish");
 		});
-		assertInstanceOf(ProEditor.class, ui(() -> page().getActiveEditor()));
+		waitFor("an untitled Pro editor", 10, () -> ui(() -> Arrays.stream(page().getEditorReferences()).anyMatch(r -> r.getEditor(false) instanceof ProEditor
+				&& r.getEditor(false).getEditorInput() instanceof NonExistentProEditorInput)));
 		ui(() -> page().closeAllEditors(false));
 	}
 

@@ -41,7 +41,8 @@ public class IDLContextManager extends PerspectiveAdapter
 
     /**
      * Runs the debug-view check later on the UI thread, then hooks this object into the window and
-     * the IDL server, and turns the command line context on.
+     * the IDL server. The command line context follows the command line's focus (CommandLineView),
+     * so its Ctrl+Space does not take the key from the editors.
      */
     public IDLContextManager()
     {
@@ -76,7 +77,6 @@ public class IDLContextManager extends PerspectiveAdapter
 				IPS.proxy().addServerReadyListener(this);
 			}
 		}
-        activateContext("com.cyroro.idldt.ui.cmdLineContext", true);
     }
 
     public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective)

@@ -1,5 +1,6 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
@@ -15,6 +16,10 @@ import java.util.Arrays;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
@@ -25,7 +30,7 @@ import com.cyroro.idldt.console.IDLConsoleViewer;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.ui.UIPreferenceManager;
 
-/** Jobs 2-4: the IDL console as a user types into it, input requests, command recall, errors, stop, clear, reset. */
+/** Jobs 2-4 and 8: the IDL console and the Command Line view as a user types into them, input requests, command recall, errors, stop, clear, reset. */
 class CommandLineTest {
 
 	@Test
@@ -93,6 +98,44 @@ class CommandLineTest {
 			return null;
 		});
 		waitForIDL();
+	}
+
+	@Test
+	void ctrlSpaceInTheCommandLineViewOffersCompletions() {
+		waitForIDL();
+		IViewPart view = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView("com.cyroro.idldt.ui.views.CommandLineView"));
+		waitFor("the command line to take keys", 10, () -> ui(() -> {
+			view.getSite().getPage().activate(view);
+			view.getSite().getShell().forceActive();
+			view.setFocus();
+			return Display.getDefault().getFocusControl() instanceof StyledText;
+		}));
+		for (char c : "plo".toCharArray())
+			key(c, 0);
+		// Ctrl+Space, as the user presses it
+		ui(() -> {
+			for (int[] k : new int[][] { { SWT.KeyDown, SWT.CTRL }, { SWT.KeyDown, ' ' }, { SWT.KeyUp, ' ' }, { SWT.KeyUp, SWT.CTRL } }) {
+				Event e = new Event();
+				e.type = k[0];
+				e.keyCode = k[1];
+				e.character = k[1] == ' ' ? ' ' : 0;
+				Display.getDefault().post(e);
+			}
+			return null;
+		});
+		try {
+			waitFor("the completion PLOT", 10, () -> ui(() -> Arrays.stream(Display.getDefault().getShells()).anyMatch(s -> s.isVisible()
+					&& all(s, Table.class).stream().anyMatch(t -> Arrays.stream(t.getItems()).anyMatch(i -> i.getText().equals("PLOT"))))));
+		} finally {
+			key(SWT.ESC, 0);
+			ui(() -> {
+				view.getSite().getPage().hideView(view);
+				return null;
+			});
+			// the IDL console takes IDL's output back
+			focusConsole();
+		}
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.Vector;
 
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -102,6 +104,7 @@ import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.keys.IBindingService;
 import org.eclipse.ui.part.ViewPart;
@@ -447,6 +450,13 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 		bars.setGlobalActionHandler(ActionFactory.CUT.getId(), m_cutAction);
 		bars.setGlobalActionHandler(ActionFactory.COPY.getId(), m_copyAction);
 		bars.setGlobalActionHandler(ActionFactory.PASTE.getId(), m_pasteAction);
+		// the command line's content assist command (Ctrl+Space) while this view is active
+		site.getService(IHandlerService.class).activateHandler(CONTENT_ASSIST_COMMAND_ID0, new AbstractHandler() {
+			public Object execute(ExecutionEvent event) {
+				showContentAssist();
+				return null;
+			}
+		});
 
         // Hook helpListener for command-line control
 		wireUpF1ContextHelp();

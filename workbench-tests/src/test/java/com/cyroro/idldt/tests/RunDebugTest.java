@@ -1,6 +1,8 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.key;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
@@ -17,6 +19,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -25,26 +29,33 @@ import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 import org.eclipse.jface.bindings.Binding;
 import org.eclipse.jface.bindings.keys.KeySequence;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.contexts.IContextActivation;
 import org.eclipse.ui.contexts.IContextService;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.keys.IBindingService;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.core.IDLProjectProperties;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
 import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
 import com.cyroro.idldt.proeditor.ProEditor;
 
-/** Jobs 5, 11, 12, 14 and 20: IDL opening a file, opening a .sav file, run and compile the edited file, compile errors, breakpoints, the IDL launch. */
+/** Jobs 5, 11-14 and 20: IDL opening a file, opening a .sav file, run and compile the edited file, compile errors, the compile order of a project build, breakpoints, the IDL launch. */
 class RunDebugTest {
 
 	private static IFile file(String name, String source) throws Exception {
@@ -164,6 +175,59 @@ class RunDebugTest {
 		String before = console();
 		command(editor, "com.cyroro.idldt.ui.commands.run.RunProject");
 		waitForConsole(before, "project ran");
+	}
+
+	@Test
+	void compileOrderSetOnItsPageFromTheBuildPageLinkIsTheOrderOfTheBuild() throws Exception {
+		waitForIDL();
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("CompileOrderTest");
+		if (!project.exists())
+			project = IDLProjectNature.createIDLProject("CompileOrderTest", null, true);
+		for (String name : new String[] { "order_a", "order_b" })
+			if (!project.getFile(name + ".pro").exists())
+				project.getFile(name + ".pro").create(new ByteArrayInputStream(("pro " + name + "\nend\n").getBytes()), true, null);
+		// the build only compiles (no session reset, resolve or save file)
+		IDLProjectProperties props = ((IDLProjectNature) project.getNature(IDLProjectNature.IDL_NATURE_ID)).getIDLProjectProperties();
+		props.setBuildBeginsWithReset(false);
+		props.setResolveDependencies(false);
+		props.setCreateSaveFile(false);
+		IProject p = project;
+		// the project's properties, IDL Project Build, its Compile Order link; order_b moved to the top
+		Shell shell = ui(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), p,
+					"com.cyroro.idldt.ui.properties_idl_project_build", null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			return dialog.getShell();
+		});
+		ui(() -> {
+			all(shell, Link.class).stream().filter(l -> l.getText().contains("Compile Order")).findFirst().orElseThrow()
+					.notifyListeners(SWT.Selection, new Event());
+			org.eclipse.swt.widgets.List files = all(shell, org.eclipse.swt.widgets.List.class).get(0);
+			files.setSelection(files.indexOf("order_b.pro"));
+			files.notifyListeners(SWT.Selection, new Event());
+			for (String button : new String[] { "Move to Top", "Apply and Close" })
+				all(shell, Button.class).stream().filter(b -> b.getText().equals(button)).findFirst().orElseThrow()
+						.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		waitFor("the properties dialog to close", 10, () -> ui(() -> shell.isDisposed()));
+		// the build's output goes to the IDL console
+		focusConsole();
+		// Project > Build (the builder builds only while Build Automatically is off)
+		IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
+		description.setAutoBuilding(false);
+		ResourcesPlugin.getWorkspace().setDescription(description);
+		String before = console();
+		try {
+			p.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		} finally {
+			description.setAutoBuilding(true);
+			ResourcesPlugin.getWorkspace().setDescription(description);
+		}
+		waitForConsole(before, "order_a.pro");
+		String built = console().substring(before.length());
+		assertTrue(built.indexOf("order_b.pro") >= 0 && built.indexOf("order_b.pro") < built.indexOf("order_a.pro"), built);
 	}
 
 	@Test

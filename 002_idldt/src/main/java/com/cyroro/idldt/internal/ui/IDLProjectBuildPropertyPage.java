@@ -268,10 +268,9 @@ public class IDLProjectBuildPropertyPage extends PropertyPage
 		compileProjectFilesButton.setSelection(true); // default hard-coded
 		
 		compileOrderLink = new Link(composite, SWT.NONE);
-		String linkText = Messages.IDLProjectBuildPropertyPage_CompileOrderLinkDesciption;
-		// The href value is never read. Any click on the link opens the compile order property
-		// page through the listener below.
-		compileOrderLink.setText("<a href=\"unsed_url\">" + linkText + "</a>"); 
+		// The message holds its own <a>...</a>. Any click on the link opens the compile order
+		// property page through the listener below.
+		compileOrderLink.setText(Messages.IDLProjectBuildPropertyPage_CompileOrderLinkDesciption);
 		compileOrderLink.addSelectionListener(new SelectionAdapter()
     	{
 			public void widgetSelected(SelectionEvent e)

@@ -84,9 +84,12 @@ public class IDLProjectBuilder extends IncrementalProjectBuilder
 	protected IProject[] build(int kind, Map args, IProgressMonitor monitor) throws CoreException
 	{
 		// With auto-build on, nothing is built, so a build runs only when explicitly requested.
-		// Returning null requests no deltas from other projects.
-		if (isBuildAutomaticallyTurnedOn())
+		// The built state is forgotten so that the next explicit build is not skipped for want of
+		// changes. Returning null requests no deltas from other projects.
+		if (isBuildAutomaticallyTurnedOn()) {
+			forgetLastBuiltState();
 			return null;
+		}
 
 		// reset for each build
 		forgetLastBuiltState();

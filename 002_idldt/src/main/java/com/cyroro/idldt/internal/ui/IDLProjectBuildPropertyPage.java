@@ -269,9 +269,9 @@ public class IDLProjectBuildPropertyPage extends PropertyPage
 		
 		compileOrderLink = new Link(composite, SWT.NONE);
 		String linkText = Messages.IDLProjectBuildPropertyPage_CompileOrderLinkDesciption;
-		// The href value is never read. Any click on the link opens the compile order property
+		// The message holds the link's <a> markup. A click on it opens the compile order property
 		// page through the listener below.
-		compileOrderLink.setText("<a href=\"unsed_url\">" + linkText + "</a>"); 
+		compileOrderLink.setText(linkText);
 		compileOrderLink.addSelectionListener(new SelectionAdapter()
     	{
 			public void widgetSelected(SelectionEvent e)

@@ -122,6 +122,8 @@ public class IDLStackFrame extends IDLDebugElement implements IStackFrame, IIDLV
 	@Override
 	public synchronized void addIDLVariable(IDLVariable v)
 	{
+		if (IDLVariable.isVariableHidden(v.getName()))
+			return;
 		m_vars.put(v.getName(), v);
 	}
 

@@ -569,7 +569,7 @@ public class IDLValue extends IDLDebugElement implements IValue, IIDLVariableCon
             {
                 // Run IDL Variable creation command.
                 String cmd = "_idlidetempvar_ = 'null'";
-                IPS.commands().queueSilentExecuteString(cmd);
+                IPS.commands().queueSilentExecuteString(cmd, false, true);
                 /*
                  * The command carries the <!--VWWEval--> token
                  */
@@ -577,7 +577,7 @@ public class IDLValue extends IDLDebugElement implements IValue, IIDLVariableCon
                         m_arrayVariable.getParentQualifiedName() +
                         m_printDims +
                         ", /print), 13b) ;<!--VWWEval-->") ;
-                IPS.commands().queueSilentExecuteString(cmd);
+                IPS.commands().queueSilentExecuteString(cmd, false, true);
 
                 // read back the concatenated values of the variable
                 // created above

@@ -182,14 +182,14 @@ class RunDebugTest {
 			}
 		});
 		// the editor marks the line of the error
-		waitFor("a compile error annotation on line 2 of the editor", 10, () -> ui(() -> {
+		waitFor("a compile error annotation on line " + line + " of the editor", 10, () -> ui(() -> {
 			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
 			IDocument doc = editor.getDocumentProvider().getDocument(editor.getEditorInput());
 			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
 				Annotation a = i.next();
 				if (a instanceof MarkerAnnotation && ((MarkerAnnotation) a).getMarker().getType()
 						.equals("com.cyroro.idldt.ui.marker.IDLCompileErrorMarker")
-						&& doc.getLineOfOffset(model.getPosition(a).getOffset()) == 1)
+						&& doc.getLineOfOffset(model.getPosition(a).getOffset()) == line - 1)
 					return true;
 			}
 			return false;

@@ -331,10 +331,6 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
         // auto expand hierarchy tree
         _hierarchyViewer.setAutoExpandLevel(-1);
 
-        // set up linking
-        iStore.setDefault(HIERARCHY_VIEW_LINK_WITH_EDITOR, true);
-        toggleLinking(iStore.getBoolean(HIERARCHY_VIEW_LINK_WITH_EDITOR));
-
         ToggleSubSuperAction viewSubsAction = new ToggleSubSuperAction(this, Orientation.SUBCLASSES);
         
         // set up "view subclasses/show superclasses" mode
@@ -366,6 +362,10 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
         _backwardNavigationAction = new NavigationHistoryAction(this, false);
         // Built after both navigation actions, because the history takes both of them.
         _navigationHistory = new NavigationHistory(this, _backwardNavigationAction, _forwardNavigationAction);
+
+        // set up linking (after the history, which showing the active editor's class adds to)
+        iStore.setDefault(HIERARCHY_VIEW_LINK_WITH_EDITOR, true);
+        toggleLinking(iStore.getBoolean(HIERARCHY_VIEW_LINK_WITH_EDITOR));
         
         hierarchytbmanager.add(_backwardNavigationAction);
         hierarchytbmanager.add(_forwardNavigationAction);

@@ -315,7 +315,7 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy 
 
 		try {
 			// Get the line above the new line
-			int p = (offset == document.getLength() ? offset - 1 : offset);
+			int p = offset;
 			IRegion lineAboveRegion = document.getLineInformationOfOffset(p);
 			int newLineLength = p - lineAboveRegion.getOffset();
 			String lineAbove =  document.get (lineAboveRegion.getOffset(), newLineLength).trim();
@@ -324,9 +324,8 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy 
 
 			// Get the line below the new line
 			int lineNum = document.getLineOfOffset(command.offset);
-			// On the last line of the document this throws, so the method returns false and the
-			// default strategy handles Enter.
-			IRegion lineBelowRegion = document.getLineInformation(lineNum + 1);
+			// On the last line of the document there is no line below.
+			IRegion lineBelowRegion = lineNum + 1 < document.getNumberOfLines() ? document.getLineInformation(lineNum + 1) : new Region(0, 0);
 			String lineBelow = document.get(lineBelowRegion.getOffset(), lineBelowRegion.getLength()).trim();
 			boolean nextLineIsComment = lineBelow.length() > 0 && lineBelow.charAt(0) == ';';
 

@@ -56,10 +56,11 @@ done
 } > "$CONF/config.ini"
 
 # No -clean, which would wipe the bundles' data areas (where installed plug-ins leave their marks for
-# the tool palette); osgi.checkConfiguration picks up rebuilt bundles instead.
+# the tool palette); osgi.checkConfiguration picks up rebuilt bundles instead, and the extension
+# registry is read afresh (its cache does not find rebuilt bundles: "Cannot create extension").
 export IDL_DIR=$IDL
 mkdir -p "$HOME"
 CMD=(java -Dosgi.framework="file:$(ls "$RT"/plugins/org.eclipse.osgi-*.jar)" -Djava.library.path="$IDL/bin" -DIDL_DIR="$IDL" -DIDL_BIN="$IDL/bin"
-  -Dosgi.checkConfiguration=true -jar "$RT/tools/org.eclipse.equinox.launcher.jar" -configuration "$CONF" -data "$WS"
+  -Dosgi.checkConfiguration=true -Declipse.noRegistryCache=true -jar "$RT/tools/org.eclipse.equinox.launcher.jar" -configuration "$CONF" -data "$WS"
   -product com.cyroro.idldt.workbench -application "${IDLDT_APPLICATION:-org.eclipse.ui.ide.workbench}" -consoleLog -nosplash "$@")
 if [[ -z ${DISPLAY:-} ]]; then exec xvfb-run -a -s "-screen 0 1280x1024x24" "${CMD[@]}"; else exec "${CMD[@]}"; fi

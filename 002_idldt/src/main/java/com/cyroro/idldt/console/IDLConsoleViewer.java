@@ -269,7 +269,7 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 			return;
 		}
 		int commandLineOffset = getCommandLineOffset();
-		int caret = getCaretOffset();
+		int caret = getTextWidget().getSelection().x; // the start of a selection, else the caret
 		boolean erasing = e.character == SWT.BS || e.character == SWT.DEL;
 		if (e.character != 0 && (caret < commandLineOffset || (e.character == SWT.BS && caret == commandLineOffset
 				&& getTextWidget().getSelectionCount() == 0))) {

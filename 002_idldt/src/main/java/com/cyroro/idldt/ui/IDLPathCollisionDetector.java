@@ -102,8 +102,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
     String cmd = proceduresVar+" = STRJOIN(ROUTINE_INFO(/SYSTEM), \" \")";
     GetCRoutines procs = new GetCRoutines(proceduresVar,cmd);
     IPS.commands().queueCommand(procs);
-    // getResult returns what process() stored; before process() runs it is the empty list created
-    // in GetCRoutines.
+    // the list that process() fills once IDL has run the command
     _cProcedures = procs.getResult();
     // Drop the temporary IDL variable once its value has been read.
     IPS.commands().queueSilentExecuteString("DELVAR, "+proceduresVar); //$NON-NLS-1$
@@ -142,7 +141,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
       IPS_Access.get().IPS_ExecuteString(_cmd, true, false, true);
       IDLVariable var = IPS.commands().getIDLVariable(_varName);
       String stringResult = var.getString();
-      _result = parseRoutineList(stringResult);
+      _result.addAll(parseRoutineList(stringResult));
     }
     public ArrayList<String> getResult() { return _result; }
   }

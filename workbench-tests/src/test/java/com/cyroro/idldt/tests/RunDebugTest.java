@@ -204,6 +204,20 @@ class RunDebugTest {
 	}
 
 	@Test
+	void projectRoutineNamedLikeAnIdlSystemRoutineGetsAPathCollisionWarning() throws Exception {
+		file("plot.pro", "pro plot\nend\n");
+		waitFor("a path collision warning for PLOT", 30, () -> {
+			try {
+				return Arrays.stream(ResourcesPlugin.getWorkspace().getRoot()
+						.findMarkers("com.cyroro.idldt.ui.marker.IDLDupeRoutineWarningMarker", false, IResource.DEPTH_ZERO))
+						.anyMatch(m -> "plot".equalsIgnoreCase(m.getAttribute("ROUTINE_NAME", "")));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
 	void compileOrderSetOnItsPageFromTheBuildPageLinkIsTheOrderOfTheBuild() throws Exception {
 		waitForIDL();
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("CompileOrderTest");

@@ -1,5 +1,6 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,15 +32,21 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.update.core.IPluginEntry;
 import org.eclipse.update.core.VersionedIdentifier;
 import org.junit.jupiter.api.Test;
@@ -121,6 +128,42 @@ class ExportPluginTest {
 		assertEquals("pro hello\n  print, 'hi'\nend\n", plugin.get("hello.pro"));
 		assertTrue(plugin.get("META-INF/MANIFEST.MF").contains("Bundle-SymbolicName: exportmain"));
 		assertTrue(new File(site, "plugins/exportlib_1.0.0.jar").isFile());
+	}
+
+	/**
+	 * The project's properties, IDL Project Plug-in: a version that is no OSGi version keeps the
+	 * page from being applied; 2.1.0 is stored as the feature version that the export writes.
+	 */
+	@Test
+	void featureVersionSetOnThePluginPropertyPageIsStored() throws Exception {
+		IProject project = IDLProjectNature.createIDLProject("ExportVersion", null, false);
+		String error = ui(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+					project, "com.cyroro.idldt.ui.plugin_properties_idl_project", null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			Text version = versionText(dialog.getShell());
+			assertEquals("1.0.0", version.getText());
+			version.setText("2.x");
+			PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+			String message = page.getMessage() + " " + page.isValid();
+			version.setText("2.1.0");
+			all(dialog.getShell(), Button.class).stream().filter(b -> b.getText().equals("Apply and Close")).findFirst().orElseThrow()
+					.notifyListeners(SWT.Selection, new Event());
+			return message;
+		});
+		assertEquals("The feature version is not valid. false", error);
+		assertEquals("2.1.0", ((IDLProjectNature) project.getNature(IDLProjectNature.IDL_NATURE_ID)).getIDLProjectFeatureProperties().getFeatureVersion());
+	}
+
+	/** The text beside the Version: label. */
+	private static Text versionText(Shell shell) {
+		for (Label label : all(shell, Label.class))
+			if (label.getText().equals("Version:")) {
+				Control[] siblings = label.getParent().getChildren();
+				return (Text) siblings[List.of(siblings).indexOf(label) + 1];
+			}
+		throw new AssertionError("no Version: label");
 	}
 
 	/**

@@ -425,7 +425,7 @@ class RunDebugTest {
 			done[0] = true;
 			return null;
 		});
-		Thread.sleep(3000);
+		WorkbenchHelper.waitForNativeDialog();
 		// Ctrl+L opens the dialog's location field
 		for (int[] k : new int[][] { { SWT.KeyDown, SWT.CTRL }, { SWT.KeyDown, 'l' }, { SWT.KeyUp, 'l' }, { SWT.KeyUp, SWT.CTRL } }) {
 			Event e = new Event();
@@ -442,11 +442,15 @@ class RunDebugTest {
 		for (int i = 0; i < 5 && !done[0] && error[0] == null; i++) {
 			post(SWT.CR, SWT.CR);
 			Thread.sleep(2000);
-			error[0] = ui(() -> Arrays.stream(Display.getDefault().getShells())
+			// the display thread answers no call while the file dialog runs
+			error[0] = WorkbenchHelper.nativeDialogOpen() ? null : ui(() -> Arrays.stream(Display.getDefault().getShells())
 					.filter(s -> s.getData() instanceof MessageDialog).findFirst().orElse(null));
 		}
-		if (!done[0] && error[0] == null)
+		// a dialog left open would keep the workbench from closing after the tests
+		for (int i = 0; i < 5 && WorkbenchHelper.nativeDialogOpen(); i++) {
 			post(SWT.ESC, SWT.ESC);
+			Thread.sleep(1000);
+		}
 		if (error[0] != null)
 			ui(() -> {
 				error[0].close();

@@ -217,7 +217,7 @@ class ViewsAndPreferencesTest {
 				save.run();
 				return null;
 			});
-			Thread.sleep(3000);
+			WorkbenchHelper.waitForNativeDialog();
 			post((char) 0, SWT.END);
 			for (int i = 0; i < 40; i++)
 				post('\b', SWT.BS);
@@ -240,13 +240,16 @@ class ViewsAndPreferencesTest {
 				print.run();
 				return null;
 			});
-			Thread.sleep(3000);
+			WorkbenchHelper.waitForNativeDialog();
 			post((char) 0, SWT.ARROW_DOWN);
 			post(SWT.CR, SWT.CR);
 			waitFor("the printed output log", 30, () -> printed.length() > 0);
 		} finally {
-			if (!saved.isFile() || !printed.isFile())
+			// a dialog left open would keep the workbench from closing after the tests
+			for (int i = 0; i < 5 && WorkbenchHelper.nativeDialogOpen(); i++) {
 				post(SWT.ESC, SWT.ESC);
+				Thread.sleep(1000);
+			}
 			ui(() -> page().closeAllEditors(false));
 			// IDL's output goes back to the IDL console
 			WorkbenchHelper.focusConsole();

@@ -3,6 +3,7 @@ package com.cyroro.idldt.tests;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -107,6 +108,18 @@ final class WorkbenchHelper {
 			assertTrue(Display.getDefault().post(e));
 		}
 		Thread.sleep(50);
+	}
+
+	/** Whether the display thread runs a native dialog (file, print), which only keys can answer. */
+	static boolean nativeDialogOpen() {
+		return Arrays.stream(Display.getDefault().getThread().getStackTrace())
+				.anyMatch(f -> f.getMethodName().endsWith("_dialog_run"));
+	}
+
+	/** Waits until a native dialog is up and has had time to take the keys. */
+	static void waitForNativeDialog() throws InterruptedException {
+		waitFor("a native dialog", 30, WorkbenchHelper::nativeDialogOpen);
+		Thread.sleep(1000);
 	}
 
 	/** Shows the IDL console, gives it the focus and waits until IDL waits for commands. */

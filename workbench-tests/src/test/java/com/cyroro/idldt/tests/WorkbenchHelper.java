@@ -116,10 +116,13 @@ final class WorkbenchHelper {
 				.anyMatch(f -> f.getMethodName().endsWith("_dialog_run"));
 	}
 
-	/** Waits until a native dialog is up and has had time to take the keys. */
+	/**
+	 * Waits until a native dialog is up and has had time to show itself: keys posted while GTK is
+	 * still building it can crash it.
+	 */
 	static void waitForNativeDialog() throws InterruptedException {
 		waitFor("a native dialog", 30, WorkbenchHelper::nativeDialogOpen);
-		Thread.sleep(1000);
+		Thread.sleep(3000);
 	}
 
 	/** Shows the IDL console, gives it the focus and waits until IDL waits for commands. */

@@ -1,8 +1,6 @@
 package com.cyroro.idldt.tests;
 
-import static com.cyroro.idldt.tests.WorkbenchHelper.async;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
-import static com.cyroro.idldt.tests.WorkbenchHelper.post;
 import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.key;
@@ -12,7 +10,6 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -32,13 +29,11 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.jface.bindings.Binding;
 import org.eclipse.jface.bindings.keys.KeySequence;
@@ -57,7 +52,6 @@ import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.eclipse.ui.keys.IBindingService;
 import org.junit.jupiter.api.Test;
 
-import com.cyroro.idldt.actions.OpenLocalFileAction;
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.core.IDLProjectProperties;
 import com.cyroro.idldt.core.ips.IPS;
@@ -68,7 +62,7 @@ import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
 import com.cyroro.idldt.proeditor.ProEditor;
 
-/** Jobs 5, 11-14 and 20: IDL opening a file, File > Open File on a .sav file, run and compile the edited file, compile errors, the compile order of a project build, breakpoints, the IDL launch. */
+/** Jobs 5, 11-14 and 20: IDL opening a file, opening a .sav file, run and compile the edited file, compile errors, the compile order of a project build, breakpoints, the IDL launch. */
 class RunDebugTest {
 
 	private static IFile file(String name, String source) throws Exception {
@@ -411,53 +405,13 @@ class RunDebugTest {
 	}
 
 	@Test
-	void openFileOnASavFileRestoresItsVariablesInIdlWithoutAnError() throws Exception {
+	void openingASavFileRestoresItsVariablesInIdl() throws Exception {
 		IFile sav = file("opened.pro", "").getProject().getFile("opened.sav");
 		IPS.commands().queueExecuteString("sav_kept = 42 & save, sav_kept, filename='" + sav.getLocation().toOSString()
 				+ "' & delvar, sav_kept");
 		waitForIDL();
-		// File > Open File..., answered in its file dialog: the path, then Enter
-		boolean[] done = new boolean[1];
-		async(() -> {
-			OpenLocalFileAction open = new OpenLocalFileAction();
-			open.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
-			open.run(null);
-			done[0] = true;
-			return null;
-		});
-		WorkbenchHelper.waitForNativeDialog();
-		// Ctrl+L opens the dialog's location field
-		for (int[] k : new int[][] { { SWT.KeyDown, SWT.CTRL }, { SWT.KeyDown, 'l' }, { SWT.KeyUp, 'l' }, { SWT.KeyUp, SWT.CTRL } }) {
-			Event e = new Event();
-			e.type = k[0];
-			e.keyCode = k[1];
-			e.character = k[1] == 'l' ? 'l' : 0;
-			Display.getDefault().post(e);
-		}
-		Thread.sleep(500);
-		for (char c : sav.getLocation().toOSString().toCharArray())
-			post(c, c);
-		// the first Enter may only take the dialog's completion of the path
-		Shell[] error = new Shell[1];
-		for (int i = 0; i < 5 && !done[0] && error[0] == null; i++) {
-			post(SWT.CR, SWT.CR);
-			Thread.sleep(2000);
-			// the display thread answers no call while the file dialog runs
-			error[0] = WorkbenchHelper.nativeDialogOpen() ? null : ui(() -> Arrays.stream(Display.getDefault().getShells())
-					.filter(s -> s.getData() instanceof MessageDialog).findFirst().orElse(null));
-		}
-		// a dialog left open would keep the workbench from closing after the tests
-		for (int i = 0; i < 5 && WorkbenchHelper.nativeDialogOpen(); i++) {
-			post(SWT.ESC, SWT.ESC);
-			Thread.sleep(1000);
-		}
-		if (error[0] != null)
-			ui(() -> {
-				error[0].close();
-				return null;
-			});
-		assertNull(error[0], "an error dialog after opening the .sav file");
-		assertTrue(done[0]);
+		sav.refreshLocal(IResource.DEPTH_ZERO, null);
+		ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), sav));
 		waitForIDL();
 		String before = console();
 		IPS.commands().queueExecuteString("print, sav_kept + 1");

@@ -168,7 +168,7 @@ class ExportPluginTest {
 
 	/**
 	 * Installs version 1.0.0 of a plug-in over the loaded 0.9.0 as the install example does: the
-	 * handler archives the 0.9.0 folder and leaves a marker in the tool palette's data area; once
+	 * handler archives the 0.9.0 folder (not another plug-in's) and leaves a marker in the tool palette's data area; once
 	 * 1.0.0 is loaded, the tool palette imports the .vexp tools it holds as it populates (as at the
 	 * next start).
 	 */
@@ -182,6 +182,8 @@ class ExportPluginTest {
 			Files.writeString(new File(dir, "META-INF/MANIFEST.MF").toPath(), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
 					+ "Bundle-SymbolicName: installtools\nBundle-Version: " + dir.getName().substring(13) + "\n");
 		}
+		File otherPlugin = new File(plugins, "installtoolslib_1.0.0");
+		otherPlugin.mkdirs();
 		IDLVisTool tool = new IDLVisTool("TP Installed", 1, null);
 		tool.addActionSignature(ActionSig.ActionType.ITOOL, 1, "iContour", null, new ArrayList<String>(List.of("z")),
 				"/FILL", "Installed", "Filled", null);
@@ -204,6 +206,7 @@ class ExportPluginTest {
 				assertTrue(Collections.list(zip.entries()).stream().anyMatch(e -> e.getName().endsWith("META-INF/MANIFEST.MF")));
 			}
 			assertTrue(current.isDirectory() && marker.isFile());
+			assertTrue(otherPlugin.isDirectory(), "a plug-in whose id starts with this one's is archived");
 
 			loaded.uninstall();
 			installed = context.installBundle("reference:file:" + current);

@@ -358,8 +358,10 @@ class ViewsAndPreferencesTest {
 			assertTrue(ui(() -> {
 				PreferenceDialog dialog = preferences(id);
 				boolean shown = button(pageOf(dialog), idlRetain).getSelection();
+				// the quarter-screen box, untouched by the Apply above, shows its default
+				boolean qscreen = button(pageOf(dialog), "Size as a fraction of the screen:").getSelection();
 				dialog.close();
-				return shown;
+				return shown && qscreen;
 			}));
 		} finally {
 			UIPreferenceManager.getIDLPreferenceObject().setPreferenceList("IDL_GR_X_RETAIN", before);

@@ -196,9 +196,10 @@ public class PPC_WindowLayout implements IPrefPageControl{
             return;
         }
         try {
-            // A nonzero number checks the box; a null or non-numeric entry clears it without
-            // recording a baseline.
-            button.setSelection(Integer.parseInt((String) value[0]) != 0);
+            // A nonzero number or "true" (as the store holds the default) checks the box, "false"
+            // clears it; a null or other non-numeric entry clears it without recording a baseline.
+            String qscreen = (String) value[0];
+            button.setSelection("true".equals(qscreen) || !"false".equals(qscreen) && Integer.parseInt(qscreen) != 0); //$NON-NLS-1$ //$NON-NLS-2$
             // Only the first loaded value becomes the baseline; later calls keep it, and only
             // performOk moves it.
             if(!initialValueFlag[0]) {
@@ -277,9 +278,9 @@ public class PPC_WindowLayout implements IPrefPageControl{
         // This lets the default text bypass the digit-only filter. The baselines are not updated
         // here.
         setFlag = true;
-        // The quarter-screen default is read as an int; any nonzero value checks the box.
+        // The quarter-screen default is "true" or an int; any nonzero value checks the box.
         i = UIPreferenceManager.getPreferenceStore().getDefaultInt(prefName[0]);
-        button.setSelection(i != 0 ? true : false);
+        button.setSelection(i != 0 || UIPreferenceManager.getPreferenceStore().getDefaultBoolean(prefName[0]));
         str = UIPreferenceManager.getPreferenceStore().getDefaultString(
                 prefName[1]);
         widthText.setText(str);

@@ -5,7 +5,7 @@ import java.io.FilenameFilter;
 
 /**
  * This is a helper class that accepts only file names that start with a
- * plugin's identifier but differ from the plugin's versioned identifier.
+ * plugin's identifier and "_" but differ from the plugin's versioned identifier.
  * 
  */
 public class IDLPluginInstallHandlerFileFilter implements FilenameFilter
@@ -32,7 +32,7 @@ public class IDLPluginInstallHandlerFileFilter implements FilenameFilter
 
 	/**
 	 * This method tests whether the passed in filename is another version of
-	 * the plugin: it must start with the identifier and must not equal the
+	 * the plugin: it must start with the identifier and "_" and must not equal the
 	 * versioned identifier.
 	 * 
 	 * @param dir
@@ -45,9 +45,8 @@ public class IDLPluginInstallHandlerFileFilter implements FilenameFilter
 	public boolean accept( File dir, String name )
 	{
 		// Example: with identifier "com.a" and versioned id "com.a_1.0.0", "com.a_0.9.0" and
-		// "com.a_0.9.0.zip" are accepted and "com.a_1.0.0" is not. Any name sharing the prefix
-		// matches, such as "com.ab_2.0".
-		if ( name.startsWith( identifier ) )
+		// "com.a_0.9.0.zip" are accepted and "com.a_1.0.0" and "com.ab_2.0" are not.
+		if ( name.startsWith( identifier + "_" ) ) //$NON-NLS-1$
 		{
 			if ( !name.equals( versionedID ) )
 			{

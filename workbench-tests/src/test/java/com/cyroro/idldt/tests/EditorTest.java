@@ -19,6 +19,7 @@ import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.text.IDocument;
@@ -45,6 +46,8 @@ import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.IDLProjectNature;
+import com.cyroro.idldt.core.dom.IIDLDOMManager;
+import com.cyroro.idldt.core.internal.dom.IDLDOMManager;
 import com.cyroro.idldt.proeditor.IDLElementHyperlink;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.pro.ProCompletionProcessor;
@@ -109,6 +112,27 @@ class EditorTest {
 			return Arrays.stream(names).anyMatch(n -> n.startsWith("PRINT_TABLE"))
 					&& Arrays.stream(names).anyMatch(n -> n.equals("PRINT") || n.startsWith("PRINT "));
 		});
+	}
+
+	@Test
+	void savesLeaveOneEntryPerRoutineInTheCodeModel() throws Exception {
+		ProEditor editor = open("saved.pro", "pro saved_routine\nend\n");
+		IIDLDOMManager dom = IDLDOMManager.getActiveManager();
+		// procedures (1) of no class (4) from files (0x10)
+		waitFor("saved.pro parsed", 30, () -> dom.findRoutines("saved_routine", 0x15).length == 1);
+		try {
+			// each save reparses the file for the editor and for the workspace change
+			for (int i = 0; i < 10; i++)
+				ui(() -> {
+					editor.getViewer().getDocument().replace(0, 0, "\n");
+					editor.doSave(new NullProgressMonitor());
+					return null;
+				});
+			dom.waitUntilIdle();
+			assertEquals(1, dom.findRoutines("saved_routine", 0x15).length);
+		} finally {
+			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		}
 	}
 
 	// ---- syntax colouring

@@ -1043,7 +1043,9 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 		
     public void execute()
     {
-    	doParseCompilationUnit(m_cu);
+    	// Parses of one unit take turns: two at once (a save reparses it for the editor and for the
+    	// workspace change) both find it without children and add its routines twice.
+    	if (m_cu != null) synchronized (m_cu) { doParseCompilationUnit(m_cu); }
     }
 	}
 	

@@ -273,11 +273,11 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 		boolean erasing = e.character == SWT.BS || e.character == SWT.DEL;
 		if (e.character != 0 && (caret < commandLineOffset || (e.character == SWT.BS && caret == commandLineOffset
 				&& getTextWidget().getSelectionCount() == 0))) {
-			// typing goes to the end of the command line
+			// typing goes to the end of the command line, leaving no selection for it to replace
 			if (erasing) {
 				e.doit = false;
 			} else {
-				getTextWidget().setCaretOffset(m_doc.getLength());
+				getTextWidget().setSelection(m_doc.getLength());
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.cyroro.idldt.tests;
 import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.key;
 import static com.cyroro.idldt.tests.WorkbenchHelper.typeLine;
@@ -50,6 +51,20 @@ class CommandLineTest {
 		String recalled = console();
 		typeLine("");
 		waitForConsole(recalled, "10");
+	}
+
+	@Test
+	void typingOverSelectAllGoesToTheEndOfTheCommandLine() {
+		IDLConsoleViewer viewer = focusConsole();
+		String before = console();
+		// Ctrl+A
+		ui(() -> {
+			viewer.getTextWidget().selectAll();
+			return null;
+		});
+		typeLine("print, 7");
+		waitForConsole(before, "\n       7");
+		assertTrue(console().startsWith(before));
 	}
 
 	@Test

@@ -483,6 +483,7 @@ public class MacrosManager
 		
 		getMacroMenu().updateAll(true);
 		MacrosToolBarManager.get().refresh(_macroActions);
+		toolbarToggled();
 	}
 
 	public static void toolbarToggled() {

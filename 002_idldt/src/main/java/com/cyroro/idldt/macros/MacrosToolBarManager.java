@@ -138,7 +138,12 @@ public class MacrosToolBarManager {
 			side = SWT.TOP;
 		}
 		_trimToolBar.dock(side);
-		if (_trimManager.find(TRIM_TOOLBAR_ID) == null) {
+		IContributionItem kept = _trimManager.find(TRIM_TOOLBAR_ID);
+		if (kept != _trimToolBar) {
+			// The window restores the tool bar of the last session without its items; it is replaced.
+			if (kept != null) {
+				_trimManager.remove(kept);
+			}
 			_trimManager.add(_trimToolBar);
 		}
 		_trimToolBar.refresh(MacrosManager.getMacroActions());

@@ -2877,7 +2877,9 @@ implements IPropertyChangeListener, ISelectionListener
 	{
     	if(m_visTools == null)
     	{
-    		m_visTools = ToolCatalogParser.getInstance().getVisTools();
+    		// a copy: without a user catalog the parser hands out its system tool list itself, which
+    		// New Tool would extend
+    		m_visTools = new Vector<IDLVisTool>(ToolCatalogParser.getInstance().getVisTools());
     		m_visToolShowOrder = ToolCatalogParser.getInstance().getVisToolShowOrder();
     	}
     	

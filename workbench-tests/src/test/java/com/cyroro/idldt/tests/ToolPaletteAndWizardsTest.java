@@ -252,6 +252,39 @@ class ToolPaletteAndWizardsTest {
 		}
 	}
 
+	@Test
+	void restoringSystemToolsInEditModeKeepsANewToolOnce() {
+		ToolPaletteView view = palette();
+		Composite shell = ui(() -> view.getSite().getShell());
+		try {
+			// Edit Tools, New Tool (first in the palette), the restore link, then Accept Edits
+			ui(() -> {
+				new EditVisToolsAction().run(null);
+				return null;
+			});
+			async(() -> click(shell, "New Tool"));
+			answerToolDialog("TP Restore");
+			waitFor("the new tool", 10, () -> ui(() -> IDLVisTool.findTool(view.getVisTools(), "TP Restore") != null));
+			ui(() -> {
+				for (Link link : all(shell, Link.class))
+					if (link.getText().contains("Restore")) {
+						link.notifyListeners(SWT.Selection, new Event());
+						break;
+					}
+				return click(shell, "Accept Edits");
+			});
+			assertEquals(1L, (long) ui(() -> view.getVisToolShowOrder().stream()
+					.filter(i -> view.getVisTools().get(i).getToolName().equals("TP Restore")).count()));
+		} finally {
+			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
+			ui(() -> {
+				view.clearVisTools();
+				view.redrawToolPalette();
+				return null;
+			});
+		}
+	}
+
 	/** Clicks the first button of the type under c with the text. */
 	private static Object click(Composite c, String text) {
 		for (Button b : all(c, Button.class))

@@ -10,6 +10,7 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,8 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.ToolBarContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.text.BadLocationException;
@@ -56,12 +59,14 @@ import org.eclipse.ui.console.IHyperlink;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.macros.EditMacrosDialog;
 import com.cyroro.idldt.macros.MacrosManager;
+import com.cyroro.idldt.macros.MacrosToolBarManager;
 import com.cyroro.idldt.outputlog.IDLOutputLog;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.ui.UIPlugin;
@@ -166,6 +171,26 @@ class ViewsAndPreferencesTest {
 			MacrosManager.get().setMacros(new ArrayList<>());
 			return null;
 		});
+	}
+
+	@Test
+	void macrosToolBarShowsInPlaceOfOneTheWindowKeptFromTheLastSessionAndHidesAgain() {
+		MacrosToolBarManager manager = ui(() -> {
+			MacrosToolBarManager m = MacrosToolBarManager.get();
+			if (m.isVisible())
+				m.toggleVisible();
+			// what the window holds after a restart: an empty tool bar of the macros tool bar's id
+			((WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow()).getCoolBarManager2()
+					.add(new ToolBarContributionItem(new ToolBarManager(), m.TRIM_TOOLBAR_ID));
+			m.toggleVisible();
+			return m;
+		});
+		assertNotNull(ui(() -> ((ToolBarManager) manager.getTrimToolBar().getToolBarManager()).getControl()));
+		ui(() -> {
+			manager.toggleVisible();
+			return null;
+		});
+		assertFalse(ui(manager::isVisible));
 	}
 
 	@Test

@@ -72,6 +72,8 @@ static int g_rows = 24, g_cols = 80;
 
 /* one conversation with GDL at a time; recursive for inline execution */
 static pthread_mutex_t g_gdl = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+/* one command at a time, from its commandStarted to its commandFinished; taken before g_gdl */
+static pthread_mutex_t g_cmd = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
 static pthread_mutex_t g_q = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t g_qcond = PTHREAD_COND_INITIALIZER;
 static cmd_t *g_head, *g_tail;
@@ -97,6 +99,7 @@ static strlist_t g_seen;             /* "routine name=value" of the variables at
 static int g_depth = 1;              /* GDL's call depth at the last stop */
 static char *g_stop_routine, *g_stop_file;
 static int g_stop_line;              /* where IDL stopped last: the next statement to run */
+static const char *g_set_var;        /* "NAME = value" of a variable set from the Variables view */
 static volatile int g_interrupted;   /* an abort was asked for the running command */
 
 /* ---------------------------------------------------------------- helpers */
@@ -959,7 +962,8 @@ static void add_fields(JNIEnv *env, jobject parent, const char *expr, char *text
  * per level, each variable line a variable of the top frame, and a structure has a child per
  * tag. The top frame's line is the statement to run next, which GDL's .SKIP 0 tells without
  * skipping anything (GDL's traceback gives the line run last). A variable that differs from
- * the last stop is marked changed, so that the debug model takes its new value.
+ * the last stop is marked changed, so that the debug model takes its new value, as is the variable
+ * that the command set from the Variables view.
  */
 static void update_debug_model(JNIEnv *env)
 {
@@ -1066,7 +1070,9 @@ static void update_debug_model(JNIEnv *env)
 		}
 		char *desc = malloc(strlen(g_stop_routine) + strlen(name) + strlen(value) + (fields ? strlen(fields) : 0) + 4);
 		sprintf(desc, "%s %s=%s%s", g_stop_routine, name, value, fields ? fields : "");
-		jobject v = new_variable(env, frame, name, name, type, value, in_list(&g_seen, desc) ? 0 : 0x0010);
+		size_t k = g_set_var ? strcspn(g_set_var, " .[") : 0;
+		int set = k > 0 && strlen(name) == k && strncasecmp(name, g_set_var, k) == 0;
+		jobject v = new_variable(env, frame, name, name, type, value, in_list(&g_seen, desc) && !set ? 0 : 0x0010);
 		list_add(&seen, desc);
 		free(desc);
 		if (v != NULL && fields != NULL)
@@ -1088,14 +1094,16 @@ static void update_debug_model(JNIEnv *env)
 				frames, (jobject)NULL, (jobject)NULL);
 }
 
-/* Reports GDL's end: an EXIT is IDL's exit, anything else a lost process. */
+/* Reports GDL's end: an EXIT is IDL's exit, which ends the serving, anything else a lost process,
+   after which the serving goes on so that a session reset can start GDL again. */
 static void gdl_gone(JNIEnv *env)
 {
 	int status = 0;
 	if (g_pid > 0)
 		waitpid(g_pid, &status, 0);
 	g_pid = -1;
-	g_running = 0;
+	if (g_stop || WIFEXITED(status))
+		g_running = 0;
 	if (g_stop)
 		return;
 	if (WIFEXITED(status))
@@ -1150,8 +1158,6 @@ static int spawn_gdl(JNIEnv *env);
 
 static void execute(JNIEnv *env, cmd_t *c)
 {
-	if (g_pid < 0)
-		return;
 	if (!c->silent)
 		add_history(c->text);
 	call(env, "commandStarted", "()V");
@@ -1159,25 +1165,37 @@ static void execute(JNIEnv *env, cmd_t *c)
 	while (*t1 == ' ')
 		t1++;
 	if (strncasecmp(t1, ".reset_session", 14) == 0 || strncasecmp(t1, ".full_reset_session", 19) == 0) {
-		/* a reset session is a fresh GDL (GDL's own reset is not safe with its graphics started) */
+		/* a reset session is a fresh GDL (GDL's own reset is not safe with its graphics started),
+		   also after GDL has ended */
 		double t0 = now();
 		pthread_mutex_lock(&g_gdl);
-		send_line("exit");
-		waitpid(g_pid, NULL, 0);
+		if (g_pid > 0) {
+			send_line("exit");
+			waitpid(g_pid, NULL, 0);
+		}
 		close(g_fd);
 		int dead = spawn_gdl(env);
 		pthread_mutex_unlock(&g_gdl);
-		if (dead)
-			return;
-		pthread_mutex_lock(&g_data);
-		g_compiled_files.n = g_recompile.n = g_stack_files.n = 0; /* the fresh GDL compiled none */
-		pthread_mutex_unlock(&g_data);
-		g_depth = 1;
-		call(env, "resetDone", "()V");
-		notify_changes(env);
+		if (!dead) {
+			pthread_mutex_lock(&g_data);
+			g_compiled_files.n = g_recompile.n = g_stack_files.n = 0; /* the fresh GDL compiled none */
+			pthread_mutex_unlock(&g_data);
+			g_depth = 1;
+			call(env, "resetDone", "()V");
+			notify_changes(env);
+		}
 		jstring none = jstr(env, "");
-		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
+		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)(dead ? -1 : 0), none, (jdouble)(now() - t0));
 		(*env)->DeleteLocalRef(env, none);
+		return;
+	}
+	if (g_pid < 0) {
+		/* GDL has ended: nothing runs until a session reset starts it again */
+		const char *msg = "% IDL is not running. Reset the IDL session to start it again.";
+		output(env, msg, TOUT_NLPOST);
+		jstring j = jstr(env, msg + 2);
+		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)-1, j, (jdouble)0);
+		(*env)->DeleteLocalRef(env, j);
 		return;
 	}
 	if (strncasecmp(t1, ".edit ", 6) == 0) {
@@ -1247,8 +1265,16 @@ static void execute(JNIEnv *env, cmd_t *c)
 	double t = now() - t0;
 	if (x.dead) {
 		pthread_mutex_unlock(&g_gdl);
+		/* its report waits on the display thread, which may wait here to run a command */
+		pthread_mutex_unlock(&g_cmd);
 		gdl_gone(env);
+		pthread_mutex_lock(&g_cmd);
 		free(x.errmsg);
+		if (g_running) {
+			jstring none = jstr(env, "");
+			call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)-1, none, (jdouble)t);
+			(*env)->DeleteLocalRef(env, none);
+		}
 		return;
 	}
 	int status = 0;
@@ -1276,7 +1302,9 @@ static void execute(JNIEnv *env, cmd_t *c)
 	}
 	free(x.compiled.v);
 	notify_changes(env);
+	g_set_var = c->update == 2 ? c->text : NULL;
 	report_stop(env, status, c->update);
+	g_set_var = NULL;
 	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
 	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
 	(*env)->DeleteLocalRef(env, msg);
@@ -1344,6 +1372,18 @@ static char *prefs_command(void)
 	return cmd.s;
 }
 
+/* IDL keeps the preferences it is given in its user preference file (HOME/.idl/idl.pref, a line
+   "NAME value" each), which IPS_Start reads: the file's name, or NULL without a HOME. */
+static char *pref_file(void)
+{
+	const char *home = getenv("HOME");
+	if (home == NULL || *home == 0)
+		return NULL;
+	char *f = malloc(strlen(home) + 16);
+	sprintf(f, "%s/.idl/idl.pref", home);
+	return f;
+}
+
 /* GDL's arguments, kept for a session reset, which starts GDL anew */
 static char **g_argv;
 
@@ -1398,6 +1438,21 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 	g_argv = gdl_args(env, args);
 	g_idl_thread = pthread_self();
 	g_stop = 0;
+	/* the preferences kept from the sessions before */
+	char *file = pref_file(), *l = NULL;
+	size_t cap = 0;
+	pthread_mutex_lock(&g_data);
+	FILE *f = file != NULL && g_prefs.n == 0 ? fopen(file, "r") : NULL;
+	while (f != NULL && getline(&l, &cap, f) >= 0) {
+		l[strcspn(l, "\r\n")] = 0;
+		if (*l)
+			list_add(&g_prefs, l);
+	}
+	pthread_mutex_unlock(&g_data);
+	if (f != NULL)
+		fclose(f);
+	free(l);
+	free(file);
 	if (spawn_gdl(env) != 0)
 		return;
 	call_str(env, "promptChanged", IDL_PROMPT);
@@ -1416,7 +1471,9 @@ NATIVE(void, Start)(JNIEnv *env, jobject self, jobjectArray args)
 			g_tail = NULL;
 		pthread_mutex_unlock(&g_q);
 		(*env)->PushLocalFrame(env, 64);
+		pthread_mutex_lock(&g_cmd);
 		execute(env, c);
+		pthread_mutex_unlock(&g_cmd);
 		(*env)->PopLocalFrame(env, NULL);
 		free(c->text);
 		free(c);
@@ -1458,10 +1515,40 @@ NATIVE(void, DetachRemoteClient)(JNIEnv *env, jobject self)
 }
 
 /*
+ * Waits until no other thread runs a command and takes the command lock. The display thread runs
+ * meanwhile what other threads hand it (Display.syncExec), on which the running command's calls
+ * into the workbench may wait.
+ */
+static void lock_command(JNIEnv *env)
+{
+	jobject sync = NULL;
+	jmethodID run = NULL;
+	jclass dc = (*env)->FindClass(env, "org/eclipse/swt/widgets/Display");
+	if (dc != NULL) {
+		jobject d = (*env)->CallStaticObjectMethod(env, dc,
+				(*env)->GetStaticMethodID(env, dc, "getCurrent", "()Lorg/eclipse/swt/widgets/Display;"));
+		if (!check(env) && d != NULL)
+			sync = (*env)->CallObjectMethod(env, d,
+					(*env)->GetMethodID(env, dc, "getSynchronizer", "()Lorg/eclipse/swt/widgets/Synchronizer;"));
+		if (!check(env) && sync != NULL)
+			run = (*env)->GetMethodID(env, (*env)->FindClass(env, "org/eclipse/swt/widgets/Synchronizer"),
+					"runAsyncMessages", "(Z)Z");
+	}
+	check(env);
+	while (pthread_mutex_trylock(&g_cmd) != 0) {
+		if (run != NULL) {
+			(*env)->CallBooleanMethod(env, sync, run, JNI_TRUE);
+			check(env);
+		}
+		usleep(5000);
+	}
+}
+
+/*
  * Arguments as ExecuteString passes them: silent (no history entry),
  * update the debug model, wait until the command has run. A synchronous
- * command from the IDL thread itself, or from the holder of the atomic lock,
- * runs at once.
+ * command runs once the running one has finished (at once on the thread
+ * that runs it or holds the atomic lock).
  */
 NATIVE(void, ExecuteString)(JNIEnv *env, jobject self, jstring str, jboolean silent,
 		jboolean update, jboolean sync)
@@ -1472,7 +1559,9 @@ NATIVE(void, ExecuteString)(JNIEnv *env, jobject self, jstring str, jboolean sil
 	c->update = update;
 	/* a synchronous command runs on the caller's thread, as IDL serves any thread that holds it */
 	if (sync) {
+		lock_command(env);
 		execute(env, c);
+		pthread_mutex_unlock(&g_cmd);
 		free(c->text);
 		free(c);
 		return;
@@ -1705,7 +1794,9 @@ NATIVE(void, UpdateVariableValue)(JNIEnv *env, jobject self, jlong handle, jstri
 	if (text == NULL)
 		return;
 	jstring j = jstr(env, text);
-	Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1ExecuteString(env, self, j, JNI_TRUE, JNI_TRUE, JNI_FALSE);
+	/* update 2: the variable is reported after it even when IDL refused the value and it did not
+	   change, so that the view shows its value again */
+	Java_com_cyroro_idldt_core_ips_IPS_1Access_IPS_1ExecuteString(env, self, j, JNI_TRUE, 2, JNI_FALSE);
 	free(text);
 }
 
@@ -1719,7 +1810,8 @@ NATIVE(void, SetTTYSize)(JNIEnv *env, jobject self, jint rows, jint cols)
 	}
 }
 
-/* Preferences are kept as IDL gets them, "NAME value", and given back. */
+/* Preferences are kept as IDL gets them, "NAME value", and given back; they outlast the session in
+   the user preference file. */
 NATIVE(void, GetPreferences)(JNIEnv *env, jobject self, jobject dto)
 {
 	jclass c = (*env)->GetObjectClass(env, dto);
@@ -1760,6 +1852,19 @@ NATIVE(void, SetPreferences)(JNIEnv *env, jobject self, jobject dto)
 			free(p);
 		}
 	}
+	/* and kept in the user preference file */
+	char *file = pref_file();
+	if (file != NULL) {
+		*strrchr(file, '/') = 0;
+		mkdir(file, 0700);
+		file[strlen(file)] = '/';
+	}
+	FILE *f = file ? fopen(file, "w") : NULL;
+	for (int i = 0; f != NULL && i < g_prefs.n; i++)
+		fprintf(f, "%s\n", g_prefs.v[i]);
+	if (f != NULL)
+		fclose(f);
+	free(file);
 	pthread_mutex_unlock(&g_data);
 	/* GDL gets them in its environment, where PREF_GET reads them */
 	char *cmd = prefs_command();
@@ -1777,6 +1882,7 @@ NATIVE(void, SetPreferences)(JNIEnv *env, jobject self, jobject dto)
  */
 NATIVE(void, AtomicLock)(JNIEnv *env, jobject self)
 {
+	pthread_mutex_lock(&g_cmd);
 	pthread_mutex_lock(&g_gdl);
 	pthread_mutex_lock(&g_q);
 	g_atomic_depth++;
@@ -1792,6 +1898,7 @@ NATIVE(void, AtomicUnlock)(JNIEnv *env, jobject self)
 		pthread_cond_broadcast(&g_qcond);
 		pthread_mutex_unlock(&g_q);
 		pthread_mutex_unlock(&g_gdl);
+		pthread_mutex_unlock(&g_cmd);
 		return;
 	}
 	pthread_mutex_unlock(&g_q);

@@ -2,6 +2,7 @@ package com.cyroro.idldt.tests;
 
 import static com.cyroro.idldt.tests.WorkbenchHelper.all;
 import static com.cyroro.idldt.tests.WorkbenchHelper.console;
+import static com.cyroro.idldt.tests.WorkbenchHelper.dialog;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.key;
@@ -15,10 +16,12 @@ import java.util.Arrays;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.ToolBarContributionItem;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
@@ -74,6 +77,28 @@ class CommandLineTest {
 		String before = console();
 		IPS.commands().queueExecuteString("help, y_before_reset");
 		waitForConsole(before, "UNDEFINED");
+	}
+
+	@Test
+	void resetAfterIdlHasEndedStartsItAgain() {
+		focusConsole();
+		// IDL's process ends: the workbench tells of it, and Reset starts IDL again
+		IPS.commands().queueExecuteString("spawn, 'kill -9 $PPID'");
+		Shell gone = dialog(MessageDialog.class);
+		ui(() -> {
+			gone.close();
+			return null;
+		});
+		waitForIDL();
+		ui(() -> {
+			UIPreferenceManager.getPreferenceStore().setValue("IDLDT_COMMAND_LINE_CONFIRM_RESET", false);
+			new ResetAction().run();
+			return null;
+		});
+		waitForIDL();
+		String before = console();
+		IPS.commands().queueExecuteString("print, 'started' + 'again'");
+		waitForConsole(before, "startedagain");
 	}
 
 	@Test

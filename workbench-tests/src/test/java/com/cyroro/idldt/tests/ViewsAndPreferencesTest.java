@@ -105,6 +105,25 @@ class ViewsAndPreferencesTest {
 	}
 
 	@Test
+	void valueThatIdlRefusesInTheVariablesViewGivesWayToTheOldValue() {
+		waitForIDL();
+		Tree tree = ui(() -> (Tree) ((IDLVariablesView) page().showView("org.eclipse.debug.ui.VariableView")).getViewer().getControl());
+		IPS.commands().queueExecuteString("refused = 3");
+		waitForIDL();
+		waitFor("the variables view to list refused with 3", 30, () -> ui(() -> row(tree, "refused")).endsWith("|3"));
+		ui(() -> {
+			for (TreeItem item : tree.getItems())
+				if (item.getText(0).equalsIgnoreCase("refused"))
+					((IVariable) item.getData()).setValue("3 +");
+			return null;
+		});
+		waitForIDL();
+		IPS.commands().queueExecuteString("print, 1");
+		waitForIDL();
+		waitFor("the variables view to show 3 again", 30, () -> ui(() -> row(tree, "refused")).endsWith("|3"));
+	}
+
+	@Test
 	void executeIdlCommandRunsItsParameterInIdl() {
 		waitForIDL();
 		String before = console();

@@ -120,7 +120,12 @@ class ViewsAndPreferencesTest {
 		waitForIDL();
 		IPS.commands().queueExecuteString("print, 1");
 		waitForIDL();
-		waitFor("the variables view to show 3 again", 30, () -> ui(() -> row(tree, "refused")).endsWith("|3"));
+		waitFor("the variables view to hold 3 again", 30, () -> ui(() -> {
+			for (TreeItem item : tree.getItems())
+				if (item.getText(0).equalsIgnoreCase("refused"))
+					return ((IVariable) item.getData()).getValue().getValueString().equals("3");
+			return false;
+		}));
 	}
 
 	@Test

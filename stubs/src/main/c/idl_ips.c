@@ -1153,6 +1153,14 @@ static void report_stop(JNIEnv *env, int status, int update)
 	(*env)->DeleteLocalRef(env, routine);
 }
 
+/* Tells the workbench that the command has finished, with its status, error message and time. */
+static void command_finished(JNIEnv *env, int status, const char *msg, double t)
+{
+	jstring j = jstr(env, msg);
+	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, j, (jdouble)t);
+	(*env)->DeleteLocalRef(env, j);
+}
+
 /* Runs one command as IDL would, with the callbacks around it. */
 static int spawn_gdl(JNIEnv *env);
 
@@ -1184,18 +1192,14 @@ static void execute(JNIEnv *env, cmd_t *c)
 			call(env, "resetDone", "()V");
 			notify_changes(env);
 		}
-		jstring none = jstr(env, "");
-		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)(dead ? -1 : 0), none, (jdouble)(now() - t0));
-		(*env)->DeleteLocalRef(env, none);
+		command_finished(env, dead ? -1 : 0, "", now() - t0);
 		return;
 	}
 	if (g_pid < 0) {
 		/* GDL has ended: nothing runs until a session reset starts it again */
 		const char *msg = "% IDL is not running. Reset the IDL session to start it again.";
 		output(env, msg, TOUT_NLPOST);
-		jstring j = jstr(env, msg + 2);
-		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)-1, j, (jdouble)0);
-		(*env)->DeleteLocalRef(env, j);
+		command_finished(env, -1, msg + 2, 0);
 		return;
 	}
 	if (strncasecmp(t1, ".edit ", 6) == 0) {
@@ -1216,9 +1220,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 		}
 		free(names);
 		report_stop(env, 0, c->update);
-		jstring none = jstr(env, "");
-		call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)0, none, (jdouble)(now() - t0));
-		(*env)->DeleteLocalRef(env, none);
+		command_finished(env, 0, "", now() - t0);
 		return;
 	}
 	if (strncasecmp(t1, "widget_control,/reset", 21) == 0) {
@@ -1270,11 +1272,8 @@ static void execute(JNIEnv *env, cmd_t *c)
 		gdl_gone(env);
 		pthread_mutex_lock(&g_cmd);
 		free(x.errmsg);
-		if (g_running) {
-			jstring none = jstr(env, "");
-			call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)-1, none, (jdouble)t);
-			(*env)->DeleteLocalRef(env, none);
-		}
+		if (g_running)
+			command_finished(env, -1, "", t);
 		return;
 	}
 	int status = 0;
@@ -1305,9 +1304,7 @@ static void execute(JNIEnv *env, cmd_t *c)
 	g_set_var = c->update == 2 ? c->text : NULL;
 	report_stop(env, status, c->update);
 	g_set_var = NULL;
-	jstring msg = jstr(env, x.error && x.errmsg ? x.errmsg : "");
-	call(env, "commandFinished", "(ILjava/lang/String;D)V", (jint)status, msg, (jdouble)t);
-	(*env)->DeleteLocalRef(env, msg);
+	command_finished(env, status, x.error && x.errmsg ? x.errmsg : "", t);
 	free(x.errmsg);
 }
 

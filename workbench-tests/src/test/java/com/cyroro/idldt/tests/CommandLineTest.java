@@ -83,15 +83,20 @@ class CommandLineTest {
 		focusConsole();
 		IPS.commands().queueExecuteString("y_before_reset = 7");
 		waitForIDL();
+		reset();
+		waitForIDL();
+		String before = console();
+		IPS.commands().queueExecuteString("help, y_before_reset");
+		waitForConsole(before, "UNDEFINED");
+	}
+
+	/** The IDL tool bar's Reset, without its confirmation. */
+	private static void reset() {
 		ui(() -> {
 			UIPreferenceManager.getPreferenceStore().setValue("IDLDT_COMMAND_LINE_CONFIRM_RESET", false);
 			new ResetAction().run();
 			return null;
 		});
-		waitForIDL();
-		String before = console();
-		IPS.commands().queueExecuteString("help, y_before_reset");
-		waitForConsole(before, "UNDEFINED");
 	}
 
 	@Test
@@ -105,11 +110,7 @@ class CommandLineTest {
 			return null;
 		});
 		waitForIDL();
-		ui(() -> {
-			UIPreferenceManager.getPreferenceStore().setValue("IDLDT_COMMAND_LINE_CONFIRM_RESET", false);
-			new ResetAction().run();
-			return null;
-		});
+		reset();
 		waitForIDL();
 		String before = console();
 		IPS.commands().queueExecuteString("print, 'started' + 'again'");

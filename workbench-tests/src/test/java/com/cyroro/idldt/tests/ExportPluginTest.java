@@ -58,7 +58,6 @@ import com.cyroro.idldt.plugin.install.handler.IDLPluginInstallHandler;
 import com.cyroro.idldt.tests.WorkbenchHelper.FinishingDialog;
 import com.cyroro.idldt.toolpalette.ActionSig;
 import com.cyroro.idldt.toolpalette.IDLVisTool;
-import com.cyroro.idldt.toolpalette.ToolPalette2IDLComms;
 import com.cyroro.idldt.toolpalette.internal.ui.ToolPaletteExportOperation;
 import com.cyroro.idldt.toolpalette.views.ToolPaletteView;
 
@@ -223,13 +222,7 @@ class ExportPluginTest {
 				if (b != null && b.getState() != Bundle.UNINSTALLED)
 					b.uninstall();
 			marker.delete();
-			// leave the palette as the catalog has it
-			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
-			ui(() -> {
-				ToolPaletteView.getInstance().clearVisTools();
-				ToolPaletteView.getInstance().redrawToolPalette();
-				return null;
-			});
+			ToolPaletteAndWizardsTest.resetPalette();
 			try (Stream<Path> files = Files.walk(plugins.toPath())) {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}

@@ -301,17 +301,22 @@ class RunDebugTest {
 		}));
 	}
 
+	/** Toggles a line breakpoint on the editor's line (from 0) as the ruler does. */
+	private static void toggleBreakpoint(ProEditor editor, int line) {
+		IToggleBreakpointsTarget target = editor.getAdapter(IToggleBreakpointsTarget.class);
+		ui(() -> {
+			IDocument doc = editor.getViewer().getDocument();
+			target.toggleLineBreakpoints(editor, new TextSelection(doc, doc.getLineOffset(line), 0));
+			return null;
+		});
+	}
+
 	@Test
 	void togglingABreakpointOnAnEditorLineMakesAnIdlLineBreakpoint() throws Exception {
 		IFile file = file("stops.pro", "pro stops\n  print, 'a'\n  print, 'b'\nend\n");
 		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
-		IToggleBreakpointsTarget target = editor.getAdapter(IToggleBreakpointsTarget.class);
-		ui(() -> {
-			IDocument doc = editor.getViewer().getDocument();
-			target.toggleLineBreakpoints(editor, new TextSelection(doc, doc.getLineOffset(2), 0));
-			return null;
-		});
+		toggleBreakpoint(editor, 2);
 		IBreakpoint[] bps = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel");
 		IIDLBreakpoint bp = (IIDLBreakpoint) Arrays.stream(bps)
 				.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).findFirst().orElseThrow();
@@ -320,11 +325,7 @@ class RunDebugTest {
 		// the editor's ruler shows it: a breakpoint annotation on line 3 of the editor's annotation model
 		waitFor("the breakpoint's mark in the ruler", 10, () -> hasAnnotation(editor, "org.eclipse.debug.core.breakpoint", 2));
 		// toggling the same line again takes the breakpoint away
-		ui(() -> {
-			IDocument doc = editor.getViewer().getDocument();
-			target.toggleLineBreakpoints(editor, new TextSelection(doc, doc.getLineOffset(2), 0));
-			return null;
-		});
+		toggleBreakpoint(editor, 2);
 		assertTrue(Arrays.stream(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel"))
 				.noneMatch(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)));
 	}
@@ -345,12 +346,7 @@ class RunDebugTest {
 				+ "pro bpstop\n  x = 5\n  bpstop_sub, x\n  print, 'after', x\nend\n");
 		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
-		IToggleBreakpointsTarget target = editor.getAdapter(IToggleBreakpointsTarget.class);
-		ui(() -> {
-			IDocument doc = editor.getViewer().getDocument();
-			target.toggleLineBreakpoints(editor, new TextSelection(doc, doc.getLineOffset(1), 0));
-			return null;
-		});
+		toggleBreakpoint(editor, 1);
 		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
 		try {
 			command(editor, "com.cyroro.idldt.ui.commands.run.Run");

@@ -188,13 +188,7 @@ class ToolPaletteAndWizardsTest {
 			waitFor("the exported .vexp", 30, out::isFile);
 			out.delete();
 		} finally {
-			// leave the palette as the catalog has it
-			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
-			ui(() -> {
-				ToolPaletteView.getInstance().clearVisTools();
-				ToolPaletteView.getInstance().redrawToolPalette();
-				return null;
-			});
+			resetPalette();
 			jar.delete();
 		}
 	}
@@ -217,13 +211,7 @@ class ToolPaletteAndWizardsTest {
 		Composite shell = ui(() -> view.getSite().getShell());
 		try {
 			// Edit Tools, New Tool, then the new tool's Edit link, then Accept Edits
-			ui(() -> {
-				new EditVisToolsAction().run(null);
-				return null;
-			});
-			async(() -> click(shell, "New Tool"));
-			answerToolDialog("TP Edit A");
-			waitFor("the new tool", 10, () -> ui(() -> IDLVisTool.findTool(view.getVisTools(), "TP Edit A") != null));
+			newToolInEditMode(view, shell, "TP Edit A");
 			async(() -> {
 				for (VisToolControl c : all(shell, VisToolControl.class))
 					if (all(c, Button.class).stream().anyMatch(b -> b.getData("visTool") != null
@@ -235,20 +223,11 @@ class ToolPaletteAndWizardsTest {
 			});
 			answerToolDialog("TP Edit B");
 			ui(() -> click(shell, "Accept Edits"));
-			ui(() -> {
-				view.clearVisTools();
-				view.redrawToolPalette();
-				return null;
-			});
+			reloadPalette();
 			assertTrue(ui(() -> IDLVisTool.findTool(view.getVisTools(), "TP Edit B") != null
 					&& IDLVisTool.findTool(view.getVisTools(), "TP Edit A") == null));
 		} finally {
-			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
-			ui(() -> {
-				view.clearVisTools();
-				view.redrawToolPalette();
-				return null;
-			});
+			resetPalette();
 		}
 	}
 
@@ -258,13 +237,7 @@ class ToolPaletteAndWizardsTest {
 		Composite shell = ui(() -> view.getSite().getShell());
 		try {
 			// Edit Tools, New Tool (first in the palette), the restore link, then Accept Edits
-			ui(() -> {
-				new EditVisToolsAction().run(null);
-				return null;
-			});
-			async(() -> click(shell, "New Tool"));
-			answerToolDialog("TP Restore");
-			waitFor("the new tool", 10, () -> ui(() -> IDLVisTool.findTool(view.getVisTools(), "TP Restore") != null));
+			newToolInEditMode(view, shell, "TP Restore");
 			ui(() -> {
 				for (Link link : all(shell, Link.class))
 					if (link.getText().contains("Restore")) {
@@ -276,13 +249,34 @@ class ToolPaletteAndWizardsTest {
 			assertEquals(1L, (long) ui(() -> view.getVisToolShowOrder().stream()
 					.filter(i -> view.getVisTools().get(i).getToolName().equals("TP Restore")).count()));
 		} finally {
-			new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
-			ui(() -> {
-				view.clearVisTools();
-				view.redrawToolPalette();
-				return null;
-			});
+			resetPalette();
 		}
+	}
+
+	/** Edit Tools, then New Tool named name, once the palette holds it. */
+	private static void newToolInEditMode(ToolPaletteView view, Composite shell, String name) {
+		ui(() -> {
+			new EditVisToolsAction().run(null);
+			return null;
+		});
+		async(() -> click(shell, "New Tool"));
+		answerToolDialog(name);
+		waitFor("the new tool", 10, () -> ui(() -> IDLVisTool.findTool(view.getVisTools(), name) != null));
+	}
+
+	/** Leaves the palette as the system catalog has it. */
+	static void resetPalette() {
+		new File(ToolPalette2IDLComms.getAppUserDirectory(), "vis_tools_catalog.xml").delete();
+		reloadPalette();
+	}
+
+	/** Loads the palette again from its catalogs. */
+	private static void reloadPalette() {
+		ui(() -> {
+			ToolPaletteView.getInstance().clearVisTools();
+			ToolPaletteView.getInstance().redrawToolPalette();
+			return null;
+		});
 	}
 
 	/** Clicks the first button of the type under c with the text. */

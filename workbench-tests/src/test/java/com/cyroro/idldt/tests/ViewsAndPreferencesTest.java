@@ -89,18 +89,30 @@ class ViewsAndPreferencesTest {
 		return "";
 	}
 
-	@Test
-	void variablesViewListsACommandLineVariableAndAChangedValueReachesIdl() {
+	/** The variable of the tree's row named name, or null. */
+	private static IVariable variable(Tree tree, String name) {
+		for (TreeItem item : tree.getItems())
+			if (item.getText(0).equalsIgnoreCase(name))
+				return (IVariable) item.getData();
+		return null;
+	}
+
+	/** Shows the Variables view and sets name to value in IDL: the view's tree, once it lists name with value. */
+	private static Tree variablesViewListing(String name, String value) {
 		waitForIDL();
 		Tree tree = ui(() -> (Tree) ((IDLVariablesView) page().showView("org.eclipse.debug.ui.VariableView")).getViewer().getControl());
-		IPS.commands().queueExecuteString("abc = 42");
+		IPS.commands().queueExecuteString(name + " = " + value);
 		waitForIDL();
-		waitFor("the variables view to list abc with 42", 30, () -> ui(() -> row(tree, "abc")).contains("42"));
+		waitFor("the variables view to list " + name + " with " + value, 30, () -> ui(() -> row(tree, name)).endsWith("|" + value));
+		return tree;
+	}
+
+	@Test
+	void variablesViewListsACommandLineVariableAndAChangedValueReachesIdl() {
+		Tree tree = variablesViewListing("abc", "42");
 
 		ui(() -> {
-			for (TreeItem item : tree.getItems())
-				if (item.getText(0).equalsIgnoreCase("abc"))
-					((IVariable) item.getData()).setValue("43");
+			variable(tree, "abc").setValue("43");
 			return null;
 		});
 		waitForIDL();
@@ -111,25 +123,17 @@ class ViewsAndPreferencesTest {
 
 	@Test
 	void valueThatIdlRefusesInTheVariablesViewGivesWayToTheOldValue() {
-		waitForIDL();
-		Tree tree = ui(() -> (Tree) ((IDLVariablesView) page().showView("org.eclipse.debug.ui.VariableView")).getViewer().getControl());
-		IPS.commands().queueExecuteString("refused = 3");
-		waitForIDL();
-		waitFor("the variables view to list refused with 3", 30, () -> ui(() -> row(tree, "refused")).endsWith("|3"));
+		Tree tree = variablesViewListing("refused", "3");
 		ui(() -> {
-			for (TreeItem item : tree.getItems())
-				if (item.getText(0).equalsIgnoreCase("refused"))
-					((IVariable) item.getData()).setValue("3 +");
+			variable(tree, "refused").setValue("3 +");
 			return null;
 		});
 		waitForIDL();
 		IPS.commands().queueExecuteString("print, 1");
 		waitForIDL();
 		waitFor("the variables view to hold 3 again", 30, () -> ui(() -> {
-			for (TreeItem item : tree.getItems())
-				if (item.getText(0).equalsIgnoreCase("refused"))
-					return ((IVariable) item.getData()).getValue().getValueString().equals("3");
-			return false;
+			IVariable refused = variable(tree, "refused");
+			return refused != null && refused.getValue().getValueString().equals("3");
 		}));
 	}
 

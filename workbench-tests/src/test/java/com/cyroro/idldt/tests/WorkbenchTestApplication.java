@@ -5,6 +5,7 @@ import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass
 import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -66,6 +67,8 @@ public class WorkbenchTestApplication implements IApplication, ITestHarness {
 				String path = entries.nextElement().getPath();
 				tests.add(selectClass(bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.'))));
 			}
+			// by name, so that every machine runs them in one order: the jar's order follows its file system
+			tests.sort(Comparator.comparing(ClassSelector::getClassName));
 			Launcher launcher = LauncherFactory.create();
 			SummaryGeneratingListener listener = new SummaryGeneratingListener();
 			launcher.execute(LauncherDiscoveryRequestBuilder.request()

@@ -20,6 +20,7 @@ import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -122,8 +123,8 @@ class CommandLineTest {
 		focusConsole();
 		String before = console();
 		typeLine("read, n_read, prompt='How many? '");
-		// IDL's prompt for the value ends the console
-		waitFor("IDL's read prompt", 30, () -> console().endsWith("How many? "));
+		// IDL's prompt for the value ends the console, shown just before the console waits for the line
+		waitFor("IDL's read prompt", 30, () -> console().endsWith("How many? ") && IPS.proxy().isExpectingTextLine());
 		typeLine("41");
 		waitForIDL();
 		typeLine("print, n_read+1");
@@ -154,7 +155,9 @@ class CommandLineTest {
 			view.getSite().getPage().activate(view);
 			view.getSite().getShell().forceActive();
 			view.setFocus();
-			return Display.getDefault().getFocusControl() instanceof StyledText;
+			// the command line's text, not the IDL console's
+			Control focus = Display.getDefault().getFocusControl();
+			return focus instanceof StyledText && focus != IDLConsoleViewer.get().getTextWidget() && view.getSite().getPage().getActivePart() == view;
 		}));
 		for (char c : "plo".toCharArray())
 			key(c, 0);

@@ -33,6 +33,7 @@ import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
@@ -103,6 +104,10 @@ class EditorTest {
 		// content assist at "pri" proposes IDL's PRINT and the file's own PRINT_TABLE once parsed
 		waitFor("PRINT and PRINT_TABLE proposed", 30, () -> {
 			String[] names = ui(() -> {
+				// the user asks for assist in the active editor window
+				proEditor.getSite().getShell().forceActive();
+				if (Display.getDefault().getActiveShell() == null)
+					return new String[0];
 				IDocument doc = proEditor.getViewer().getDocument();
 				ICompletionProposal[] proposals = new ProCompletionProcessor()
 						.computeCompletionProposals(proEditor.getViewer(), doc.getLength());

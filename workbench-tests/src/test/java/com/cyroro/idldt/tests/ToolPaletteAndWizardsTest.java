@@ -99,8 +99,7 @@ class ToolPaletteAndWizardsTest {
 			return null;
 		});
 		waitForConsole(before, "IPLOT, tp_y");
-		waitForIDL();
-		assertTrue(window().matches("\\d+"), "no iPlot window");
+		waitFor("an iPlot window", 30, () -> window().matches("\\d+"));
 	}
 
 	/** The number of IDL's current graphics window, -1 when there is none. */

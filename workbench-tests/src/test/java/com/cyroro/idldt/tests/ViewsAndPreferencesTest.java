@@ -63,6 +63,7 @@ import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
+import com.cyroro.idldt.actions.OpenLocalFileAction;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.macros.EditMacrosDialog;
 import com.cyroro.idldt.macros.MacrosManager;
@@ -226,7 +227,7 @@ class ViewsAndPreferencesTest {
 		waitForIDL();
 		File pro = new File(Files.createTempDirectory("outputlog").toFile(), "tplog.pro");
 		Files.writeString(pro.toPath(), "pro tplog\n  x = (1 + \nend\n");
-		File saved = new File(pro.getParentFile(), "saved.txt");
+		File saved = new File(pro.getParentFile(), com.cyroro.idldt.internal.ui.Messages.OutputLogSaveAction_DefaultFileName);
 		// where the print dialog's Print to File writes by default
 		File printed = new File(System.getProperty("user.dir"), "output.pdf");
 		printed.delete();
@@ -258,7 +259,9 @@ class ViewsAndPreferencesTest {
 			assertNotNull(editor, "no editor on tplog.pro");
 			assertEquals(1, ui(() -> ((ITextSelection) editor.getSelectionProvider().getSelection()).getStartLine()));
 
-			// the output log's Save action, answered in its file dialog: a new name, then Enter
+			// the output log's Save action, answered in its file dialog, which opens in the folder last
+			// used for opening a file with the log's file name: Enter
+			OpenLocalFileAction.setFilterPath(pro.getParent());
 			IConsoleView view = ui(() -> (IConsoleView) page().showView(IConsoleConstants.ID_CONSOLE_VIEW));
 			ui(() -> {
 				view.display(log[0]);
@@ -271,12 +274,6 @@ class ViewsAndPreferencesTest {
 				return null;
 			});
 			WorkbenchHelper.waitForNativeDialog();
-			post((char) 0, SWT.END);
-			for (int i = 0; i < 40; i++)
-				post('\b', SWT.BS);
-			for (char c : saved.getPath().toCharArray())
-				post(c, c);
-			// the first Enter may only take the dialog's completion of the path
 			for (int i = 0; i < 5 && !saved.isFile(); i++) {
 				post(SWT.CR, SWT.CR);
 				Thread.sleep(2000);

@@ -1,5 +1,6 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.focusConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
@@ -40,5 +41,7 @@ class ViewsTest {
 				&& ToolPaletteView.getInstance().getVisTools().size() == 4);
 		ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+		// IDL's output goes back to the IDL console from the perspective's command line
+		focusConsole();
 	}
 }

@@ -131,13 +131,14 @@ final class WorkbenchHelper {
 		IDLConsoleViewer viewer = ui(() -> {
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 					.showView("com.cyroro.idldt.console.IDLConsoleView");
-			IDLConsoleViewer v = IDLConsoleViewer.get();
-			v.getTextWidget().getShell().forceActive();
-			v.getTextWidget().forceFocus();
-			v.getTextWidget().setCaretOffset(v.getDocument().getLength());
-			return v;
+			return IDLConsoleViewer.get();
 		});
-		waitFor("the console to take keys", 10, () -> ui(() -> viewer.getTextWidget().isFocusControl()));
+		waitFor("the console to take keys", 10, () -> ui(() -> {
+			viewer.getTextWidget().getShell().forceActive();
+			viewer.getTextWidget().forceFocus();
+			viewer.getTextWidget().setCaretOffset(viewer.getDocument().getLength());
+			return viewer.getTextWidget().isFocusControl();
+		}));
 		return viewer;
 	}
 

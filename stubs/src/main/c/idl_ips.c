@@ -293,15 +293,13 @@ static int input_wait(void)
 			return 2;
 		return 1;
 	}
-	if (nr == SYS_pselect6 || nr == SYS_ppoll)
-		return 1;
+	/* readline's wait watches the terminal alone (nfds 1); a wait on the X connection, such as
+	   for a new window to show, watches other descriptors, and WAIT none */
+	if (nr == SYS_pselect6)
+		return a0 == 1;
 #ifdef SYS_select
 	if (nr == SYS_select)
-		return 1;
-#endif
-#ifdef SYS_poll
-	if (nr == SYS_poll)
-		return 1;
+		return a0 == 1;
 #endif
 	return 0;
 }

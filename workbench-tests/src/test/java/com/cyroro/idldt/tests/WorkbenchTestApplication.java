@@ -2,6 +2,7 @@ package com.cyroro.idldt.tests;
 
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 
+import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,8 +78,13 @@ public class WorkbenchTestApplication implements IApplication, ITestHarness {
 			m_summary.printFailuresTo(new PrintWriter(System.out), 30);
 			System.out.println(m_summary.getTestsSucceededCount() + " passed, "
 					+ m_summary.getTotalFailureCount() + " failed");
+			// one line a failure, which CI prints last, after the build's own output
+			try (PrintWriter failed = new PrintWriter("failed-tests.txt")) {
+				for (TestExecutionSummary.Failure f : m_summary.getFailures())
+					failed.println(f.getTestIdentifier().getUniqueId() + ": " + f.getException().toString().lines().findFirst().orElse(""));
+			}
 			System.out.flush();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
 			Thread.currentThread().setContextClassLoader(previous);

@@ -189,7 +189,9 @@ class CommandLineTest {
 	@Test
 	void clearOfTheConsoleEmptiesIt() {
 		focusConsole();
+		String before = console();
 		typeLine("print, 'to be cleared'");
+		waitForConsole(before, "\nto be cleared");
 		waitForIDL();
 		ui(() -> {
 			IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()

@@ -61,10 +61,16 @@ final class WorkbenchHelper {
 		fail("timed out waiting for " + what);
 	}
 
-	/** Waits until IDL has started and waits for commands. */
+	/**
+	 * Waits until IDL has started, has run the queued commands and waits for commands: idle with
+	 * an empty queue on three checks in a row, as a command just taken from the queue has not yet
+	 * told that it started.
+	 */
 	static void waitForIDL() {
+		int[] idle = { 0 };
 		try {
-			waitFor("IDL to be ready", 90, () -> IPS.proxy().isInitialized() && IPS.proxy().isIDLAvailable());
+			waitFor("IDL to be ready", 90, () -> (idle[0] = IPS.proxy().isInitialized() && IPS.proxy().isIDLAvailable()
+					&& IPS.proxy().isQueueEmpty() ? idle[0] + 1 : 0) >= 3);
 		} catch (AssertionError e) {
 			String text = console();
 			fail(e.getMessage() + " (state " + IPS.proxy().getStateManager().getStateName() + "); the console ends with:\n" + text.substring(Math.max(0, text.length() - 400)));

@@ -103,8 +103,11 @@ class CommandLineTest {
 	@Test
 	void resetAfterIdlHasEndedStartsItAgain() {
 		focusConsole();
-		// IDL's process ends: the workbench tells of it, and Reset starts IDL again
-		IPS.commands().queueExecuteString("spawn, 'kill -9 $PPID'");
+		// IDL's process ends (killed; GDL's SPAWN needs SHELL, which CI lacks): the next command finds it gone,
+		// the workbench tells of it, and Reset starts IDL again
+		ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/gdl"))
+				.forEach(ProcessHandle::destroyForcibly);
+		IPS.commands().queueExecuteString("print, 'gone'");
 		Shell gone = dialog(MessageDialog.class);
 		ui(() -> {
 			gone.close();

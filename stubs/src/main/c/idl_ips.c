@@ -955,13 +955,73 @@ static void add_fields(JNIEnv *env, jobject parent, const char *expr, char *text
 }
 
 /*
- * Gives the debug model GDL's stack and the variables of its current level, read from HELP:
- * its traceback ("% At ROUTINE LINE FILE", a line per caller, $MAIN$ last) makes a stack frame
- * per level, each variable line a variable of the top frame, and a structure has a child per
- * tag. The top frame's line is the statement to run next, which GDL's .SKIP 0 tells without
- * skipping anything (GDL's traceback gives the line run last). A variable that differs from
- * the last stop is marked changed, so that the debug model takes its new value, as is the variable
- * that the command set from the Variables view.
+ * A variable of a frame from its HELP line after the name; a structure has a child per tag, and
+ * expr is what GDL reads and sets it by. A variable that differs from the last stop is marked
+ * changed, so that the debug model takes its new value, as is the variable that the command set
+ * from the Variables view. Returns 0 for a line that tells no variable.
+ */
+static int add_variable(JNIEnv *env, jobject frame, const char *routine, const char *name, const char *expr,
+		char *line, strlist_t *seen)
+{
+	line += strspn(line, " ");
+	int type = type_code(line);
+	char *value = strstr(line, "= ");
+	if (type <= 0 || value == NULL)
+		return 0;
+	value += 2;
+	value += strspn(value, " ");
+	char *fields = NULL;
+	if (type == 8) {
+		char *q = malloc(strlen(expr) + 32);
+		sprintf(q, "help, %s, /structure", expr);
+		fields = query(env, q);
+		free(q);
+	}
+	char *desc = malloc(strlen(routine) + strlen(name) + strlen(value) + (fields ? strlen(fields) : 0) + 4);
+	sprintf(desc, "%s %s=%s%s", routine, name, value, fields ? fields : "");
+	size_t k = strlen(expr);
+	int set = g_set_var && strncasecmp(g_set_var, expr, k) == 0 && strchr(" .[", g_set_var[k]);
+	jobject v = new_variable(env, frame, name, expr, type, value, in_list(&g_seen, desc) && !set ? 0 : 0x0010);
+	list_add(seen, desc);
+	free(desc);
+	if (v != NULL && fields != NULL)
+		add_fields(env, v, expr, fields, 0);
+	free(fields);
+	if (v != NULL)
+		(*env)->DeleteLocalRef(env, v);
+	return 1;
+}
+
+/* The variables of a caller's level (1 is $MAIN$), named by SCOPE_VARNAME and read through SCOPE_VARFETCH. */
+static void add_level_variables(JNIEnv *env, jobject frame, const char *routine, int level, strlist_t *seen)
+{
+	char q[64], *save;
+	snprintf(q, sizeof q, "print, scope_varname(level=%d), format='(A)'", level);
+	char *names = query(env, q);
+	for (char *name = strtok_r(names, "\n", &save); name != NULL; name = strtok_r(NULL, "\n", &save)) {
+		chomp(name);
+		if (*name == 0 || *name == '%')
+			continue;
+		char *expr = malloc(strlen(name) + 48), *h = malloc(strlen(name) + 56);
+		sprintf(expr, "(scope_varfetch('%s', level=%d))", name, level);
+		sprintf(h, "help, %s, 0", expr); /* GDL's HELP of one structure alone lists its tags instead */
+		char *help = query(env, h), *line = help + strcspn(help, " \n");
+		line += strspn(line, " \n"); /* after the name, which a long one ends with a line break */
+		line[strcspn(line, "\n")] = 0;
+		add_variable(env, frame, routine, name, expr, line, seen);
+		free(help);
+		free(h);
+		free(expr);
+	}
+	free(names);
+}
+
+/*
+ * Gives the debug model GDL's stack and the variables of each level, the current one read from
+ * HELP: its traceback ("% At ROUTINE LINE FILE", a line per caller, $MAIN$ last) makes a stack
+ * frame per level, each variable line a variable of the top frame. The top frame's line is the
+ * statement to run next, which GDL's .SKIP 0 tells without skipping anything (GDL's traceback
+ * gives the line run last).
  */
 static void update_debug_model(JNIEnv *env)
 {
@@ -999,6 +1059,18 @@ static void update_debug_model(JNIEnv *env)
 			lines[0] = line;
 		free(skip);
 	}
+	pthread_mutex_lock(&g_data);
+	for (int i = 0; i < g_vars.n; i++)
+		free(g_vars.v[i]);
+	g_vars.n = 0;
+	for (int i = 0; i < g_stack_files.n; i++)
+		free(g_stack_files.v[i]);
+	g_stack_files.n = 0;
+	for (int i = 0; i < n; i++)
+		if (*files[i])
+			list_add(&g_stack_files, files[i]);
+	pthread_mutex_unlock(&g_data);
+	strlist_t seen = {0};
 	jclass fc = (*env)->GetObjectClass(env, frames);
 	(*env)->CallVoidMethod(env, frames, (*env)->GetMethodID(env, fc, "setSizes", "(III)V"), n, n, 0);
 	check(env);
@@ -1013,20 +1085,11 @@ static void update_debug_model(JNIEnv *env)
 		(*env)->DeleteLocalRef(env, jf);
 		if (i == 0)
 			frame = f;
-		else if (f != NULL)
+		else if (f != NULL) {
+			add_level_variables(env, f, names[i], n - i, &seen);
 			(*env)->DeleteLocalRef(env, f);
+		}
 	}
-	pthread_mutex_lock(&g_data);
-	for (int i = 0; i < g_vars.n; i++)
-		free(g_vars.v[i]);
-	g_vars.n = 0;
-	for (int i = 0; i < g_stack_files.n; i++)
-		free(g_stack_files.v[i]);
-	g_stack_files.n = 0;
-	for (int i = 0; i < n; i++)
-		if (*files[i])
-			list_add(&g_stack_files, files[i]);
-	pthread_mutex_unlock(&g_data);
 	free(g_stop_routine);
 	free(g_stop_file);
 	g_stop_routine = names[0];
@@ -1037,7 +1100,6 @@ static void update_debug_model(JNIEnv *env)
 		free(names[i]);
 		free(files[i]);
 	}
-	strlist_t seen = {0};
 	char *save, *name = NULL;
 	for (char *line = strtok_r(rest, "\n", &save); line != NULL && frame != NULL;
 			line = strtok_r(NULL, "\n", &save)) {
@@ -1052,33 +1114,8 @@ static void update_debug_model(JNIEnv *env)
 				continue; /* a long name: the rest follows on the next line */
 			*line++ = 0;
 		}
-		line += strspn(line, " ");
-		int type = type_code(line);
-		char *value = strstr(line, "= ");
-		if (name == NULL || type < 0 || value == NULL)
-			continue;
-		value += 2;
-		value += strspn(value, " ");
-		char *fields = NULL;
-		if (type == 8) {
-			char *q = malloc(strlen(name) + 32);
-			sprintf(q, "help, %s, /structure", name);
-			fields = query(env, q);
-			free(q);
-		}
-		char *desc = malloc(strlen(g_stop_routine) + strlen(name) + strlen(value) + (fields ? strlen(fields) : 0) + 4);
-		sprintf(desc, "%s %s=%s%s", g_stop_routine, name, value, fields ? fields : "");
-		size_t k = g_set_var ? strcspn(g_set_var, " .[") : 0;
-		int set = k > 0 && strlen(name) == k && strncasecmp(name, g_set_var, k) == 0;
-		jobject v = new_variable(env, frame, name, name, type, value, in_list(&g_seen, desc) && !set ? 0 : 0x0010);
-		list_add(&seen, desc);
-		free(desc);
-		if (v != NULL && fields != NULL)
-			add_fields(env, v, name, fields, 0);
-		free(fields);
-		if (v != NULL)
-			(*env)->DeleteLocalRef(env, v);
-		name = NULL;
+		if (name != NULL && add_variable(env, frame, g_stop_routine, name, name, line, &seen))
+			name = NULL;
 	}
 	free(help);
 	for (int i = 0; i < g_seen.n; i++)
@@ -1186,9 +1223,9 @@ static void execute(JNIEnv *env, cmd_t *c)
 			pthread_mutex_lock(&g_data);
 			g_compiled_files.n = g_recompile.n = g_stack_files.n = 0; /* the fresh GDL compiled none */
 			pthread_mutex_unlock(&g_data);
-			g_depth = 1;
 			call(env, "resetDone", "()V");
 			notify_changes(env);
+			report_stop(env, 0, 1);
 		}
 		command_finished(env, dead ? -1 : 0, "", now() - t0);
 		return;
@@ -1206,6 +1243,8 @@ static void execute(JNIEnv *env, cmd_t *c)
 		char *names = strdup(t1 + 6), *save;
 		for (char *n = strtok_r(names, " ,", &save); n; n = strtok_r(NULL, " ,", &save)) {
 			char q[4200];
+			n += strspn(n, "'\""); /* a quoted name, as .compile takes it */
+			n[strcspn(n, "'\"")] = 0;
 			const char *base = strrchr(n, '/');
 			snprintf(q, sizeof q, "print, file_which('%s%s', /include_current_dir), format='(A)'", n,
 					strchr(base ? base : n, '.') ? "" : ".pro");

@@ -58,7 +58,7 @@ public class ProDebugModelPresentation extends LabelProvider implements IDebugMo
 			// a file of the workspace opens as such, in the editor that has it open already
 			File file = ((LocalFileStorage) element).getFile();
 			IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI());
-			if (files.length > 0)
+			if (files.length > 0 && files[0].exists())
 				return new FileEditorInput(files[0]);
 			return new FileStoreEditorInput(EFS.getLocalFileSystem().fromLocalFile(file));
 		}

@@ -41,6 +41,7 @@ import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.viewers.IPostSelectionProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
@@ -184,7 +185,7 @@ public class ProEditor extends TextEditor
 			{
 				m_outlinePage = new IDLOutlinePage(getDocumentProvider(), this);
 				m_outlinePage.setInput(getEditorInput());
-				getSelectionProvider().addSelectionChangedListener(m_outlinePage);
+				((IPostSelectionProvider) getSelectionProvider()).addPostSelectionChangedListener(m_outlinePage);
 			}
 			return (T)m_outlinePage;
 		}
@@ -227,7 +228,7 @@ public class ProEditor extends TextEditor
 		if (m_addedToDOM && f instanceof File && dm != null)
 			dm.removeEditor(f);
 		if (m_outlinePage != null)
-			getSelectionProvider().removeSelectionChangedListener(m_outlinePage);
+			((IPostSelectionProvider) getSelectionProvider()).removePostSelectionChangedListener(m_outlinePage);
 		if (m_occurrencesListener != null && getSelectionProvider() != null)
 			getSelectionProvider().removeSelectionChangedListener(m_occurrencesListener);
 		super.dispose();

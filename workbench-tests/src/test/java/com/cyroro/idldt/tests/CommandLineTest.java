@@ -92,7 +92,7 @@ class CommandLineTest {
 	}
 
 	/** The IDL tool bar's Reset, without its confirmation. */
-	private static void reset() {
+	static void reset() {
 		ui(() -> {
 			UIPreferenceManager.getPreferenceStore().setValue("IDLDT_COMMAND_LINE_CONFIRM_RESET", false);
 			new ResetAction().run();

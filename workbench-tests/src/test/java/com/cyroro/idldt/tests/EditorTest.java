@@ -36,6 +36,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
@@ -49,6 +50,7 @@ import org.junit.jupiter.api.Test;
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.core.dom.IIDLDOMManager;
 import com.cyroro.idldt.core.internal.dom.IDLDOMManager;
+import com.cyroro.idldt.internal.ui.views.IDLOutlinePage;
 import com.cyroro.idldt.proeditor.IDLElementHyperlink;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.pro.ProCompletionProcessor;
@@ -99,6 +101,20 @@ class EditorTest {
 			tree.notifyListeners(SWT.Expand, expand);
 			String items = Arrays.toString(tree.getItem(0).getItems()).toUpperCase();
 			return items.contains("PRINT_TABLE") && items.contains("TWICE");
+		}));
+		// linked with the editor, a click that only moves the caret into another routine selects it
+		ui(() -> {
+			((IDLOutlinePage) outline.getCurrentPage()).setLinkingEnabled(true);
+			StyledText widget = proEditor.getViewer().getTextWidget();
+			widget.setCaretOffset(SOURCE.indexOf("return"));
+			Event click = new Event();
+			click.button = 1;
+			widget.notifyListeners(SWT.MouseUp, click);
+			return null;
+		});
+		waitFor("TWICE selected in the outline", 30, () -> ui(() -> {
+			TreeItem[] selected = ((Tree) outline.getCurrentPage().getControl()).getSelection();
+			return selected.length == 1 && selected[0].getText().toUpperCase().contains("TWICE");
 		}));
 
 		// content assist at "pri" proposes IDL's PRINT and the file's own PRINT_TABLE once parsed
@@ -202,14 +218,15 @@ class EditorTest {
 
 	@Test
 	void addIDLdocCommentDocumentsTheRoutineAtTheCaret() throws Exception {
-		String text = "pro stub, count, LIMIT=limit\n  print, count\nend\n";
+		// the caret is in a named structure, which the code model keeps beside the routine
+		String text = "pro stub, count, LIMIT=limit\n  s = {stub, n: count}\n  print, count\nend\n";
 		ProEditor editor = open("stub.pro", text);
 		IDocument doc = ui(() -> editor.getViewer().getDocument());
 		waitFor("stub.pro parsed", 30, () -> ui(() -> IDLEditorUtilities.getEditorsNode(editor.getEditorInput(), 20)) != null);
 		try {
 			String documented = ui(() -> {
 				editor.getSite().getPage().activate(editor);
-				editor.selectAndReveal(text.indexOf("print"), 0);
+				editor.selectAndReveal(text.indexOf("n: count"), 0);
 				PlatformUI.getWorkbench().getService(IHandlerService.class)
 						.executeCommand("com.cyroro.idldt.ui.commands.Coding.AddIDLDocStub", null);
 				return doc.get();

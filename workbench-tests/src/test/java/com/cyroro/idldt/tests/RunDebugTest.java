@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -28,6 +30,7 @@ import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.core.sourcelookup.containers.LocalFileStorage;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
@@ -47,6 +50,7 @@ import org.eclipse.ui.contexts.IContextActivation;
 import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.eclipse.ui.keys.IBindingService;
@@ -60,6 +64,7 @@ import com.cyroro.idldt.core.ips.debugmodel.IDLThread;
 import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
 import com.cyroro.idldt.core.ips.launching.IDLLaunchDelegate;
 import com.cyroro.idldt.core.ips.launching.ProSourceLookupDirector;
+import com.cyroro.idldt.proeditor.ProDebugModelPresentation;
 import com.cyroro.idldt.proeditor.ProEditor;
 
 /** Jobs 5, 11-14 and 20: IDL opening a file, opening a .sav file, run and compile the edited file, compile errors, the compile order of a project build, breakpoints, the IDL launch. */
@@ -343,7 +348,7 @@ class RunDebugTest {
 	@Test
 	void breakpointStopsIdlWithTheCallStackAndStepsGoOn() throws Exception {
 		IFile file = file("bpstop.pro", "pro bpstop_sub, a\n  b = a * 2\n  print, 'sub', b\nend\n"
-				+ "pro bpstop\n  x = 5\n  bpstop_sub, x\n  print, 'after', x\nend\n");
+				+ "pro bpstop\n  x = 5 & s = {n: 3}\n  bpstop_sub, x\n  print, 'after', x\nend\n");
 		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
 		toggleBreakpoint(editor, 1);
@@ -356,6 +361,9 @@ class RunDebugTest {
 			assertEquals("BPSTOP_SUB 2 " + path, frames[0].getName() + " " + frames[0].getLineNumber() + " " + frames[0].getFilePath());
 			assertEquals("BPSTOP 7 " + path, frames[1].getName() + " " + frames[1].getLineNumber() + " " + frames[1].getFilePath());
 			assertEquals("$MAIN$", frames[2].getName());
+			// the caller's frame has its variables too, a structure with its tags
+			assertEquals("5", frames[1].getIDLVariable("X").getValue().getValueString().trim());
+			assertEquals("N", frames[1].getIDLVariable("S").getValue().getVariables()[0].getName());
 			assertEquals(1, thread.getBreakpoints().length);
 			// the stopped line shows in the editor the file is open in, not in a second one
 			waitFor("the current line marked in the editor", 30, () -> hasAnnotation(editor, "org.eclipse.debug.ui.currentIP", 1));
@@ -381,6 +389,36 @@ class RunDebugTest {
 	}
 
 	@Test
+	void resetWhileStoppedInARoutineLeavesIdlAtItsMainLevelWithNoVariables() throws Exception {
+		IFile file = file("rsstop.pro", "pro rsstop\n  v = 1\n  print, v\nend\n");
+		ProEditor editor = open(file);
+		String path = file.getLocation().toOSString();
+		toggleBreakpoint(editor, 2);
+		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
+		try {
+			command(editor, "com.cyroro.idldt.ui.commands.run.Run");
+			waitFor("IDL to stop at the breakpoint", 30, () -> thread.getThreadState() == IDLThread.SUSPENDED);
+			CommandLineTest.reset();
+			waitFor("the debug model at the main level alone, without variables", 30, () -> {
+				IDLStackFrame[] frames = thread.getIDLStackFrames();
+				return frames.length == 1 && "$MAIN$".equals(frames[0].getName()) && frames[0].getIDLVariables().length == 0;
+			});
+		} finally {
+			IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
+			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
+					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
+		}
+	}
+
+	@Test
+	void sourceOfAStopInAFileTheWorkspaceDoesNotKnowYetOpensFromTheFileSystem() throws Exception {
+		IProject project = file("known.pro", "pro known\nend\n").getProject();
+		File unknown = new File(project.getLocation().toFile(), "saved_outside.pro");
+		Files.writeString(unknown.toPath(), "pro saved_outside\nend\n");
+		assertInstanceOf(FileStoreEditorInput.class, new ProDebugModelPresentation().getEditorInput(new LocalFileStorage(unknown)));
+	}
+
+	@Test
 	void localIdlApplicationLaunchGetsTheProSourceLookup() throws Exception {
 		waitForIDL();
 		ILaunch launch = IDLLaunchDelegate.getIDLLaunchConfigType().newInstance(null, "RunDebugTest")
@@ -393,7 +431,7 @@ class RunDebugTest {
 	@Test
 	void idlAskingToEditAFileOpensItInTheProEditor() throws Exception {
 		IFile file = file("opened_by_idl.pro", "pro opened_by_idl\nend\n");
-		IPS.commands().queueExecuteString(".edit " + file.getLocation().toOSString());
+		IPS.commands().queueExecuteString(".edit '" + file.getLocation().toOSString() + "'");
 		waitFor("IDL's .edit to open the file in the Pro editor", 30, () -> ui(() -> Arrays
 				.stream(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences())
 				.anyMatch(r -> r.getId().equals("com.cyroro.idldt.proeditor.ProEditor")

@@ -822,8 +822,8 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 
 		sendMessageToIDL(new GetRecallHistory());
 
-		for (ServerReadyListener l : _idlServerReadyListeners) {
-			l.serverReady();
+		for (int i = 0; i < _idlServerReadyListeners.size(); i++) {
+			_idlServerReadyListeners.get(i).serverReady();
 		}
 
 		if (_guiHandler != null) {

@@ -1,6 +1,9 @@
 package com.cyroro.idldt.proeditor.actions;
 
 import com.cyroro.idldt.core.dom.IDOMNode;
+import com.cyroro.idldt.core.dom.IIDLCompilationUnit;
+import com.cyroro.idldt.core.dom.ISourceCodeRange;
+import com.cyroro.idldt.core.dom.ISourceCodeReference;
 import com.cyroro.idldt.proeditor.AddIDLDocStubOperation;
 import com.cyroro.idldt.ui.IDLEditorUtilities;
 
@@ -20,7 +23,15 @@ public class AddIDLDocStubAction extends ProEditorActionDelegate {
 		int offset = ((ITextSelection) m_editor.getSelectionProvider().getSelection()).getOffset();
 		IDOMNode node = IDLEditorUtilities.getEditorsNode(m_editor.getEditorInput(), offset);
 		IDOMNode routine = node == null ? null : node.getAncestor(IDOMNode.IDL_ROUTINE);
-		node = routine != null ? routine : IDLEditorUtilities.getEditorsCompilationUnit(m_editor.getEditorInput());
+		IIDLCompilationUnit cu = IDLEditorUtilities.getEditorsCompilationUnit(m_editor.getEditorInput());
+		// a named structure is kept as a child of the file, so the routine around the caret is found by its range
+		if (routine == null && cu != null)
+			for (IDOMNode r : cu.getChildrenOfType(IDOMNode.IDL_ROUTINE)) {
+				ISourceCodeRange range = ((ISourceCodeReference) r).getSourceRange();
+				if (range.getOffset() <= offset && offset <= range.getOffset() + range.getLength())
+					routine = r;
+			}
+		node = routine != null ? routine : cu;
 		if (node == null)
 			return;
 		try {

@@ -380,33 +380,20 @@ class RunDebugTest {
 			thread.resume();
 			waitForConsole(before, "after");
 			waitFor("IDL back at its main level", 30, () -> thread.getThreadState() == IDLThread.IDLE);
-		} finally {
-			IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
-			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
-					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
-			IPS.commands().queueExecuteString("retall");
-		}
-	}
 
-	@Test
-	void resetWhileStoppedInARoutineLeavesIdlAtItsMainLevelWithNoVariables() throws Exception {
-		IFile file = file("rsstop.pro", "pro rsstop\n  v = 1\n  print, v\nend\n");
-		ProEditor editor = open(file);
-		String path = file.getLocation().toOSString();
-		toggleBreakpoint(editor, 2);
-		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
-		try {
+			// a reset while stopped leaves IDL at its main level, without variables
 			command(editor, "com.cyroro.idldt.ui.commands.run.Run");
-			waitFor("IDL to stop at the breakpoint", 30, () -> thread.getThreadState() == IDLThread.SUSPENDED);
+			waitFor("IDL to stop at the breakpoint again", 30, () -> thread.getThreadState() == IDLThread.SUSPENDED);
 			CommandLineTest.reset();
 			waitFor("the debug model at the main level alone, without variables", 30, () -> {
-				IDLStackFrame[] frames = thread.getIDLStackFrames();
-				return frames.length == 1 && "$MAIN$".equals(frames[0].getName()) && frames[0].getIDLVariables().length == 0;
+				IDLStackFrame[] main = thread.getIDLStackFrames();
+				return main.length == 1 && "$MAIN$".equals(main[0].getName()) && main[0].getIDLVariables().length == 0;
 			});
 		} finally {
 			IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
 			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
 					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
+			IPS.commands().queueExecuteString("retall");
 		}
 	}
 

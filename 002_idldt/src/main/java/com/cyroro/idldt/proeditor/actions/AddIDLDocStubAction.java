@@ -2,8 +2,6 @@ package com.cyroro.idldt.proeditor.actions;
 
 import com.cyroro.idldt.core.dom.IDOMNode;
 import com.cyroro.idldt.core.dom.IIDLCompilationUnit;
-import com.cyroro.idldt.core.dom.ISourceCodeRange;
-import com.cyroro.idldt.core.dom.ISourceCodeReference;
 import com.cyroro.idldt.proeditor.AddIDLDocStubOperation;
 import com.cyroro.idldt.ui.IDLEditorUtilities;
 
@@ -26,11 +24,7 @@ public class AddIDLDocStubAction extends ProEditorActionDelegate {
 		IIDLCompilationUnit cu = IDLEditorUtilities.getEditorsCompilationUnit(m_editor.getEditorInput());
 		// a named structure is kept as a child of the file, so the routine around the caret is found by its range
 		if (routine == null && cu != null)
-			for (IDOMNode r : cu.getChildrenOfType(IDOMNode.IDL_ROUTINE)) {
-				ISourceCodeRange range = ((ISourceCodeReference) r).getSourceRange();
-				if (range.getOffset() <= offset && offset <= range.getOffset() + range.getLength())
-					routine = r;
-			}
+			routine = cu.getRoutineAt(offset);
 		node = routine != null ? routine : cu;
 		if (node == null)
 			return;

@@ -98,7 +98,7 @@ public class ExternalProAnnotationModel extends AbstractMarkerAnnotationModel im
 	
 	protected void deleteMarkers(IMarker[] markers) throws CoreException {
     	if (m_root != null ) {
-    		m_root.deleteMarkers(IMarker.MARKER, true,  IResource.DEPTH_ZERO);        
+    		m_workspace.deleteMarkers(markers);
     	}
 	}
 	

@@ -56,6 +56,7 @@ import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.eclipse.ui.keys.IBindingService;
 import org.junit.jupiter.api.Test;
 
+import com.cyroro.idldt.actions.StopAction;
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.core.IDLProjectProperties;
 import com.cyroro.idldt.core.ips.IPS;
@@ -273,10 +274,35 @@ class RunDebugTest {
 	void compileOfAFileWithASyntaxErrorGivesAProblemMarker() throws Exception {
 		// GDL tells the first as "% Parser syntax error", the second as "% Lexer/Parser syntax error"
 		compileGivesAProblemMarker("broken.pro", "pro broken\n  x = (1 + \nend\n", 2);
-		compileGivesAProblemMarker("broken2.pro", "pro broken2\n  b = 1\n  c = (b * 2\nend\n", 3);
+		ProEditor editor = compileGivesAProblemMarker("broken2.pro", "pro broken2\n  b = 1\n  c = (b * 2\nend\n", 3);
+		// deleting the line of the error and saving takes its marker away, and only that marker
+		toggleBreakpoint(editor, 1);
+		String path = editor.getEditorInput().getAdapter(IFile.class).getLocation().toOSString();
+		IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
+		try {
+			ui(() -> {
+				IDocument doc = editor.getViewer().getDocument();
+				doc.replace(doc.getLineOffset(2), doc.getLineLength(2), "");
+				editor.doSave(null);
+				return null;
+			});
+			waitFor("the compile error marker to go with its line", 10, () -> {
+				try {
+					return Arrays.stream(ResourcesPlugin.getWorkspace().getRoot().findMarkers("com.cyroro.idldt.ui.marker.IDLCompileErrorMarker",
+							false, IResource.DEPTH_ZERO)).noneMatch(m -> path.equals(m.getAttribute("EXTERNAL_FILE_PATH", "")));
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			assertTrue(Arrays.stream(manager.getBreakpoints("idl.debugModel")).anyMatch(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)));
+			assertTrue(hasAnnotation(editor, "org.eclipse.debug.core.breakpoint", 1));
+		} finally {
+			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
+					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
+		}
 	}
 
-	private static void compileGivesAProblemMarker(String name, String source, int line) throws Exception {
+	private static ProEditor compileGivesAProblemMarker(String name, String source, int line) throws Exception {
 		IFile file = file(name, source);
 		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
@@ -304,6 +330,7 @@ class RunDebugTest {
 			}
 			return false;
 		}));
+		return editor;
 	}
 
 	/** Toggles a line breakpoint on the editor's line (from 0) as the ruler does. */
@@ -394,6 +421,31 @@ class RunDebugTest {
 			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
 					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
 			IPS.commands().queueExecuteString("retall");
+		}
+	}
+
+	@Test
+	void stopAfterASuspendOrWhileRunningLeavesNoCurrentLineInTheEditor() throws Exception {
+		ProEditor editor = open(file("ticks.pro", "pro ticks\n  for i = 1, 40 do wait, 0.5\nend\n"));
+		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
+		for (int i = 0; i < 6; i++) {
+			command(editor, "com.cyroro.idldt.ui.commands.run.Run");
+			waitFor("the loop to run", 30, () -> thread.getThreadState() == IDLThread.RUNNING && IPS.proxy().isQueueEmpty());
+			Thread.sleep(500);
+			if (i % 2 == 0) {
+				thread.suspend();
+				waitFor("the current line marked in the editor", 30, () -> hasAnnotation(editor, "org.eclipse.debug.ui.currentIP", 1));
+			}
+			ui(() -> {
+				new StopAction().run();
+				return null;
+			});
+			waitFor("IDL back at its main level", 30, () -> thread.getThreadState() == IDLThread.IDLE && thread.getIDLStackFrames().length == 1);
+			waitForIDL();
+			Thread.sleep(1000);
+			// neither the current line's marker nor that of a frame below it
+			assertTrue(!hasAnnotation(editor, "org.eclipse.debug.ui.currentIP", 1) && !hasAnnotation(editor, "org.eclipse.debug.ui.secondaryIP", 1),
+					"the line is still marked after stop " + i);
 		}
 	}
 

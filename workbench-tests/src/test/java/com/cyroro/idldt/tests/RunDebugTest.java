@@ -26,7 +26,6 @@ import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IBreakpoint;
@@ -278,7 +277,6 @@ class RunDebugTest {
 		// deleting the line of the error and saving takes its marker away, and only that marker
 		toggleBreakpoint(editor, 1);
 		String path = editor.getEditorInput().getAdapter(IFile.class).getLocation().toOSString();
-		IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
 		try {
 			ui(() -> {
 				IDocument doc = editor.getViewer().getDocument();
@@ -294,11 +292,10 @@ class RunDebugTest {
 					return false;
 				}
 			});
-			assertTrue(Arrays.stream(manager.getBreakpoints("idl.debugModel")).anyMatch(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)));
+			assertTrue(breakpointsOf(path).length > 0);
 			assertTrue(hasAnnotation(editor, "org.eclipse.debug.core.breakpoint", 1));
 		} finally {
-			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
-					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
+			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(breakpointsOf(path), true);
 		}
 	}
 
@@ -343,23 +340,26 @@ class RunDebugTest {
 		});
 	}
 
+	/** The IDL line breakpoints in the file. */
+	private static IBreakpoint[] breakpointsOf(String path) {
+		return Arrays.stream(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel"))
+				.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new);
+	}
+
 	@Test
 	void togglingABreakpointOnAnEditorLineMakesAnIdlLineBreakpoint() throws Exception {
 		IFile file = file("stops.pro", "pro stops\n  print, 'a'\n  print, 'b'\nend\n");
 		ProEditor editor = open(file);
 		String path = file.getLocation().toOSString();
 		toggleBreakpoint(editor, 2);
-		IBreakpoint[] bps = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel");
-		IIDLBreakpoint bp = (IIDLBreakpoint) Arrays.stream(bps)
-				.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).findFirst().orElseThrow();
+		IIDLBreakpoint bp = (IIDLBreakpoint) Arrays.stream(breakpointsOf(path)).findFirst().orElseThrow();
 		assertEquals(3, bp.getLine());
 		assertEquals("com.cyroro.idldt.core.marker.IDLExternalLineBreakpoint", bp.getMarker().getType());
 		// the editor's ruler shows it: a breakpoint annotation on line 3 of the editor's annotation model
 		waitFor("the breakpoint's mark in the ruler", 10, () -> hasAnnotation(editor, "org.eclipse.debug.core.breakpoint", 2));
 		// toggling the same line again takes the breakpoint away
 		toggleBreakpoint(editor, 2);
-		assertTrue(Arrays.stream(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("idl.debugModel"))
-				.noneMatch(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)));
+		assertEquals(0, breakpointsOf(path).length);
 	}
 
 	@Test
@@ -417,9 +417,7 @@ class RunDebugTest {
 				return main.length == 1 && "$MAIN$".equals(main[0].getName()) && main[0].getIDLVariables().length == 0;
 			});
 		} finally {
-			IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
-			manager.removeBreakpoints(Arrays.stream(manager.getBreakpoints("idl.debugModel"))
-					.filter(b -> ((IIDLBreakpoint) b).getFilePath().equals(path)).toArray(IBreakpoint[]::new), true);
+			DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(breakpointsOf(path), true);
 			IPS.commands().queueExecuteString("retall");
 		}
 	}

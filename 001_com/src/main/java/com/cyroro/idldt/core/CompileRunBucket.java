@@ -54,6 +54,8 @@ class CompileRunBucket
 		m_compileCount = 0;
 		m_numberOfFilesInBucket = 0;
 		bucketFull = false;
+		m_buffer.setLength(0);
+		m_buffer.append(COMPILE_DIRECTIVE);
 	}
 	
 	

@@ -36,7 +36,7 @@ public class IDLProcessManager {
 	/**
 	 * Holds the current active IDL process.
 	 */
-	protected static IIDLProcessProxy g_currentActiveProcess;
+	protected static volatile IIDLProcessProxy g_currentActiveProcess;
 	
 	/**
 	 * List of JDML processes managed by the plug-in.
@@ -118,7 +118,8 @@ public class IDLProcessManager {
 			if( finalArgument.charAt(0) == '-' )
 			{
 				String command = "message, 'Unrecognized option. Option: "+finalArgument+"', /INFO, /NONAME";
-				queueSilentExecuteString(command);
+				if( getActiveProcess() != null )
+					queueSilentExecuteString(command);
 			}
 			else
 			{

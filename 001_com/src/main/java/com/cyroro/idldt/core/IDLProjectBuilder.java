@@ -98,9 +98,12 @@ public class IDLProjectBuilder extends IncrementalProjectBuilder
 		// Let the Proxy know to tell the users of proxy we are building:
 		IPS.proxy().setBuildIsInProgress(true);
 		m_buildIsInProgress = true;
-		fullBuild(monitor);
-		IPS.proxy().setBuildIsInProgress(false);
-		m_buildIsInProgress = false;
+		try {
+			fullBuild(monitor);
+		} finally {
+			IPS.proxy().setBuildIsInProgress(false);
+			m_buildIsInProgress = false;
+		}
 		
 		return null;
 	}

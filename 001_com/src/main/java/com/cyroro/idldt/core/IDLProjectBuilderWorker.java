@@ -18,7 +18,7 @@ public class IDLProjectBuilderWorker {
     private String[] idlCommands;
     private int[] directives;
     private int currentBuildStep = 0;
-    private boolean buildComplete = false;
+    private volatile boolean buildComplete = false;
     private long compileStartTime;
     private long compileEndTime;
     private long buildStartTime;

@@ -92,10 +92,10 @@ public class IDLProjectNature implements IProjectNature {
 	}
   
   public void deconfigure() throws CoreException {
-	if (m_projectProps != null) {
+	if (getIDLProjectProperties() != null) {
 		m_projectProps.removeAllProperties();
 	}
-	if(projectFeatureProperties !=null) {
+	if(getIDLProjectFeatureProperties() !=null) {
 		projectFeatureProperties.removeAllProperties();
 	}
 	IProjectDescription description = getProject().getDescription();
@@ -108,6 +108,7 @@ public class IDLProjectNature implements IProjectNature {
 			System.arraycopy(commands, 0, newCommands, 0, i);
 			System.arraycopy(commands, i + 1, newCommands, i, commands.length - i - 1);
 			description.setBuildSpec(newCommands);
+			getProject().setDescription(description, null);
 			return;
 		}
 	}

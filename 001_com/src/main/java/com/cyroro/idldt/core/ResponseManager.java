@@ -209,9 +209,9 @@ public class ResponseManager implements  IInterpreterResponses {
 	 *  Dispatch an IDL notification to the interested IDLNotifyListeners.
 	 */
 	public void idlNotify(String eventID, IDLVariable parm1, IDLVariable parm2) {
-		// The Vector iterator is fail-fast. A listener added or removed from another thread during
-		// dispatch can throw ConcurrentModificationException.
-		Iterator<IDLNotifyListener> iterator = m_IDLnotifyListeners.iterator();
+		// Dispatch walks a copy of the Vector, so a listener added or removed from another thread
+		// during dispatch does not disturb it.
+		Iterator<IDLNotifyListener> iterator = new Vector<IDLNotifyListener>(m_IDLnotifyListeners).iterator();
 		while (iterator.hasNext()) {
 			IDLNotifyListener listener = iterator.next();
 			if(listener.isInterestedInEvent(eventID)) {
@@ -277,8 +277,8 @@ public class ResponseManager implements  IInterpreterResponses {
 	}
 	
 	protected void resetDebugModel() {
-		// Uses the active process, which is not necessarily m_idlProcess.
-		IIDLProcessProxy idl = IDLProcessManager.getActiveProcess();
+		// Uses the process this response manager belongs to.
+		IIDLProcessProxy idl = m_idlProcess;
 		if (idl == null) {
 			return;
 		}
@@ -498,8 +498,8 @@ public class ResponseManager implements  IInterpreterResponses {
 	 * 	Reset the variables view.
 	 */
 	public void variablesChanged() {
-    	// Make sure the job are not currently scheduled or running.
-        if (m_updateVariablesViewJob.getState() != Job.NONE) {
+    	// Nothing to do if the job is already scheduled; a running job is rescheduled to run again when it finishes.
+        if (m_updateVariablesViewJob.getState() == Job.WAITING || m_updateVariablesViewJob.getState() == Job.SLEEPING) {
             return;
         }
         // The 100 ms delay lets further changes arrive before the update runs.

@@ -286,9 +286,9 @@ public class ResponseManager implements IInterpreterResponses
      */
     protected void resetDebugModel()
     {
-        // Uses the active process, not m_idlProcess. Returns without effect when no process is
-        // active or the main frame is null.
-        IIDLProcessProxy idl = IDLProcessManager.getActiveProcess();
+        // Uses the process this response manager belongs to. Returns without effect when it is
+        // null or the main frame is null.
+        IIDLProcessProxy idl = m_idlProcess;
         if( idl == null ) return;
         IDLStackFrame frame =
             idl.getDebugTarget().getThread().getMainIDLStackFrame();

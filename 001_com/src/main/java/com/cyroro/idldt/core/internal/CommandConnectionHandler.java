@@ -29,11 +29,9 @@ class CommandConnectionHandler implements Runnable
     	// Loop until interrupted, waiting for commands.
     	while(!Thread.interrupted())
     	{
-	    	try 
+	    	try (Socket clientSocket = m_ss.accept();
+	    		BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())))
 	    	{
-	    		Socket clientSocket = m_ss.accept();
-
-	    		BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 		        String strIdlCommand;
 		        while ((strIdlCommand = in.readLine()) != null) 
 		        {
@@ -52,7 +50,12 @@ class CommandConnectionHandler implements Runnable
 		        	}
 		        }
 	    	} 
-	        catch (Exception e) {}
+	        catch (Exception e) {
+	        	e.printStackTrace();
+	        	if (m_ss.isClosed()) {
+	        		break;
+	        	}
+	        }
     	}
     }
 	

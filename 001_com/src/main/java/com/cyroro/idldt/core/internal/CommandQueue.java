@@ -17,7 +17,7 @@ public class CommandQueue extends Thread {
 	private final IDLProcessProxy m_idl;
 	private volatile boolean m_shutdown;
 	private List<AbstractIDLCommand> m_queue;
-	private AbstractIDLCommand m_currentCommand;
+	private volatile AbstractIDLCommand m_currentCommand;
 
 	/**
 	 * Static, so it is shared by every CommandQueue. When set, each queue holds it while a command
@@ -143,7 +143,7 @@ public class CommandQueue extends Thread {
 
 	private synchronized void removeDuplicates(AbstractIDLCommand cmd) {
 		if (m_queue.size() > 0) {
-			for (int i = 0; i < m_queue.size(); i++) {
+			for (int i = m_queue.size() - 1; i >= 0; i--) {
 				if (cmd.isDuplicate(m_queue.get(i)))
 					m_queue.remove(i);
 			}

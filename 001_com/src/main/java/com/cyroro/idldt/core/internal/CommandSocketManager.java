@@ -32,16 +32,25 @@ public class CommandSocketManager {
 			Process process = Runtime.getRuntime().exec(cmd);
 			InputStream in = process.getInputStream();
 			StringBuffer sb = new StringBuffer(512);
-			int ch;
-	        while ((ch = in.read()) != -1) {
-	        	sb.append((char) ch);
-	        }
+			try {
+				int ch;
+		        while ((ch = in.read()) != -1) {
+		        	sb.append((char) ch);
+		        }
+		        process.waitFor();
+			} finally {
+				in.close();
+				process.getOutputStream().close();
+				process.getErrorStream().close();
+			}
 	        String sUID = sb.toString().trim();
 	        userId = Integer.parseInt(sUID);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return userId;
 	}
@@ -68,6 +77,7 @@ public class CommandSocketManager {
 			listenThread.start();
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -68,7 +68,7 @@ public DOMFile(File f) {
 	m_canonicalPath = getCanonicalPath(f);
 }
 public boolean exists() {
-	if (m_ifile != null && m_file != null) return true;
+	if (m_ifile != null || m_file != null) return true;
 	return false;	
 }
 
@@ -176,7 +176,7 @@ public static String getCanonicalPath(Object o) {
 				m_ifile = (files.length > 0) ? files[0] : null;
 			}
 			// java.io.file
-			else {
+			else if (o != null) {
 				m_file = new File((String) o);
 			}					
 	}
@@ -189,8 +189,10 @@ public static String getCanonicalPath(Object o) {
 			out.defaultWriteObject();
 			if (m_ifile != null)
 				out.writeObject(m_ifile.getLocationURI());
-			else
+			else if (m_file != null)
 				out.writeObject(m_file.getCanonicalPath().toString());
+			else
+				out.writeObject(null);
 	}
 	
 }

@@ -515,7 +515,10 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	public IIDLCompilationUnit[] getAllCompilationUnitsAsArray()
 	{
 		Collection<IIDLCompilationUnit> c = getAllCompilationUnits();
-		return c.toArray(new IIDLCompilationUnit[c.size()]);
+		synchronized (m_fileMap)
+		{
+			return c.toArray(new IIDLCompilationUnit[c.size()]);
+		}
 	}
 	
 	/**
@@ -874,7 +877,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	  		ex.printStackTrace();
 	  	}
     	int last_count;
-    	synchronized(m_queue)
+    	synchronized(m_queueLock)
     	{
         last_count = m_queue.size();
     	}
@@ -885,7 +888,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
     	monitor.beginTask(Messages.IDLDOMManager_ProgressDescription, top_count);
     	do
     	{
-    		synchronized(m_queue)
+    		synchronized(m_queueLock)
       	{
           count = m_queue.size();
           int signed_count = (int)count;
@@ -1224,6 +1227,8 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	{
     if (cu != null)
     {
+     synchronized (m_fileMap)
+     {
   	  IDOMFile df = cu.getDOMFile();
   	  String path = df.getCanonicalPath();
   	  m_fileMap.remove(path);
@@ -1232,6 +1237,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
     	m_structureGraph.sync(cu, false);
     	// the system variable list is left as is
     	m_scopeVarList.sync(cu, false);
+     }
     }
 	}
 	
@@ -1291,10 +1297,17 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
       if (Tracer.IS_DEBUGGING) t2 = System.currentTimeMillis();
     	parser.compilationUnit();
       if (Tracer.IS_DEBUGGING) t3 = System.currentTimeMillis();
-      m_routineList.sync(cu, true);
-      m_structureList.sync(cu, true);
-      m_structureGraph.sync(cu, true);
-      m_scopeVarList.sync(cu, true);
+      synchronized (m_fileMap)
+      {
+        // a unit removed or cleared while it was being parsed is not put back in the lists
+        if (m_fileMap.get(cu.getDOMFile().getCanonicalPath()) == cu)
+        {
+          m_routineList.sync(cu, true);
+          m_structureList.sync(cu, true);
+          m_structureGraph.sync(cu, true);
+          m_scopeVarList.sync(cu, true);
+        }
+      }
       if (Tracer.IS_DEBUGGING) 
       {
       	t4 = System.currentTimeMillis();
@@ -1414,6 +1427,8 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 	
 	void freeDOM()
 	{
+	 synchronized (m_fileMap)
+	 {
 		m_fileMap.clear();
   	m_routineList.clear();
   	m_structureList.clear();
@@ -1423,6 +1438,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
   	// Besides the lists, the static state reset by IDLStructure and IDLField is cleared.
   	IDLStructure.reset();
   	IDLField.reset();
+	 }
 	}
 
 	boolean isProFile(Object f)

@@ -50,11 +50,11 @@ public class IDLModel extends LazyLoadable implements IIDLModel {
 			}
 			for (int i = 0, l = projs.length; i < l; i++) {
 				IDLProject project = (IDLProject)projs[i];
-				// Any other resource must be contained by every IDL project. The first project
-				// that does not contain it ends the check.
-				if (!project.contains(resource)) return false;
+				// Any other resource is contained if some IDL project contains it. The first project
+				// that contains it ends the check.
+				if (project.contains(resource)) return true;
 			}
-			return true;
+			return false;
 		}
 	}
 

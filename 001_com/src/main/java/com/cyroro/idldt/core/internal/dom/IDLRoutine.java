@@ -282,8 +282,8 @@ public class IDLRoutine extends IDLCUMember implements IIDLRoutine
 			int target_offset = this.m_sourceRange.getOffset();
 			int target_length = this.m_sourceRange.getLength();
 			
-			// A routine that starts at offset 0 never gets a comment block below it.
-			if ((target_length > 0) && (target_offset > 0)) {
+			// A routine with an empty source range never gets a comment block below it.
+			if ((target_length > 0) && (target_offset >= 0)) {
 	
 				reader = new BufferedReader(new FileReader(fname));
 						
@@ -665,7 +665,9 @@ public class IDLRoutine extends IDLCUMember implements IIDLRoutine
 			if (m_offset == m_bytes.length)
 				return "done";
 			
-			for (int i = m_offset; i < m_bytes.length; i++) {
+			int start = m_offset;
+			m_offset = m_bytes.length;
+			for (int i = start; i < m_bytes.length; i++) {
 				if (m_bytes[i] == '\n') {
 					m_offset = i + 1;
 					break;

@@ -22,6 +22,11 @@ public class SourceCodeRange implements ISourceCodeRange, Serializable {
 		return super.equals(obj);
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * m_offset + m_length;
+	}
+
 	protected int m_offset;
 	protected int m_length;
 	

@@ -105,8 +105,8 @@ public class CommandSet extends AbstractIDLCommand {
     @Override
     public synchronized void activate(IIDLProcessProxy idl) {
 
-        // Any exception from an entry ends the run with no report, including one a nested command
-        // throws.
+        // Any exception from an entry ends the run and its stack trace is printed, including one a
+        // nested command throws.
         try {
             // The debug ID is read once and shared by every entry in this run.
             long id = idl.getDebugID();
@@ -119,7 +119,7 @@ public class CommandSet extends AbstractIDLCommand {
                 }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

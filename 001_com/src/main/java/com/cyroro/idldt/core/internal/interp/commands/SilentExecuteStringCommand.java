@@ -40,8 +40,7 @@ public class SilentExecuteStringCommand extends AbstractIDLCommand  {
             DMLAccess.silentExecuteString(id, m_command);
         }
         catch (Exception e) {
-            // TODO: log
-    	
+            e.printStackTrace();
         }
         // Set even after a failure. It marks completion, not success.
         m_finished = true;

@@ -79,8 +79,8 @@ public class CommandSet extends JavaToIDLMessage {
     *
     */
    public void process() {
-      // Any exception from a command or callback ends the set at that command. Later commands are
-      // not run, and nothing propagates to the caller.
+      // Any exception from a command or callback ends the set at that command and its stack trace
+      // is printed. Later commands are not run, and nothing propagates to the caller.
       try {
          for (int i = 0; i < m_commands.size(); i++) {
             Command c = m_commands.get(i);
@@ -93,6 +93,7 @@ public class CommandSet extends JavaToIDLMessage {
          
       }
       catch (Exception e) {
+         e.printStackTrace();
       }
    }
 

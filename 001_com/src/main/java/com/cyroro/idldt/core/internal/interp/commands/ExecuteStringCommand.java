@@ -58,7 +58,7 @@ public class ExecuteStringCommand extends AbstractIDLCommand  {
             DMLAccess.executeString(id, m_command);
         }
         catch (Exception e) {
-            // TODO: log
+            e.printStackTrace();
         }
         // Set even after a failure, so anyone polling hasFinished sees an end. It means "done",
         // not "succeeded".

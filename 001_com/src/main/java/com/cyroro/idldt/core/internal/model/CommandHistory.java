@@ -193,7 +193,7 @@ public class CommandHistory implements ICommandHistory {
 		
 		// With no prior match, or a match at index 0, the search starts from the newest entry.
 		int ndxStartSearch = m_ndxLastCmdMatch - 1;
-		if (ndxStartSearch < 0) {
+		if (ndxStartSearch < 0 || ndxStartSearch >= m_commands.size()) {
 			ndxStartSearch = m_commands.size()-1;
 		}
 			

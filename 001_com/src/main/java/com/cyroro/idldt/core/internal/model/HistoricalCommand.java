@@ -49,7 +49,7 @@ public class HistoricalCommand implements IHistoricalCommand {
 			Calendar cal = new GregorianCalendar();
 			cal.setTime(d);
 			// Any milliseconds of the given date are replaced by the counter.
-			cal.set(Calendar.MILLISECOND, ++b_ms); // force "change" in time
+			cal.set(Calendar.MILLISECOND, ++b_ms % 1000); // force "change" in time
 			m_date = cal.getTime();
 		}
 

@@ -7,6 +7,7 @@ import com.cyroro.idldt.ui.UIPlugin;
 import com.cyroro.idldt.ui.UIPreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
@@ -366,7 +367,7 @@ public class ProWordFormattingStrategy extends ContextBasedFormattingStrategy {
   private void computeIndentation(String theLine) {
     // Keyword checks only match lowercase letters, so the line is lowercased first. The lowercased
     // text is also what is stored as m_previousLine.
-    String line = theLine.toLowerCase();
+    String line = theLine.toLowerCase(Locale.ROOT);
 
     if (line.length() == 0) {
       return;
@@ -626,7 +627,7 @@ public class ProWordFormattingStrategy extends ContextBasedFormattingStrategy {
     StringTokenizer st = new StringTokenizer(comment, " ;\t\r\n", true); //$NON-NLS-1$
     while (st.hasMoreTokens()) {
       String token = st.nextToken();
-      if (hs.contains(token.toLowerCase())) {
+      if (hs.contains(token.toLowerCase(Locale.ROOT))) {
         sb.append(formatToken(token, scanner.idldocToken));
       } else {
         sb.append(token);

@@ -3,6 +3,7 @@ package com.cyroro.idldt.core.internal.parser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Splits IDL source into tokens. Offsets are character offsets into the text decoded with the
@@ -133,7 +134,7 @@ public class IDLLexer implements IDLParserTokenTypes
 						|| (m_text.charAt(m_pos) == '$' && m_pos + 1 < len
 								&& isIdentChar(m_text.charAt(m_pos + 1)))))
 					m_pos++;
-				String word = m_text.substring(start, m_pos).toLowerCase();
+				String word = m_text.substring(start, m_pos).toLowerCase(Locale.ROOT);
 				Integer type = (c == '!') ? null : KEYWORDS.get(word);
 				if (word.equals("!null"))
 					type = BANGNULL;

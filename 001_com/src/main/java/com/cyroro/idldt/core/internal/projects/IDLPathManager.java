@@ -91,6 +91,9 @@ public class IDLPathManager implements IIDLPathManager {
      * Remove all entries and clear the caches.
      */
     public void clear() {
+        synchronized(m_pathMap) {
+            m_pathMap.clear();
+        }
         m_pendingAdditions.clear();
         m_pendingDeletions.clear();
         m_pendingPathCacheClear = false;
@@ -175,7 +178,7 @@ public class IDLPathManager implements IIDLPathManager {
                 String nextPath = (String) bangPath.get(i);
                 nextPath = nextPath.replaceAll("'", "''");
                 if (sb.length() + nextPath.length() > MAX_BUFF_SIZE) {
-                    m_transaction.addCommand(sb.toString());
+                    m_transaction.addCommand(sb.toString() + "'");
                     sb.delete(0, sb.length());
                     sb.append("!IDLDT_TempString+='");
                 }
@@ -223,7 +226,7 @@ public class IDLPathManager implements IIDLPathManager {
                     nextPath = nextPath.replaceAll("'", "''");
                     if (nextPath.length() > 0) {
                         if (sb.length() + nextPath.length() > MAX_BUFF_SIZE) {
-                            m_transaction.addCommand(sb.toString());
+                            m_transaction.addCommand(sb.toString() + "'");
                             sb.delete(0, sb.length());
                             sb.append("!IDLDT_TempString+='");
                         }
@@ -238,7 +241,7 @@ public class IDLPathManager implements IIDLPathManager {
                     String nextPath = (String) workbenchPaths.get(i);
                     nextPath = nextPath.replaceAll("'", "''");
                     if (sb.length() + nextPath.length() > MAX_BUFF_SIZE) {
-                        m_transaction.addCommand(sb.toString());
+                        m_transaction.addCommand(sb.toString() + "'");
                         sb.delete(0, sb.length());
                         sb.append("!IDLDT_TempString+='");
                     }

@@ -87,6 +87,13 @@ public class IDLProjectManager implements IIDLProjectManager, IIDLPathListener {
     }
 
     public void terminate() {
+        if (m_resourceChangeListener != null) {
+            try {
+                ResourcesPlugin.getWorkspace().removeResourceChangeListener(m_resourceChangeListener);
+            } catch (IllegalStateException e) {
+            }
+        }
+        DebugPlugin.getDefault().removeDebugEventListener((IDebugEventSetListener) m_DOMManager);
         m_DOMManager.serialize();
     }
 

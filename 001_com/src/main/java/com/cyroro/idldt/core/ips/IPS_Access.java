@@ -31,7 +31,13 @@ public class IPS_Access {
 
 		// If loading fails, the error leaves the constructor before _instance is assigned. The
 		// next get() call then tries again.
-		System.loadLibrary("idl_ips");
+		try {
+			System.loadLibrary("idl_ips");
+		} catch (UnsatisfiedLinkError e) {
+			if (executableDirectory == null)
+				throw e;
+			System.load(new java.io.File(executableDirectory, System.mapLibraryName("idl_ips")).getAbsolutePath());
+		}
 	}
 
 	/**

@@ -223,10 +223,14 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 	private IPS_Manager() {
 		super();
 		// IPS_DEBUG must be a decimal integer. Only bit 0 is read, so 1 or 3 turns debug output on
-		// and 2 does not.
+		// and 2 does not. A non-numeric value turns debug output on.
 		if( System.getenv("IPS_DEBUG") != null ){
-			int mask = Integer.parseInt(System.getenv("IPS_DEBUG"));
-			DEBUG = (mask & 1)!=0;
+			try {
+				int mask = Integer.parseInt(System.getenv("IPS_DEBUG"));
+				DEBUG = (mask & 1)!=0;
+			} catch (NumberFormatException e) {
+				DEBUG = true;
+			}
 		}
 		_stateMachine = new InterpreterStateMachine(this);
 		_idlNotifyListeners = Collections
@@ -512,7 +516,7 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 	
 	/**
 	 * Order matters: the state machine first, then debug listeners, then the debug target. The
-	 * debug target must exist here.
+	 * debug target is skipped when it is missing.
 	 */
 	public void commandStarted() {
 		debug("Command Started");
@@ -521,7 +525,9 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 
 		dispatchCommandStarted();
 
-		_debugTarget.interpreterStarted();
+		if (_debugTarget != null) {
+			_debugTarget.interpreterStarted();
+		}
 	}
 
 	public void commandFinished(int errorCode, String errorString, double time) {
@@ -554,7 +560,9 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 	}
 
 	private void suspendDebugModel(StackFramesDTO frames, SystemVariableDTO sysVars, HeapVariableDTO heapVars) {
-		_debugTarget.suspendDebugModel(frames, sysVars, heapVars);
+		if (_debugTarget != null) {
+			_debugTarget.suspendDebugModel(frames, sysVars, heapVars);
+		}
 	}
 
 	private StackFramesDTO createStackFramesDTO(){
@@ -575,12 +583,16 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 	
 	public void showBreakpoint(DebugInfoDTO dto) {
 		debug("showBreakpoint: " + dto.toString());
-		_debugTarget.showBreakpoint(dto);
+		if (_debugTarget != null) {
+			_debugTarget.showBreakpoint(dto);
+		}
 	}
 
 	public void breakpointMoved(DebugInfoDTO dto) {
 		debug("breakpointMoved: " + dto.toString());
-		this._debugTarget.breakpointMovedByIDL(dto);
+		if (this._debugTarget != null) {
+			this._debugTarget.breakpointMovedByIDL(dto);
+		}
 	}
 
 	private DebugInfoDTO createDebugInfoDTO(int line, int old_line,
@@ -812,13 +824,18 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 		ensureDebugUIPlugin();
 		debug("Java: received serverReady from IPS");
 		init();
+		if (_projectManager == null) {
+			return;
+		}
 		_stateMachine.serverReady(); 
 		_projectManager.initialize();
 		if (_currentWorkingDir != null) {
 			_projectManager.setCurrentWorkingDir(_currentWorkingDir);
 		}
-		_debugTarget.forceDebugModelUpdate();
-		_debugTarget.postStartup();
+		if (_debugTarget != null) {
+			_debugTarget.forceDebugModelUpdate();
+			_debugTarget.postStartup();
+		}
 
 		sendMessageToIDL(new GetRecallHistory());
 
@@ -956,7 +973,9 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 		// cleared.
 		idlNotify("IDLReset", null, null);
 
-		_debugTarget.performReset();
+		if (_debugTarget != null) {
+			_debugTarget.performReset();
+		}
 		_fileCompileTimes.clear();
 		_projectManager.reset();
 	}
@@ -1076,6 +1095,9 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 	}
 
 	private void resetDebugModel() {
+		if (_debugTarget == null) {
+			return;
+		}
 		final IDLStackFrame frame = _debugTarget.getThread()
 				.getMainIDLStackFrame();
 		if (frame != null) {
@@ -1424,7 +1446,7 @@ public class IPS_Manager implements IIPSProxy, IInterpreterResponses,
 		}
 
 		// make sure it ends with one
-		if (!_idlDir.endsWith(pathSep)) {
+		if (_idlDir != null && !_idlDir.endsWith(pathSep)) {
 			_idlDir += pathSep;
 		}
 		return true;

@@ -40,7 +40,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	public static final String IDL_LINE_EXTERNAL_BREAKPOINT_MARKER = "com.cyroro.idldt.core.marker.IDLExternalLineBreakpoint";
 	/**
 	 * Built lazily from the marker attributes and then reused by every queued breakpoint command.
-	 * setLine and setOnRecompile clear it so the next command rebuilds it from current values.
+	 * The setters clear it so the next command rebuilds it from current values.
 	 */
 	protected BreakpointDTO m_dto; // our breakpoint data out-bound object
 
@@ -224,6 +224,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 
 	public void setBreakAfter(int count) {
 		putAttribute(BREAK_AFTER_COUNT, count);
+		m_dto = null;
 	}
 
 	/**
@@ -235,6 +236,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 
 	public void setBreakCondition(String condition) {
 		putAttribute(BREAK_CONDITION, condition);
+		m_dto = null;
 	}
 
 	/**
@@ -246,6 +248,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 
 	public void setBreakOnce(boolean breakOnce) {
 		putAttribute(BREAK_ONCE, breakOnce);
+		m_dto = null;
 	}
 
 	/**

@@ -266,6 +266,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	 */
 	public void setBreakAfter(int count) {
 		putAttribute(BREAK_AFTER_COUNT, count);
+		m_dto = null;
 	}
 	
 	/**
@@ -281,6 +282,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	 */
 	public void setBreakCondition(String condition) {
 		putAttribute(BREAK_CONDITION, condition);
+		m_dto = null;
 	}
 	
 	/**
@@ -298,6 +300,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	 */
 	public void setBreakOnce(boolean onlyOnce) {
 		putAttribute(BREAK_ONCE, onlyOnce);
+		m_dto = null;
 	}
 	
 	/**

@@ -84,7 +84,7 @@ public class IDLExternalLineBreakpoint extends AbstractIDLBreakpoint
                     path == null ? "" : getCanonicalPath(path));
                 marker.setAttribute(
                     IMarker.MESSAGE, 
-                    "Line Breakpoint: " + resource.getName() + " [line: " + lineNumber + "]");
+                    "Line Breakpoint: " + (path == null ? "" : path.toFile().getName()) + " [line: " + lineNumber + "]");
                 // The marker, with its path attribute already set, is attached before
                 // setBaseAttributes runs. That call's routine-name argument is computed from this
                 // breakpoint's file path.
@@ -150,7 +150,7 @@ public class IDLExternalLineBreakpoint extends AbstractIDLBreakpoint
                 // The resource is null only for a breakpoint built with the no-argument
                 // constructor.
                 if(m_resource != null)
-                    resource_name = m_resource.getName();
+                    resource_name = new File(getFilePath()).getName();
                 
                 marker.setAttribute(IMarker.MESSAGE, "Line Breakpoint: " +
                     resource_name + " [line: " + lineNumber + "]");

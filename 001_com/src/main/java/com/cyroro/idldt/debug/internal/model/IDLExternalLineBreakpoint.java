@@ -63,7 +63,7 @@ public class IDLExternalLineBreakpoint extends AbstractIDLBreakpoint
                 marker.setAttribute("EXTERNAL_FILE_PATH", (path == null) ? "" : getCanonicalPath(path)); //$NON-NLS-1$ //$NON-NLS-2$
                 marker.setAttribute(
                         IMarker.MESSAGE,
-                        "External Line Breakpoint: " + resource.getName() + " [line: " + lineNumber + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                        "External Line Breakpoint: " + (path == null ? "" : path.toFile().getName()) + " [line: " + lineNumber + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                 setMarker(marker);
                 setBaseAttributes(marker, getModelIdentifier(),
                         Boolean.TRUE,
@@ -111,7 +111,7 @@ public class IDLExternalLineBreakpoint extends AbstractIDLBreakpoint
                 String resource_name = ""; //$NON-NLS-1$
                 if (m_resource != null)
                 {
-                    resource_name = m_resource.getName();
+                    resource_name = new File(getFilePath()).getName();
                 }
                 marker.setAttribute(
                         IMarker.MESSAGE,

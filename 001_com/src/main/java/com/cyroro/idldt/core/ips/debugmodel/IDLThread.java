@@ -415,7 +415,7 @@ public class IDLThread extends IDLDebugElement implements IThread {
 	/**
 	 * Returns the top IDLStackFrame or null if this thread has no frames.
 	 */
-	public IDLStackFrame getTopIDLStackFrame() {
+	public synchronized IDLStackFrame getTopIDLStackFrame() {
 		// The top is the last element, since m_frames runs from the main level upward.
 		int size = m_frames.size();
 		if (size == 0)
@@ -427,7 +427,7 @@ public class IDLThread extends IDLDebugElement implements IThread {
 	 * Returns the main IDLStackFrame which corresponds to the level at which
 	 * the interpreter was originally started or null if there are no frames.
 	 */
-	public IDLStackFrame getMainIDLStackFrame() {
+	public synchronized IDLStackFrame getMainIDLStackFrame() {
 		return m_frames.size() == 0 ? null : m_frames.get(0);
 	}
 
@@ -518,6 +518,7 @@ public class IDLThread extends IDLDebugElement implements IThread {
 		// Check for a run-time error
 		if (m_bRunTimeErrorOccurred == true) {
 			// We are suspended due to a run-time error
+			m_isStepping = false;
 			fireSuspendEvent(DebugEvent.BREAKPOINT); // setting breakpoint =
 														// error
 			m_bRunTimeErrorOccurred = false;

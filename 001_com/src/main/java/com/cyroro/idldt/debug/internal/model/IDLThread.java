@@ -591,7 +591,7 @@ public class IDLThread extends IDLDebugElement implements IThread {
      * Returns the last frame added to the stack frame model previously, which
      * is the frame the currently executing routines is actually operating on.
      */
-    public IDLStackFrame getTopIDLStackFrame()
+    public synchronized IDLStackFrame getTopIDLStackFrame()
     {
         int size = m_frames.size();
 
@@ -609,7 +609,7 @@ public class IDLThread extends IDLDebugElement implements IThread {
 	 * is the main frame, meaning that it acts like the main routine, with content
 	 * similar to the main level program (or null if none is present).
 	 */
-	public IDLStackFrame getMainIDLStackFrame()
+	public synchronized IDLStackFrame getMainIDLStackFrame()
 	{
 		return m_frames.size() == 0 ? null : (IDLStackFrame) m_frames.get(0);
 	}
@@ -707,6 +707,7 @@ public class IDLThread extends IDLDebugElement implements IThread {
         if (m_bRunTimeErrorOccurred)
         {
             // The flag is cleared here so the next suspend is not also reported as an error.
+            m_isStepping = false;
             fireSuspendEvent(DebugEvent.BREAKPOINT);
             m_bRunTimeErrorOccurred = false;
         }

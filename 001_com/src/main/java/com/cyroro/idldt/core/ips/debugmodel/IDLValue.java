@@ -529,7 +529,7 @@ public class IDLValue extends IDLDebugElement implements IValue, IIDLVariableCon
         m_lastDetailPaneStringTime = System.currentTimeMillis();
         
         // Signal a visible error
-        if (!idlCmd.isValidResults())
+        if (!idlCmd.isValidResults() && idlCmd.result != null)
         {
             // Type 0 makes the result show the print-dimensions error message in
             // getDetailPaneString.
@@ -591,8 +591,8 @@ public class IDLValue extends IDLDebugElement implements IValue, IIDLVariableCon
             {
                 // Restore our output handler
                 IPS.proxy().getLogWindowHandler().setSuppressOutput(false);
+                m_finished = true;
             }
-            m_finished = true;
         }
         
         public boolean isValidResults()

@@ -48,14 +48,19 @@ public class CoreUtilities {
 				int character = buffReader.read();
 
 				// need to account for situation where \r\n used as line break
-				if (foundCarriageReturn
-						|| (character == '\n' || character == -1)) {
-					// The char after a '\r' ends the line, so "\r\n" counts as one break and the
-					// offset lands after the '\n'.
+				if (character == '\n' || character == -1) {
 					foundCarriageReturn = false;
 					currentLineNumber++;
 				} else if (character == '\r') {
-					foundCarriageReturn = true;
+					// A '\r' ends the line; a '\n' right after it belongs to the same break, so
+					// "\r\n" counts as one break and the offset lands after the '\n'.
+					buffReader.mark(1);
+					if (buffReader.read() == '\n') {
+						offset++;
+					} else {
+						buffReader.reset();
+					}
+					currentLineNumber++;
 				}
 
 				offset++;

@@ -468,7 +468,18 @@ public class IDLDebugTarget extends IDLDebugElement implements IDebugTarget, IIn
 
             if (enabled)
             {
-                idlBreakpoint.enableBreakpoint(this); // breakpoint activation
+                try
+                {
+                    // a breakpoint disabled on its own stays disabled in the interpreter
+                    if (idlBreakpoint.isEnabled())
+                    {
+                        idlBreakpoint.enableBreakpoint(this); // breakpoint activation
+                    }
+                }
+                catch (CoreException e)
+                {
+                    e.printStackTrace();
+                }
             }
             else
             {

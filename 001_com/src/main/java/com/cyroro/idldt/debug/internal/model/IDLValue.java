@@ -331,6 +331,9 @@ public class IDLValue extends IDLDebugElement
 			}
 		}
 		m_lastDetailPaneStringTime = System.currentTimeMillis();
+		if(idlCmd.result == null) {
+			return null;
+		}
 		
 		// check if cmd was actually valid.
 		if(!idlCmd.isValidResults()) {
@@ -389,9 +392,10 @@ public class IDLValue extends IDLDebugElement
 			try {
 				// Log output is suppressed for the whole command and re-enabled only here.
 				Thread.sleep(500);// give the strjoin time to finish before output is shown again
-				idl.getLogWindowHandler().setSuppressOutput(false);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
+			idl.getLogWindowHandler().setSuppressOutput(false);
 			
 			m_finished = true;
 		}

@@ -83,7 +83,7 @@ public class DMLAccess {
 	 * Set once, by the first instance created with a positive id. destroyIDLInstance removes that
 	 * id from the cookie map but does not reset this field.
 	 */
-	private static Long m_workbench_pid = null;	
+	private static volatile Long m_workbench_pid = null;	
 
 	public static synchronized void initializeJDML(){
 		logEnter(	"initializeJDML"	);			
@@ -106,6 +106,7 @@ public class DMLAccess {
 				g_initializer = init;
 			}		
 			retVal = nInitializeDML(init);		
+			g_initialized = true;
 		}		
 		logExit( "initializeDML returns" + retVal );		
 		return retVal;
@@ -162,7 +163,11 @@ public class DMLAccess {
 			}
 		}
 		
-		IDLCookie cookie = m_pidToCookieMap.get( m_workbench_pid );
+		Long pid = m_workbench_pid;
+		IDLCookie cookie = pid == null ? null : m_pidToCookieMap.get( pid );
+		if( cookie == null ) {
+			return null;
+		}
 		// The name is the prefix followed by the cookie's debug ID in lowercase hex, e.g. a debug
 		// ID of 255 gives "DML$IDL$ff".
 		return OPS_NAME_PREFIX + Integer.toHexString( cookie.getDebugID() );

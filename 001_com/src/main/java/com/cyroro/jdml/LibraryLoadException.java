@@ -25,7 +25,7 @@ public class LibraryLoadException extends Exception {
     // Only libName and libLocation go into the message; location is kept only for getLocation. For
     // example, libName "a" with libLocation "/lib" gives "Failed to load a from /lib".
     super("Failed to load " + libName + " from " +
-        (libLocation != null ? libLocation : " from default location."));
+        (libLocation != null ? libLocation : "default location."));
 
     this.m_location = location;
   }
@@ -44,7 +44,7 @@ public class LibraryLoadException extends Exception {
       String libName, String libLocation, Throwable cause) {
     // Same message as the other constructor, with cause also available through getCause.
     super("Failed to load " + libName + " from " +
-        (libLocation != null ? libLocation : " from default location."), cause);
+        (libLocation != null ? libLocation : "default location."), cause);
 
     this.m_location = location;
   }

@@ -194,12 +194,12 @@ public class PlatformSupport {
 	}
 
 	/**
-	 * nativeLocation itself must be non-null. A null location string inside it means the default
+	 * A null nativeLocation, or a null location string inside it, means the default
 	 * search path. Any failure, including Errors, is always logged and wrapped in
 	 * LibraryLoadException.
 	 */
 	public static void loadNeededLibrary(INativeLocation nativeLocation, String sLibName) throws LibraryLoadException {
-		String sLibLocation = nativeLocation.getLocation();
+		String sLibLocation = nativeLocation == null ? null : nativeLocation.getLocation();
 		try {
 			if (sLibLocation == null) {
 				loadLibraryPerDefaultPath(sLibName);
@@ -508,7 +508,7 @@ public class PlatformSupport {
 	public static String getJavaBinLocation(){
 		String javaHome = System.getProperty("java.home");
 		if (isWindows())
-			javaHome = javaHome + "\\bin\\javah.exe";
+			javaHome = javaHome + "\\bin\\java.exe";
 		else if (isMac())
 			javaHome = javaHome + "/bin/java";
 		else 

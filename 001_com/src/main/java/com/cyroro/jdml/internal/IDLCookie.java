@@ -4,7 +4,7 @@ public class IDLCookie
 {
 	
 	// a 'cookie' that identifies one instance of IDL.
-	private int m_debugID = 0;
+	private volatile int m_debugID = 0;
 	private long m_handle;
 	
 	

@@ -71,17 +71,24 @@ public class IDLHashtable
 	 */
 	public synchronized void putProperty(long debugID, String propName, Object propValue)
 	{
-		getHashtableEntry(debugID).putProperty(propName, propValue);
+		DMLHashtableEntry entry = getHashtableEntry(debugID);
+		if (entry != null) {
+			entry.putProperty(propName, propValue);
+		}
 	}
 
 	public synchronized void removeProperty (long debugID, String propName)
 	{
-		getHashtableEntry(debugID).removeProperty(propName);
+		DMLHashtableEntry entry = getHashtableEntry(debugID);
+		if (entry != null) {
+			entry.removeProperty(propName);
+		}
 	}
 	
 	public synchronized Object getProperty(long debugID, String propName)
 	{
-		return getHashtableEntry(debugID).getProperty(propName);
+		DMLHashtableEntry entry = getHashtableEntry(debugID);
+		return entry == null ? null : entry.getProperty(propName);
 	}
 	
 	

@@ -72,11 +72,14 @@ public class PlatformSupport
 		g_osName = System.getProperty("os.name");
 		
 		// IPS_DEBUG must be a decimal integer, and only bit 0 turns diagnostics on: "3" enables
-		// them, "2" does not. A non-numeric value throws NumberFormatException here, so the class
-		// fails to initialize.
+		// them, "2" does not. A non-numeric value turns diagnostics on.
 		if (System.getenv(DEBUG_KEYWORD) != null ) {
-		    int mask = Integer.parseInt(System.getenv(DEBUG_KEYWORD));
-		    g_bDiagnostics = (mask & 1) != 0;
+		    try {
+		        int mask = Integer.parseInt(System.getenv(DEBUG_KEYWORD));
+		        g_bDiagnostics = (mask & 1) != 0;
+		    } catch (NumberFormatException e) {
+		        g_bDiagnostics = true;
+		    }
 		}
 	}
 	

@@ -71,8 +71,8 @@ public class RunIDLProjectAction implements IWorkbenchWindowActionDelegate,IProp
   }
 
   /**
-   * A CoreException from the build is swallowed and OK is always returned. The result is therefore
-   * always set, which ends the polling loop in preRunLogic.
+   * A CoreException from the build is returned as the job's status, otherwise OK is returned. The
+   * result is therefore always set, which ends the polling loop in preRunLogic.
    */
   private class BuildIDLProjectJob extends Job {
     
@@ -89,6 +89,7 @@ public class RunIDLProjectAction implements IWorkbenchWindowActionDelegate,IProp
         m_project.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
       }
       catch (CoreException e) {
+        return e.getStatus();
       }
       
       return org.eclipse.core.runtime.Status.OK_STATUS;
@@ -159,6 +160,8 @@ public class RunIDLProjectAction implements IWorkbenchWindowActionDelegate,IProp
     
     try {
       IDLProjectNature nature = (IDLProjectNature)project.getNature("com.cyroro.idldt.core.IDLNature");
+      if ( nature == null )
+        return null;
       runCommand = nature.getIDLProjectProperties().getRunCommand();
       if ( runCommand != null ) {
         runCommand = runCommand.trim();

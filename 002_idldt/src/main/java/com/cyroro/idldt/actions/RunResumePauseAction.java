@@ -272,8 +272,8 @@ public class RunResumePauseAction extends Action implements IDebugContextListene
         
       default:
         ToolBarImageMgr.setRunResumePause(BUTTON_STATE.STATE_RUN);
-        // In the run state, the button is enabled only while a ProEditor is active.
-        this.setEnabled(m_editor != null);
+        // In the run state, the button is enabled only while a ProEditor is active and the server is ready.
+        this.setEnabled(m_serverReady && (m_editor != null));
     }
   }
 

@@ -109,7 +109,7 @@ public class SaveToExternalLocationAction implements IWorkbenchWindowActionDeleg
 		{
 
 			provider.aboutToChange(newInput);
-			IEditorInput input = getActiveEditor().getEditorInput();
+			IEditorInput input = activeEditor.getEditorInput();
 			// The overwrite flag is true because getFileSystemSaveAsInput has already confirmed
 			// replacing an existing file.
 			provider.saveDocument(progressMonitor, newInput, provider.getDocument(input), true);
@@ -158,7 +158,7 @@ public class SaveToExternalLocationAction implements IWorkbenchWindowActionDeleg
 			// The editor is rebound only after the document was written.
 			if (success)
 			{
-				updateGUI(provider, newInput);
+				updateGUI(activeEditor, provider, newInput);
 			}
 		}
 
@@ -182,6 +182,30 @@ public class SaveToExternalLocationAction implements IWorkbenchWindowActionDeleg
 			{
 				provider.changed(newInput);
 				AbstractTextEditor ate = (AbstractTextEditor)getActiveEditor();
+				ate.setInput(newInput);
+				if (ate instanceof ProEditor)
+				{
+					((ProEditor)ate).editorSaved();
+				}
+			}
+		};
+
+		PlatformUI.getWorkbench().getDisplay().asyncExec(r);
+	}
+
+	/**
+	 * Runs on the UI thread: it notifies the provider, points the given editor at the new input,
+	 * and lets a ProEditor react to the save.
+	 */
+	private void updateGUI(final AbstractTextEditor ate, final IDocumentProvider provider,
+			final IEditorInput newInput)
+	{
+		Runnable r = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				provider.changed(newInput);
 				ate.setInput(newInput);
 				if (ate instanceof ProEditor)
 				{

@@ -36,6 +36,8 @@ public class StepAction extends Action {
 	}
 
 	public void run() {
+		if (IPS.proxy().getDebugTarget() == null)
+			return;
 		IDLThread thread = IPS.proxy().getDebugTarget().getThread();
 		try {
 			switch (m_type) {

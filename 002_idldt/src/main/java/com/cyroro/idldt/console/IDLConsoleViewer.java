@@ -48,6 +48,7 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 
 	private static final char[] BRACKETS = { '(', ')', '[', ']', '{', '}' };
 	private static IDLConsoleViewer s_instance;
+	private static IIPSProxy s_readyProxy;
 
 	private IDLConsoleView m_console;
 	private IDocument m_doc;
@@ -93,7 +94,15 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 
 		getTextWidget().addVerifyKeyListener(e -> handleVerifyKey(e));
 		getTextWidget().addListener(SWT.Resize, e -> computeTTYSize());
-		IPS.proxy().addServerReadyListener(() -> setTTYSize(m_ttySize));
+		IIPSProxy proxy = IPS.proxy();
+		if (s_readyProxy != proxy) {
+			s_readyProxy = proxy;
+			proxy.addServerReadyListener(() -> {
+				IDLConsoleViewer viewer = s_instance;
+				if (viewer != null)
+					viewer.setTTYSize(viewer.m_ttySize);
+			});
+		}
 		m_job.process();
 	}
 
@@ -337,7 +346,7 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 				else
 					stopDisconnected();
 				if (idl.isExpectingTextLine()) {
-					while (!m_cmdBuffer.isEmpty())
+					while (!m_cmdBuffer.isEmpty() && idl.isExpectingTextLine())
 						sendTextLine(m_cmdBuffer.remove(0));
 				}
 				m_job.process();

@@ -188,7 +188,13 @@ public class NewENVIExtensionWizard extends Wizard implements INewWizard
         IDocumentProvider provider = editor.getDocumentProvider();
         IDocument doc = provider.getDocument(editor.getEditorInput());
        
+        int lengthBefore = doc.getLength();
         addIDLCode(doc, extensionName, idlProcedureName, extensionPath);
+        if (doc.getLength() == lengthBefore)
+        	{
+        	thePage.setMessage("Unable to create the ENVI Extension code.", WizardPage.ERROR);
+        	return false;
+        	}
         
         IFile file = project.getFile(procedureName);
         IEditorInput newInput = new FileEditorInput(file);
@@ -196,15 +202,22 @@ public class NewENVIExtensionWizard extends Wizard implements INewWizard
         try 
         	{
             // Saves the untitled document's contents under the project file, then rebinds the
-            // editor to that file. A CoreException is ignored, and the method still reports
-            // success.
+            // editor to that file. A CoreException puts an error message on the page and the
+            // method reports failure.
             provider.aboutToChange(newInput);
             provider.saveDocument(null, newInput, doc, true);
             provider.changed(newInput);
 
             editor.setInput(newInput);
         	} 
-        catch (CoreException ex) {  }
+        catch (CoreException ex)
+        	{
+        	String errmsg = ex.getMessage();
+        	if (errmsg == null || errmsg.length() == 0)
+        		errmsg = "Unable to save the ENVI Extension code.";
+        	thePage.setMessage(errmsg, WizardPage.ERROR);
+        	return false;
+        	}
         
 		return true;
 		}

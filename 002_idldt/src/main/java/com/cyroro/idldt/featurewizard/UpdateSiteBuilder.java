@@ -606,6 +606,7 @@ public class UpdateSiteBuilder {
 		/* Create the jar file for the plugin */
 		final JarOutputStream jos = new JarOutputStream(new FileOutputStream(
 				pluginFolderName + ".jar")); //$NON-NLS-1$
+		try {
 		/* Add the MANIFEST.MF file that was just created */
 		final File manifest = new File(pluginFolderName + File.separator + "META-INF" //$NON-NLS-1$
 				+ File.separator
@@ -626,8 +627,9 @@ public class UpdateSiteBuilder {
 		/* Copy the plugin files into the plugin jar */
 		copyProjectFilesToPluginJar(filesToCopy, jos, monitor);
 		/* Close the jar output stream for the plugin */
-
+		} finally {
 		jos.close();
+		}
 	}
 
 	/**
@@ -1124,6 +1126,7 @@ public class UpdateSiteBuilder {
 						File.separator
 						+
 						INSTALL_HANDLER_JAR_NAME));
+		try {
 		final Bundle bundle = Platform.getBundle("com.cyroro.idldt.ui"); //$NON-NLS-1$
 		// When the bundle is a folder rather than a jar, the compiled classes sit under bin/. The
 		// prefix only affects the lookup, not the entry name.
@@ -1145,6 +1148,8 @@ public class UpdateSiteBuilder {
 				jos.closeEntry();
 			}
 		}
+		} finally {
 		jos.close();
+		}
 	}
 }

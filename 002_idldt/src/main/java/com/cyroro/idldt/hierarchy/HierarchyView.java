@@ -27,7 +27,6 @@ import com.cyroro.idldt.ui.UIPreferenceManager;
 
 import java.io.File;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Vector;
@@ -112,7 +111,8 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
     ViewForm _hierarchyViewForm;
     Action _linkAction;
     boolean _linkingEnabled;
-    IIDLDOMManager _domManager;
+    volatile IIDLDOMManager _domManager;
+    private volatile boolean _disposed;
     ViewForm _membersViewForm;
     Table _membersTable;
     SashForm _sashForm;
@@ -145,9 +145,10 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
         new Thread() {
             @Override
             public void run() {
+                IIDLDOMManager manager;
                 while (true) {
-                    _domManager = IDLDOMManager.getActiveManager();
-                    if (_domManager != null) {
+                    manager = IDLDOMManager.getActiveManager();
+                    if (manager != null || _disposed) {
                         break;
                     }
                     try {
@@ -157,7 +158,12 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
                         e.printStackTrace();
                     }
                 }
-                HierarchyView.this._domManager.addListener(HierarchyView.this);
+                synchronized (HierarchyView.this) {
+                    if (manager != null && !_disposed) {
+                        manager.addListener(HierarchyView.this);
+                        _domManager = manager;
+                    }
+                }
             }
         }.start();
     }
@@ -529,7 +535,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
      * @param node
      */
     void setMembersInput(GraphNode node) {
-        IIDLStructure struct = node.m_structure;
+        IIDLStructure struct = (node == null) ? null : node.m_structure;
         if (struct == null) {
             return;
         }
@@ -772,9 +778,9 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
         if (uri == null) {
             return null;
         }
-        // The raw path is decoded so escapes such as "%20" become the real characters. A resource
+        // The decoded path is used so escapes such as "%20" become the real characters. A resource
         // without a location URI gives null, and setInput(String) then hides the view.
-        String path = URLDecoder.decode(uri.getRawPath());
+        String path = uri.getPath();
         File f = new File(path);
         return f.getAbsolutePath();
     }
@@ -1137,8 +1143,11 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
         getSite().getPage().removePartListener(partListener2);
         // The image was created together with this view, so it is disposed together with it.
         _classImg.dispose();
-        if (_domManager != null) {
-            _domManager.removeListener(this);
+        synchronized (this) {
+            _disposed = true;
+            if (_domManager != null) {
+                _domManager.removeListener(this);
+            }
         }
         super.dispose();
     }
@@ -1311,7 +1320,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
 
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    if (e.keyCode == 13) {
+                    if (e.keyCode == 13 && _domManager != null) {
                         // The search acts only when exactly one structure matches; zero or several
                         // matches do nothing.
                         IIDLStructure[] structs = _domManager.findStructures(_text.getText(), 127);

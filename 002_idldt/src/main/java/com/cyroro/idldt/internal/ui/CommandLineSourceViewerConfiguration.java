@@ -67,7 +67,7 @@ public class CommandLineSourceViewerConfiguration extends TextSourceViewerConfig
 		assistant.enableAutoActivation(true);
 		assistant.setAutoActivationDelay(10);
 
-		assistant.setProposalPopupOrientation(21);
+		assistant.setProposalPopupOrientation(ContentAssistant.PROPOSAL_OVERLAY);
 		assistant.setContextInformationPopupOrientation(21);
 		assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
 

@@ -353,7 +353,7 @@ public class IDLProjectBuildPropertyPage extends PropertyPage
 			
 				catch (PartInitException e)
 				{
-					;
+					return;
 				}
 				
 				// Takes whichever editor is active after openEditor and casts it to ITextEditor.
@@ -517,11 +517,8 @@ public class IDLProjectBuildPropertyPage extends PropertyPage
 			public void handleEvent(Event event)
 			{
 				setSaveFileEnablement();
-				// The name is checked only when the box becomes ticked.
-				if( m_buttonCreateSaveFile.getSelection() )
-				{
-					checkSaveFilenameError();
-				}
+				// Re-checked on every change so unticking clears a previous name error.
+				checkSaveFilenameError();
 			}
 		});
 	}

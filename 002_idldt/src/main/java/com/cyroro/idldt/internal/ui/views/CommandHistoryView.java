@@ -40,6 +40,7 @@ public class CommandHistoryView extends ViewPart implements ICommandHistoryListe
 	private TreeViewer m_viewer;
 	private Action m_treeAction;
 	private ICommandHistory m_history;
+	private boolean m_disposed;
 
 	public void createPartControl(Composite parent) {
 		m_viewer = new TreeViewer(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL);
@@ -88,6 +89,8 @@ public class CommandHistoryView extends ViewPart implements ICommandHistoryListe
 	}
 
 	public synchronized void serverReady() {
+		if (m_disposed)
+			return;
 		m_history = IPS.proxy().getCommandHistory();
 		m_history.addCommandHistoryListener(this);
 		commandHistoryChanged();
@@ -108,8 +111,11 @@ public class CommandHistoryView extends ViewPart implements ICommandHistoryListe
 	}
 
 	public void dispose() {
-		if (m_history != null)
-			m_history.removeCommandHistoryListener(this);
+		synchronized (this) {
+			m_disposed = true;
+			if (m_history != null)
+				m_history.removeCommandHistoryListener(this);
+		}
 		super.dispose();
 	}
 

@@ -142,6 +142,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 	SourceViewer m_cmdViewer;
 	private ProPairMatcher m_bracketMatcher;
 	private MatchingCharacterPainter m_bracketMatcherPainter;
+	private Color m_bracketColor;
 	private IPreferenceStore m_editorPrefStore;
 	/**
 	 * True while the content assist popup is open. It is set by showContentAssist and the
@@ -290,8 +291,9 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 				m_bracketMatcher);
 		RGB rgb = PreferenceConverter.getColor(m_editorPrefStore,
 				"matchingBracketsColor");
-		m_bracketMatcherPainter.setColor(new Color(PlatformUI.getWorkbench()
-				.getDisplay(), rgb));
+		m_bracketColor = new Color(PlatformUI.getWorkbench()
+				.getDisplay(), rgb);
+		m_bracketMatcherPainter.setColor(m_bracketColor);
 		if (enableBracketMatching) {
 			m_cmdViewer.addPainter(m_bracketMatcherPainter);
 		}
@@ -565,6 +567,10 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
     	m_isCreated = false;
     	IThemeManager themeManager = getSite().getWorkbenchWindow().getWorkbench().getThemeManager();
         themeManager.removePropertyChangeListener(this);
+        UIPreferenceManager.getPreferenceStore().removePropertyChangeListener(this);
+        if (m_editorPrefStore != null) {
+            m_editorPrefStore.removePropertyChangeListener(this);
+        }
 
     	// The handler is cleared only if this view still holds it, so another window's view keeps
     	// the role.
@@ -573,6 +579,9 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
     	}
     	if (m_background != null) {
     		m_background.dispose();
+    	}
+    	if (m_bracketColor != null) {
+    		m_bracketColor.dispose();
     	}
         if (m_dropTarget != null ) {
             m_dropTarget.dispose();
@@ -1180,8 +1189,13 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
             if (m_isCreated) {
                 RGB rgb = PreferenceConverter.getColor(m_editorPrefStore,
                         "matchingBracketsColor"); //$NON-NLS-1$
-                m_bracketMatcherPainter.setColor(new Color(PlatformUI.getWorkbench()
-                        .getDisplay(), rgb));
+                Color oldColor = m_bracketColor;
+                m_bracketColor = new Color(PlatformUI.getWorkbench()
+                        .getDisplay(), rgb);
+                m_bracketMatcherPainter.setColor(m_bracketColor);
+                if (oldColor != null) {
+                    oldColor.dispose();
+                }
 				// handle invalidate/redraw style operation in GUI thread
 				m_cmdLine.getDisplay().asyncExec(new Runnable() {
 					public void run() {
@@ -1388,6 +1402,11 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
                             } else {
                                 event.detail= DND.DROP_NONE;
                             }
+						}
+						// Moves coming from outside this view become copies, so the source keeps
+						// its text.
+						if (event.detail == DND.DROP_MOVE && !m_bDragStartedFromThisCommandLineView) {
+							event.detail= DND.DROP_COPY;
 						}
 					}
 				}

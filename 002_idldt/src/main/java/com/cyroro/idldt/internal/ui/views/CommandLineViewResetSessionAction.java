@@ -41,6 +41,10 @@ public class CommandLineViewResetSessionAction extends Action implements
 
   public void dispose()
   {
+    if (_menu != null) {
+      _menu.dispose();
+      _menu = null;
+    }
   }
 
   public void run()
@@ -52,6 +56,9 @@ public class CommandLineViewResetSessionAction extends Action implements
   {
     // A new menu is built on each call. getMenu(Menu) only hands back the last one built, and it
     // is null until this version has run.
+    if (_menu != null) {
+      _menu.dispose();
+    }
     _menu = new Menu(parent);
 
     IAction resetAction = new ResetAction();

@@ -49,6 +49,10 @@ public class IDLOutlinePage extends ContentOutlinePage
 	private ViewToggleAction m_sortAction;
 	private ViewToggleAction m_linkAction;	
 	private boolean          m_linkingEnabled;
+	/**
+	 * Set by dispose, under this page's lock, so a later serverReady does not register the page.
+	 */
+	private boolean          m_disposed = false;
 	
 	/**
 	 * Holds the last node picked in the tree until the editor move it causes consumes it. It is
@@ -360,6 +364,10 @@ public class IDLOutlinePage extends ContentOutlinePage
     	IPreferenceStore iStore = UIPreferenceManager.getPreferenceStore();
 		iStore.removePropertyChangeListener(this);
 	
+		synchronized(this) {
+			m_disposed = true;
+		}
+	
     	// We don't really care when we get removed, just that it happens as
     	// the outline page gets removed
     	Thread t = new Thread(new Runnable() { 
@@ -423,6 +431,7 @@ public class IDLOutlinePage extends ContentOutlinePage
 	 */
 	public synchronized void serverReady()
 	{
-		addAsDOMListener();
+		if (!m_disposed)
+			addAsDOMListener();
 	}	
 }

@@ -231,8 +231,10 @@ public class EditMacrosDialog extends TitleAreaDialog {
 		// without touching any macro. After a delete, no row is selected until the user picks one.
 		TreeItem tmp = _treeSelectItem;                		
 		if (tmp == null) return;
+		Image image = tmp.getImage();
 		_treeSelectItem = null;
 		tmp.dispose();         
+		if (image != null) image.dispose();
 		if (_tree.getItemCount() == 0) setEnabled(false);
 	}
 	
@@ -709,7 +711,7 @@ public class EditMacrosDialog extends TitleAreaDialog {
 				String file = dialog.open();
 				if (file != null && file.length() > 0) {
 					_iconField.setText(file);
-					updateIcon(_treeSelectItem, file);
+					if (_treeSelectItem != null) updateIcon(_treeSelectItem, file);
 	    			// The folder the user ended in is kept in the plug-in's dialog settings as the
 	    			// next start folder.
 	    			_dialogSettings.put(MACRO_EDITOR_LAST_PATH_SETTING, dialog.getFilterPath());
@@ -829,7 +831,7 @@ public class EditMacrosDialog extends TitleAreaDialog {
 		shortcutData.right = new FormAttachment(100);
 		shortcutData.bottom = new FormAttachment(100);
 		shortcutToolBar.setLayoutData(shortcutData);
-		final Menu shortcutMenu = new Menu(shortcutToolBar.getDisplay().getActiveShell(), SWT.POP_UP);
+		final Menu shortcutMenu = new Menu(shortcutToolBar.getShell(), SWT.POP_UP);
 		_shortcutItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				int y = event.y;

@@ -123,6 +123,8 @@ public class MacroAction extends Action implements ISelectionListener {
 			return 0;
 		
 		ITextEditor text = (ITextEditor)editor.getAdapter(ITextEditor.class);
+		if (text == null)
+			return 0;
 		
 		IEditorInput editorInput = editor.getEditorInput();
 		IDocumentProvider docProvider = text.getDocumentProvider();
@@ -205,7 +207,7 @@ public class MacroAction extends Action implements ISelectionListener {
 									URI file = f.getLocationURI();
 									if (file != null) {
 										String filename = file.getRawPath();
-										String textFile = URLDecoder.decode(filename);
+										String textFile = URLDecoder.decode(filename.replace("+", "%2B")); //$NON-NLS-1$ //$NON-NLS-2$
 										File tmp = new File(textFile);
 										sb.append("'"+tmp.getAbsolutePath()+"'"); //$NON-NLS-1$ //$NON-NLS-2$
 									}

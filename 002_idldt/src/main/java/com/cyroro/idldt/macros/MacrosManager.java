@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -170,7 +171,7 @@ public class MacrosManager
 	    		if (macro != null && line.equals(OPEN_CMD_TAG)) {
 	    			StringBuilder cmd = new StringBuilder();
 	    			line = lnr.readLine();
-	    			while (line.equals(CLOSE_CMD_TAG) == false) {
+	    			while (line != null && line.equals(CLOSE_CMD_TAG) == false) {
 	    				cmd.append(line + LINE_SEP);
 	    				line = lnr.readLine();
 	    			}
@@ -270,8 +271,14 @@ public class MacrosManager
 		    wout.write(System.getProperty("user.name", "<username>")); //$NON-NLS-1$ //$NON-NLS-2$
 		    wout.write('@');
 
-		    InetAddress localMachine = InetAddress.getLocalHost();
-		    wout.write(localMachine.getHostName());
+		    String hostName = "<hostname>"; //$NON-NLS-1$
+		    try {
+		    	InetAddress localMachine = InetAddress.getLocalHost();
+		    	hostName = localMachine.getHostName();
+		    } catch (UnknownHostException e) {
+		    	// keep the placeholder name
+		    }
+		    wout.write(hostName);
 		    wout.write(LINE_SEP);
 
 		    wout.write("; Date:    "); //$NON-NLS-1$

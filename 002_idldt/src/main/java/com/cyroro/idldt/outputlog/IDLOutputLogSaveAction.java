@@ -5,6 +5,7 @@ import com.cyroro.idldt.internal.ui.Messages;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.eclipse.jface.action.IAction;
@@ -127,8 +128,13 @@ public class IDLOutputLogSaveAction extends ActionDelegate implements
 				{
 					// Writes the whole document in the platform default encoding.
 					FileOutputStream fout = new FileOutputStream( file );
-					new PrintStream( fout ).print( document.get( ) );
-					fout.close( );
+					PrintStream ps = new PrintStream( fout );
+					ps.print( document.get( ) );
+					ps.close( );
+					if ( ps.checkError( ) )
+					{
+						throw new IOException( file.getAbsolutePath( ) );
+					}
 				}
 				catch ( Exception e )
 				{

@@ -45,8 +45,8 @@ public class IDLPluginInstallHandler extends BaseInstallHandler
 	 */
 	private void archivePlugins( IPluginEntry[] plugins )
 	{
-		// A plugin with no installed bundle is skipped. A bundle whose file cannot be located
-		// stops archiving for all remaining plugins.
+		// A plugin with no installed bundle, or whose bundle file cannot be located, is
+		// skipped.
 		for ( int index = 0; index < plugins.length; index++ )
 		{
 			String identifier = plugins[ index ].getVersionedIdentifier( )
@@ -75,7 +75,7 @@ public class IDLPluginInstallHandler extends BaseInstallHandler
 
 			if ( file == null )
 			{
-				return;
+				continue;
 			}
 
 			// The plugins directory is taken as the parent of the bundle file.
@@ -208,11 +208,11 @@ public class IDLPluginInstallHandler extends BaseInstallHandler
 	private static void createZipFromDirectory( String inputDir,
 			String outputPath )
 	{
+		FileOutputStream fos = null;
+		ZipOutputStream zos = null;
 		try
 		{
 			File dir;
-			FileOutputStream fos;
-			ZipOutputStream zos;
 
 			// All exceptions are ignored, so a failure can leave a partial or empty zip.
 			fos = new FileOutputStream( outputPath );
@@ -228,6 +228,26 @@ public class IDLPluginInstallHandler extends BaseInstallHandler
 		}
 		catch ( Exception e )
 		{
+			try
+			{
+				if ( zos != null )
+				{
+					zos.close( );
+				}
+			}
+			catch ( IOException ce )
+			{
+			}
+			try
+			{
+				if ( fos != null )
+				{
+					fos.close( );
+				}
+			}
+			catch ( IOException ce )
+			{
+			}
 		}
 	}
 
@@ -324,20 +344,25 @@ public class IDLPluginInstallHandler extends BaseInstallHandler
 	{
 		FileInputStream fis;
 		fis = new FileInputStream( file.getPath( ) );
-		byte[] buffer = new byte[ 1024 ];
-		int nRead;
-		while ( true )
+		try
 		{
-			nRead = fis.read( buffer, 0, buffer.length );
-			// read returns -1 at end of file.
-			if ( nRead <= 0 )
+			byte[] buffer = new byte[ 1024 ];
+			int nRead;
+			while ( true )
 			{
-				break;
+				nRead = fis.read( buffer, 0, buffer.length );
+				// read returns -1 at end of file.
+				if ( nRead <= 0 )
+				{
+					break;
+				}
+
+				zos.write( buffer, 0, nRead );
 			}
-
-			zos.write( buffer, 0, nRead );
 		}
-
-		fis.close( );
+		finally
+		{
+			fis.close( );
+		}
 	}
 }

@@ -8,6 +8,8 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
@@ -75,7 +77,13 @@ public class IDLdocPrefPage extends PreferencePage implements
 		folder.setSimple(false);
 		Display display = base.getDisplay();
 		// The gradient starts 3% brighter than the normal shadow color.
-		Color startColor = new Color(display, lighten(display.getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW).getRGB(), 0.03f));
+		final Color startColor = new Color(display, lighten(display.getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW).getRGB(), 0.03f));
+		folder.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e)
+			{
+				startColor.dispose();
+			}
+		});
 		// Percents 25, 50 and 100 place the transitions between the four colors; true makes the
 		// gradient vertical.
 		folder.setSelectionBackground(

@@ -142,6 +142,13 @@ public class IDLdocPrefPageTemplateEditor implements IPropertyChangeListener
                 handleVerifyKeyPressed(event);
             } } );
 
+        //apply the current tab width and spaces-for-tabs preference
+        IPreferenceStore store = UIPreferenceManager.getPreferenceStore();
+        if (store != null)
+            m_viewer.getTextWidget().setTabs(store.getInt("IDLDT_TAB_WIDTH")); //$NON-NLS-1$
+        if (isTabsToSpacesConversionEnabled())
+            installTabsToSpacesConverter();
+
         //add text work area
         m_text = m_viewer.getTextWidget();
         GridData data = new GridData();

@@ -629,7 +629,7 @@ public class SyntaxColorPrefPage extends PreferencePage implements IWorkbenchPre
         {
             // Pressing Enter in the list opens the foreground color dialog, the same as clicking
             // cButton.
-            if (e.character == '\r')
+            if (e.character == '\r' && getCurrentSelectionId().length() > 0)
                 new ColorButtonListener("", cButton).handleEvent(new Event()); //$NON-NLS-1$
         }
     }

@@ -17,6 +17,8 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.texteditor.ITextEditorExtension3;
 
+import java.util.Locale;
+
 public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy {
 	/** Words that signify the start of a block, and their closing counter parts */
 	private final static String IDLReservedBlockWords[][] = {
@@ -183,8 +185,8 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy 
 		int ireserved;
 		for (ireserved=0; ireserved<IDLReservedBlockWords.length; ireserved++) {
 			reserved = IDLReservedBlockWords[ireserved];
-			if (lineAbove.toLowerCase().startsWith(reserved[0])) {
-				int index = lineAbove.toLowerCase().indexOf(reserved[0]);
+			if (lineAbove.toLowerCase(Locale.ROOT).startsWith(reserved[0])) {
+				int index = lineAbove.toLowerCase(Locale.ROOT).indexOf(reserved[0]);
 				// The index is always 0 here because startsWith matched. This keeps the user's own
 				// casing of the opener.
 				actualReserved = lineAbove.substring (index, reserved[0].length());
@@ -215,7 +217,7 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy 
 				IRegion region = document.getLineInformation(lineNum+lineIndex);
 				
 				// Grab the next line 
-				String nextLine = document.get (region.getOffset(), region.getLength()).trim().toLowerCase();      
+				String nextLine = document.get (region.getOffset(), region.getLength()).trim().toLowerCase(Locale.ROOT);      
 				
 				// Check for specific format words on line
 				if (nextLine.startsWith(reserved[1])) {
@@ -262,13 +264,13 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy 
 			
 		// Append to close off the block 
 		if (currentLine != null) {
-			// Grab bit after begin / end
-			int index = currentLine.toLowerCase().indexOf("begin") + 5;
+			// Grab bit after begin / end, only when the text before the caret ends with begin
+			int index = lineAbove.toLowerCase(Locale.ROOT).endsWith("begin") ? extraWhitespace.length() + lineAbove.length() : -1;
 			if (index > 5) {
 				// Append this onto the comaand buffer & remove from the document
 				String textAfterBegin = currentLine.substring(index); 
-				// The caller removes this many characters at the caret and re-inserts the trimmed
-				// text ahead of the closing line.
+				// The caller removes this many characters at the end of the line and re-inserts the
+				// trimmed text ahead of the closing line.
 				replaceLength = textAfterBegin.length();
 				if (replaceLength > 0) {
 					buf.append(textAfterBegin.trim());
@@ -369,7 +371,7 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy 
 				command.text = buf.toString();
 				
 			// begin / of start of block, indent & auto close if preferences desire
-			} else if (lineIsStartOfBlock (lineAbove.toLowerCase(), "begin") || lineIsStartOfBlock (lineAbove.toLowerCase(), "of")) {
+			} else if (lineIsStartOfBlock (lineAbove.toLowerCase(Locale.ROOT), "begin") || lineIsStartOfBlock (lineAbove.toLowerCase(Locale.ROOT), "of")) {
 				// Indentation
 				insertWhitespace (buf, end-start);
 				command.text = buf.toString();
@@ -381,8 +383,9 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy 
 					if (replaceLength >= 0) {
 						// The document is edited directly and command.text is set to null. The
 						// caret lands after the new indentation, before the closing statement.
-						document.replace (command.offset, replaceLength, buf.toString());
-						command.caretOffset = (command.offset + currBufLength);
+						int replaceOffset = replaceLength > 0 ? lineAboveRegion.getOffset() + lineAboveRegion.getLength() - replaceLength : command.offset;
+						document.replace (replaceOffset, replaceLength, buf.toString());
+						command.caretOffset = (replaceOffset + currBufLength);
 						command.text = null;		// Auto closed block
 					}
 				}

@@ -108,6 +108,7 @@ public class ProDocumentTemplateContext extends DocumentTemplateContext {
 		getContextType().resolve(buffer, this);
 		
 		s = buffer.getString();
+		int origLength = s.length();
 		
 		int [] lineOffsetOrig = computeLineOffsets(s);
 		
@@ -131,6 +132,11 @@ public class ProDocumentTemplateContext extends DocumentTemplateContext {
 				for(int j = 0; j < vos.length; j++) {
 					//vos[j] is in old template, needs to be re-mapped to new template
 					//lineOffsetOrig[k] is the first character of line k
+					//An offset on the last line shifts by the total change in length
+					if (vos[j] >= lineOffsetOrig[lineOffsetOrig.length - 1]) {
+						vos[j] += s.length() - origLength;
+						continue;
+					}
 					for(int k = lineOffsetOrig.length - 2; k >= 0; k--) {
 						// This finds the line holding the offset and shifts by how far the start
 						// of the following line moved. With line starts 0,10,20 becoming 0,12,26,

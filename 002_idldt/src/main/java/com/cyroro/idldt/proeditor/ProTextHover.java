@@ -127,10 +127,10 @@ public class ProTextHover implements ITextHover, ITextHoverExtension, IInformati
 			// equal. For example, "/C:/Lib/x.pro" becomes "c:\lib\x.pro".
 			if(PlatformSupport.isWindows())
 			{
-				clean = filename.replaceAll("/", "\\\\");
+				clean = clean.replaceAll("/", "\\\\");
 				
 				// now get rid of leading slash if we got it.
-				if (clean.charAt(0) == '\\')
+				if (clean.length() > 0 && clean.charAt(0) == '\\')
 					clean = clean.substring(1);
 
 				clean = clean.toLowerCase();

@@ -9,7 +9,6 @@ import com.cyroro.idldt.ui.UIPlugin;
 
 import java.io.File;
 import java.net.URI;
-import java.net.URLDecoder;
 
 import org.eclipse.core.internal.localstore.FileStoreRoot;
 import org.eclipse.core.internal.resources.IMarkerSetElement;
@@ -183,7 +182,7 @@ public class ProblemsLabelDecorator implements ILightweightLabelDecorator
 						// computeURI maps the workspace path to its file-store location. The raw
 						// path is percent-encoded, so it is decoded before building a File.
 						URI uri = fsr.computeURI(p);
-						String fullPath = URLDecoder.decode(uri.getRawPath());
+						String fullPath = uri.getPath();
 						File f = new File(fullPath);
 
 						markers = WorkspaceUtilities.getMarkersAsSet(f.getAbsolutePath());
@@ -291,7 +290,7 @@ public class ProblemsLabelDecorator implements ILightweightLabelDecorator
 			if (fsr != null)
 			{
 				URI uri = fsr.computeURI(path);
-				String fullPath = URLDecoder.decode(uri.getRawPath());
+				String fullPath = uri.getPath();
 				File f = new File(fullPath);
 				markers = WorkspaceUtilities.getMarkersAsSet(f.getAbsolutePath());
 			}

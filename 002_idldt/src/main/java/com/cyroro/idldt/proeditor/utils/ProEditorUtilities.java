@@ -437,9 +437,18 @@ public class ProEditorUtilities
 		try {
 			while(currentLine < lineIndex)
 			{
+				buffReader.mark(1);
 				int c = buffReader.read();
-				// The character after '\r' ends the line whatever it is, so "\r\n" counts as one
-				// break.
+				// A '\r' not followed by '\n' ends the line on its own; the character after it is
+				// read again as the start of the next line.
+				if(sawCR && c != '\n')
+				{
+					currentLine++;
+					sawCR = false;
+					buffReader.reset();
+					continue;
+				}
+				// The '\n' after '\r' ends the line, so "\r\n" counts as one break.
 				if(sawCR || c == '\n' || c == -1)
 				{
 					currentLine++;

@@ -33,6 +33,7 @@ public class ProStringRule implements IRule
 		int c = scanner.read();
 		if (c == ICharacterScanner.EOF) {
 			// nothing follows quote
+			scanner.unread();
 			return m_tokenString;
 		}
 

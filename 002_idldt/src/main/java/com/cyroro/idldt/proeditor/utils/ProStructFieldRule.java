@@ -108,6 +108,11 @@ public class ProStructFieldRule implements IRule
 					} while(fDetector.isWordPart((char)c));
 				}
 			}
+			else
+			{
+				scanner.unread();
+				c = ':';
+			}
 		}
 		
 		// The character after the name stays unread, so the token ends with the name.

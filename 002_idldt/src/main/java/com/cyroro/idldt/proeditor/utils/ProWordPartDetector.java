@@ -542,9 +542,9 @@ public class ProWordPartDetector {
 		}
 
 		// match whole words starting with the prefix
-		findString="\\b"+findString+"[A-Za-z0-9_$]*"; //$NON-NLS-1$ //$NON-NLS-2$
-		// findString now holds the word part unquoted inside a regex, so the word part must not
-		// contain regex metacharacters.
+		findString="\\b"+Pattern.quote(findString)+"[A-Za-z0-9_$]*"; //$NON-NLS-1$ //$NON-NLS-2$
+		// findString now holds the word part quoted inside a regex, so regex metacharacters in
+		// the word part match literally.
 		try {
 		    bDone = false;
 			int beginning_line_num = doc.getLineOfOffset(m_docOffset);
@@ -779,6 +779,7 @@ public class ProWordPartDetector {
 		while (!bDone) {
 			if (!(line.toLowerCase().indexOf(functionName)>-1)) {
 			    String strTopContinuationLine = ""; //$NON-NLS-1$
+			    String lineBeforeWalk = line;
 				try {
 					boolean bCommentLine;
 					boolean bContinuationLine; 
@@ -807,7 +808,7 @@ public class ProWordPartDetector {
 				} catch (BadLocationException e) {
 					bDone = true;
 				}
-                if (strTopContinuationLine.length()==0) bDone=true;
+                if (strTopContinuationLine.length()==0) { bDone=true; line = lineBeforeWalk; }
 			} else {
 				// found a line within current procedure or function that has functionName within it.
 				bDone = true;
@@ -1138,12 +1139,12 @@ public class ProWordPartDetector {
                                 try {
                                     IRegion line_info = doc.getLineInformation(line_num);
                                     // For "->" the object ends two characters before '>', and for
-                                    // '.' one character before. The offset is counted from the
-                                    // start of the caret line.
+                                    // '.' one character before. The index into the joined line is
+                                    // mapped back to its document offset.
                                     if (line.charAt(j)=='>') { // we dropped through first test acts like expected from '->'
-    			                        o = line_info.getOffset()+j-2;
+    			                        o = offsetOfJoinedIndex(line, j-2);
     			                    } else {
-    			                        o = line_info.getOffset()+j-1;
+    			                        o = offsetOfJoinedIndex(line, j-1);
     			                    }
                                 } catch (BadLocationException e1) {
                                     e1.printStackTrace();
@@ -1180,9 +1181,9 @@ public class ProWordPartDetector {
                                 try {
                                     IRegion line_info = doc.getLineInformation(line_num);
                                     if (line.charAt(j)=='>') { // we dropped through first test acts like expected from '->'
-    			                        o = line_info.getOffset()+j-2;
+    			                        o = offsetOfJoinedIndex(line, j-2);
     			                    } else {
-    			                        o = line_info.getOffset()+j-1;
+    			                        o = offsetOfJoinedIndex(line, j-1);
     			                    }
                                 } catch (BadLocationException e) {
                                     // ignored
@@ -1302,6 +1303,34 @@ public class ProWordPartDetector {
         }
 
         return totalLine;
+    }
+
+    private int offsetOfJoinedIndex(String joined, int idx) {
+        IDocument doc = m_viewer.getDocument();
+        int remaining = joined.length() - idx;
+        try {
+            int line_num = doc.getLineOfOffset(m_docOffset);
+            int lineEnd = m_docOffset;
+            int segLen = lineEnd - doc.getLineOffset(line_num);
+            while (remaining > segLen && segLen >= 0) {
+                remaining -= segLen + 1;
+                String line = ""; //$NON-NLS-1$
+                while (line.length()==0||line.startsWith(";")) { //$NON-NLS-1$
+                    line_num--;
+                    IRegion line_info = doc.getLineInformation(line_num);
+                    String raw = doc.get(line_info.getOffset(), line_info.getLength());
+                    line = raw.trim();
+                    lineEnd = line_info.getOffset() + raw.indexOf(line) + line.lastIndexOf('$');
+                }
+                segLen = line.endsWith("$") ? line.lastIndexOf('$') : -1; //$NON-NLS-1$
+            }
+            if (segLen >= 0) {
+                return lineEnd - remaining;
+            }
+        } catch (BadLocationException e) {
+            // use the caret line mapping
+        }
+        return m_docOffset - (joined.length() - idx);
     }
 	
     private static boolean isIDLCharacter(char c) {

@@ -5,6 +5,7 @@ import com.cyroro.idldt.ui.Messages;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.DateFormat;
 import java.util.Date;
@@ -179,6 +180,8 @@ public class ProfilerText {
             }
             gc.dispose();
             measureFont.dispose();
+            // The print runnable starts its own job, so the measuring job is cancelled here.
+            printer.cancelJob();
 
             Font font = new Font(shell.getDisplay(), "Courier New", pointSize, //$NON-NLS-1$
                     SWT.NORMAL);
@@ -232,8 +235,13 @@ public class ProfilerText {
             File file = new File(path);
             try {
                 FileOutputStream fout = new FileOutputStream(file);
-                new PrintStream(fout).print(m_text.getText());
+                PrintStream ps = new PrintStream(fout);
+                ps.print(m_text.getText());
+                ps.close();
                 fout.close();
+                if (ps.checkError()) {
+                    throw new IOException(file.getPath());
+                }
             } catch (Exception e) {
                 showError(shell, e);
             }

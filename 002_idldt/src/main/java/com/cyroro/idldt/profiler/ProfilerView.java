@@ -43,10 +43,9 @@ public class ProfilerView extends ViewPart implements Listener, IComboFilterer
     ProfilerView m_view;
     private RoutineList m_routineList;		// Profile data shown in the table
     /**
-     * Static, so every ProfilerView instance shares one viewer, and the most recent createTable
-     * replaces it for all of them.
+     * Per instance, so each ProfilerView has its own viewer, created in its createTable.
      */
-    static TableViewer m_tableViewer;		// JFace wrapper for the table
+    TableViewer m_tableViewer;		// JFace wrapper for the table
     Table m_table;			// The table itself
      FilteredTextContributionItem m_filter; // Filter contribution item
 

@@ -142,6 +142,15 @@ public class RoutineList
 		return Collections.unmodifiableList(routines);
 	}
 
+	private void closeQuietly(FileInputStream fis)
+	{
+		try {
+			fis.close();
+		}
+		catch (IOException ex) {
+		}
+	}
+
 	public void commandStarted()
 	{
 	}
@@ -175,9 +184,11 @@ public class RoutineList
         }
         catch (IOException ex) {
         	ex.printStackTrace();
+        	closeQuietly(fis);
         	return;
         }
 
+        try {
         while (true) {
         	// Read one routine per line
         	try {
@@ -216,6 +227,11 @@ public class RoutineList
 	        else
 	        	routines.add(-(row+1), new Routine(name, isSystem, count, self, children));
 		}
+        }
+        catch (RuntimeException ex) {
+        	closeQuietly(fis);
+        	throw ex;
+        }
 
         // Cleanup
         try {

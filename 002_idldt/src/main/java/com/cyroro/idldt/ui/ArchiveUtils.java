@@ -64,6 +64,7 @@ public class ArchiveUtils {
 
 		FileOutputStream fos = new FileOutputStream( outputPath );
 		ZipOutputStream zos = null;
+		try {
 		
 		// Any type other than ZIP_FILE or JAR_FILE leaves zos null, so nothing is archived into
 		// outputPath.
@@ -81,6 +82,9 @@ public class ArchiveUtils {
 				archiveDirectory( zos, dir, inputDir );
 			
 			zos.close();
+		}
+		} finally {
+			fos.close();
 		}
 	}
 
@@ -188,7 +192,11 @@ public class ArchiveUtils {
 	public static void addFileToArchive( ZipOutputStream zos, File file ) throws IOException {
 
 		FileInputStream fis = new FileInputStream( file.getPath() ) ;
-		addFileToArchive( zos, fis );
+		try {
+			addFileToArchive( zos, fis );
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -237,8 +245,10 @@ public class ArchiveUtils {
 			jf.close();
 
 			FileInputStream fis = new FileInputStream(jarFileName);
+			try {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			JarInputStream jis = new JarInputStream(bis);
+			try {
 			JarEntry je = null;
 
 			while ((je = (JarEntry)jis.getNextEntry()) != null) {
@@ -254,13 +264,13 @@ public class ArchiveUtils {
 				if( je.isDirectory() ) {
 					String tmpFolderName = targetDir + m_fileSep + je.getName();
 					File tempFolder = new File( tmpFolderName );
-					// mkdir creates only one level, and a failure stops the whole extraction.
-					if (tempFolder.mkdir()) {
+					// mkdirs also creates missing parents; a failure skips only this entry.
+					if (tempFolder.isDirectory() || tempFolder.mkdirs()) {
 						// directory created
 					} else {
 						System.out.println("Unable to create directory: " + tmpFolderName); //$NON-NLS-1$
-						return;
 					}
+					continue;
 				}
 
 				int size = (int)je.getSize();
@@ -283,6 +293,12 @@ public class ArchiveUtils {
 				}
 				// write the entry's bytes below the target directory
 				createResourceOnFileSystem( b, fname );
+			}
+			} finally {
+				jis.close();
+			}
+			} finally {
+				fis.close();
 			}
 		}
 		catch (IOException e) {
@@ -318,8 +334,11 @@ public class ArchiveUtils {
 			}
 
 			FileOutputStream fos = new FileOutputStream(fname);
-			fos.write(b); 
-			fos.close();
+			try {
+				fos.write(b); 
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {			

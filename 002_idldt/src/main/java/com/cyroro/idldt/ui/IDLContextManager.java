@@ -207,7 +207,11 @@ public class IDLContextManager extends PerspectiveAdapter
     public void requestActivateSuspendContext(boolean activate)
    {
        lastRequestedSuspendState = activate;
-       updateSuspendContext(UIPlugin.getActivePage().getActivePartReference(), true);
+       IWorkbenchPage page = UIPlugin.getActivePage();
+       if ((page != null) && (page.getActivePartReference() != null))
+       {
+           updateSuspendContext(page.getActivePartReference(), true);
+       }
    }
 	
 	/**

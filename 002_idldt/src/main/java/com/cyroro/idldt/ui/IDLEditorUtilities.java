@@ -418,10 +418,11 @@ public class IDLEditorUtilities
 			// calculate offset at end of line if beyond end of line text.
 			try
 			{
-				// Point (0, y) finds the start of the line at that height; it throws when y is
+				// Point (0, y) finds an offset in the line at that height; it throws when y is
 				// below the last line.
 				offset = styledText.getOffsetAtLocation(new Point(0, point.y));
 				int lineNumber = styledText.getContent().getLineAtOffset(offset);
+				offset = styledText.getContent().getOffsetAtLine(lineNumber);
 				if (point.x >= 0)
 				{
 					offset += styledText.getContent().getLine(lineNumber).length();

@@ -56,6 +56,7 @@ public class IDLHelpUtilities
 				}
 			}
 		}
-		helpTopic(name);
+		if (name != null)
+			helpTopic(name);
 	}
 }

@@ -149,7 +149,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
   /**
    * Remove any existing IDL_DUPE_ROUTINE warning markers
    */
-  public void removeAllWarnings() {
+  public synchronized void removeAllWarnings() {
     setCanceled(true);
     if (_current != null) {
       try {
@@ -218,7 +218,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
    * started from here runs at a time. doWork checks _canceled only at its loop checkpoints, so
    * join waits for the current step to finish.
    */
-  public void IDLDOMChanged(IIDLDOMManager domManager) {
+  public synchronized void IDLDOMChanged(IIDLDOMManager domManager) {
     if (_current == null) {
       _current = new Thread(new Runnable() {
         public void run() {
@@ -600,7 +600,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
     ArrayList<String> dupesToRemove = new ArrayList<String>();
     for (String name : dupeKeys) {
       // Ignore dupes that are in an explicitly taken list of core routines 
-      if (!cRoutines.contains(name)) {
+      if (!containsIgnoreCase(cRoutines, name)) {
         Collection<IIDLRoutine> potentialDupes = dupeRoutines.get(name);
         // Only a pair where one side has no DOM file is dropped; with three or more copies the
         // entry stays even if one of them is core.
@@ -622,6 +622,13 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
     }
   }
   
+  private boolean containsIgnoreCase(List<String> list, String name) {
+    for (String s : list) {
+      if (s.equalsIgnoreCase(name)) return true;
+    }
+    return false;
+  }
+
   // Returns true if the routine comes from a compilation unit that
   // doesn't have a file (implies it is a taken routine)
   boolean isCore(IIDLRoutine routine) {

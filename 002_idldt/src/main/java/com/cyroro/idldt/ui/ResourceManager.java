@@ -76,9 +76,9 @@ class ResourceManager
 			int width = origImage.getBounds().width;
 			int height = origImage.getBounds().height;
 			Image scaledImage = new Image(display, origImage.getImageData().scaledTo((int) (width * zoom), (int) (height * zoom)));
-			// The original is disposed. If it came from getImage, the next getImage call for that
-			// name sees it disposed and loads a fresh one.
-			origImage.dispose();
+			// The original is disposed unless it came from getImage, in which case it stays cached
+			// for its other holders and its disabled copy.
+			if (!m_pluginImageMap.containsValue(origImage)) origImage.dispose();
 			return scaledImage;
 		}
 		catch (Exception e) {

@@ -188,7 +188,7 @@ public class ToolBarImageMgr {
 		// At this point, all the toolbar items have been recorded, their icons replaced with the available ones (if possible)
 		// and they themselves removed. The saved ActionContributionItems or CommandContributionItems are used
 		// to rebuild the toolbar.
-		ToolBarManager tbm = getToolBarManager(savedData[0]);
+		ToolBarManager tbm = getToolBarManager(savedData.length > 0 ? savedData[0] : null);
 		m_toolBar = createNewToolbarForCoolItem(tbm);
 		index = 0;
 		for (Image image : newImages) {
@@ -290,6 +290,8 @@ public class ToolBarImageMgr {
 		Boolean bShowingText = prefs.getBoolean("IdlDTPlugin-Show-Text-On-Toolbar");
 
 		if (bSmallIcons && !bShowingText) {
+			if (tbm.find("dummy") != null)	//$NON-NLS-1$
+				return;
 			IContributionItem ci = tbm.getItems()[0];
 			int height = 24;
 			Color nwcc = m_coolBar.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);

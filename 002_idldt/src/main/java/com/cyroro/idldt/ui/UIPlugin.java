@@ -34,7 +34,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -179,6 +178,9 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 	// The user id is added to it so every user gets a port of his own.
 	final int BEGIN_LISTEN_PORT = 51000;
 	
+	// Server socket of the local file-open listener, closed in stop().
+	private ServerSocket m_fileOpenServerSocket = null;
+	
 	class ViewCCIP extends CommandContributionItemParameter implements IPluginContribution {
 		private String localId;
 		private String pluginId;
@@ -256,6 +258,9 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 	 * The Debug view context menu already hooked, so it is not hooked twice.
 	 */
 	protected IMenuManager m_hookedToLaunchViewContextMenu = null;
+	
+	// The Project Explorer tree menu already hooked, so it is not hooked twice.
+	private Menu m_hookedToProjectExplorerMenu = null;
 	
 	// The coolbar items as they are right after our customizations.
 	// Resetting the views uses these to restore the coolbar.
@@ -348,10 +353,10 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 										// from its location URI.
 										URI uri = resource.getLocationURI();
 										if (uri != null) {
-											// The raw path is decoded so that escapes such as %20
+											// The decoded path is used so that escapes such as %20
 											// turn back into the characters of the file system
 											// path.
-											String path = URLDecoder.decode(uri.getRawPath());
+											String path = uri.getPath();
 											File f = new File(path);
 											String fullFromPath = f.getAbsolutePath();
 											final Collection<IMarker> markersToUpdate = WorkspaceUtilities.getMarkersAsCollection(fullFromPath);
@@ -388,8 +393,10 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 										// Reached for REMOVED deltas without the MOVED_TO flag,
 										// meaning the file was deleted rather than moved.
 										URI uri = resource.getLocationURI();
+										if (uri == null)
+											return true;
 										@SuppressWarnings("deprecation")
-										File f = new File(URLDecoder.decode(uri.getPath()));
+										File f = new File(uri.getPath());
 										String fullPath = f.getAbsolutePath();
 										Collection<IMarker> markersToRemove = WorkspaceUtilities.getMarkersAsCollection(fullPath);
 										final Collection<IMarker> finalMarkersToRemove = markersToRemove;
@@ -1505,6 +1512,16 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		workspace.removeResourceChangeListener(_workspaceResourceChangeListener);
 
+		// Close the file-open listen port, which also ends its accept loop.
+		if (m_fileOpenServerSocket != null) {
+			try {
+				m_fileOpenServerSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			m_fileOpenServerSocket = null;
+		}
+
 		// Save the preferences
 		plugin.savePluginPreferences();
 
@@ -2030,6 +2047,10 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 		CommonNavigator cn = (CommonNavigator)view;
 		if (cn != null) {
 			final Menu menu = cn.getCommonViewer().getTree().getMenu();
+			// The listener is added only once for each menu.
+			if (menu == m_hookedToProjectExplorerMenu)
+				return;
+			m_hookedToProjectExplorerMenu = menu;
 			menu.addMenuListener(new MenuListener() {
 				public void menuHidden(MenuEvent e) {}
 
@@ -2053,14 +2074,16 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 		}
 		
 		public void run() {
-			// The loop ends only when this thread is interrupted. An exception from accept or from
-			// reading is printed and the loop goes on to the next connection.
-			while (!Thread.interrupted())
+			// The loop ends when this thread is interrupted or the server socket is closed. An
+			// exception from accept or from reading is printed and the loop goes on to the next
+			// connection.
+			while (!Thread.interrupted() && !m_ss.isClosed())
 			{
+				Socket clientSocket = null;
 				try 
 				{
 					// Accept incoming connections.
-					Socket clientSocket = m_ss.accept();
+					clientSocket = m_ss.accept();
 		
 					// Make sure this is a trusted source (i.e. sent from 127.0.0.1).
 					InetAddress inetAddress = clientSocket.getInetAddress();
@@ -2101,6 +2124,11 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					if (clientSocket != null)
+						try { clientSocket.close(); } catch (IOException e) {}
+				}
 			} // End while
 		} // End run
 	}
@@ -2132,13 +2160,14 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 		}
 		else
 		{
+			Process process = null;
 			// Get user id for running user
 			try 
 			{
 				// The output of "id -u" is parsed as an int. If the command fails or prints
 				// something else, the exception is printed and userId stays 0, giving port 51000.
 				String [] cmd = {"id", "-u"};
-				Process process = Runtime.getRuntime().exec( cmd ); 
+				process = Runtime.getRuntime().exec( cmd ); 
 				InputStream in = process.getInputStream();
 			    
 			    StringBuffer sb = new StringBuffer(512);
@@ -2158,6 +2187,24 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (process != null)
+				{
+					try
+					{
+						process.getInputStream().close();
+						process.getOutputStream().close();
+						process.getErrorStream().close();
+						process.waitFor();
+					}
+					catch (IOException e) {}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
+				}
 			}
 		}
 		
@@ -2192,6 +2239,7 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 			// A backlog of 50, bound to the loopback address only, so the port is not reachable
 			// from other hosts.
 			final ServerSocket ss = new ServerSocket( listen_port, 50, loopback );
+			m_fileOpenServerSocket = ss;
 			FileOpenConnectionHandler ch = new FileOpenConnectionHandler(ss);
 			Thread listenThread = new Thread(ch); 
 			listenThread.start();

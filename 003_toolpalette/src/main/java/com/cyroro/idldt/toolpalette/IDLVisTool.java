@@ -102,6 +102,8 @@ public class IDLVisTool
 		if (bBackup)
 			backupNameAndIcon();
 		m_iconFilename = iconFilename;
+		if (m_largeImage != null && !m_largeImage.isDisposed())
+			m_largeImage.dispose();
 		m_largeImage = null;
 	}
 

@@ -4,6 +4,7 @@ import com.cyroro.idldt.toolpalette.internal.ui.Messages;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -115,16 +116,32 @@ public class ToolCatalogParser
     // open and parse the system catalog...
     m_systemCatalogFile= getSystemCatalogFile();
     m_systemDoc= parseCatalog(m_systemCatalogFile, Messages.ToolCatalogParser_VisMgrPluginCatalog);
+    closeQuietly(m_systemCatalogFile);
 
     // open and parse the user catalog...
     m_userCatalogFile= openCatalogFileForRead(getUserCatalogFilename());
     // If the file can't be read, m_userDoc stays null while m_userCatalogFile is still set;
     // processDoc then returns null for the user tools.
     if (m_userCatalogFile != null) {
+      InputStream userIn= null;
       try {
-        m_userDoc= parseCatalog(new FileInputStream(m_userCatalogFile), getUserCatalogFilename());
+        userIn= new FileInputStream(m_userCatalogFile);
+        m_userDoc= parseCatalog(userIn, getUserCatalogFilename());
       } catch (Exception e) {
         m_userDoc= null;
+      } finally {
+        closeQuietly(userIn);
+      }
+    }
+  }
+
+  private static void closeQuietly(Closeable c)
+  {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+        // ignore
       }
     }
   }
@@ -301,6 +318,9 @@ public class ToolCatalogParser
     // processDoc call: 0 for system, 1 for user.
     m_systemOrUser= 0; // process actions as system-defined
     systemVec= processDoc(m_systemDoc);
+    if (systemVec == null) {
+      systemVec= new Vector<IDLVisTool>();
+    }
 
     Vector<IDLVisTool> userVec= null;
     m_systemOrUser= 1; // process actions as user-defined
@@ -1101,7 +1121,7 @@ public class ToolCatalogParser
           iconFilename= "";
         }
         writeln("<tool name= \"" + HTMLEncode(tool.getToolName()) + "\" " +
-            ATTR_ICON + "=\"" + iconFilename + "\">");
+            ATTR_ICON + "=\"" + HTMLEncode(iconFilename) + "\">");
         increaseIndent();
 
         String[] sigs= tool.getActionSignatureIdsInShowOrder();
@@ -1221,9 +1241,11 @@ public class ToolCatalogParser
     if (f.exists()) {
       f.delete();
     }
+    BufferedInputStream in = null;
+    BufferedOutputStream out= null;
     try {
-      BufferedInputStream in = new BufferedInputStream(new FileInputStream(fname));
-      BufferedOutputStream out= new BufferedOutputStream(new FileOutputStream(backup_fname));
+      in = new BufferedInputStream(new FileInputStream(fname));
+      out= new BufferedOutputStream(new FileOutputStream(backup_fname));
       /* Now read the data from the input file and move it to the output */
       byte buffer[] = new byte[4096];
       // Copies in 4096-byte chunks until read returns -1 at end of file.
@@ -1238,6 +1260,10 @@ public class ToolCatalogParser
     }
     catch(IOException e) {
       e.printStackTrace();
+    }
+    finally {
+      closeQuietly(in);
+      closeQuietly(out);
     }
   }
   
@@ -1283,7 +1309,12 @@ public class ToolCatalogParser
       }
       // parseCatalog reports its own errors and returns null, so false is returned without a
       // second report.
-      importDoc = parseCatalog(new FileInputStream(file), fileName);
+      InputStream importIn= new FileInputStream(file);
+      try {
+        importDoc = parseCatalog(importIn, fileName);
+      } finally {
+        closeQuietly(importIn);
+      }
       if (importDoc == null) {
         return false;
       }

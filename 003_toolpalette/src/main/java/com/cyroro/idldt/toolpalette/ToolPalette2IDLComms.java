@@ -133,12 +133,12 @@ public class ToolPalette2IDLComms
 			try {
 				Thread.sleep(2000);		
 				// NoClassDefFoundError is expected while the system is still coming up, so waiting
-				// continues; any other exception returns before the helper is built.
+				// continues; any other exception stops waiting, and the helper is still built.
 				m_idlProcess = IPS.proxy().isInitialized() ? IPS.proxy() : null;
 			} catch (NoClassDefFoundError e) {
 				// keep waiting while the system comes up
 			} catch (Exception e) {
-				return;
+				break;
 			}
 		}
 

@@ -252,13 +252,14 @@ public class ToolPaletteAssociationHandler implements Runnable
                               for (int i=0; i < views.length; i++)
                               {
                                 String id = views[i].getId();
-                                // Only the Resource Navigator and Project Explorer are refreshed;
-                                // all other views are left alone.
+                                // Only the Project Explorer, and the Resource Navigator when it is a
+                                // common navigator, are refreshed; all other views are left alone.
                                 if ("org.eclipse.ui.views.ResourceNavigator".equals(id))
                                 {
                                   // getView(false) does not restore a view that was never opened;
                                   // it returns null, and that view is skipped.
-                                  CommonNavigator rn = (CommonNavigator)(views[i].getView(false));
+                                  Object part = views[i].getView(false);
+                                  CommonNavigator rn = (part instanceof CommonNavigator) ? (CommonNavigator) part : null;
                                   if (rn != null && rn.getCommonViewer() != null)
                                   {                                 
                                     rn.getCommonViewer().refresh();

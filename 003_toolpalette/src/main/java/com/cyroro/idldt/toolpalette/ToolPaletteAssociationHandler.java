@@ -177,7 +177,10 @@ public class ToolPaletteAssociationHandler implements Runnable
         ToolPalette2IDLComms.waitForIDLToBecomeActive();
         
         // The data model is created before the registry job is scheduled, on this same thread.
-        ToolPalettePlugin.getDefault().createExistingVisDataModel();
+        ToolPalettePlugin plugin = ToolPalettePlugin.getDefault();
+        if (plugin == null)
+            return; // the plug-in stopped while this thread waited for IDL
+        plugin.createExistingVisDataModel();
         
         RegistryUpdateJob j = new RegistryUpdateJob();
         j.setPriority(Job.SHORT); 

@@ -61,6 +61,12 @@ public class ToolPalettePlugin extends AbstractUIPlugin implements ServiceListen
      */
     public void stop(BundleContext context) throws Exception
     {
+    	if (m_visAssociationThread != null)
+    	{
+    	    m_visAssociationThread.interrupt();
+    	}
+    	synchronized (this)
+    	{
     	// The model is still null if the plugin stops before IDL became active and the thread
     	// created it.
     	if (m_existingVisDataModel != null)
@@ -70,6 +76,7 @@ public class ToolPalettePlugin extends AbstractUIPlugin implements ServiceListen
         
     	// Cleared before super.stop(), so getDefault() returns null from here on.
     	plugin = null;
+    	}
         super.stop(context);      
     }
 
@@ -132,7 +139,13 @@ public class ToolPalettePlugin extends AbstractUIPlugin implements ServiceListen
 	
 	public void createExistingVisDataModel()
 	{
-	    m_existingVisDataModel = new ExistingVisDataModel();	    
+	    synchronized (this)
+	    {
+	        if (plugin == this)
+	        {
+	            m_existingVisDataModel = new ExistingVisDataModel();
+	        }
+	    }
 	}
 	
 	public ExistingVisDataModel getExistingVisDataModel()

@@ -41,6 +41,10 @@ public class ActionBarPushButtonWithMenuCommandAction extends Action implements 
 //  part of IMenuCreator -- called when Action bar instance is releasing us
     public void dispose()
     {      
+        if (m_menu != null && !m_menu.isDisposed())
+        {
+            m_menu.dispose();
+        }
     }
     
     
@@ -58,6 +62,10 @@ public class ActionBarPushButtonWithMenuCommandAction extends Action implements 
     {
         // A new menu is built on each call and kept in m_menu, so getMenu(Menu) returns the last
         // one built.
+        if (m_menu != null && !m_menu.isDisposed())
+        {
+            m_menu.dispose();
+        }
         m_menu = new Menu(parent);                
         
         IAction action = new DefaultAction();                

@@ -62,11 +62,13 @@ public class ActionBar extends Composite implements FocusListener,
 		 */
 		@Override
 		public void handleEvent(Event event) {
+			if (m_hoverHelp == null)
+				return;
 			switch (event.type) {
 			case SWT.MouseExit:
 				// A mouse exit that lands on the hover help shell leaves it shown, so the pointer
 				// can move onto the help.
-				if (m_inner.isDisposed()==false && m_hoverHelp.getBounds().contains(m_inner.toDisplay(event.x, event.y)))
+				if (m_inner.isDisposed()==false && m_hoverHelp.getBounds().contains(((Control) event.widget).toDisplay(event.x, event.y)))
 					break;
 				m_hoverHelp.setVisible(false);
 				break;
@@ -97,7 +99,7 @@ public class ActionBar extends Composite implements FocusListener,
 			if (event.type == SWT.MouseMove && m_showLocation != null) {
 				// Keep the hover help visible while the mouse moves in the
 				// strip between the control and the shown hover help.
-				Point mlocation = m_inner.toDisplay(event.x, event.y);
+				Point mlocation = ((Control) event.widget).toDisplay(event.x, event.y);
 				// With the help shown at (100, 222), moves within y 200..222 and x >= 100 keep it
 				// visible; any other move hides it.
 				if (	(m_showLocation.y - TOP_PAD) <= mlocation.y && 
@@ -279,6 +281,20 @@ public class ActionBar extends Composite implements FocusListener,
 
 		Point p = m_hoverHelp.computeSizeConstraints(80, 50);
 		m_hoverHelp.setSizeConstraints(p.x, p.y);
+
+		this.addListener(SWT.Dispose, new Listener() {
+
+			@Override
+			public void handleEvent(Event event) {
+				if (m_focusBackgroundColor != null)
+					m_focusBackgroundColor.dispose();
+				if (m_hoverHelp != null) {
+					m_hoverHelp.dispose();
+					m_hoverHelp = null;
+				}
+			}
+
+		});
 	}
 
 	/**

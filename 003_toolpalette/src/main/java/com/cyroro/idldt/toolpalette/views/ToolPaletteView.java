@@ -1967,10 +1967,10 @@ implements IPropertyChangeListener, ISelectionListener
 		}
 
 		int force = 0;
-		if((m_visToolRearrangeDragSource != null) && (m_currentVisToolRearrangeDropTarget != null))
+		if((m_visToolRearrangeDragSource != null) && (visTool != null))
 		{
 			int sourceIndex = m_visToolRearrangeDragSource.getVisToolControl().getShowIndex();
-			int dragTargetIndex = m_currentVisToolRearrangeDropTarget.getVisToolControl().getShowIndex();
+			int dragTargetIndex = visTool.getVisToolControl().getShowIndex();
 			// A direct neighbour of the source is forced to highlight on its far side. Dropping
 			// above the next tool or below the previous one would put the source back where it
 			// started, so the drop code would leave the order unchanged.

@@ -2345,17 +2345,17 @@ public class ActionBarComposite extends Composite {
 
         int force = 0;
 
-        // Compares the show indexes of the drag source and m_currentActionBarRearrangeDropTarget.
+        // Compares the show indexes of the drag source and the bar now being dragged over.
         // One position below forces SWT.BOTTOM and one above forces SWT.TOP, because inserting on
         // the near side of an adjacent bar would leave the order unchanged. Otherwise force stays
         // 0 and the bar decides from the point.
         if( m_actionBarRearrangeDragSource != null
-                && m_currentActionBarRearrangeDropTarget != null) {
+                && plotbar != null) {
             // Force the insert side when the target is directly
             // below or above the source action bar.
             IDLVisTool  visTool = (IDLVisTool) m_actionBarRearrangeDragSource .getData("visTool");
             String sigID = (String) m_actionBarRearrangeDragSource .getData(CD_SIGID);
-            String targetSigID = (String) m_currentActionBarRearrangeDropTarget .getData(CD_SIGID) ;
+            String targetSigID = (String) plotbar .getData(CD_SIGID) ;
             int sourceIndex = visTool.getActionBarShowIndexNumber( sigID);
             int dragTargetIndex = visTool.getActionBarShowIndexNumber( targetSigID);
             if( dragTargetIndex == (sourceIndex+1)) {

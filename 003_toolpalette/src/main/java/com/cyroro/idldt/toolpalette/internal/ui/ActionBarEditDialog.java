@@ -509,7 +509,7 @@ public class ActionBarEditDialog extends Dialog{
 		gl = new GridLayout(2, false);
 		gl.marginHeight = 0;
 		gl.marginWidth = 0;
-		msgComposite.setLayout(new GridLayout(2, false));
+		msgComposite.setLayout(gl);
 		gd = new GridData();
 		gd.horizontalIndent = 10;
 		gd.verticalIndent = 0;

@@ -418,7 +418,7 @@ public class ExportVisToolDialog extends Dialog {
         gl = new GridLayout(2, false);
         gl.marginHeight = 0;
         gl.marginWidth = 0;
-        msgComposite.setLayout(new GridLayout(2, false));
+        msgComposite.setLayout(gl);
         gd = new GridData();
         gd.horizontalIndent = 3;
         gd.verticalIndent = 5;

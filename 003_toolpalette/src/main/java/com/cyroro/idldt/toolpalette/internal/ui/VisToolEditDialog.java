@@ -631,7 +631,7 @@ public class VisToolEditDialog extends Dialog
 		gl = new GridLayout(2, false);
 		gl.marginHeight = 0;
 		gl.marginWidth = 0;
-		msgComposite.setLayout(new GridLayout(2, false));
+		msgComposite.setLayout(gl);
 		gd = new GridData();
 		gd.horizontalIndent = 20;
 		gd.verticalIndent = 5;

@@ -28,6 +28,9 @@ public class ControlRearrangeTransfer extends ByteArrayTransfer {
 	@Override
 	public Object nativeToJava(TransferData transferData){
 		Object o = super.nativeToJava(transferData);
+		if (o == null) {
+			return null;
+		}
 		String s = new String((byte[]) o);
 		return s;
 	}

@@ -925,7 +925,8 @@ public class ExportVisToolDialog extends Dialog {
             return false;
         } catch (InvocationTargetException e) {
             MessageBox box= new MessageBox(this.getShell(), SWT.ICON_ERROR | SWT.OK);
-            box.setMessage(e.getTargetException().getLocalizedMessage());
+            Throwable target = e.getTargetException();
+            box.setMessage(target.getLocalizedMessage() != null ? target.getLocalizedMessage() : target.toString());
             box.setText(Messages.ExportVisToolDialog_ExportProblems);
             box.open();
             return false;

@@ -1,12 +1,16 @@
 package com.cyroro.idldt.toolpalette.internal.ui;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.Label;
 
 public class LabelUtils {
+
+	private static final String CREATED_FONT_KEY = LabelUtils.class.getName() + ".font";
 
 	/**
 	 * Only the first FontData entry is used. The existing style is replaced by plain bold, so an
@@ -23,7 +27,7 @@ public class LabelUtils {
 		int    fontheight = fontdata[0].getHeight();
 		Font fontBold = new Font(label.getDisplay(), fontname, fontheight, SWT.BOLD);
 
-		label.setFont(fontBold);
+		setCreatedFont(label, fontBold);
 	}
 	
 	/**
@@ -41,7 +45,7 @@ public class LabelUtils {
 		fontheight = fontheight + increment;
 		Font fontChanged = new Font(label.getDisplay(), fontname, fontheight, style);
 
-		label.setFont(fontChanged);
+		setCreatedFont(label, fontChanged);
 	}
 	
 	/**
@@ -58,7 +62,7 @@ public class LabelUtils {
 		int    fontheight = fontdata[0].getHeight();
 		Font fontNormal = new Font(label.getDisplay(), fontname, fontheight, SWT.NORMAL);
 
-		label.setFont(fontNormal);
+		setCreatedFont(label, fontNormal);
 	}
 
 
@@ -81,6 +85,25 @@ public class LabelUtils {
 		int    fontheight = fontdata[0].getHeight();
 		Font fontItalic = new Font(label.getDisplay(), fontname, fontheight, SWT.ITALIC);
 
-		label.setFont(fontItalic);
+		setCreatedFont(label, fontItalic);
+	}
+
+	private static void setCreatedFont(final Label label, Font font)
+	{
+		Object previous = label.getData(CREATED_FONT_KEY);
+		label.setFont(font);
+		label.setData(CREATED_FONT_KEY, font);
+		if (previous == null) {
+			label.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					Object created = label.getData(CREATED_FONT_KEY);
+					if (created != null) {
+						((Font) created).dispose();
+					}
+				}
+			});
+		} else {
+			((Font) previous).dispose();
+		}
 	}
 }

@@ -32,6 +32,8 @@ public class PlotOverlayCommandTransfer extends ByteArrayTransfer {
 	@Override
 	public Object nativeToJava(TransferData transferData) {
 		Object o = super.nativeToJava(transferData);
+		if (o == null)
+			return null;
 		String s = new String((byte[]) o);
 		return s;
 	}

@@ -26,6 +26,13 @@ public class ScrolledCompositeWithGradientBackground extends ScrolledComposite
 			super(parent, style);
 			addCompositeBackground();
 			m_instance = this;
+			addListener(SWT.Dispose, new Listener() {
+				public void handleEvent(Event event) {
+					if (m_oldBackgroundImage != null)
+						m_oldBackgroundImage.dispose();
+					m_oldBackgroundImage = null;
+				}
+			});
 		}
 	
 		//****************************************************************************************

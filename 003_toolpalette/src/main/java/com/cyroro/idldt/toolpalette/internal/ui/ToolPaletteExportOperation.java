@@ -66,7 +66,8 @@ public class ToolPaletteExportOperation implements IRunnableWithProgress
 		}
 		catch (Exception e)
 		{
-			//*** do nothing
+			//*** record the failure so getStatus does not report OK
+			addError(Messages.VisPaletteExportOperation_ProblemsExportingToolPalette, e);
 		}
 		finally
 		{
@@ -135,22 +136,35 @@ public class ToolPaletteExportOperation implements IRunnableWithProgress
 			File dst = new File(imageFolder + m_fileSep + src.getName());
 
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0)
+			try
 			{
-				out.write(buf, 0, len);
+				OutputStream out = new FileOutputStream(dst);
+				try
+				{
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0)
+					{
+						out.write(buf, 0, len);
+					}
+				}
+				finally
+				{
+					out.close();
+				}
 			}
-			in.close();
-			out.close();
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
+			addError(Messages.VisPaletteExportOperation_ProblemsExportingToolPalette + iconFilename, e);
 		}
 		catch (IOException e)
 		{
+			addError(Messages.VisPaletteExportOperation_ProblemsExportingToolPalette + iconFilename, e);
 		}
 	}
 

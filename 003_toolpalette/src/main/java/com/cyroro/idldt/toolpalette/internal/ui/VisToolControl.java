@@ -390,8 +390,13 @@ public class VisToolControl extends Composite implements PaintListener {
 		}
 
 		int style = fontdata[0].getStyle();
-		Font newfont = new Font(this.getDisplay(), fontname, fontheight, style);
+		final Font newfont = new Font(this.getDisplay(), fontname, fontheight, style);
 		this.setFont(newfont);
+		this.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				newfont.dispose();
+			}
+		});
 
 		// dynamically set the minimum control width based
 		// on the font size & MIN_CHARS characters

@@ -85,6 +85,7 @@ public class VisToolEditDialog extends Dialog
 
 	protected Image m_errorIcon = null;
 	protected Image m_titleImage = null;
+	protected Image m_previewImage = null;
 	
 	/** Whether adding a new tool */
 	protected boolean m_isForNewTool = false;
@@ -179,6 +180,8 @@ public class VisToolEditDialog extends Dialog
 			m_errorIcon.dispose();
 		if (m_titleImage != null)
 			m_titleImage.dispose();
+		if (m_previewImage != null)
+			m_previewImage.dispose();
 		}
 
 	/* (non-Javadoc)
@@ -366,6 +369,9 @@ public class VisToolEditDialog extends Dialog
 			// the file in the images folder, so the preview shows that copy.
 			Image image = getToolImage();
 			m_iconCanvas.setImage(image);
+			if (m_previewImage != null)
+				m_previewImage.dispose();
+			m_previewImage = image;
 			} 
 		else 
 			{
@@ -432,14 +438,20 @@ public class VisToolEditDialog extends Dialog
 				}
 			}
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				OutputStream out = new FileOutputStream(dst);
+				try {
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 		} catch (Exception e) {
 			MessageDialog.openError(getShell(), Messages.VisToolEditDialog_Error,
 					Messages.VisToolEditDialog_UnableToCreateFile + outFname);
@@ -883,7 +895,7 @@ public class VisToolEditDialog extends Dialog
 			// copies or resizes, it at once.
 			m_toolIconText.setText(m_filterPath+names[0]);
 			int pos = m_toolIconText.getText().length();
-			m_toolIconText.setSelection(pos, pos > 0 ? pos - 1 : 0);
+			m_toolIconText.setSelection(pos, pos);
 			}
 		}
 

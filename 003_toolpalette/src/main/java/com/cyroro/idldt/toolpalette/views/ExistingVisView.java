@@ -115,6 +115,11 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 		
 		public void run()  {
 			if( m_instance != null ) {
+				VisToolControl existing = m_plotId2VisButtonHash.get(m_plotID);
+				if( existing != null ) {
+					new ChangeVisIconRunnable( existing, m_imageData ).run();
+					return;
+				}
 				m_instance.addVisToExistingVisComposite(m_plotID, m_plotTitle, m_imageData);
 			}
 		}		
@@ -135,6 +140,9 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 		 * replace or removal disposes it.
 		 */
 		public void run() {
+			if( m_instance == null || m_visButton.isDisposed() ) {
+				return;
+			}
 			Image image = new Image(m_visButton.getDisplay(), m_imageData);
 			m_instance.possiblyDisposeImage(m_visButton);
 			m_visButton.setImage(image);
@@ -206,6 +214,7 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 			bulletImage.dispose();
 		}
 		m_gettingStartedComposite = null;
+		ToolPalettePlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 		m_plotId2VisButtonHash.clear();
 		removeInstance();		
 		m_instance = null;
@@ -470,6 +479,11 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 	public void removeAllVisualizations() {
 		PlatformUI.getWorkbench().getDisplay().asyncExec( new Runnable(){
 			public void run() {
+				for( VisToolControl vtc : m_plotId2VisButtonHash.values() ) {
+					if( !vtc.isDisposed() ) {
+						possiblyDisposeImage(vtc);
+					}
+				}
 				m_plotId2VisButtonHash.clear();
 				clearComposite(m_existingVisComposite);
 				m_gettingStartedComposite = null;
@@ -598,6 +612,11 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 		Image image = new Image(m_existingVisComposite.getDisplay(), imageData);
 		VisToolControl vtc = new VisToolControl(plotTitle, plotID, image, m_existingVisComposite, SWT.NONE );
 		markImageForDispose(vtc);
+		vtc.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				possiblyDisposeImage((VisToolControl) event.widget);
+			}
+		});
 		vtc.setData(CD_PLOTID, plotID);
 		vtc.getToolButton().setData(CD_PLOTID, plotID);
 		vtc.setLayoutData( new GridData(SWT.CENTER, SWT.CENTER,false,false,1,1));

@@ -182,6 +182,8 @@ implements IPropertyChangeListener, ISelectionListener
 	private Image                m_plotCmdDragImage32 = null;
 	private ITextSelection       m_selection = null;
 	private IPerspectiveListener m_perspectiveListener = null;
+	private IPartService         m_partService = null;
+	private IPartListener        m_partListener = null;
 	private Button               m_acceptEditsButton;
 	private MyComposite          m_visToolControlArea;
 	protected ToolItem            m_menuOpenOnItem;
@@ -275,14 +277,17 @@ implements IPropertyChangeListener, ISelectionListener
 	public void createPartControl(final Composite parent) 
 	{
 		// The view is registered for its own window before any widget is built. The static font is
-		// replaced on every call and shared by all views: 12 point on Mac, 10 elsewhere.
+		// created once and shared by all views: 12 point on Mac, 10 elsewhere.
 		IWorkbenchWindow wbWindow = getWorkbenchWindow(parent);
 		m_instances.put(wbWindow, m_instance);
 		
-		if(PlatformSupport.isMac())
-			MONO_FONT = new Font(parent.getDisplay(), "Courier New", 12, 0);
-		else
-			MONO_FONT = new Font(parent.getDisplay(), "Courier New", 10, 0);
+		if((MONO_FONT == null) || MONO_FONT.isDisposed())
+		{
+			if(PlatformSupport.isMac())
+				MONO_FONT = new Font(parent.getDisplay(), "Courier New", 12, 0);
+			else
+				MONO_FONT = new Font(parent.getDisplay(), "Courier New", 10, 0);
+		}
 
 		m_parent = parent;
 		m_parent.setLayout(new FormLayout());
@@ -382,16 +387,16 @@ implements IPropertyChangeListener, ISelectionListener
 	{
 		if(m_perspectiveListener != null)
 		{
-	    	IWorkbenchWindow ww = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+	    	IWorkbenchWindow ww = getSite().getWorkbenchWindow();
 	    	ww.removePerspectiveListener(m_perspectiveListener);
 		}
 	}
 	
 	private void registerPerspectiveListener()
 	{
-    	// Registered on the window active at creation. unregisterPerspectiveListener removes it
-    	// from whichever window is active at dispose.
-    	IWorkbenchWindow ww = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+    	// Registered on the view's own window, from which unregisterPerspectiveListener removes
+    	// it at dispose.
+    	IWorkbenchWindow ww = getSite().getWorkbenchWindow();
 		m_perspectiveListener = new IPerspectiveListener()
 		{
 			public void perspectiveActivated(IWorkbenchPage page,
@@ -815,8 +820,24 @@ implements IPropertyChangeListener, ISelectionListener
 			m_addActionBarFromExistingImage16 = null;
 		}
 
+		if(m_addUserDefinedImage != null)
+		{
+			m_addUserDefinedImage.dispose();
+			m_addUserDefinedImage = null;
+		}
+
+		if(m_descBackgroundColor != null)
+		{
+			m_descBackgroundColor.dispose();
+			m_descBackgroundColor = null;
+		}
+
 		unregisterIDLNotifications();
 		unregisterPerspectiveListener();
+		UIPreferenceManager.getPreferenceStore().removePropertyChangeListener(this);
+		getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(this);
+		if((m_partService != null) && (m_partListener != null))
+			m_partService.removePartListener(m_partListener);
 		
 		m_visTools = null;
 		m_visToolShowOrder = null;
@@ -2658,7 +2679,8 @@ implements IPropertyChangeListener, ISelectionListener
 				IPartService partService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService();
 				if (partService != null) 
 				{
-					partService.addPartListener(new IPartListener() 
+					m_partService = partService;
+					partService.addPartListener(m_partListener = new IPartListener() 
 					{
 						public void partActivated(IWorkbenchPart part)
 						{
@@ -2762,8 +2784,8 @@ implements IPropertyChangeListener, ISelectionListener
     }
     
     /**
-     * On IDL reset, drop states are cleared on the notifying thread and the bars are rebuilt later
-     * on the UI thread. The listener is kept so that dispose can remove it.
+     * On IDL reset, drop states are cleared and the bars are rebuilt later on the UI thread. The
+     * listener is kept so that dispose can remove it.
      */
     protected void registerIDLNotifications()
     {
@@ -2773,24 +2795,26 @@ implements IPropertyChangeListener, ISelectionListener
 	        public long handleIDLNotification(IDLVariable variable1,
 	                IDLVariable variable2)
 	        {
-    			for(int i = 0; i < m_visTools.size(); i++)
+    			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable()
     			{
-    				IDLVisTool vt = (IDLVisTool)m_visTools.get(i);
-    				vt.clearActionBarDropStates();
-    			}
+    				public void run()
+    				{
+    					if(m_visTools == null)
+    						return;
+    					for(int i = 0; i < m_visTools.size(); i++)
+    					{
+    						IDLVisTool vt = (IDLVisTool)m_visTools.get(i);
+    						vt.clearActionBarDropStates();
+    					}
 
-				if(m_currentVisTool != null)
-				{
-			        PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable()
-			        {
-						public void run()
-						{
-							m_actionComposite.setMinWidth(ACTION_COMPOSITE_INITIAL_WIDTH);
-            		        IDLVisTool vt = m_currentVisTool;
-		        			showToolActions(vt, true, true);
-						}
-			        });
-				}
+    					if(m_currentVisTool != null)
+    					{
+    						m_actionComposite.setMinWidth(ACTION_COMPOSITE_INITIAL_WIDTH);
+    						IDLVisTool vt = m_currentVisTool;
+    						showToolActions(vt, true, true);
+    					}
+    				}
+    			});
 				return 1;
 	        }
         };
@@ -3422,7 +3446,8 @@ implements IPropertyChangeListener, ISelectionListener
 		catch(InvocationTargetException e)
 		{
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-			box.setMessage(e.getTargetException().getLocalizedMessage());
+			Throwable target = e.getTargetException();
+			box.setMessage(target.getLocalizedMessage() != null ? target.getLocalizedMessage() : target.toString());
 			box.setText(Messages.VisPaletteView_ImportProblems);
 			box.open();
 			return false;

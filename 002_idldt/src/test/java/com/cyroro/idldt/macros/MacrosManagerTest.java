@@ -60,4 +60,15 @@ class MacrosManagerTest
 		assertEquals("Ctrl+Shift+R", read.get(0).getItem().getAccelerator());
 		assertEquals(0, MacrosManager.readMacros(new File(dir, "none.ini").getPath()).size());
 	}
+
+	@Test
+	void aCommandBlockLeftOpenRunsToTheEndOfTheFile(@TempDir File dir) throws Exception
+	{
+		File ini = new File(dir, "macros.ini");
+		java.nio.file.Files.writeString(ini.toPath(),
+			"[Reset]\nMenuItem=Reset\n[IDLCommand]\n.reset\n[/IDLCommand]\n[Tail]\nMenuItem=Tail\n[IDLCommand]\nprint, 1\n");
+		ArrayList<MacroAction> read = MacrosManager.readMacros(ini.getPath());
+		assertEquals(2, read.size());
+		assertEquals("print, 1" + NL, read.get(1).getCommand());
+	}
 }

@@ -254,6 +254,18 @@ class EditorTest {
 				return editor.getViewer().getDocument().get();
 			});
 			assertTrue(typed.matches("pro p\n  if x then begin\n  [ \t]+\n  endif\nend\n"), typed);
+
+			// Enter at the end of a block opener with a comment after begin keeps the next line whole
+			String commented = "pro p\n  if x then begin ; note\n  y = 1\nend\n";
+			typed = ui(() -> {
+				editor.getViewer().getDocument().set(commented);
+				StyledText widget = editor.getViewer().getTextWidget();
+				widget.setSelection(commented.indexOf("note") + 4);
+				widget.insert(widget.getLineDelimiter());
+				return editor.getViewer().getDocument().get();
+			});
+			assertTrue(typed.startsWith("pro p\n  if x then begin ; note\n") && typed.endsWith("\n  y = 1\nend\n")
+					&& typed.indexOf("note") == typed.lastIndexOf("note"), typed);
 		} finally {
 			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 		}

@@ -355,6 +355,8 @@ class RunDebugTest {
 		IIDLBreakpoint bp = (IIDLBreakpoint) Arrays.stream(breakpointsOf(path)).findFirst().orElseThrow();
 		assertEquals(3, bp.getLine());
 		assertEquals("com.cyroro.idldt.core.marker.IDLExternalLineBreakpoint", bp.getMarker().getType());
+		// the Breakpoints view's label
+		assertEquals("Line Breakpoint: stops.pro [line: 3]", bp.getMarker().getAttribute(IMarker.MESSAGE));
 		// the editor's ruler shows it: a breakpoint annotation on line 3 of the editor's annotation model
 		waitFor("the breakpoint's mark in the ruler", 10, () -> hasAnnotation(editor, "org.eclipse.debug.core.breakpoint", 2));
 		// toggling the same line again takes the breakpoint away

@@ -10,6 +10,7 @@ import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,11 +23,15 @@ import java.util.Vector;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -45,6 +50,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
+import com.cyroro.idldt.core.IDLProjectBuilder;
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.tests.WorkbenchHelper.FinishingDialog;
 import com.cyroro.idldt.core.ips.IPS;
@@ -151,16 +157,30 @@ class ToolPaletteAndWizardsTest {
 	@Test
 	void exportedToolImportsBackIntoThePalette() throws Exception {
 		ToolPaletteView view = palette();
-		IDLVisTool tool = new IDLVisTool("TP Round Trip", 1, null);
+		File jar = File.createTempFile("tools", ".vexp");
+		jar.delete();
+		// an icon whose name holds a character that XML escapes
+		File icon = new File(jar.getParent(), "R&D.png");
+		ImageLoader png = new ImageLoader();
+		png.data = new ImageData[] { new ImageData(16, 16, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF)) };
+		ui(() -> {
+			png.save(icon.getPath(), SWT.IMAGE_PNG);
+			return null;
+		});
+		IDLVisTool tool = new IDLVisTool("TP Round Trip", 1, icon.getPath());
 		tool.addActionSignature(ActionSig.ActionType.ITOOL, 1, "iContour", null, new ArrayList<String>(List.of("z")),
 				"/FILL", "Round trip", "Filled", null);
 		Vector<IDLVisTool> tools = new Vector<IDLVisTool>();
 		tools.add(tool);
-		File jar = File.createTempFile("tools", ".vexp");
-		jar.delete();
 		ToolPaletteExportOperation export = new ToolPaletteExportOperation(tools, jar.getPath());
 		export.run(new NullProgressMonitor());
 		assertTrue(export.getStatus().isOK() && jar.isFile(), export.getStatus().toString());
+		icon.delete();
+		// an export into a folder that does not exist reports the failure
+		ToolPaletteExportOperation nowhere = new ToolPaletteExportOperation(new Vector<IDLVisTool>(
+				List.of(new IDLVisTool("TP Nowhere", 1, null))), new File(jar.getParent(), "no such folder/t.vexp").getPath());
+		nowhere.run(new NullProgressMonitor());
+		assertFalse(nowhere.getStatus().isOK());
 
 		try {
 			assertTrue(ui(() -> view.performToolImport(jar.getPath())));
@@ -170,6 +190,9 @@ class ToolPaletteAndWizardsTest {
 					.getActionSig("Filled"));
 			assertTrue(sig.m_procName.equalsIgnoreCase("iContour"));
 			assertEquals("/FILL", sig.m_staticArgs);
+			String importedIcon = ui(() -> IDLVisTool.findTool(ToolPaletteView.getInstance().getVisTools(), "TP Round Trip")
+					.getIconFilename());
+			assertTrue(importedIcon.endsWith("R&D.png") && new File(importedIcon).isFile(), importedIcon);
 
 			// Export Tools and Actions as the view menu opens it: Select All, then OK writes the .vexp
 			File out = new File(jar.getParent(), "again_" + jar.getName());
@@ -189,6 +212,7 @@ class ToolPaletteAndWizardsTest {
 		} finally {
 			resetPalette();
 			jar.delete();
+			new File(ToolPalette2IDLComms.getAppUserDirectory(), "images/R&D.png").delete();
 		}
 	}
 
@@ -343,6 +367,13 @@ class ToolPaletteAndWizardsTest {
 			return null;
 		});
 		assertTrue(project.exists() && project.hasNature(IDLProjectNature.IDL_NATURE_ID));
+
+		// taking the IDL nature away takes its builder away
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[0]);
+		project.setDescription(description, null);
+		assertTrue(Arrays.stream(project.getDescription().getBuildSpec())
+				.noneMatch(c -> c.getBuilderName().equals(IDLProjectBuilder.BUILDER_ID)));
 	}
 
 	@Test

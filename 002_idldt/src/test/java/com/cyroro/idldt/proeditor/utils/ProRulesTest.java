@@ -27,6 +27,7 @@ class ProRulesTest
 	IToken func = new Token("func");
 	IToken keyword = new Token("keyword");
 	IToken sysvar = new Token("sysvar");
+	IToken field = new Token("field");
 
 	List<String> scan(String text)
 	{
@@ -41,6 +42,9 @@ class ProRulesTest
 		flag = new PatternFlagRule("->", other);
 		rules.add(flag);
 		rules.add(new ProMethodRule(new ProWordDetector(), proc, func, flag));
+		flag = new PatternFlagRule(".", other);
+		rules.add(flag);
+		rules.add(new ProStructFieldRule(new ProWordDetector(), field, func, proc, flag));
 		rules.add(new ProKeywordRule(keyword));
 		rules.add(new IDLVariableRule(new ProWordDetector(), other, sysvar));
 		rules.add(new ProEquationRule(other));
@@ -71,5 +75,11 @@ class ProRulesTest
 	void methodCallWithParenthesisIsFunctionAndComparisonIsNoKeyword()
 	{
 		assertEquals(List.of("func:f", "number:1", "comment:; c"), scan("y = o->f(a==1) ; c"));
+	}
+
+	@Test
+	void aFieldBeforeAColonEndsItsToken()
+	{
+		assertEquals(List.of("field:i", "field:j"), scan("a = arr[s.i:s.j]"));
 	}
 }

@@ -41,5 +41,11 @@ class CommandHistoryTest
 		assertEquals("abc", history.getCommandMatch("AB", true));
 		assertEquals("abd", history.getCommandMatch("AB", false));
 		assertEquals("abc", history.getCommandMatch("AB", false));
+
+		// Tab again after the history shrank below the last match
+		assertEquals("abc", history.getCommandMatch("AB", true));
+		history.removeCommand(history.getCommands()[0]);
+		history.removeCommand(history.getCommands()[0]);
+		assertEquals("abc", history.getCommandMatch("AB", false));
 	}
 }

@@ -13,10 +13,16 @@ import com.cyroro.idldt.core.dom.IIDLStructure;
 import com.cyroro.idldt.core.internal.dom.IDLCompilationUnit;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class IDLParserTest
 {
@@ -93,5 +99,33 @@ class IDLParserTest
 		assertTrue(broken.getSourceRange().getOffset() + broken.getSourceRange().getLength()
 				< next.getSourceRange().getOffset());
 		assertFalse(cu.hasMainProg());
+	}
+
+	@Test
+	void routineOnTheFirstLineGetsTheDocBelowIt(@TempDir Path dir) throws Exception
+	{
+		File file = dir.resolve("first.pro").toFile();
+		Files.writeString(file.toPath(), "pro first\n;+\n; Below the declaration.\n;-\n  x = 1\nend\n");
+		IIDLCompilationUnit cu = new IDLCompilationUnit(null, file, "first");
+		new IDLParser(new IDLLexer(new FileInputStream(file)), cu).compilationUnit();
+
+		assertEquals(0, cu.getRoutine("first").getSourceRange().getOffset());
+		assertTrue(cu.getRoutine("first").getDocString(false).contains("Below the declaration."));
+	}
+
+	@Test
+	void upperCaseKeywordsParseUnderATurkishLocale() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try
+		{
+			IIDLCompilationUnit cu = parse("FUNCTION TWICE, a\n  IF a GT 0 THEN RETURN, 2 * a\n  RETURN, 0\nEND\n");
+			assertTrue(cu.getRoutine("twice").isFunction());
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -26,6 +26,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -39,6 +40,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.INewWizard;
@@ -390,6 +393,15 @@ class ToolPaletteAndWizardsTest {
 			b.create(new ByteArrayInputStream("pro tpb__define\n  s = {tpb, inherits tpa, y:0}\nend\n".getBytes()), true, null);
 		ui(() -> PlatformUI.getWorkbench().showPerspective("com.cyroro.idldt.ui.IDLPerspective",
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+		// a members toggle clicked while no class is selected
+		IViewPart empty = ui(() -> page().showView("com.cyroro.idldt.HierarchyView"));
+		ui(() -> {
+			for (ToolBar bar : all(empty.getSite().getShell(), ToolBar.class))
+				for (ToolItem item : bar.getItems())
+					if ("Show All Inherited Members".equals(item.getToolTipText())) // what its click runs
+						((ActionContributionItem) item.getData()).getAction().runWithEvent(new Event());
+			return null;
+		});
 		IEditorPart editor = ui(() -> IDE.openEditor(page(), a));
 		IViewPart view = ui(() -> page().showView("com.cyroro.idldt.HierarchyView"));
 		waitFor("tpb under tpa in the class hierarchy", 30, () -> ui(() -> {

@@ -319,7 +319,7 @@ public class IDLProjectBuildCommandsGenerator {
             // add all of the files to be compiled to the bucket
             Iterator<IFile> iterator = files.iterator();
             while (iterator.hasNext()) {
-                IFile file = (IFile) iterator.next();
+                IFile file = iterator.next();
 
                 // Files are taken in compile order. .pro paths are batched into the bucket, which
                 // is compiled whenever it fills.
@@ -359,7 +359,7 @@ public class IDLProjectBuildCommandsGenerator {
             String compileComplete = PREFIX + Messages.IDLProjectBuilder_CompilingComplete + " " + Messages.IDLProjectBuilder_ExecutionTime + " = "; //$NON-NLS-1$ //$NON-NLS-2$
             addCommand(compileComplete, null, COMPILE_END_TIME, false);
 
-            IFile file = (IFile) files.lastElement();
+            IFile file = files.lastElement();
             // A trailing .sav already ended with a blank comment from addRestoreSaveFileCommand,
             // so one is added only after a .pro.
             if (file.getName().endsWith(".pro")) //$NON-NLS-1$
@@ -478,7 +478,7 @@ public class IDLProjectBuildCommandsGenerator {
     public String[] getIDLCommands() {
         String[] value = new String[this.idlCommands.size()];
         for (int index = 0; index < this.idlCommands.size(); index++) {
-            value[index] = (String) this.idlCommands.get(index);
+            value[index] = this.idlCommands.get(index);
         }
 
         return value;
@@ -488,7 +488,7 @@ public class IDLProjectBuildCommandsGenerator {
         int[] value = new int[this.directives.size()];
         for (int index = 0; index < this.directives.size(); index++) {
             // Never null, because every entry comes from an int constant boxed in addCommand.
-            value[index] = ((Integer) this.directives.get(index)).intValue();
+            value[index] = this.directives.get(index).intValue();
         }
 
         return value;
@@ -497,7 +497,7 @@ public class IDLProjectBuildCommandsGenerator {
     public boolean[] getIsCommandSilent() {
         boolean[] value = new boolean[this.isSilentCommand.size()];
         for (int index = 0; index < this.isSilentCommand.size(); index++) {
-            value[index] = ((Boolean) this.isSilentCommand.get(index)).booleanValue();
+            value[index] = this.isSilentCommand.get(index).booleanValue();
         }
 
         return value;

@@ -130,7 +130,7 @@ public class QueueProcessingJob {
 
 	public void clear() {
 		m_doc.set("");
-		((IDLConsolePartitioner) m_viewer.getConsole().getPartitioner())
+		m_viewer.getConsole().getPartitioner()
 				.clear();
 		// Zero puts the caret at the end of the fresh prompt.
 		m_offsetIntoCommandLine = 0;
@@ -289,7 +289,7 @@ public class QueueProcessingJob {
 		if (m_viewer == null || m_viewer.getTextWidget() == null
 				|| m_viewer.getTextWidget().getDisplay() == null) return;
 		if (m_viewer == null || m_viewer.getTextWidget() == null || m_viewer.getTextWidget().isDisposed()) return;
-		IDLConsolePartitioner p = (IDLConsolePartitioner) m_viewer.getConsole()
+		IDLConsolePartitioner p = m_viewer.getConsole()
 				.getPartitioner();
 		ScriptStyleRange[] ranges = p.getStyleRanges(0, m_doc.getLength());
 		for( ScriptStyleRange scriptStyle:ranges ) {

@@ -1076,7 +1076,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener {
         else
             if (input instanceof FileStoreEditorInput) {
                 FileStoreEditorInput fsei = (FileStoreEditorInput) input;
-                IPathEditorInput ipei = (IPathEditorInput) fsei.getAdapter(IPathEditorInput.class);
+                IPathEditorInput ipei = fsei.getAdapter(IPathEditorInput.class);
                 IPath path = ipei.getPath();
                 setInput(path.toOSString());
             }

@@ -741,7 +741,7 @@ public class EditMacrosDialog extends TitleAreaDialog {
 		_keySequenceText = new KeySequenceText(_accelField);
 		// Accelerators are limited to a single key stroke.
 		_keySequenceText.setKeyStrokeLimit(1);
-		_bindingService = (IBindingService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IBindingService.class);
+		_bindingService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IBindingService.class);
 		_keySequenceText.addPropertyChangeListener(new IPropertyChangeListener() {
 			public final void propertyChange(final PropertyChangeEvent event) {
 				// Validation runs only when the sequence changes and is complete, so pressing a
@@ -933,7 +933,7 @@ public class EditMacrosDialog extends TitleAreaDialog {
 		// The key is taken from the IDL command-line content assist binding, then from the generic
 		// content assist binding. If neither parses, the literal Ctrl+Space is used, then F10. The
 		// text "(null)" counts as no binding.
-		IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getService(IBindingService.class);
+		IBindingService bindingService = PlatformUI.getWorkbench().getService(IBindingService.class);
 		String seq = null;
 		TriggerSequence tseq = bindingService.getBestActiveBindingFor("com.cyroro.idldt.ui.commands.cmdLine.ContentAssist");
 		if (tseq != null) {

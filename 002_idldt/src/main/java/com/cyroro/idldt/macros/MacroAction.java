@@ -122,7 +122,7 @@ public class MacroAction extends Action implements ISelectionListener {
 		if (editor == null)
 			return 0;
 		
-		ITextEditor text = (ITextEditor)editor.getAdapter(ITextEditor.class);
+		ITextEditor text = editor.getAdapter(ITextEditor.class);
 		if (text == null)
 			return 0;
 		

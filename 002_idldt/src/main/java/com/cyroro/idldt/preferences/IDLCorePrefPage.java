@@ -91,8 +91,8 @@ public class IDLCorePrefPage extends IDLDTPrefPage
         }
         // With nothing collected, this yields a one-element array holding null, which
         // setPreferenceList skips.
-        String[] names = (String[])vNames.toArray(new String[]{""});
-	    String[] values = (String[])vValues.toArray(new String[]{""});
+        String[] names = vNames.toArray(new String[]{""});
+	    String[] values = vValues.toArray(new String[]{""});
 
 	    // Sent to IDL and the store before super.performOk() saves plugin preferences.
 	    m_prefs.setPreferenceList(names, values);

@@ -681,7 +681,7 @@ public class IDLdocPrefPageTemplateEditor implements IPropertyChangeListener
      */
     protected KeyStroke getContentAssistKeyStroke ()
     {
-        IBindingService bindingService = (IBindingService)PlatformUI.getWorkbench().getService( IBindingService.class );
+        IBindingService bindingService = PlatformUI.getWorkbench().getService( IBindingService.class );
 
         // Look up the key binding for content assist, falling back to the generic proposals command
         String seq = null;

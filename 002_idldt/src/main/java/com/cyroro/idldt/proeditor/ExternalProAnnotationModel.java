@@ -62,7 +62,7 @@ public class ExternalProAnnotationModel extends AbstractMarkerAnnotationModel im
 					result.add(markers[i]);
 	    		}
 		    }
-	    	return (IMarker[]) result.toArray(new IMarker[result.size()]);
+	    	return result.toArray(new IMarker[result.size()]);
     	}
     	// Null when the workspace has no root.
     	return null;

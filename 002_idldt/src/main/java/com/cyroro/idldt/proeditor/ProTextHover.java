@@ -151,7 +151,7 @@ public class ProTextHover implements ITextHover, ITextHoverExtension, IInformati
 	String m_selStackFrame = "";
 	// min support for full HTML
 	boolean m_bFullHTMLSupport = false;
-	private IBindingService m_bindingService = (IBindingService)
+	private IBindingService m_bindingService =
         PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 		
 	public ProTextHover(IEditorPart editor)

@@ -96,7 +96,7 @@ public class ProToggleBreakpointsTarget implements IToggleBreakpointsTargetExten
 			return (ITextEditor)part;
 		}
 		// Falls back to the part's adapter, which may still be null; callers must check.
-		return (ITextEditor)part.getAdapter(ITextEditor.class);
+		return part.getAdapter(ITextEditor.class);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class ProToggleBreakpointsTarget implements IToggleBreakpointsTargetExten
 		String osFilePath = null;
 		// Without an ILocationProvider, path and osFilePath stay null and are passed on as null
 		// below.
-		ILocationProvider loc = (ILocationProvider)input.getAdapter(ILocationProvider.class);
+		ILocationProvider loc = input.getAdapter(ILocationProvider.class);
 		if (loc != null)
 		{
 			path = loc.getPath(input);

@@ -422,7 +422,7 @@ public class ProblemsLabelDecorator implements ILightweightLabelDecorator
 		// generic adaptation.
 		if (object instanceof IAdaptable)
 		{
-			return (IResource)((IAdaptable)object).getAdapter(IResource.class);
+			return ((IAdaptable)object).getAdapter(IResource.class);
 		}
 
 		return null;

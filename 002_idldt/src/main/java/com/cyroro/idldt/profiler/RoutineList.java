@@ -117,7 +117,7 @@ public class RoutineList
 		maxTimeSelfHit  = 0;
 		maxTimeChildrenHit = 0;
 		while (i.hasNext()) {
-			Routine routine = (Routine) i.next();
+			Routine routine = i.next();
 			int count = routine.getCount();
 			// Routines with a count of 0 are left out of every maximum.
 			if (count == 0) continue;
@@ -219,7 +219,7 @@ public class RoutineList
 	        // row is always -1, so the update branch never runs and -(-1+1) = 0, leaving the list
 	        // in reverse file order.
 	        if (row >= 0) {
-	           	Routine routine = (Routine) routines.get(row);
+	           	Routine routine = routines.get(row);
 	           	routine.setCount(count);
 	           	routine.setTimeSelf(self);
 	           	routine.setTimeChildren(children);

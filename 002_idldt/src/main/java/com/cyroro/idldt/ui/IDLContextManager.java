@@ -56,7 +56,7 @@ public class IDLContextManager extends PerspectiveAdapter
             }
             );
 		IWorkbench wb = UIPlugin.getDefault().getWorkbench();
-        m_contextService = (IContextService)wb.getAdapter(IContextService.class);
+        m_contextService = wb.getAdapter(IContextService.class);
 		m_contextActivations = new HashMap<String, IContextActivation>(4);
 		IWorkbenchWindow wbw = UIPlugin.getActiveWorkbenchWindow();
 		if (wbw != null)

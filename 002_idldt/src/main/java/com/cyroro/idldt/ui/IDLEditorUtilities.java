@@ -265,7 +265,7 @@ public class IDLEditorUtilities
             f = editor.getAdapter(IFile.class);
             if (f == null)
             {
-                ILocationProvider loc = (ILocationProvider)editor.getAdapter(ILocationProvider.class);
+                ILocationProvider loc = editor.getAdapter(ILocationProvider.class);
                 if (loc != null)
                 {
                     IPath p = loc.getPath(editor);
@@ -292,14 +292,14 @@ public class IDLEditorUtilities
 		IPath path = null;
         if (editor != null)
         {
-        	IFile file = (IFile)editor.getAdapter(IFile.class);
+        	IFile file = editor.getAdapter(IFile.class);
         	if (file != null)
         	{
         		path = file.getRawLocation();
         	}
         	if (path == null)
         	{
-        		ILocationProvider loc = (ILocationProvider)editor.getAdapter(ILocationProvider.class);
+        		ILocationProvider loc = editor.getAdapter(ILocationProvider.class);
         		if (loc != null)
         		{
         			path = loc.getPath(editor);

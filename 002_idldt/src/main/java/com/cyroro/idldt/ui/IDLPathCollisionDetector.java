@@ -780,7 +780,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
    */
   private IMarker markerShouldBeRemoved(IMarker marker, TreeMap<String, Collection<IIDLRoutine>> dupeRoutines) {
     // A marker is stale unless some routine listed under its name still matches it.
-    String routineName = (String)marker.getAttribute(ROUTINE_NAME, "");
+    String routineName = marker.getAttribute(ROUTINE_NAME, "");
     boolean found=false;
     if (dupeRoutines.containsKey(routineName)) {
       Collection<IIDLRoutine> dupes = dupeRoutines.get(routineName);
@@ -825,10 +825,10 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
    * recreated at the new offset.
    */
   boolean markerMatches(IMarker marker, IIDLRoutine routine) {
-    String routineName = (String)marker.getAttribute(ROUTINE_NAME,"");
+    String routineName = marker.getAttribute(ROUTINE_NAME,"");
     if (!routine.getElementName().equalsIgnoreCase(routineName)) return false;
     IDOMFile domFile = routine.getCompilationUnit().getDOMFile();
-    String path = (String)marker.getAttribute("EXTERNAL_FILE_PATH", "");  //$NON-NLS-1$ //$NON-NLS-2$
+    String path = marker.getAttribute("EXTERNAL_FILE_PATH", "");  //$NON-NLS-1$ //$NON-NLS-2$
     if (domFile==null) {
       // Routines without a DOM file are matched by name and the System_Routine sentinel only;
       // offsets are not compared.

@@ -165,7 +165,7 @@ public class IDLProductizer
 				// Walks backwards so that remove(i) does not shift entries that have not been
 				// visited yet.
 				for (int i = m_toolbarDeletions.size() - 1; i >= 0; i--) {
-					DeletionInfo info = (DeletionInfo) m_toolbarDeletions.get(i);
+					DeletionInfo info = m_toolbarDeletions.get(i);
 					IWorkbenchPage workbenchPage = page;
 					// findView gives null when the view is not open on this page; such entries
 					// stay queued for partVisible.
@@ -226,7 +226,7 @@ public class IDLProductizer
 			synchronized (IDLProductizer.m_toolbarDeletions) {
 				String partId = partRef.getId();
 				for (int i = m_toolbarDeletions.size() - 1; i >= 0; i--) {
-					DeletionInfo info = (DeletionInfo) m_toolbarDeletions.get(i);
+					DeletionInfo info = m_toolbarDeletions.get(i);
 					// View ids are compared without regard to case.
 					if (partId.compareToIgnoreCase(info.m_viewId) == 0) {
 						IWorkbenchPage workbenchPage = partRef.getPage();
@@ -263,7 +263,7 @@ public class IDLProductizer
 
 			MenuManager menuManager = ((WorkbenchWindow) workbenchWindow).getMenuManager();
 			for (int i = 0; i < m_mainMenuDeletions.size(); i++) {
-				DeletionInfo info = (DeletionInfo) m_mainMenuDeletions.get(i);
+				DeletionInfo info = m_mainMenuDeletions.get(i);
 				seekAndDestroy(menuManager, info.m_itemIds);
 			}
 			// The queue is emptied after one pass, so items queued later need another call to this
@@ -285,7 +285,7 @@ public class IDLProductizer
 			// Each listener scans every entry for its view when its menu opens.
 			Vector<String> processedViews = new Vector<String>(4);
 			for (int i = 0; i < m_contextMenuDeletions.size(); i++) {
-				DeletionInfo info = (DeletionInfo) m_contextMenuDeletions.get(i);
+				DeletionInfo info = m_contextMenuDeletions.get(i);
 				if (processedViews.contains(info.m_viewId)) continue;
 
 				IViewPart view = page.findView(info.m_viewId);
@@ -348,7 +348,7 @@ public class IDLProductizer
 				// fixed for the loop.
 				int n = m_contextMenuDeletions.size();
 				for (int i = 0; i < n; i++) {
-					DeletionInfo info = (DeletionInfo) m_contextMenuDeletions.get(i);
+					DeletionInfo info = m_contextMenuDeletions.get(i);
 					// We will let the VariableView's MenuListener handle menu items in the VariableView
 					if (info.m_viewId.compareToIgnoreCase(m_viewId) == 0
 							&& info.m_viewId.compareToIgnoreCase(IDebugUIConstants.ID_VARIABLE_VIEW) != 0) {
@@ -528,7 +528,7 @@ public class IDLProductizer
 		{
 			this.m_viewId = viewId;
 			// The array is copied, so later changes by the caller do not alter the queued entry.
-			this.m_itemIds = (String[]) itemIds.clone();
+			this.m_itemIds = itemIds.clone();
 			this.m_classIds = new Class[0];
 		}
 

@@ -90,7 +90,7 @@ class ResourceManager
 	{
 		try {
 			if(imageName == null) return null;
-			Image returnImage = (Image) m_pluginImageMap.get(imageName);
+			Image returnImage = m_pluginImageMap.get(imageName);
 			if(returnImage != null && !returnImage.isDisposed()) return returnImage;
 			// Names are resolved under icons/TB/ in this plugin's bundle. A missing file gives
 			// null and is not cached, so the lookup is repeated on every call.
@@ -128,7 +128,7 @@ class ResourceManager
 	public Image createDisabledImage(Image origImage)
 	{
 		try {
-			Image returnImage = (Image) m_disabledImageMap.get(origImage);
+			Image returnImage = m_disabledImageMap.get(origImage);
 			if (returnImage != null) return returnImage;
 
 			// A temporary copy is made only to read its pixel data and device, so origImage itself

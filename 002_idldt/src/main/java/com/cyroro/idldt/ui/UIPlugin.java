@@ -920,7 +920,7 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener
 
 		IContributionItem[] newItems = new IContributionItem[closelyImportedItems.size()];
 		for (int i = 0; i < newItems.length; i++) {
-			newItems[i] = (IContributionItem)closelyImportedItems.get(i);
+			newItems[i] = closelyImportedItems.get(i);
 		}
 
 		// Dispose every item that is not allowed on the coolbar.

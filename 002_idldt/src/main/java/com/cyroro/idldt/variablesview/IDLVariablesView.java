@@ -198,7 +198,7 @@ public class IDLVariablesView extends VariablesView {
 		// The variables viewer is a TreeModelViewer.
 		IAction action = new CollapseAllAction(getVariablesViewer());
 		setAction("CollapseAll", action); //$NON-NLS-1$
-		IHandlerService hs= (IHandlerService) getSite().getService(IHandlerService.class);		
+		IHandlerService hs= getSite().getService(IHandlerService.class);		
 		if (hs != null) {
 			// Binds the standard collapse-all command to this action.
 			hs.activateHandler("org.eclipse.ui.navigate.collapseAll", new ActionHandler(action)); //$NON-NLS-1$

@@ -736,7 +736,7 @@ public class ToolCatalogParser
       return "";
     }
     // Only the first child node's value is used, trimmed. An element with no children gives "".
-    return ((org.w3c.dom.Node)kids.item(0)).getNodeValue().trim();
+    return kids.item(0).getNodeValue().trim();
   }
   
   ArrayList<String> getArgs(Element action)

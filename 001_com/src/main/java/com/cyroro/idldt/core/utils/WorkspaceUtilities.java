@@ -85,7 +85,7 @@ public class WorkspaceUtilities
 	{
 		Collection<IMarker> markers = getMarkersAsCollection(absolutePath);
 
-		return (IMarker[]) markers.toArray(new IMarker[markers.size()]);
+		return markers.toArray(new IMarker[markers.size()]);
 	}
 
 	public static Collection<IMarker> getMarkersAsCollection(String absolutePath)
@@ -103,7 +103,7 @@ public class WorkspaceUtilities
 			for (int i = 0; i < markers.length; i++)
 			{
 				// Markers without the attribute read as "".
-				String markerPath = (String) markers[i].getAttribute(
+				String markerPath = markers[i].getAttribute(
 						"EXTERNAL_FILE_PATH", "");
 
 				if (StringUtils.equalsWindowsIgnoreCase(markerPath,

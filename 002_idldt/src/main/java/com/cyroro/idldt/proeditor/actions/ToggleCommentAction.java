@@ -32,7 +32,7 @@ public class ToggleCommentAction extends ProEditorActionDelegate implements IVie
         // Reset so that a read-only or missing editor leaves run as a no-op.
         opTarget = null;
         if (m_editor != null && m_editor.isEditable()) {
-            opTarget = (ITextOperationTarget)m_editor.getAdapter(ITextOperationTarget.class);
+            opTarget = m_editor.getAdapter(ITextOperationTarget.class);
 
             // Both prefix and strip must be available, because run may pick either one depending
             // on the lines.
@@ -53,7 +53,7 @@ public class ToggleCommentAction extends ProEditorActionDelegate implements IVie
         if (part instanceof ProEditor) editor = (ProEditor)part;
 
         if (editor == null && part != null) 
-            editor = (ProEditor)((IWorkbenchPart)part).getAdapter(ProEditor.class);
+            editor = ((IWorkbenchPart)part).getAdapter(ProEditor.class);
 
         return editor;
     }

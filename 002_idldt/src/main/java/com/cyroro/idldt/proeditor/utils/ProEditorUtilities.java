@@ -357,7 +357,7 @@ public class ProEditorUtilities
 	{
 		Vector<Annotation> v = new Vector<Annotation>(16);
 		try {
-			ProEditor proEditor = (ProEditor)editorPart.getAdapter(ProEditor.class);
+			ProEditor proEditor = editorPart.getAdapter(ProEditor.class);
 			IEditorInput editorInput = editorPart.getEditorInput();
 			IDocumentProvider docProvider = proEditor.getDocumentProvider();
 			IDocument doc = docProvider.getDocument(editorInput);		
@@ -393,7 +393,7 @@ public class ProEditorUtilities
 		
 		if (editorPart != null) {
 			try {
-				ProEditor proEditor = (ProEditor)editorPart.getAdapter(ProEditor.class);
+				ProEditor proEditor = editorPart.getAdapter(ProEditor.class);
 				IEditorInput editorInput = editorPart.getEditorInput();
 				IDocumentProvider docProvider = proEditor.getDocumentProvider();
 				IDocument doc = docProvider.getDocument(editorInput);		

@@ -1088,8 +1088,8 @@ implements IPropertyChangeListener, ISelectionListener
 			// left from an earlier population.
 			for(int i = 0; i < m_visToolShowOrder.size(); i++)
 			{
-				Integer idx = (Integer) m_visToolShowOrder.get(i);
-				IDLVisTool vt = (IDLVisTool) m_visTools.get(idx);
+				Integer idx = m_visToolShowOrder.get(i);
+				IDLVisTool vt = m_visTools.get(idx);
 				if((vt == m_currentVisTool)
 						&& (m_paletteToolBar != null)
 						&& (m_paletteToolBar.isDisposed() == false))
@@ -1134,8 +1134,8 @@ implements IPropertyChangeListener, ISelectionListener
 		{
 			if(m_currentVisTool == null)
 			{
-				Integer idx = (Integer) m_visToolShowOrder.get(0);
-				IDLVisTool vt = (IDLVisTool) m_visTools.get(idx);
+				Integer idx = m_visToolShowOrder.get(0);
+				IDLVisTool vt = m_visTools.get(idx);
 				m_currentVisTool = vt;
 			}
 			else
@@ -1160,9 +1160,9 @@ implements IPropertyChangeListener, ISelectionListener
 				return false;
 			for(int i = 0; i < systemToolsVector.size(); i++)
 			{
-				Integer idx = (Integer) m_visToolShowOrder.get(i);
-				IDLVisTool vt = (IDLVisTool) m_visTools.get(idx);
-				IDLVisTool svt = (IDLVisTool) systemToolsVector.get(i);
+				Integer idx = m_visToolShowOrder.get(i);
+				IDLVisTool vt = m_visTools.get(idx);
+				IDLVisTool svt = systemToolsVector.get(i);
 				if(vt.equals(svt) == false)
 					return false;
 			}
@@ -1186,8 +1186,8 @@ implements IPropertyChangeListener, ISelectionListener
 			{
 				for(int i = 0; i < m_visToolShowOrder.size(); i++)
 				{
-					Integer idx = (Integer) m_visToolShowOrder.get(i);
-					IDLVisTool vt = (IDLVisTool) m_visTools.get(idx);
+					Integer idx = m_visToolShowOrder.get(i);
+					IDLVisTool vt = m_visTools.get(idx);
 					if(vt.isSystemDefined())
 					{
 						m_visToolShowOrder.remove(i);
@@ -1436,7 +1436,7 @@ implements IPropertyChangeListener, ISelectionListener
 		{
 			for(int i = 0; i < m_visTools.size(); i++)
 			{
-				IDLVisTool vt = (IDLVisTool) m_visTools.get(i);
+				IDLVisTool vt = m_visTools.get(i);
 				vt.revertToBackup();
 			}
 		}
@@ -1461,7 +1461,7 @@ implements IPropertyChangeListener, ISelectionListener
 		    // has to happen after writing user catalog file
 		    for(int i = 0; i < m_visTools.size(); i++)
 		    {
-		    	IDLVisTool vt = (IDLVisTool) m_visTools.get(i);
+		    	IDLVisTool vt = m_visTools.get(i);
 		    	vt.releaseBackupData();
 		    }
 		    
@@ -1663,8 +1663,8 @@ implements IPropertyChangeListener, ISelectionListener
 	 */
 	public void hideToolAtIndex(int tool_index)
 	{
-		Integer toolIndex = (Integer) m_visToolShowOrder.get(tool_index);
-		IDLVisTool vt = (IDLVisTool) m_visTools.get(toolIndex);
+		Integer toolIndex = m_visToolShowOrder.get(tool_index);
+		IDLVisTool vt = m_visTools.get(toolIndex);
 		if(vt.isSystemDefined() == false)
 		{
 			// this code compresses the m_VisTools array
@@ -1713,8 +1713,8 @@ implements IPropertyChangeListener, ISelectionListener
         	IDLVisTool firstTool = m_currentVisTool;  // could be null in which case we'll set it to the first tool
         	for(int i = 0; i < m_visToolShowOrder.size(); i++)
         	{
-        		Integer idx = (Integer) m_visToolShowOrder.get(i);
-    			IDLVisTool visTool = (IDLVisTool) m_visTools.get(idx);
+        		Integer idx = m_visToolShowOrder.get(i);
+    			IDLVisTool visTool = m_visTools.get(idx);
         		if(firstTool == null)
         			firstTool = visTool;
         		
@@ -1794,7 +1794,7 @@ implements IPropertyChangeListener, ISelectionListener
         	while(e.hasMoreElements())
         	{
         		DropTarget dt = e.nextElement();
-        		DropTargetAdapter dta = (DropTargetAdapter) m_visToolDropListenerClearList.get(dt);
+        		DropTargetAdapter dta = m_visToolDropListenerClearList.get(dt);
         		if(dt.isDisposed() == false)
         			dt.removeDropListener(dta);
         	}
@@ -2167,7 +2167,7 @@ implements IPropertyChangeListener, ISelectionListener
     					if(targetVisTool.getVisToolControl().isInsertAbove())
     					{   	// put source directly before target
     						
-    						Integer movedIndex = (Integer) m_visToolShowOrder.get(sourceVisToolIndexNumber);
+    						Integer movedIndex = m_visToolShowOrder.get(sourceVisToolIndexNumber);
     						
     						m_visToolShowOrder.remove(sourceVisToolIndexNumber); // remove the source
     						
@@ -2180,7 +2180,7 @@ implements IPropertyChangeListener, ISelectionListener
     					{   // put source directly after target
     						
     						++targetVisToolIndexNumber;
-    						Integer movedIndex = (Integer) m_visToolShowOrder.remove(sourceVisToolIndexNumber); // remove the source
+    						Integer movedIndex = m_visToolShowOrder.remove(sourceVisToolIndexNumber); // remove the source
     						
     						// decrements target only when target comes later than source in listing
     						if(targetVisToolIndexNumber > sourceVisToolIndexNumber)
@@ -2365,7 +2365,7 @@ implements IPropertyChangeListener, ISelectionListener
     					if(targetVisTool.getVisToolControl().isInsertAbove())
     					{   	// put source directly before target
     						
-    						Integer movedIndex = (Integer) m_visToolShowOrder.get(sourceVisToolIndexNumber);
+    						Integer movedIndex = m_visToolShowOrder.get(sourceVisToolIndexNumber);
     						
     						m_visToolShowOrder.remove(sourceVisToolIndexNumber); // remove the source
     						
@@ -2378,7 +2378,7 @@ implements IPropertyChangeListener, ISelectionListener
     					{   // put source directly after target
     						
     						++targetVisToolIndexNumber;
-    						Integer movedIndex = (Integer) m_visToolShowOrder.remove(sourceVisToolIndexNumber); // remove the source
+    						Integer movedIndex = m_visToolShowOrder.remove(sourceVisToolIndexNumber); // remove the source
     						
     						// decrements target only when target comes later than source in listing
     						if(targetVisToolIndexNumber > sourceVisToolIndexNumber)
@@ -2656,8 +2656,8 @@ implements IPropertyChangeListener, ISelectionListener
     {
     	for(int i = 0; i < m_visToolShowOrder.size(); i++)
     	{
-    		Integer idx = (Integer) m_visToolShowOrder.get(i);
-			IDLVisTool vt = (IDLVisTool) m_visTools.get(idx);
+    		Integer idx = m_visToolShowOrder.get(i);
+			IDLVisTool vt = m_visTools.get(idx);
 			ToolItem dragToolItem = vt.getVisToolControl().getDragToolItem();
 			Control control = dragToolItem.getParent();
     		makeVisToolARearrangeDragSource(control, i);
@@ -2741,8 +2741,8 @@ implements IPropertyChangeListener, ISelectionListener
     {
 		for(int i = 0; i < m_visToolShowOrder.size(); i++)
 		{
-			Integer intIndex = (Integer)m_visToolShowOrder.get(i);
-			IDLVisTool vt = (IDLVisTool)m_visTools.get(intIndex);
+			Integer intIndex = m_visToolShowOrder.get(i);
+			IDLVisTool vt = m_visTools.get(intIndex);
 		    	
             // tool names are required to be unique
 			if(name.equalsIgnoreCase(vt.getToolName()))
@@ -2761,7 +2761,7 @@ implements IPropertyChangeListener, ISelectionListener
     	boolean bUsed = false;
  		for(int i = 0; i < m_visTools.size(); i++)
 		{
-			IDLVisTool vt = (IDLVisTool)m_visTools.get(i);
+			IDLVisTool vt = m_visTools.get(i);
 		    if(toolName.equalsIgnoreCase(vt.getToolName()) == false)
 		    	continue;
 		    if(vt.isSystemDefined())
@@ -2803,7 +2803,7 @@ implements IPropertyChangeListener, ISelectionListener
     						return;
     					for(int i = 0; i < m_visTools.size(); i++)
     					{
-    						IDLVisTool vt = (IDLVisTool)m_visTools.get(i);
+    						IDLVisTool vt = m_visTools.get(i);
     						vt.clearActionBarDropStates();
     					}
 
@@ -2936,8 +2936,8 @@ implements IPropertyChangeListener, ISelectionListener
 		IDLVisTool firstTool = m_currentVisTool;  // could be null in which case we'll set it to the first tool
     	for(int i = 0; i < m_visToolShowOrder.size(); i++)
     	{
-    		Integer idx = (Integer) m_visToolShowOrder.get(i);
-			IDLVisTool visTool = (IDLVisTool) m_visTools.get(idx);
+    		Integer idx = m_visToolShowOrder.get(i);
+			IDLVisTool visTool = m_visTools.get(idx);
     		
     		ToolItem item = createToolItem(m_paletteToolBar, visTool);
     		item.setData(CD_VISTOOL, visTool);

@@ -294,7 +294,7 @@ public class IDLCatalogParser {
 			Iterator<String> iter = m_initProperties.iterator();
 			while (iter.hasNext())
 			{
-				String propName = (String)iter.next();
+				String propName = iter.next();
 				routine.createKeyword(propName, null, -1, -1, -1, -1);
 			}
 		}
@@ -304,7 +304,7 @@ public class IDLCatalogParser {
 			Iterator<String> iter = m_getProperties.iterator();
 			while (iter.hasNext())
 			{
-				String propName = (String)iter.next();
+				String propName = iter.next();
 				routine.createKeyword(propName, null, -1, -1, -1, -1);
 			}
 		}
@@ -314,7 +314,7 @@ public class IDLCatalogParser {
 			Iterator<String> iter = m_setProperties.iterator();
 			while (iter.hasNext())
 			{
-				String propName = (String)iter.next();
+				String propName = iter.next();
 				routine.createKeyword(propName, null, -1, -1, -1, -1);
 			}
 		}

@@ -224,7 +224,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
 			int n = m_listeners.size();
 			for (int i=0; i<n; i++)
 			{
-				((IIDLDOMListener)m_listeners.get(i)).IDLDOMChanged(this);
+				m_listeners.get(i).IDLDOMChanged(this);
 			}
 		} // synchronized
 	}
@@ -891,7 +891,7 @@ public class IDLDOMManager implements IIDLDOMManager, IDebugEventSetListener
     		synchronized(m_queueLock)
       	{
           count = m_queue.size();
-          int signed_count = (int)count;
+          int signed_count = count;
           monitor.subTask(""+signed_count); //$NON-NLS-1$
       	}
     		try

@@ -52,7 +52,7 @@ public class Text2HTML {
 	 */
 	protected boolean looksLikeRSTFormat() {
 		for (int i = 0; i < this.m_rawLines.size(); i++) {
-			String line = (String) this.m_rawLines.get(i);
+			String line = this.m_rawLines.get(i);
 
 			// Tabs become spaces so that split(" ") separates tag tokens. Tokens are lower-cased
 			// before lookup, so the tag set must hold lower-case entries.
@@ -77,7 +77,7 @@ public class Text2HTML {
 
 	protected void generate_HTML_using_generic_algorithm() {
 		for (int i = 0; i < this.m_rawLines.size(); i++) {
-			String line = (String) this.m_rawLines.get(i);
+			String line = this.m_rawLines.get(i);
 
 			if (allWhitespace(line)) {
 				addBlankRowL();

@@ -175,7 +175,7 @@ public class IDLPathManager implements IIDLPathManager {
             String sep = "";
             StringBuffer sb = new StringBuffer("!IDLDT_TempString='");
             for (int i=0; i<bangPath.size(); i++) {
-                String nextPath = (String) bangPath.get(i);
+                String nextPath = bangPath.get(i);
                 nextPath = nextPath.replaceAll("'", "''");
                 if (sb.length() + nextPath.length() > MAX_BUFF_SIZE) {
                     m_transaction.addCommand(sb.toString() + "'");
@@ -222,7 +222,7 @@ public class IDLPathManager implements IIDLPathManager {
                 StringBuffer sb = new StringBuffer("!IDLDT_TempString='");
                 // dump the paths already assigned by IDL Desktop
                 for (int i=0; i<paths.length; i++) {
-                    String nextPath = (String) paths[i];
+                    String nextPath = paths[i];
                     nextPath = nextPath.replaceAll("'", "''");
                     if (nextPath.length() > 0) {
                         if (sb.length() + nextPath.length() > MAX_BUFF_SIZE) {
@@ -238,7 +238,7 @@ public class IDLPathManager implements IIDLPathManager {
                 // Add the paths from our map which are not currently 
                 // assigned by the IDL Desktop.
                 for (int i=0; i<workbenchPaths.size(); i++) {
-                    String nextPath = (String) workbenchPaths.get(i);
+                    String nextPath = workbenchPaths.get(i);
                     nextPath = nextPath.replaceAll("'", "''");
                     if (sb.length() + nextPath.length() > MAX_BUFF_SIZE) {
                         m_transaction.addCommand(sb.toString() + "'");
@@ -293,7 +293,7 @@ public class IDLPathManager implements IIDLPathManager {
         // any paths no longer on the running IPS path need to be uncached
         int n = prevPath.size();
         for (int i=0; i < n; i++) {
-            String prevDir = (String) prevPath.get(i);
+            String prevDir = prevPath.get(i);
             if (!isOnPath(prevDir)) {
                 deltas.add(new PathDelta(prevDir, 2));
             }

@@ -110,7 +110,7 @@ public class IDLProjectManager implements IIDLProjectManager, IIDLPathListener {
         int n = deltas.size(), i;
 
         for (i = 0; i < n; ++i) {
-            PathDelta d = (PathDelta) deltas.get(i);
+            PathDelta d = deltas.get(i);
             String directory = d.getPath();
             // Kind 1 adds a directory and kind 2 removes one. Any other kind is ignored.
             switch (d.getKind()) {

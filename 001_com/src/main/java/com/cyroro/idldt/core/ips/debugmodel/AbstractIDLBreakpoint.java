@@ -212,7 +212,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	 * Answers the external path.
 	 */
 	public String getExternalPath() {
-		return (String)getAttribute(EXTERNAL_FILE_PATH, null);
+		return getAttribute(EXTERNAL_FILE_PATH, null);
 	}
 
 	/**
@@ -231,7 +231,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	 * Answers the break condition.
 	 */
 	public String getBreakCondition() {
-		return (String) getAttribute(BREAK_CONDITION, null);
+		return getAttribute(BREAK_CONDITION, null);
 	}
 
 	public void setBreakCondition(String condition) {

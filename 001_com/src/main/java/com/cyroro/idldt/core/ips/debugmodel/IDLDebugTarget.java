@@ -929,7 +929,7 @@ public class IDLDebugTarget extends IDLDebugElement implements IDebugTarget,
                 return null;
             
             final IDLVariable var 
-                = (IDLVariable)frame.getIDLVariable(varName);
+                = frame.getIDLVariable(varName);
             
             return var;
         }
@@ -1182,7 +1182,7 @@ public class IDLDebugTarget extends IDLDebugElement implements IDebugTarget,
                 final String name = newVars[i].getName();
                 // The map keeps the first object seen for each name. Later DTOs update that object
                 // in place, so holders of it see the new values.
-                var = (IDLVariable)m_sysVars.get(name);
+                var = m_sysVars.get(name);
                 if ( var == null)
                 {
                     m_sysVars.put(name, newVars[i]);
@@ -1191,7 +1191,7 @@ public class IDLDebugTarget extends IDLDebugElement implements IDebugTarget,
                 {
                     // Variable exists, just update it (may be the value only)
                     
-                    final IDLVariable newVar = (IDLVariable)newVars[i];
+                    final IDLVariable newVar = newVars[i];
                     var.handleVariableChanged (newVar);
                 }
             } 

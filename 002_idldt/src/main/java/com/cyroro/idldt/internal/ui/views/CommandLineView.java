@@ -445,7 +445,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
 					}
 				});
 		// bind global actions to this viewer
-		IViewSite site = (IViewSite) getViewSite();
+		IViewSite site = getViewSite();
 		IActionBars bars = site.getActionBars();
 		bars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoAction);
 		bars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoAction);
@@ -1529,7 +1529,7 @@ public class CommandLineView extends ViewPart implements ICommandLineHandler,
  	    // Prefers the command-line content assist binding, then the generic one. With neither, the
  	    // cue shows an empty key sequence. This is called on each focus gain, so binding changes
  	    // show up.
- 	    final IBindingService bindingService = (IBindingService) PlatformUI
+ 	    final IBindingService bindingService = PlatformUI
  		    .getWorkbench().getService(IBindingService.class);
  
  	    String seq = null;

@@ -1655,7 +1655,7 @@ public class ActionBarComposite extends Composite {
             gd.horizontalAlignment = SWT.LEFT;
             arg.setLayoutData(gd);
 
-            String arg_name = (String) argNames.get(i);
+            String arg_name = argNames.get(i);
             setArgNullValue(arg, arg_name);
 
             arg.setToolTipText(arg_name);
@@ -1992,7 +1992,7 @@ public class ActionBarComposite extends Composite {
                     String sourceArgID = (String) event.data; // the argument ID
                                                               // string
                     // Find the sourceArgLabel with the argument ID
-                    Label sourceArg = (Label) m_argID2plotBarArgHash.get(sourceArgID);
+                    Label sourceArg = m_argID2plotBarArgHash.get(sourceArgID);
 
                     DropTarget dropTarget = (DropTarget) event.getSource();
                     Control control = dropTarget.getControl();
@@ -2434,7 +2434,7 @@ public class ActionBarComposite extends Composite {
 
                 // Now set focus on the moved action bar
                 for (int i = 0; i < m_actionBars.size(); i++) {
-                    ActionBar pbar = (ActionBar) m_actionBars.get(i);
+                    ActionBar pbar = m_actionBars.get(i);
                     String sigID = (String) pbar.getData(CD_SIGID);
                     if (sigID.equalsIgnoreCase(sourceSigID)) {
                         pbar.internalFocusGained(true);
@@ -2504,7 +2504,7 @@ public class ActionBarComposite extends Composite {
      */
     public void setFocusOnActionBar(int actionBarIndex) {
         try {
-            ActionBar actionbar = (ActionBar) m_actionBars.get(actionBarIndex);
+            ActionBar actionbar = m_actionBars.get(actionBarIndex);
             actionbar.setFocus();
             ScrolledComposite sc = (ScrolledComposite) this.getParent();
             Point origin = actionbar.getLocation();

@@ -84,7 +84,7 @@ public class FieldWithAssist {
      */
     protected String getContentAssistKeySequence()
     {
-    	IBindingService bindingService = (IBindingService)PlatformUI.getWorkbench().getService(IBindingService.class);
+    	IBindingService bindingService = PlatformUI.getWorkbench().getService(IBindingService.class);
     	String seq = bindingService.getBestActiveBindingFormattedFor("com.cyroro.idldt.ui.commands.cmdLine.ContentAssist");
     	if(seq == null)
     		seq = bindingService.getBestActiveBindingFormattedFor("org.eclipse.ui.edit.text.contentAssist.proposals");

@@ -90,7 +90,7 @@ public class AddIDLDocStubOperation implements IWorkspaceRunnable {
 	 */
 	public AddIDLDocStubOperation(IDOMNode node) {
 		// Element type 1 is a compilation unit
-		if (node.getElementType() == 1) {
+		if (node.getElementType() == IDOMNode.IDL_COMPILATION_UNIT) {
 			m_compilationUnit = (IIDLCompilationUnit)node;
 		}
 		else {

@@ -2,6 +2,7 @@ package com.cyroro.idldt.proeditor;
 
 import com.cyroro.idldt.core.dom.IDOMNode;
 import com.cyroro.idldt.core.dom.IIDLCompilationUnit;
+import com.cyroro.idldt.core.dom.IIDLDOMManager;
 import com.cyroro.idldt.core.internal.dom.IDLCompilationUnit;
 import com.cyroro.idldt.proeditor.utils.ProEditorUtilities;
 
@@ -145,7 +146,7 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector  {
 		//
 		// Determine the find flags for the search...
 		//
-		int findFlags = 4;
+		int findFlags = IIDLDOMManager.FIND_NORMAL_ITEMS;
 
 		// The prefix test ignores case. Character 4 is '-' for "self->" (6 chars) and '.' for
 		// "self." (5 chars), so "self->draw" becomes "draw".
@@ -154,14 +155,15 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector  {
 			linkTarget = linkTarget.substring(linkTarget.charAt(4) == '-' ? 6 : 5);
 			// This object gets the active class name
 			String className = getClassNameForOffset(linkRegion.getOffset(),document);
-			// Flags set in these branches must avoid bits 1 and 2, which are OR'ed in below.
-			findFlags = 8;
+			// Flags set in these branches must avoid FIND_PROCEDURES and FIND_FUNCTIONS, which are OR'ed
+			// in below.
+			findFlags = IIDLDOMManager.FIND_CLASS_ITEMS;
 			if (className != null) {
 				// But only if we found it.
 				linkTarget = new StringBuilder("self->").append(className).append("::").append(linkTarget).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			else {
-				findFlags |= 0x400;
+				findFlags |= IIDLDOMManager.MATCH_METHOD;
 			}
 		}
 		//
@@ -169,7 +171,7 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector  {
 		// so we must assume a method is being specified.
 		//
 		else if (linkTarget.contains("::")) { //$NON-NLS-1$
-			findFlags = 8;
+			findFlags = IIDLDOMManager.FIND_CLASS_ITEMS;
 		}
 		else {
 			char prevChar1;
@@ -177,14 +179,14 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector  {
 
 			try {
 				// At offsets 0 and 1 one of these reads throws, so the method check is skipped and
-				// the flags stay 4.
+				// the flags stay FIND_NORMAL_ITEMS.
 				prevChar1 = document.getChar(offset-1);
 				prevChar2 = document.getChar(offset-2);
 				// If the previous char is a '.' or the last 2 characters are '->' or the last 2 are '::' assume we are looking for a method routine
 				if (prevChar1 == '.' || (prevChar2 == '-' && prevChar1 == '>') || (prevChar1 == ':' && prevChar2 == ':')) {
-			    		findFlags = 8;
+			    		findFlags = IIDLDOMManager.FIND_CLASS_ITEMS;
 			    		if (prevChar1 != ':') {
-				    		findFlags |= 0x400;
+				    		findFlags |= IIDLDOMManager.MATCH_METHOD;
 			    		}
 				}
 			}
@@ -196,7 +198,7 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector  {
 			// Only a '(' immediately after the token counts. At the end of the document neither
 			// bit is added.
 			char nextChar = document.getChar(offset+length);
-			findFlags |= (nextChar == '(') ? 2 : 1;
+			findFlags |= (nextChar == '(') ? IIDLDOMManager.FIND_FUNCTIONS : IIDLDOMManager.FIND_PROCEDURES;
 		}
 		catch(BadLocationException e) {}
 

@@ -433,12 +433,12 @@ public class ProTextHover implements ITextHover, ITextHoverExtension, IInformati
 			return false;
 		
 		// a little tricky here because we may be looking at a main around a pro block
-		if (member.getElementType() == 3)
+		if (member.getElementType() == IDOMNode.IDL_STRUCTURE)
 			return true;
 		
-		if (member.getElementType() == 6)
+		if (member.getElementType() == IDOMNode.IDL_PARAMETER)
 			member = member.getParent();
-		if (member.getElementType() == 7)
+		if (member.getElementType() == IDOMNode.IDL_KEYWORD)
 			member = member.getParent();
 		
 			

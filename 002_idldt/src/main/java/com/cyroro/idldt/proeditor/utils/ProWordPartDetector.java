@@ -1488,7 +1488,7 @@ public class ProWordPartDetector {
 		IIDLStructure node = null;
 		// see if we can get the class name from the enclosing procedure or function node (type 5).
 		IDOMNode dom_node = getDomNodeForCurrentLocation();
-		while ((dom_node!=null)&&(dom_node.getElementType()!=5)) {
+		while ((dom_node!=null)&&(dom_node.getElementType()!=IDOMNode.IDL_ROUTINE)) {
 			dom_node = dom_node.getAncestor(5);
 		}
 		if (dom_node != null) {

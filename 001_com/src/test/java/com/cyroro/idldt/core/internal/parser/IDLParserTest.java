@@ -79,8 +79,8 @@ class IDLParserTest
 		assertEquals("0.0", fields[1].getInitialValue());
 		assertEquals("ptr_new(/alloc)", s.getField("y").getInitialValue());
 
-		assertEquals(List.of("!pi", "!p"), names(cu, 4));
-		assertEquals(List.of("total", "sum", "void", "a"), names(cu, 9));
+		assertEquals(List.of("!pi", "!p"), names(cu, IDOMNode.IDL_SYSVAR));
+		assertEquals(List.of("total", "sum", "void", "a"), names(cu, IDOMNode.IDL_SCOPEVAR));
 		assertTrue(cu.hasMainProg());
 	}
 

@@ -170,34 +170,10 @@ public class SaveToExternalLocationAction implements IWorkbenchWindowActionDeleg
 	}
 
 	/**
-	 * Runs on the UI thread: it notifies the provider, points the active editor at the new input,
-	 * and lets a ProEditor react to the save.
-	 */
-	protected void updateGUI(final IDocumentProvider provider, final IEditorInput newInput)
-	{
-		Runnable r = new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				provider.changed(newInput);
-				AbstractTextEditor ate = (AbstractTextEditor)getActiveEditor();
-				ate.setInput(newInput);
-				if (ate instanceof ProEditor)
-				{
-					((ProEditor)ate).editorSaved();
-				}
-			}
-		};
-
-		PlatformUI.getWorkbench().getDisplay().asyncExec(r);
-	}
-
-	/**
 	 * Runs on the UI thread: it notifies the provider, points the given editor at the new input,
 	 * and lets a ProEditor react to the save.
 	 */
-	private void updateGUI(final AbstractTextEditor ate, final IDocumentProvider provider,
+	protected void updateGUI(final AbstractTextEditor ate, final IDocumentProvider provider,
 			final IEditorInput newInput)
 	{
 		Runnable r = new Runnable()

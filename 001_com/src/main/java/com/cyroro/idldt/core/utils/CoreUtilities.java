@@ -20,7 +20,6 @@ public class CoreUtilities {
 	public static int getOffsetAtLine(String filePath, int lineNumber) {
 		int offset = 0;
 		int currentLineNumber = 0;
-		boolean foundCarriageReturn = false;
 
 		InputStream is = null;
 		try {
@@ -49,7 +48,6 @@ public class CoreUtilities {
 
 				// need to account for situation where \r\n used as line break
 				if (character == '\n' || character == -1) {
-					foundCarriageReturn = false;
 					currentLineNumber++;
 				} else if (character == '\r') {
 					// A '\r' ends the line; a '\n' right after it belongs to the same break, so

@@ -14,6 +14,7 @@ import com.cyroro.idldt.core.ips.debugmodel.IDLBreakpointManager;
 import com.cyroro.idldt.core.ips.debugmodel.IDLExternalLineBreakpoint;
 import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
 import com.cyroro.idldt.core.ips.messages.javatoidl.JavaToIDLMessage;
+import com.cyroro.idldt.core.utils.CoreUtilities;
 import com.cyroro.idldt.internal.ui.NonExistentProEditorInput;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.pro.ProCompletionProcessor;
@@ -416,57 +417,7 @@ public class ProEditorUtilities
 	 */
 	public static int getOffsetAtLine(String fullPath, int lineIndex)
 	{
-		int offset = 0;
-		int currentLine = 0;
-		boolean sawCR = false;
-		InputStream input;
-		try {
-			input = new FileInputStream(new File(fullPath));
-		} catch (FileNotFoundException e) {
-			return 0;
-		}
-		
-		InputStreamReader read = null;
-		try {
-			read = new InputStreamReader(input, "UTF8");
-		} catch (UnsupportedEncodingException e1) {
-			read = new InputStreamReader(input);
-		}
-		BufferedReader buffReader = new BufferedReader(read);		
-		
-		try {
-			while(currentLine < lineIndex)
-			{
-				buffReader.mark(1);
-				int c = buffReader.read();
-				// A '\r' not followed by '\n' ends the line on its own; the character after it is
-				// read again as the start of the next line.
-				if(sawCR && c != '\n')
-				{
-					currentLine++;
-					sawCR = false;
-					buffReader.reset();
-					continue;
-				}
-				// The '\n' after '\r' ends the line, so "\r\n" counts as one break.
-				if(sawCR || c == '\n' || c == -1)
-				{
-					currentLine++;
-					sawCR = false;
-				}
-				else if(c == '\r')
-				{
-					sawCR = true;
-				}
-				offset++;
-			}
-		} catch (IOException e) {}
-				
-		try {
-			buffReader.close();
-		} catch (IOException e) {}
-		
-		return offset;
+		return CoreUtilities.getOffsetAtLine(fullPath, lineIndex);
 	}
 	
 	public static IEditorPart openNativeFileInEditor(String fullPath) 

@@ -208,46 +208,19 @@ public class IDLPluginInstallHandler extends BaseInstallHandler
 	private static void createZipFromDirectory( String inputDir,
 			String outputPath )
 	{
-		FileOutputStream fos = null;
-		ZipOutputStream zos = null;
-		try
+		// All exceptions are ignored, so a failure can leave a partial or empty zip.
+		try ( FileOutputStream fos = new FileOutputStream( outputPath );
+				ZipOutputStream zos = new ZipOutputStream( fos ) )
 		{
-			File dir;
-
-			// All exceptions are ignored, so a failure can leave a partial or empty zip.
-			fos = new FileOutputStream( outputPath );
-			zos = new ZipOutputStream( fos );
-			dir = new File( inputDir );
+			File dir = new File( inputDir );
 
 			if ( ( dir.exists( ) ) && ( dir.isDirectory( ) ) )
 			{
 				archiveDirectory( zos, dir, inputDir );
 			}
-
-			zos.close( );
 		}
 		catch ( Exception e )
 		{
-			try
-			{
-				if ( zos != null )
-				{
-					zos.close( );
-				}
-			}
-			catch ( IOException ce )
-			{
-			}
-			try
-			{
-				if ( fos != null )
-				{
-					fos.close( );
-				}
-			}
-			catch ( IOException ce )
-			{
-			}
 		}
 	}
 

@@ -135,27 +135,14 @@ public class ToolPaletteExportOperation implements IRunnableWithProgress
 			// end up as one file, and the later copy replaces the earlier one.
 			File dst = new File(imageFolder + m_fileSep + src.getName());
 
-			InputStream in = new FileInputStream(src);
-			try
+			try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
 			{
-				OutputStream out = new FileOutputStream(dst);
-				try
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
 				{
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0)
-					{
-						out.write(buf, 0, len);
-					}
+					out.write(buf, 0, len);
 				}
-				finally
-				{
-					out.close();
-				}
-			}
-			finally
-			{
-				in.close();
 			}
 		}
 		catch (FileNotFoundException e)

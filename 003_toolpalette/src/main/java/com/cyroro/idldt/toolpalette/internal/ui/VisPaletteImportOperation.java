@@ -248,22 +248,14 @@ public class VisPaletteImportOperation implements IRunnableWithProgress {
 			File src = new File(iconFilename);
 			File dst = new File(strImageFolder + m_fileSep + src.getName());
 
-			InputStream in = new FileInputStream(src);
-			try {
-				OutputStream out = new FileOutputStream(dst);
-				try {
-					// Transfer bytes from in to out
-					byte[] buf = new byte[1024];
-					int len;
-					// read returns -1 at end of stream. Bytes are copied in chunks of up to 1024.
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
-					}
-				} finally {
-					out.close();
+			try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				// read returns -1 at end of stream. Bytes are copied in chunks of up to 1024.
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
 				}
-			} finally {
-				in.close();
 			}
 		} catch (FileNotFoundException e) {
 			addError(e.getLocalizedMessage(), e);

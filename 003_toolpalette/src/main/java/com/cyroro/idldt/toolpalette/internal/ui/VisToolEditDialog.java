@@ -437,20 +437,12 @@ public class VisToolEditDialog extends Dialog
 					return false;
 				}
 			}
-			InputStream in = new FileInputStream(src);
-			try {
-				OutputStream out = new FileOutputStream(dst);
-				try {
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
-					}
-				} finally {
-					out.close();
+			try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
 				}
-			} finally {
-				in.close();
 			}
 		} catch (Exception e) {
 			MessageDialog.openError(getShell(), Messages.VisToolEditDialog_Error,

@@ -479,11 +479,6 @@ public class ExistingVisView extends ViewPart implements IPropertyChangeListener
 	public void removeAllVisualizations() {
 		PlatformUI.getWorkbench().getDisplay().asyncExec( new Runnable(){
 			public void run() {
-				for( VisToolControl vtc : m_plotId2VisButtonHash.values() ) {
-					if( !vtc.isDisposed() ) {
-						possiblyDisposeImage(vtc);
-					}
-				}
 				m_plotId2VisButtonHash.clear();
 				clearComposite(m_existingVisComposite);
 				m_gettingStartedComposite = null;

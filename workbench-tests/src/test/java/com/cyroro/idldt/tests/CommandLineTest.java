@@ -72,6 +72,22 @@ class CommandLineTest {
 	}
 
 	@Test
+	void pastedLinesRunOneAfterAnother() {
+		IDLConsoleViewer viewer = focusConsole();
+		String before = console();
+		// what Paste puts at the end of the command line
+		ui(() -> {
+			StyledText widget = viewer.getTextWidget();
+			widget.setSelection(widget.getCharCount());
+			widget.insert("print, 30+1\nprint, 40+2\n");
+			return null;
+		});
+		waitForConsole(before, "42");
+		String shown = console().substring(before.length());
+		assertTrue(shown.indexOf("31") >= 0 && shown.indexOf("31") < shown.indexOf("42"), shown);
+	}
+
+	@Test
 	void errorOfABadStatementShows() {
 		focusConsole();
 		String before = console();

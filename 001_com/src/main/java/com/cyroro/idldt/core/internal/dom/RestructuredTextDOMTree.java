@@ -285,7 +285,7 @@ public class RestructuredTextDOMTree {
 		 * These sets are static and built once on first use, then shared by all instances.
 		 */
 		protected static TreeSet<String> m_sectionNamesContainingSubHeadingsTreeSet = null;
-		protected String m_currentSectionName;
+		protected String m_currentSectionName = "";
 		protected static TreeSet<String> m_rstRoutineTagTreeSet = null;
 		protected static TreeSet<String> m_rstFileTagTreeSet = null;
 		protected static TreeSet<String> m_rstAttributeTreeSet = null;

@@ -171,9 +171,8 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 		// If we haven't yet constructed the DTO, do so now.
 		if(m_dto == null)
 		{
-			// Built lazily from the current marker attributes and cached. Only setLine and
-			// setOnRecompile clear the cache. The other setters leave a built DTO unchanged until
-			// it is cleared.
+			// Built lazily from the current marker attributes and cached. The setters clear the
+			// cache.
 			m_dto = new BreakpointDTO(getCanonicalName(getFilePath()), getLine(), getOnRecompile(), getBreakOnce(), getBreakCondition(), getBreakAfter());
 		}
 		
@@ -347,7 +346,7 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 	// Command proxy methods
 	public void installBreakpoint(IDLDebugTarget target) {
 		// Installing and enabling queue the same command code. Every command carries the cached
-		// DTO, so any stale cache is sent as is.
+		// DTO.
 		target.getIDLProcess().queueCommand(new UpdateBreakpointCommand(1, getDTO()));
 	}
 	

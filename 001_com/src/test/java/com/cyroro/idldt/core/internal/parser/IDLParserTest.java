@@ -114,6 +114,19 @@ class IDLParserTest
 	}
 
 	@Test
+	void restructuredTextDocStartingWithAPlainParagraphBecomesHtml(@TempDir Path dir) throws Exception
+	{
+		File file = dir.resolve("rst.pro").toFile();
+		Files.writeString(file.toPath(), "pro rst, a\n;+\n; Plain words first,\n;   then a deeper line.\n;\n"
+				+ "; :Params:\n;    a : in, required\n;-\nend\n");
+		IIDLCompilationUnit cu = new IDLCompilationUnit(null, file, "rst");
+		new IDLParser(new IDLLexer(new FileInputStream(file)), cu).compilationUnit();
+
+		String html = cu.getRoutine("rst").getDocString(true);
+		assertTrue(html.contains("Plain words first,") && html.contains("Params"), html);
+	}
+
+	@Test
 	void upperCaseKeywordsParseUnderATurkishLocale() throws Exception
 	{
 		Locale locale = Locale.getDefault();

@@ -169,6 +169,9 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 	 * Returns the document offset where the command typed after the prompt starts.
 	 */
 	public int getCommandLineOffset() {
+		// a pasted or queued line break leaves the prompt above the last line
+		if (m_prompt.getEnd() >= 0)
+			return m_prompt.getEnd();
 		try {
 			int lineStart = m_doc.getLineOffset(m_doc.getNumberOfLines() - 1);
 			return Math.min(m_doc.getLength(), lineStart + m_prompt.getLineOffset() + m_prompt.getLength());

@@ -440,6 +440,7 @@ public class QueueProcessingJob {
 			e.printStackTrace();
 		}
 		appendText(promptStr);
+		m_prompt.setPosition(m_doc);
 		// Make the prompt colored
 		colorInvitation();
 

@@ -74,6 +74,7 @@ class CommandLineTest {
 	@Test
 	void pastedLinesRunOneAfterAnother() {
 		IDLConsoleViewer viewer = focusConsole();
+		waitForIDL();
 		String before = console();
 		// what Paste puts at the end of the command line
 		ui(() -> {

@@ -114,8 +114,8 @@ public class MacroAction extends Action implements ISelectionListener {
 	}
 	
 	/**
-	 * Returns 0 with no active editor. For a ProEditor it is the document line of the caret, or 0
-	 * if the offset is rejected; for other editors it is the selection's end line plus one.
+	 * Returns 0 with no active editor. For a ProEditor it is the document line of the caret plus
+	 * one, or 0 if the offset is rejected; for other editors it is the selection's end line plus one.
 	 */
 	private int getLineOfCaret() {
 		IEditorPart editor = getActiveEditor();
@@ -133,7 +133,7 @@ public class MacroAction extends Action implements ISelectionListener {
 		if (text instanceof ProEditor) {
 			int caretPos = ((ProEditor)text).getCaretOffset();
 			try {
-				int lineNum = document.getLineOfOffset(caretPos);
+				int lineNum = document.getLineOfOffset(caretPos) + 1;
 				return lineNum;
 			} catch (BadLocationException e) {
 				e.printStackTrace();

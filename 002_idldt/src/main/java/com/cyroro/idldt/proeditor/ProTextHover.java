@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.EditorsUI;
@@ -157,8 +158,10 @@ public class ProTextHover implements ITextHover, ITextHoverExtension, IInformati
 	public ProTextHover(IEditorPart editor)
 	{
 		m_editor = editor;
-		// get any selection from the call stack...
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService()
+		// get any selection from the call stack; the editor's own selection service drops the
+		// listener when the editor closes
+		(editor.getSite() != null ? editor.getSite().getService(ISelectionService.class)
+				: PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService())
 		.addSelectionListener("org.eclipse.debug.ui.DebugView", new ISelectionListener() {
 
 		    // Keeps the text from just after the first '[' at index 1 or later up to the first

@@ -1,7 +1,9 @@
 package com.cyroro.idldt.tests;
 
+import static com.cyroro.idldt.tests.WorkbenchHelper.console;
 import static com.cyroro.idldt.tests.WorkbenchHelper.ui;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitFor;
+import static com.cyroro.idldt.tests.WorkbenchHelper.waitForConsole;
 import static com.cyroro.idldt.tests.WorkbenchHelper.waitForIDL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -9,10 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.ICommand;
@@ -22,6 +27,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.Region;
@@ -30,6 +36,9 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.jface.text.templates.Template;
+import org.eclipse.jface.text.templates.TemplateBuffer;
+import org.eclipse.jface.text.templates.TemplateVariable;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
@@ -39,6 +48,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
@@ -51,8 +61,12 @@ import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.core.dom.IIDLDOMManager;
 import com.cyroro.idldt.core.internal.dom.IDLDOMManager;
 import com.cyroro.idldt.internal.ui.views.IDLOutlinePage;
+import com.cyroro.idldt.macros.MacroAction;
+import com.cyroro.idldt.proeditor.ProContextType;
+import com.cyroro.idldt.proeditor.ProDocumentTemplateContext;
 import com.cyroro.idldt.proeditor.IDLElementHyperlink;
 import com.cyroro.idldt.proeditor.ProEditor;
+import com.cyroro.idldt.proeditor.ProTemplateCompletionProcessor;
 import com.cyroro.idldt.proeditor.pro.ProCompletionProcessor;
 import com.cyroro.idldt.ui.IDLEditorUtilities;
 import com.cyroro.idldt.ui.UIPreferenceManager;
@@ -234,6 +248,50 @@ class EditorTest {
 			// the comment is all comment lines, with the routine's parameter and keyword
 			assertTrue(documented.startsWith(";+\n; :Description:\n") && documented.contains("\n; :Params:\n;    count\n")
 					&& documented.contains("\n; :Keywords:\n;    LIMIT\n") && documented.endsWith(";-\n" + text), documented);
+		} finally {
+			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		}
+	}
+
+	@Test
+	void idldocTemplateLineStartingWithAVariableKeepsTheVariableOnItsText() throws Exception {
+		// the line gets the comment prefix in front of the variable
+		Template template = new Template("t", "", ProTemplateCompletionProcessor.IDLDOC_CONTEXT, ";+\n${cursor}text\n;-", true);
+		ProDocumentTemplateContext context = new ProDocumentTemplateContext(new ProContextType(), new Document(), 0, 0);
+		context.setReadOnly(false); // as a template proposal applies it
+		TemplateBuffer buffer = ui(() -> context.evaluate(template));
+		TemplateVariable cursor = Arrays.stream(buffer.getVariables()).filter(v -> v.getType().equals("cursor")).findFirst().get();
+		assertEquals(buffer.getString().indexOf("text"), cursor.getOffsets()[0], buffer.getString());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void closedEditorLeavesNoHoverListenerInTheWindow() throws Exception {
+		// the text hover follows the Debug view's selection
+		ISelectionService service = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService());
+		Field targeted = service.getClass().getDeclaredField("targetedListeners");
+		targeted.setAccessible(true);
+		Callable<Integer> debugViewListeners = () -> ui(() -> ((Map<String, Set<?>>) targeted.get(service))
+				.getOrDefault("org.eclipse.debug.ui.DebugView", Set.of()).size());
+		int before = debugViewListeners.call();
+		ProEditor editor = open("closed.pro", "pro closed\nend\n");
+		ui(() -> editor.getSite().getPage().closeEditor(editor, false));
+		assertEquals(before, debugViewListeners.call());
+	}
+
+	@Test
+	void macroLineCodeIsTheLineOfTheCaretCountedFromOne() throws Exception {
+		String text = "pro macro_line\n  x = 1\n  y = 2\nend\n";
+		ProEditor editor = open("macro_line.pro", text);
+		try {
+			String before = console();
+			ui(() -> {
+				editor.getSite().getPage().activate(editor);
+				editor.selectAndReveal(text.indexOf("y = 2"), 0);
+				new MacroAction("Line", editor.getSite().getWorkbenchWindow(), "print, 'caret on line', %L").run();
+				return null;
+			});
+			waitForConsole(before, "caret on line       3");
 		} finally {
 			ui(() -> editor.getSite().getPage().closeEditor(editor, false));
 		}

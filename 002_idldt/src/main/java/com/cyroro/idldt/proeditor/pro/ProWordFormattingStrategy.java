@@ -141,10 +141,10 @@ public class ProWordFormattingStrategy extends ContextBasedFormattingStrategy {
       if ((i > 0 || (i == 0 && isLineStart)) && !line.startsWith(";") //$NON-NLS-1$
           && (i < nlines - 1 || line.length() > 0)) {
         formattedContent.append("; "); //$NON-NLS-1$
-        // currentOffset counts characters in the output, including the prefix just added. The
-        // variable offsets are shifted against that running count.
-        currentOffset += 2;
+        // currentOffset counts characters in the output. Variables from the prefix's position on
+        // are shifted past it, then the count takes in the prefix.
         bumpVarOffsets(currentOffset, vars, 2);
+        currentOffset += 2;
       }
 
       formattedContent.append(line);

@@ -5,8 +5,8 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.Position;
 
 /**
- * The prompt shown at the start of the console's command line, and the column of the last line at
- * which it was placed.
+ * The prompt shown at the start of the console's command line, the column of the last line at
+ * which it was placed, and a document mark on it.
  */
 public class IDLConsolePrompt {
 	private String m_prompt;

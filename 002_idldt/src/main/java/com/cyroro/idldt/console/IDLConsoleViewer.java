@@ -170,8 +170,9 @@ public class IDLConsoleViewer extends SourceViewer implements ICommandLineHandle
 	 */
 	public int getCommandLineOffset() {
 		// a pasted or queued line break leaves the prompt above the last line
-		if (m_prompt.getEnd() >= 0)
-			return m_prompt.getEnd();
+		int promptEnd = m_prompt.getEnd();
+		if (promptEnd >= 0)
+			return promptEnd;
 		try {
 			int lineStart = m_doc.getLineOffset(m_doc.getNumberOfLines() - 1);
 			return Math.min(m_doc.getLength(), lineStart + m_prompt.getLineOffset() + m_prompt.getLength());
